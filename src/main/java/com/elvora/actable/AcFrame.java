@@ -1,0 +1,99 @@
+package com.elvora.actable;
+
+import com.elvora.util.AppLogger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * One FM element: base, system and extra codes, a repeat flag and a list of targets.
+ */
+public class AcFrame implements XmlNode{
+
+	public static final String 	frameTag 		= "FM";
+	
+	public ArrayList 		targets 			= new  ArrayList ();
+	public int				baseCode			= 0;
+	public int				systemCode			= 0;
+	public int				extraInfo			= 0;
+
+	public boolean			repeat 				= false;
+	
+	@Override
+	public boolean readXml (XmlPullParser in){
+	
+		AppLogger.getInstance().developer(" ------ loading AcFrame...");
+		
+		// Reading fails unless the parser ends up on an FM start tag.
+		XmlHelper.expectTag(in, frameTag);
+		if (in.getName().equalsIgnoreCase(frameTag)){
+			try{
+
+				baseCode		=	XmlHelper.readInt(in, "BC");
+				systemCode		=	XmlHelper.readInt(in, "SY");
+				extraInfo		=	XmlHelper.readInt(in, "EI");
+				this.repeat		=	XmlHelper.readBoolean(in, "RP");
+				this.targets	=	(ArrayList)XmlHelper.splitList(in.getAttributeValue(null, "TG"));
+
+				// Advances to the next tag, which for an empty FM element is its own end tag.
+				in.nextTag();
+			}
+			catch(XmlPullParserException ex){
+				ex.printStackTrace();
+				return false;
+			}
+			catch(IOException ex){
+				ex.printStackTrace();
+				return false;
+			}
+			
+		}
+		else {
+			AppLogger.getInstance().developer(" @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ loading AcFrame ERROR");
+			return false;
+		}
+		
+		return true;
+		
+	}
+	
+	@Override
+	public boolean writeXml (XmlSerializer out){
+
+		if (out == null)	return false;
+		
+		try {
+
+			out.startTag(null, frameTag);
+			
+			out.attribute(null, "BC", Integer.toString(this.baseCode));	        		
+			out.attribute(null, "SY", Integer.toString(this.systemCode));	        		
+			out.attribute(null, "EI", Integer.toString(this.extraInfo));	        		
+
+			// RP is written as "T" or "F". The attribute names match those read in readXml.
+			out.attribute(null, "RP", (this.repeat)?"T":"F");	        		
+			out.attribute(null, "TG", XmlHelper.joinList(this.targets));
+
+			out.endTag(null, frameTag);
+		} 
+		catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return false;
+		} 
+		catch (IllegalStateException e) {
+			e.printStackTrace();
+			return false;
+		} 
+		catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+               		
+		return true;		
+	}
+	
+}

@@ -1,0 +1,67 @@
+package com.elvora.control;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public abstract class ISetupReadyCallback$Stub extends Binder implements ISetupReadyCallback {
+    private static final String DESCRIPTOR = "com.elvora.control.ISetupReadyCallback";
+    static final int TRANSACTION_QSSetupIsReady = 1;
+
+    public ISetupReadyCallback$Stub() {
+        this.attachInterface(this, DESCRIPTOR);
+    }
+
+    /**
+     * A null binder gives null. A same-process binder returns the local object; otherwise a proxy
+     * carries the calls across processes.
+     */
+    public static ISetupReadyCallback asInterface(IBinder binder) {
+        ISetupReadyCallback callback;
+        if(binder == null) {
+            callback = null;
+        }
+        else {
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if((localInterface != null) && ((localInterface instanceof ISetupReadyCallback))) {
+                callback = ((ISetupReadyCallback)localInterface);
+            }
+            else {
+                callback = new SetupReadyCallbackProxy(binder);
+            }
+        }
+
+        return callback;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return ((IBinder)this);
+    }
+
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        boolean handled = true;
+        switch(code) {
+            // This is the descriptor query (IBinder.INTERFACE_TRANSACTION). It writes the
+            // descriptor with no interface check.
+            case 1598968902: {
+                reply.writeString(DESCRIPTOR);
+                break;
+            }
+            case 1: {
+                data.enforceInterface(DESCRIPTOR);
+                // One int argument is read after the interface token, and no reply is written.
+                this.QSSetupIsReady(data.readInt());
+                break;
+            }
+            default: {
+                handled = super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        return handled;
+    }
+}

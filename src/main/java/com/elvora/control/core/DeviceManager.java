@@ -1,0 +1,1816 @@
+package com.elvora.control.core;
+
+import android.os.Environment;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.util.Base64;
+
+import com.elvora.cipher.XorMasker;
+import com.elvora.control.AirConDevice;
+import com.elvora.control.Device;
+import com.elvora.control.IControlCallback;
+import com.elvora.control.IRFunction;
+import com.elvora.control.ISetupReadyCallback;
+import com.elvora.control.Service;
+import com.elvora.device.DeviceInfo;
+import com.elvora.driver.LockState;
+import com.elvora.quickset.nativecrypto.NtpClient;
+import com.elvora.quicksetsdk.zte.R;
+import com.elvora.util.AppLogger;
+import com.elvora.util.LogLevel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+import org.xmlpull.v1.XmlSerializer;
+
+public class DeviceManager
+{
+    private static final int TIMEOUT_MS = 30000;
+    private static final long RESET_PERIOD_SECONDS = 30 * 24 * 3600L;
+    private static final String KEY_VALUE_SEPARATOR = "=";
+    private static final int MAX_DEVICE_ID = 0xFFFF;
+    private static final long SYNC_DELAY_MS = 5000;
+    private static final String DATA_FILE_NAME = "data";
+    private static final int BUFFER_SIZE = 2048;
+    private static final String BACKUP_SUFFIX = ".devices";
+    private static final int BACKUP_KEEP_COUNT = 2;
+    private static final int MODEL_SEARCH_LIMIT = 100;
+    private static DeviceManager INSTANCE = null;
+    static boolean ready = false;
+    private static boolean loaded = false;
+    private List<Device2> devices = new ArrayList<Device2>();
+    private final RemoteCallbackList<IControlCallback> callbacks = new RemoteCallbackList<IControlCallback>();
+    private final RemoteCallbackList<ISetupReadyCallback> readyCallbacks = new RemoteCallbackList<ISetupReadyCallback>();
+    private Random random = new Random();
+    private IrControlStub controller = null;
+    private SetupService remoteHelper = null;
+    long lastSearchTime = 0;
+    private long lastOnlineSync = 0;
+    private int searchCounter = 0;
+    boolean searchPending = false;
+    Thread searchThread = null;
+    boolean searchCancelled = false;
+    AppLogger logger = null;
+    private Thread workerThread = null;
+    private Hashtable<Short, LearnedRecord> learnedCodes = new Hashtable<Short, LearnedRecord>();
+    boolean servicesReady = false;
+    boolean connecting = false;
+    Thread initThread = null;
+    private String brandsFilePath = null;
+    private boolean shutdown = false;
+    private boolean parsedComplete = false;
+    Service service;
+
+    public DeviceManager(final Service service, final IrControlStub controller, final QuicksetService quicksetService) {
+        this.service = service;
+        this.controller = controller;
+        this.logger = AppLogger.getInstance();
+        DeviceManager.INSTANCE = this;
+        DeviceManager.ready = false;
+        this.startInitThread();
+    }
+
+    public static DeviceManager getInstance() {
+        return DeviceManager.INSTANCE;
+    }
+
+    private ByteArrayOutputStream serializeDevices() throws IOException {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(65536);
+        try {
+            final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
+            instance.setNamespaceAware(true);
+            final XmlSerializer serializer = instance.newSerializer();
+            serializer.setOutput(byteArrayOutputStream, "UTF-16");
+            serializer.startDocument("UTF-16", true);
+            serializer.startTag(null, "DEVICES");
+            serializer.attribute(null, "VER", Service.versionName);
+            serializer.attribute(null, "FILEVER", "2.0");
+            if (this.devices.size() > 0) {
+                if (this.learnedCodes != null && this.learnedCodes.size() > 0) {
+                    final Collection<LearnedRecord> values = this.learnedCodes.values();
+                    serializer.startTag(null, "LRS");
+                    for (final LearnedRecord learnedRecord : values) {
+                        this.logLearnRecord(learnedRecord);
+                        if (!learnedRecord.writeRecord(serializer)) {
+                            this.logger.error("Failed to write learned record: " + learnedRecord.id);
+                            break;
+                        }
+                    }
+                    serializer.endTag(null, "LRS");
+                }
+                for (final Device2 device : this.devices) {
+                    this.logDevice(device);
+                    if (!device.saveToXml(serializer)) {
+                        this.logger.error("Failed to write device: " + device.name);
+                        break;
+                    }
+                }
+            }
+            serializer.endTag(null, "DEVICES");
+            serializer.endDocument();
+        }
+        catch (XmlPullParserException ex) {
+            ex.printStackTrace();
+        }
+        return byteArrayOutputStream;
+    }
+
+    private File getDevicesBackupFile() {
+        try {
+            final String s = this.service.getResources().getString(R.string.DeviceConfig) + ".devices";
+            final File file = this.service.getFileStreamPath(s);
+            if (file != null && file.exists() && file.length() > 0L) {
+                return file;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+        return null;
+    }
+
+    private FilenameFilter getBackupFileFilter() {
+        return new BackupFileFilter(this);
+    }
+
+    private void logDevice(final Device2 device2) {
+        if (this.logger.getLevel() == LogLevel.DEVELOPER) {
+            StringBuilder sb = new StringBuilder();
+            this.logger.developer("\t\tDevice: " + device2.name + " " + device2.brand + " " + device2.deviceType + " #" + device2.id);
+            if (device2.functions != null) {
+                sb.append("      Keys: ");
+                int n = 0;
+                for (final IRFunction irFunction : (Collection<IRFunction>) device2.functions.values()) {
+                    sb = sb.append(irFunction.Name + "(" + irFunction.Id + "-" + irFunction.IsLearned + ") ");
+                    if (++n >= 10) {
+                        this.logger.developer("\t\t" + sb.toString());
+                        sb = new StringBuilder();
+                        n = 0;
+                    }
+                }
+                this.logger.developer("\t\t" + sb.toString());
+            }
+        }
+    }
+
+    private void logLearnRecord(final LearnedRecord learnedRecord) {
+        if (this.logger.getLevel() == LogLevel.DEVELOPER) {
+            StringBuilder sb = new StringBuilder();
+            this.logger.developer("\t\tLearn Record: " + learnedRecord.id + " " + learnedRecord.deviceId + " " + learnedRecord.timestamp);
+            if (learnedRecord.data != null) {
+                sb.append("      Data: ");
+                int n = 0;
+                for (final byte b : learnedRecord.data) {
+                    sb = sb.append(Integer.toHexString(b & 0xFF) + " ");
+                    if (++n >= 10) {
+                        this.logger.developer("\t\t" + sb.toString());
+                        sb = new StringBuilder();
+                        n = 0;
+                    }
+                }
+                this.logger.developer("\t\t" + sb.toString());
+            }
+        }
+    }
+
+    private void copyFile(final File file, final File file2) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        try {
+            try {
+                inputStream = new FileInputStream(file);
+                outputStream = new FileOutputStream(file2);
+                this.logger.developer("copying configuration start!");
+                final byte[] b = new byte[1024];
+                while (true) {
+                    final int read = inputStream.read(b);
+                    if (read <= 0) {
+                        break;
+                    }
+                    outputStream.write(b, 0, read);
+                }
+                inputStream.close();
+                outputStream.flush();
+                outputStream.close();
+                this.logger.developer("copying configuration done!");
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                this.logger.logException(ex);
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    }
+                    catch (Exception ex2) {
+                        AppLogger.getInstance().error(ex2.toString());
+                    }
+                }
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    }
+                    catch (Exception ex3) {
+                        AppLogger.getInstance().error(ex3.toString());
+                    }
+                }
+            }
+        }
+        finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (Exception ex4) {
+                    AppLogger.getInstance().error(ex4.toString());
+                }
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                }
+                catch (Exception ex5) {
+                    AppLogger.getInstance().error(ex5.toString());
+                }
+            }
+        }
+    }
+
+    private void parseSettings(final String s) {
+        if (s != null) {
+            final String[] split = s.split("\r\n");
+            if (split != null) {
+                for (int length = split.length, i = 0; i < length; ++i) {
+                    try {
+                        final String[] split2 = split[i].split("=");
+                        if (split2 != null && split2.length == 2) {
+                            if ("TIMESTAMP".compareTo(split2[0]) == 0) {
+                                this.lastSearchTime = Long.parseLong(split2[1]);
+                                final Date date = new Date(this.lastSearchTime);
+                                if (this.logger.isLoggable(LogLevel.DEVELOPER)) {
+                                    this.logger.developer("Read model search time: " + date.toString());
+                                }
+                            }
+                            else if ("ONLINESYNC".compareTo(split2[0]) == 0) {
+                                this.lastOnlineSync = Long.parseLong(split2[1]);
+                                final Date date2 = new Date(this.lastOnlineSync);
+                                this.logger.developer("Read online sync time: " + date2.toString());
+                            }
+                            else if ("COUNTER".compareTo(split2[0]) == 0) {
+                                this.searchCounter = Integer.parseInt(split2[1]);
+                                this.logger.developer("Read model search counter: " + this.searchCounter);
+                            }
+                        }
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                        this.logger.logException(ex);
+                        this.recordModelSearch(false);
+                    }
+                }
+            }
+        }
+    }
+
+    public static boolean isReady() {
+        return DeviceManager.ready;
+    }
+
+    private boolean hasDeviceId(final int n) {
+        boolean b = false;
+        if (DeviceManager.loaded) {
+            for (int i = 0; i < this.devices.size(); ++i) {
+                if (n == this.devices.get(i).id) {
+                    b = true;
+                    break;
+                }
+            }
+        }
+        return b;
+    }
+
+    private boolean parseDevicesXml(final byte[] array) {
+        if (array != null && array.length > 0) {
+            try {
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+                final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
+                instance.setNamespaceAware(false);
+                final XmlPullParser pullParser = instance.newPullParser();
+                pullParser.setInput(byteArrayInputStream, "UTF-16");
+                for (int event = pullParser.next(); event != 1; event = pullParser.next()) {
+                    switch (event) {
+                        case 2: {
+                            final String name = pullParser.getName();
+                            if (name.equalsIgnoreCase("D")) {
+                                final Device2 device2 = new Device2();
+                                if (device2.loadFromXml(pullParser)) {
+                                    this.devices.add(device2);
+                                    this.logger.info("----------- adding device: " + device2.name);
+                                }
+                            }
+                            else if (name.equalsIgnoreCase("ACD")) {
+                                final ACDevice acDevice = new ACDevice();
+                                if (acDevice.loadFromXml(pullParser)) {
+                                    this.devices.add(acDevice);
+                                    this.logger.info("----------- adding Aircon device: " + acDevice.name);
+                                }
+                            }
+                            else if (name.equalsIgnoreCase("RD")) {
+                                final LearnedRecord learnedRecord = new LearnedRecord();
+                                if (learnedRecord.readRecord(pullParser)) {
+                                    this.logger.info("----------- adding Learned record: " + learnedRecord.id);
+                                    this.learnedCodes.put(learnedRecord.id, learnedRecord);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                byteArrayInputStream.close();
+                return this.devices.size() > 0;
+            }
+            catch (XmlPullParserException ex) {
+                ex.printStackTrace();
+                this.logger.logException((Exception)ex);
+                return false;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.logger.logException(ex2);
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private boolean parseDevicesXmlInto(final byte[] array, final List<Device2> list, final Hashtable<Short, LearnedRecord> hashtable) {
+        this.parsedComplete = false;
+        if (array != null && array.length > 0) {
+            try {
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+                final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
+                instance.setNamespaceAware(false);
+                final XmlPullParser pullParser = instance.newPullParser();
+                pullParser.setInput(byteArrayInputStream, "UTF-16");
+                int event = pullParser.next();
+                while (event != 1) {
+                    switch (event) {
+                        case 2: {
+                            final String name = pullParser.getName();
+                            if (name.equalsIgnoreCase("D")) {
+                                final Device2 device2 = new Device2();
+                                if (device2.loadFromXml(pullParser)) {
+                                    list.add(device2);
+                                    this.logger.info("----------- adding device: " + device2.name);
+                                }
+                            }
+                            else if (name.equalsIgnoreCase("ACD")) {
+                                final ACDevice acDevice = new ACDevice();
+                                if (acDevice.loadFromXml(pullParser)) {
+                                    list.add(acDevice);
+                                    this.logger.info("----------- adding Aircon device: " + acDevice.name);
+                                }
+                            }
+                            else if (name.equalsIgnoreCase("RD")) {
+                                final LearnedRecord learnedRecord = new LearnedRecord();
+                                if (learnedRecord.readRecord(pullParser)) {
+                                    this.logger.info("----------- adding Learned record: " + learnedRecord.id);
+                                    hashtable.put(learnedRecord.id, learnedRecord);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    event = pullParser.next();
+                }
+                if (event == 1) {
+                    this.parsedComplete = true;
+                }
+                byteArrayInputStream.close();
+                return true;
+            }
+            catch (XmlPullParserException ex) {
+                ex.printStackTrace();
+                this.logger.error(" --- Failed ot pasrs device xml... " + ex);
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.logger.error(" --- Loading device xml: " + ex2);
+            }
+        }
+        return false;
+    }
+
+    private byte[] validateVersion(final byte[] array) {
+        byte[] mask = null;
+        if (array != null && array.length > 0) {
+            mask = XorMasker.mask(array);
+            String s = "";
+            try {
+                final String s2 = new String(mask, "UTF-16");
+                this.logger.developer("----- DeviceManager UTF-16: " + s2);
+                final int index = s2.indexOf("FILEVER");
+                if (index > 0) {
+                    final String substring = s2.substring(index + "FILEVER".length() + 2);
+                    final int index2 = substring.indexOf(34);
+                    if (index2 > 0) {
+                        s = substring.substring(0, index2);
+                        this.logger.developer("----- DeviceManager UTF-16: " + s);
+                    }
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            if (s == null || s.compareToIgnoreCase("2.0") < 0) {
+                mask = null;
+            }
+        }
+        return mask;
+    }
+
+    private String buildSettingsText() {
+        return "TIMESTAMP" + "=" + this.lastSearchTime + "\r\n" + "ONLINESYNC" + "=" + this.lastOnlineSync + "\r\n" + "COUNTER" + "=" + this.searchCounter;
+    }
+
+    public static boolean isLoaded() {
+        return DeviceManager.loaded;
+    }
+
+    private int getSetupStatus() {
+        int resultCode = 1;
+        if (QuicksetService.isStarted() && DeviceManager.ready) {
+            resultCode = 0;
+        }
+        else if (!QuicksetService.isStarted()) {
+            resultCode = 11;
+        }
+        else {
+            try {
+                resultCode = this.remoteHelper.getResultCode();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return resultCode;
+    }
+
+    private byte[] compressedDevicesXml() throws IOException {
+        return XorMasker.mask(this.buildDevicesXml());
+    }
+
+    private byte[] buildDevicesXml() throws IOException {
+        final ByteArrayOutputStream serializeDevices = this.serializeDevices();
+        final byte[] byteArray = serializeDevices.toByteArray();
+        serializeDevices.close();
+        return byteArray;
+    }
+
+    private boolean loadConfig() {
+        boolean b = false;
+        FileInputStream fileInputStream = null;
+        boolean importExternalConfig = false;
+        File fileStreamPath = null;
+        try {
+            this.logger.info("Device manager: loading config....");
+            importExternalConfig = this.importExternalConfig();
+            fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
+            if (fileStreamPath.exists()) {
+                this.logger.debug("----------- loading internal config...");
+                try {
+                    fileInputStream = new FileInputStream(fileStreamPath);
+                    final byte[] b2 = new byte[(int)fileStreamPath.length()];
+                    int n = 0;
+                    while (true) {
+                        final int available = fileInputStream.available();
+                        if (available <= 0) {
+                            break;
+                        }
+                        int n2;
+                        if (n + available > b2.length) {
+                            n2 = b2.length - n;
+                        }
+                        else {
+                            n2 = available;
+                        }
+                        n += fileInputStream.read(b2, n, n2);
+                    }
+                    fileInputStream.close();
+                    final byte[] validateVersion = this.validateVersion(b2);
+                    if (validateVersion != null) {
+                        b = this.parseDevicesXml(validateVersion);
+                    }
+                    else {
+                        this.logger.error("----------- internal config is not valid on file version...");
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    this.logger.logException(ex);
+                    this.logger.error("----------- internal config is corrupted");
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+        finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                }
+                catch (Exception ex2) {
+                    AppLogger.getInstance().error(ex2.toString());
+                }
+            }
+        }
+        if (!b) {
+            if (!importExternalConfig) {
+                final File fileStreamPath2 = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
+                if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
+                    if (fileStreamPath2.renameTo(fileStreamPath)) {
+                        this.logger.developer("copying backup to CONFIG OK.");
+                        b = this.loadConfig();
+                    }
+                    else {
+                        this.logger.developer("copying backup to CONFIG failed.");
+                        fileStreamPath2.delete();
+                    }
+                }
+                else if (this.restoreFromExternalBackup()) {
+                    b = this.loadConfig();
+                }
+            }
+            else if (this.restoreFromExternalBackup()) {
+                b = this.loadConfig();
+            }
+            if (b) {
+                this.saveAll();
+                this.backupConfig();
+            }
+        }
+        if (!b) {
+            if (this.getDevicesBackupFile() != null) {
+                this.logger.debug("----------- has backup, copy it from backup..");
+                this.restoreBackupFile();
+                this.logger.debug("----------- RELOAD CONFIG...");
+                b = this.loadConfig();
+            }
+            else {
+                this.logger.debug("----------- save  empty config ...");
+                this.saveAll();
+            }
+        }
+        return b;
+    }
+
+    private boolean restoreFromExternalBackup() {
+        File file = null;
+        boolean b = false;
+        final File backupFile = this.getDevicesBackupFile();
+        final String externalStorageState = Environment.getExternalStorageState();
+        if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+            final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(new ExternalFileFilter(this));
+            if (listFiles != null) {
+                for (int length = listFiles.length, i = 0; i < length; ++i) {
+                    final File file2 = listFiles[i];
+                    this.logger.developer("----------- external backup: " + file2.getAbsolutePath());
+                    if (file2.length() <= 192L) {
+                        file2.delete();
+                    }
+                    else if (backupFile != null && backupFile.lastModified() > file2.lastModified()) {
+                        this.logger.developer("-------------- Deleting OLDER external backup: " + file2.getAbsolutePath());
+                        file2.delete();
+                    }
+                    else if (file == null) {
+                        file = file2;
+                    }
+                    else if (file.lastModified() < file2.lastModified()) {
+                        file = file2;
+                    }
+                }
+                if (file != null) {
+                    final String string = this.service.getResources().getString(R.string.DeviceConfig);
+                    try {
+                        this.copyFile(file, this.service.getFileStreamPath(string));
+                        b = true;
+                        this.logger.developer("----------- RESTORING FROM external backup: " + file.getAbsolutePath());
+                        file.delete();
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                        this.logger.logException(ex);
+                    }
+                }
+            }
+        }
+        return b;
+    }
+
+    private void saveConfig() throws IOException {
+        this.logger.debug("saving configuration...");
+        final File fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
+        final File fileStreamPath2 = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
+        if (fileStreamPath2.exists()) {
+            if (fileStreamPath2.renameTo(fileStreamPath)) {
+                this.logger.developer("rename to backup file OK.");
+            }
+            else {
+                this.logger.developer("rename to backup file failed.");
+            }
+        }
+        final byte[] compressedDevicesXml = this.compressedDevicesXml();
+        final FileOutputStream openFileOutput = this.service.openFileOutput(this.service.getResources().getString(R.string.DeviceConfig), 0);
+        if (openFileOutput != null) {
+            try {
+                openFileOutput.write(compressedDevicesXml);
+                openFileOutput.flush();
+                openFileOutput.close();
+            }
+            catch (Exception ex) {
+                this.logger.error(ex.toString());
+                if (openFileOutput != null) {
+                    openFileOutput.close();
+                }
+            }
+            finally {
+                if (openFileOutput != null) {
+                    openFileOutput.close();
+                }
+            }
+        }
+        this.logger.developer("saving configuration done!");
+        try {
+            if (fileStreamPath.exists()) {
+                fileStreamPath.delete();
+                this.logger.developer("deleting backups...");
+            }
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+            this.logger.logException(ex2);
+        }
+    }
+
+    private boolean importExternalConfig() {
+        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final File fileStreamPath = this.service.getFileStreamPath(string);
+        final String externalStorageState = Environment.getExternalStorageState();
+        if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+            final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + string);
+            this.logger.developer("Checking external config: " + file.getAbsolutePath());
+            if (file.exists() && file.canRead()) {
+                this.logger.developer("Has external config: " + file.getAbsolutePath());
+                boolean b2 = false;
+                try {
+                    if (fileStreamPath.exists()) {
+                        if (file.lastModified() > fileStreamPath.lastModified() + 300000L && file.length() > 192L && file.length() != fileStreamPath.length()) {
+                            this.logger.developer("external config is newer..." + file.getAbsolutePath());
+                            b2 = true;
+                        }
+                    }
+                    else {
+                        b2 = true;
+                    }
+                    if (!b2) {
+                        return b2;
+                    }
+                    this.logger.info("-------- loading backup...");
+                    final FileInputStream fileInputStream = new FileInputStream(file);
+                    final byte[] b3 = new byte[fileInputStream.available()];
+                    fileInputStream.read(b3);
+                    fileInputStream.close();
+                    if (this.validateVersion(b3) != null) {
+                        this.logger.developer("copying from external storage: " + file.getAbsolutePath());
+                        final OutputStream openFileOutput = this.service.openFileOutput(string, 0);
+                        openFileOutput.write(b3);
+                        openFileOutput.flush();
+                        openFileOutput.close();
+                        return true;
+                    }
+                    this.logger.debug("Invalid backup, deleting from external storage. ");
+                    file.delete();
+                }
+                catch (IOException ex2) {
+                    ex2.printStackTrace();
+                    this.logger.logException(ex2);
+                }
+            }
+        }
+        return false;
+    }
+
+    private void startExternalSaveThread() {
+        new ExternalSaveThread(this).start();
+    }
+
+    final synchronized void pruneExternalBackups() {
+        try {
+            final String externalStorageState = Environment.getExternalStorageState();
+            if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+                final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(this.getBackupFileFilter());
+                if (listFiles != null && listFiles.length > 2) {
+                    final List<File> list = Arrays.asList(listFiles);
+                    Collections.sort(list, new FileTimeComparator());
+                    for (int length = listFiles.length, i = 0; i < length - 2; ++i) {
+                        this.logger.developer("----------- delete external backup: " + list.get(i).getAbsolutePath());
+                        list.get(i).delete();
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+    }
+
+    private synchronized void deleteExternalBackups() {
+        try {
+            final String externalStorageState = Environment.getExternalStorageState();
+            if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+                final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(this.getBackupFileFilter());
+                if (listFiles != null) {
+                    final List<File> list = Arrays.asList(listFiles);
+                    for (int length = listFiles.length, i = 0; i < length; ++i) {
+                        this.logger.developer("----------- delete external backup: " + list.get(i).getAbsolutePath());
+                        list.get(i).delete();
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+    }
+
+    private void loadSettings() {
+        try {
+            File fileStreamPath = this.service.getFileStreamPath("data");
+            if (!fileStreamPath.exists()) {
+                final String externalStorageState = Environment.getExternalStorageState();
+                if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+                    final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
+                    if (!file.exists()) {
+                        file.mkdir();
+                        return;
+                    }
+                    final File file2 = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + "data");
+                    if (file2.exists() && file2.canRead()) {
+                        FileOutputStream openFileOutput = null;
+                        try {
+                            final FileInputStream fileInputStream = new FileInputStream(file2);
+                            openFileOutput = this.service.openFileOutput("data", 0);
+                            final byte[] b = new byte[fileInputStream.available()];
+                            int n = 0;
+                            while (true) {
+                                final int available = fileInputStream.available();
+                                if (available <= 0) {
+                                    break;
+                                }
+                                int n2;
+                                if (n + available > b.length) {
+                                    n2 = b.length - n;
+                                }
+                                else {
+                                    n2 = available;
+                                }
+                                n += fileInputStream.read(b, n, n2);
+                            }
+                            fileInputStream.close();
+                            openFileOutput.write(b);
+                            openFileOutput.flush();
+                            openFileOutput.close();
+                            this.logger.developer("Saving external SETTINGS to local");
+                            fileStreamPath = this.service.getFileStreamPath("data");
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.logger.logException(ex);
+                        }
+                    }
+                }
+            }
+            if (fileStreamPath.exists()) {
+                final FileInputStream openFileInput = this.service.openFileInput("data");
+                if (openFileInput != null) {
+                    final byte[] b2 = new byte[(int)fileStreamPath.length()];
+                    int n3 = 0;
+                    while (openFileInput.available() > 0) {
+                        final int read = openFileInput.read(b2, n3, openFileInput.available());
+                        if (read <= 0) {
+                            break;
+                        }
+                        n3 += read;
+                    }
+                    if (b2.length > 0) {
+                        this.parseSettings(new String(XorMasker.mask(b2)));
+                    }
+                    openFileInput.close();
+                }
+            }
+            this.saveSettings();
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+            this.logger.logException(ex2);
+        }
+    }
+
+    private void restoreBackupFile() {
+        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        try {
+            final File fileStreamPath = this.service.getFileStreamPath(string);
+            final File fileStreamPath2 = this.service.getFileStreamPath(string + ".devices");
+            if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
+                fileStreamPath2.renameTo(fileStreamPath);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+    }
+
+    private void copyToExternalStorage() {
+        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final String externalStorageState = Environment.getExternalStorageState();
+        try {
+            this.logger.debug("Saving config to external....");
+            if ("mounted".equals(externalStorageState)) {
+                final FileInputStream openFileInput = this.service.openFileInput(string);
+                if (openFileInput != null) {
+                    try {
+                        final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
+                        if (!file.exists() && file.canWrite()) {
+                            file.mkdir();
+                        }
+                        this.logger.developer("External storage folder: " + file.getAbsolutePath());
+                        final File file2 = new File(file.getAbsolutePath() + "/" + string);
+                        final File file3 = new File(file.getAbsolutePath() + "/" + string + "." + System.currentTimeMillis());
+                        if (file2.canWrite()) {
+                            if (file2.exists()) {
+                                file2.delete();
+                            }
+                            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                            final FileOutputStream fileOutputStream2 = new FileOutputStream(file3);
+                            final byte[] b = new byte[2048];
+                            for (int available = openFileInput.available(); available > 0; available = openFileInput.available()) {
+                                final int read = openFileInput.read(b, 0, b.length);
+                                fileOutputStream.write(b, 0, read);
+                                fileOutputStream2.write(b, 0, read);
+                                fileOutputStream.flush();
+                                fileOutputStream2.flush();
+                            }
+                            fileOutputStream.flush();
+                            fileOutputStream.close();
+                            fileOutputStream2.flush();
+                            fileOutputStream2.close();
+                            this.logger.developer("Writing backup to External storage folder: " + file2.getAbsolutePath());
+                        }
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                        this.logger.logException(ex);
+                    }
+                    finally {
+                        if (openFileInput != null) {
+                            openFileInput.close();
+                        }
+                    }
+                }
+            }
+        }
+        catch (FileNotFoundException ex2) {
+            ex2.printStackTrace();
+            this.logger.logException(ex2);
+        }
+        catch (IOException ex3) {
+            ex3.printStackTrace();
+            this.logger.logException(ex3);
+        }
+    }
+
+    private void notifyDevicesChanged() {
+        final int beginBroadcast = this.callbacks.beginBroadcast();
+        this.logger.info("notifyAllClients");
+        for (int i = 0; i < beginBroadcast; ++i) {
+            try {
+                callbacks.getBroadcastItem(i).devicesChanged();
+            }
+            catch (RemoteException ex) {
+                ex.printStackTrace();
+                this.logger.logException(ex);
+            }
+        }
+        this.callbacks.finishBroadcast();
+    }
+
+    final void notifySetupReady() {
+        final int beginBroadcast = this.readyCallbacks.beginBroadcast();
+        this.logger.info("Notify AllClients services are ready...");
+        final int setupStatus = this.getSetupStatus();
+        for (int i = 0; i < beginBroadcast; ++i) {
+            try {
+                readyCallbacks.getBroadcastItem(i).QSSetupIsReady(setupStatus);
+            }
+            catch (RemoteException ex) {
+                ex.printStackTrace();
+                this.logger.logException(ex);
+            }
+        }
+        this.readyCallbacks.finishBroadcast();
+    }
+
+    final void startSearchThread() {
+        (this.searchThread = new SearchThread(this)).start();
+    }
+
+    private void checkModelSearchReset() {
+        if (this.searchCounter < 100 || this.controller != null && this.controller.getBlasterMode() != LockState.Locked) {
+            long networkTime = NtpClient.getNetworkTime();
+            if (networkTime == 0L) {
+                networkTime = System.currentTimeMillis();
+            }
+            if (this.lastSearchTime == 0L) {
+                this.lastSearchTime = NtpClient.getNetworkTime();
+                if (this.lastSearchTime != 0L) {
+                    this.saveSettings();
+                }
+                else {
+                    this.lastSearchTime = System.currentTimeMillis();
+                }
+                this.logger.developer("### _lastModelSearchStartTime = " + this.lastSearchTime);
+            }
+            final long n = (networkTime - this.lastSearchTime) / 1000L;
+            if (networkTime != 0L && n >= 2592000L) {
+                this.logger.debug("+++ resetBlasterState: after 30 days");
+                this.searchCounter = 0;
+                this.controller.unlockBlaster(true);
+                this.lastSearchTime = 0L;
+                this.saveSettings();
+            }
+        }
+    }
+
+    public int getDaysSinceSearch() {
+        int n = 0;
+        if (this.controller.getBlasterMode() == LockState.Locked || this.searchCounter >= 100) {
+            if (this.isSearchExpired()) {
+                if (!this.resetSearchState()) {
+                    n = -1;
+                }
+            }
+            else {
+                final long networkTime = NtpClient.getNetworkTime();
+                final long n2 = networkTime - this.lastSearchTime;
+                if (networkTime == 0L || this.lastSearchTime == 0L) {
+                    n = -1;
+                }
+                else if (n2 <= 86400000L) {
+                    n = 1;
+                }
+                else {
+                    n = (int)Math.ceil(n2 / 86400000.0);
+                }
+            }
+        }
+        else {
+            this.checkModelSearchReset();
+        }
+        return n;
+    }
+
+    public int removeDevice(final int n) {
+        final Device2 deviceById = this.findDeviceById(n);
+        int n2 = 2;
+        if (DeviceManager.loaded) {
+            if (deviceById != null && this.devices.remove(deviceById)) {
+                this.logger.info("Device " + deviceById.name + "(" + n + ") is removed");
+                n2 = 0;
+                try {
+                    final Collection functions = deviceById.getFunctions();
+                    if (functions != null) {
+                        for (final IRFunction irFunction : (Collection<IRFunction>) functions) {
+                            if (irFunction.IsLearned) {
+                                this.logger.info("\t\tLearned Data: " + irFunction.LearnedCode + " is removed");
+                                this.removeLearnedCode(irFunction.LearnedCode.shortValue());
+                            }
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    this.logger.error(ex.toString());
+                }
+            }
+            this.saveAll();
+            this.backupConfig();
+        }
+        return n2;
+    }
+
+    public int addDevice(final Device2 device2) {
+        int n = 0;
+        if (this.devices.size() >= 96) {
+            n = 8;
+        }
+        else {
+            if (device2.id == 0) {
+                int nextInt;
+                do {
+                    nextInt = (this.random.nextInt(65535) & 0xFFFF);
+                }
+                while (nextInt == 0 || this.hasDeviceId(nextInt));
+                device2.id = nextInt;
+                this.logger.info("add new device id: " + nextInt);
+            }
+            else {
+                final Iterator<Device2> iterator = this.devices.iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().id == device2.id) {
+                        n = 5;
+                        break;
+                    }
+                }
+            }
+            if (n == 0) {
+                this.devices.add(device2);
+            }
+        }
+        return n;
+    }
+
+    public int importConfig(final byte[] array) {
+        this.logger.developer("---- loading user configuration...");
+        if (array != null && array.length > 0) {
+            final byte[] validateVersion = this.validateVersion(array);
+            if (validateVersion != null && validateVersion.length == array.length) {
+                this.logger.developer("---- valdating device file successful");
+                DeviceManager.loaded = false;
+                try {
+                    final ArrayList<Device2> list = new ArrayList<Device2>();
+                    final Hashtable<Short, LearnedRecord> hashtable = new Hashtable<Short, LearnedRecord>();
+                    if (this.parseDevicesXmlInto(validateVersion, list, hashtable) && this.parsedComplete) {
+                        this.devices = list;
+                        this.learnedCodes = hashtable;
+                        DeviceManager.loaded = true;
+                        this.controller.clearCodesets();
+                        this.saveAll();
+                        return 0;
+                    }
+                    this.logger.error("---- Failed to import device configuration!");
+                }
+                catch (Exception ex) {
+                    this.logger.error("---- Failed to import device configuration! " + ex.toString());
+                }
+                finally {
+                    DeviceManager.loaded = true;
+                }
+            }
+        }
+        return 1;
+    }
+
+    public Device getDevice(final int n) {
+        if (DeviceManager.loaded && this.devices != null && n >= 0 && n < this.devices.size()) {
+            return this.devices.get(n).toDevice();
+        }
+        return null;
+    }
+
+    public Device createDevice(final String s, final String brand, final String deviceType, final String alias, final String model, final String details) {
+        Device device = null;
+        final Device2 device3 = new Device2(0, deviceType, brand, model, details, alias);
+        if (this.addDevice(device3) == 0) {
+            this.remoteHelper.registerDevice(s, device3);
+            device = device3.toDevice();
+        }
+        return device;
+    }
+
+    public Service getService() {
+        return this.service;
+    }
+
+    public ACDevice getAirConDevice(final int n) {
+        if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
+            for (final Device2 device2 : this.devices) {
+                if (device2 instanceof ACDevice && device2.id == n) {
+                    return (ACDevice)device2;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Device2 findDeviceById(final int n) {
+        Device2 device2 = null;
+        if (DeviceManager.loaded && this.devices != null) {
+            for (int i = 0; i < this.devices.size(); ++i) {
+                device2 = this.devices.get(i);
+                if (device2.id == n) {
+                    return device2;
+                }
+            }
+        }
+        return null;
+    }
+
+    public LearnedRecord getLearnedRecord(final Short id) {
+        return this.learnedCodes.get(id);
+    }
+
+    public SetupService getRemoteHelper() {
+        return this.remoteHelper;
+    }
+
+    public IrControlStub getController() {
+        return this.controller;
+    }
+
+    public Short nextLearnCodeId() {
+        int n = 0;
+        Short next = CodeIds.FIRST_ID;
+        if (this.learnedCodes == null || this.learnedCodes.size() < 0 || this.learnedCodes.size() >= 1200) {
+            next = CodeIds.LIMIT_ID;
+            this.logger.info("LearnCodes have reached the limit: " + this.learnedCodes.size());
+        }
+        else {
+            final LearnedRecord[] array = this.learnedCodes.values().toArray(new LearnedRecord[this.learnedCodes.size()]);
+            Arrays.sort(array, new LearnRecordComparator(this));
+            // first id not taken by the sorted records
+            for (int length = array.length; n < length; ++n) {
+                final LearnedRecord learnedRecord = array[n];
+                if (next == learnedRecord.id) {
+                    ++next;
+                }
+                else {
+                    if (next < learnedRecord.id) {
+                        return next;
+                    }
+                    continue;
+                }
+            }
+        }
+        return next;
+    }
+
+    public String getDevicesXmlBase64() throws IOException {
+        return Base64.encodeToString(this.compressedDevicesXml(), 0);
+    }
+
+    public String getDeviceName(final String s, final int n) {
+        final Device2 deviceById = this.findDeviceById(n);
+        if (deviceById != null) {
+            return deviceById.tag;
+        }
+        return "";
+    }
+
+    public void startInitThread() {
+        if (this.initThread == null) {
+            this.connecting = true;
+            this.initThread = new InitThread(this);
+            this.initThread.start();
+        }
+    }
+
+    public void registerCallback(final IControlCallback controlCallback) {
+        if (controlCallback != null) {
+            this.logger.info("Registering callback...");
+            this.callbacks.register(controlCallback);
+        }
+    }
+
+    public void registerReadyCallback(final ISetupReadyCallback setupReadyCallback) {
+        if (setupReadyCallback != null) {
+            this.logger.info("Registering Services Ready callback...");
+            this.readyCallbacks.register(setupReadyCallback);
+            if (QuicksetService.isStarted() && this.servicesReady) {
+                try {
+                    this.logger.info("Notify client services are ready...");
+                    setupReadyCallback.QSSetupIsReady(this.getSetupStatus());
+                }
+                catch (RemoteException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public void setRemoteHelper(final SetupService remoteHelper) {
+        this.remoteHelper = remoteHelper;
+    }
+
+    public void recordModelSearch(final boolean b) {
+        if (b) {
+            ++this.searchCounter;
+            this.logger.developer("Set Model search access: " + this.searchCounter + "- " + this.lastSearchTime);
+            this.logger.debug("Set Model search: " + this.searchCounter);
+            if (this.logger.getLevel() == LogLevel.DEVELOPER) {
+                this.searchCounter = 0;
+            }
+            this.saveSettings();
+        }
+        if (!this.searchPending) {
+            if (this.lastSearchTime == 0L) {
+                this.searchPending = true;
+                new SearchRetryThread(this).start();
+            }
+            else {
+                this.checkModelSearchReset();
+            }
+        }
+    }
+
+    public boolean addLearnedRecord(final LearnedRecord learnedRecord) {
+        boolean b = false;
+        if (learnedRecord != null && this.learnedCodes != null && !this.learnedCodes.containsKey(learnedRecord.id)) {
+            this.learnedCodes.put(learnedRecord.id, learnedRecord);
+            this.logger.developer("Saving configuration");
+            this.saveAll();
+            b = true;
+        }
+        else if (learnedRecord != null) {
+            this.logger.error("DUPLICATED Learn Record: " + learnedRecord.id);
+        }
+        return b;
+    }
+
+    public boolean containsDeviceName(final String s) {
+        boolean b = false;
+        if (this.devices != null) {
+            for (int i = 0; i < this.devices.size(); ++i) {
+                final Device2 device2 = this.devices.get(i);
+                if (device2.tag != null && device2.tag.compareTo(s) == 0) {
+                    b = true;
+                    break;
+                }
+            }
+        }
+        return b;
+    }
+
+    public boolean removeLearnedCode(final short n) {
+        boolean b = false;
+        if (this.learnedCodes.containsKey(n)) {
+            this.logger.error("removeLearnedCode: " + n);
+            if (this.learnedCodes.remove(n) != null) {
+                this.logger.error("removeLearnedCode: " + n + " is removed!");
+                b = true;
+            }
+        }
+        return b;
+    }
+
+    public byte[] readBrandsFile() {
+        byte[] array = new byte[0];
+        FileInputStream fileInputStream = null;
+        try {
+            if (this.brandsFilePath != null && this.brandsFilePath.length() > 0) {
+                if (!new File(this.brandsFilePath).exists()) {
+                    this.extractBrandsFile();
+                    this.logger.developer(" --- brands file is not found ....");
+                }
+                final File file = new File(this.brandsFilePath);
+                if (file.exists()) {
+                    this.logger.developer(" --- read brands list....");
+                    fileInputStream = new FileInputStream(file);
+                    final ArrayList<byte[]> list = new ArrayList<byte[]>();
+                    int n = 0;
+                    while (true) {
+                        final int available = fileInputStream.available();
+                        if (available <= 0) {
+                            break;
+                        }
+                        final byte[] b = new byte[available];
+                        final int n2 = n + fileInputStream.read(b, 0, b.length);
+                        list.add(b);
+                        n = n2;
+                    }
+                    fileInputStream.close();
+                    final byte[] b2 = new byte[n];
+                    int n3 = 0;
+                    final Iterator<byte[]> iterator = list.iterator();
+                    while (iterator.hasNext()) {
+                        final byte[] array2 = iterator.next();
+                        System.arraycopy(array2, 0, b2, n3, array2.length);
+                        n3 += array2.length;
+                    }
+                    array = b2;
+                }
+            }
+        }
+        catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+        catch (IOException ex2) {
+            ex2.printStackTrace();
+            this.logger.logException(ex2);
+        }
+        finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                }
+                catch (Exception ex3) {
+                    AppLogger.getInstance().error(ex3.toString());
+                }
+            }
+        }
+        return array;
+    }
+
+    public byte[] readBrandTranslation(final String s) {
+        byte[] b = null;
+        InputStream inputStream = null;
+        if (s != null) {
+            try {
+                if (s.length() <= 0) {
+                    return b;
+                }
+                final String s2 = this.service.getResources().getString(R.string.BrandXMLAssetName) + "_" + s;
+                this.logger.developer("-- Open brand translation xml: " + s2);
+                inputStream = this.service.getAssets().open(s2);
+                if (inputStream != null) {
+                    final int available = inputStream.available();
+                    if (available > 0) {
+                        b = new byte[available];
+                        if (inputStream.read(b, 0, b.length) != available) {
+                            AppLogger.getInstance().error("Get Brand Read error");
+                        }
+                    }
+                    inputStream.close();
+                }
+            }
+            catch (FileNotFoundException ex) {
+                ex.printStackTrace();
+                this.logger.logException(ex);
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    }
+                    catch (Exception ex2) {
+                        ex2.printStackTrace();
+                        this.logger.logException(ex2);
+                    }
+                }
+            }
+            catch (IOException ex3) {
+                ex3.printStackTrace();
+                this.logger.logException(ex3);
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    }
+                    catch (Exception ex4) {
+                        ex4.printStackTrace();
+                        this.logger.logException(ex4);
+                    }
+                }
+            }
+            finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    }
+                    catch (Exception ex5) {
+                        ex5.printStackTrace();
+                        this.logger.logException(ex5);
+                    }
+                }
+            }
+        }
+        return b;
+    }
+
+    public byte[] getDevicesXml(final boolean b) {
+        byte[] mask = new byte[0];
+        FileInputStream fileInputStream = null;
+        try {
+            final File fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
+            this.logger.debug("getDevicesXml...");
+            if (fileStreamPath.exists()) {
+                this.logger.developer("getDevicesXml has config file...");
+                fileInputStream = this.service.openFileInput(this.service.getResources().getString(R.string.DeviceConfig));
+                if (fileInputStream != null) {
+                    final byte[] b2 = new byte[(int)fileStreamPath.length()];
+                    this.logger.developer("getDevicesXml has config file: " + fileStreamPath.length());
+                    int n = 0;
+                    while (true) {
+                        final int available = fileInputStream.available();
+                        if (available <= 0) {
+                            break;
+                        }
+                        int n2;
+                        if (n + available > b2.length) {
+                            n2 = b2.length - n;
+                        }
+                        else {
+                            n2 = available;
+                        }
+                        n += fileInputStream.read(b2, n, n2);
+                    }
+                    mask = b2;
+                    if (b) {
+                        mask = XorMasker.mask(b2);
+                    }
+                    fileInputStream.close();
+                    this.logger.developer("getDevicesXml has config file done");
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                }
+                catch (Exception ex2) {
+                    AppLogger.getInstance().error(ex2.toString());
+                }
+            }
+        }
+        finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                }
+                catch (Exception ex3) {
+                    AppLogger.getInstance().error(ex3.toString());
+                }
+            }
+        }
+        return mask;
+    }
+
+    public AirConDevice[] getAirConDevices() {
+        AirConDevice[] array = new AirConDevice[0];
+        try {
+            if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
+                this.logger.developer(" retrieving AirConDevice...");
+                final ArrayList<ACDevice> list = new ArrayList<ACDevice>();
+                for (final Device2 device2 : this.devices) {
+                    if (device2 instanceof ACDevice) {
+                        final ACDevice acDevice = (ACDevice)device2;
+                        if (acDevice == null) {
+                            continue;
+                        }
+                        this.logger.developer(" retrieving AirConDevice - " + acDevice.name);
+                        list.add(acDevice);
+                    }
+                }
+                array = new AirConDevice[list.size()];
+                for (int i = 0; i < array.length; ++i) {
+                    array[i] = list.get(i).toAirConDevice();
+                }
+            }
+        }
+        catch (Exception ex) {
+            AppLogger.getInstance().error(ex.toString());
+        }
+        return array;
+    }
+
+    public Device[] getDevices() {
+        Device[] array = null;
+        if (DeviceManager.loaded) {
+            try {
+                final ArrayList<Device2> list = new ArrayList<Device2>();
+                if (this.devices != null && this.devices.size() > 0) {
+                    for (final Device2 device2 : this.devices) {
+                        if (!(device2 instanceof ACDevice)) {
+                            list.add(device2);
+                        }
+                    }
+                    array = new Device[list.size()];
+                    int n = 0;
+                    final Iterator<Device2> iterator2 = list.iterator();
+                    while (iterator2.hasNext()) {
+                        final Device2 device3 = iterator2.next();
+                        array[n] = device3.toDevice();
+                        ++n;
+                    }
+                    return array;
+                }
+                array = new Device[0];
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                this.logger.logException(ex);
+            }
+        }
+        return array;
+    }
+
+    public Device2[] getDeviceEntries() {
+        Device2[] array = null;
+        if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
+            final Device2[] entries = new Device2[this.devices.size()];
+            this.devices.toArray(entries);
+            array = entries;
+        }
+        return array;
+    }
+
+    public int getDeviceCount() {
+        if (this.devices != null) {
+            return this.devices.size();
+        }
+        return 0;
+    }
+
+    public Device2 getDeviceById(final int n) {
+        if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
+            for (final Device2 device2 : this.devices) {
+                if (device2.id == n) {
+                    return device2;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void shutdown() {
+        this.shutdown = true;
+        this.callbacks.kill();
+        this.readyCallbacks.kill();
+        this.connecting = false;
+        DeviceManager.ready = false;
+        try {
+            if (this.searchThread != null) {
+                this.searchCancelled = true;
+                this.searchThread.interrupt();
+                this.searchThread = null;
+            }
+            if (this.workerThread != null) {
+                this.workerThread.interrupt();
+                this.workerThread = null;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+    }
+
+    public void unregisterCallback(final IControlCallback controlCallback) {
+        if (controlCallback != null) {
+            this.callbacks.unregister(controlCallback);
+        }
+    }
+
+    public void unregisterReadyCallback(final ISetupReadyCallback setupReadyCallback) {
+        if (setupReadyCallback != null) {
+            this.logger.info("Unregistering Services Ready callback...");
+            this.readyCallbacks.unregister(setupReadyCallback);
+        }
+    }
+
+    public byte[] extractBrandsFile() {
+        byte[] array = null;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
+        try {
+            final boolean b = QuicksetService.getRegion() == 8;
+            final String string = this.service.getResources().getString(R.string.ExternalResourceAssetFolder);
+            final File dir = this.service.getDir(string, 0);
+            final File brandsFile = new File(dir, this.service.getResources().getString(R.string.BrandXMLResource));
+            this.brandsFilePath = brandsFile.getAbsolutePath();
+            if (brandsFile.exists()) {
+                try {
+                    brandsFile.delete();
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    this.logger.logException(ex);
+                }
+                if (!b) {
+                    this.brandsFilePath = "";
+                    return null;
+                }
+            }
+            else if (!b) {
+                this.brandsFilePath = "";
+                return null;
+            }
+            final String s = this.service.getResources().getString(R.string.Language_Chinese);
+            final String s2 = this.service.getResources().getString(R.string.BrandXMLAssetName) + "_" + s;
+            this.logger.developer("-- Open brand translation xml: " + s2);
+            inputStream = this.service.getAssets().open(s2);
+            fileOutputStream = new FileOutputStream(brandsFile);
+            if (inputStream != null && fileOutputStream != null) {
+                byte[] buffer = null;
+                final int available = inputStream.available();
+                if (available > 0) {
+                    buffer = new byte[available];
+                    final int read = inputStream.read(buffer, 0, buffer.length);
+                    fileOutputStream.write(buffer, 0, read);
+                    inputStream.available();
+                }
+                fileOutputStream.flush();
+                fileOutputStream.close();
+                inputStream.close();
+                array = buffer;
+            }
+        }
+        catch (FileNotFoundException ex4) {
+            ex4.printStackTrace();
+            this.logger.logException(ex4);
+        }
+        catch (IOException ex7) {
+            ex7.printStackTrace();
+            this.logger.logException(ex7);
+        }
+        finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (Exception ex10) {
+                    AppLogger.getInstance().error(ex10.toString());
+                }
+            }
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                }
+                catch (Exception ex11) {
+                    AppLogger.getInstance().error(ex11.toString());
+                }
+            }
+        }
+        return array;
+    }
+
+    public byte[] getDeviceDataByName(final String s) {
+        byte[] array = null;
+        if (s != null && this.devices != null) {
+            for (final Device2 device2 : this.devices) {
+                if (device2.tag != null && s.equals(device2.tag)) {
+                    array = device2.data;
+                    break;
+                }
+            }
+        }
+        return array;
+    }
+
+    public void reload() {
+        this.devices.clear();
+        DeviceManager.loaded = false;
+        this.loadConfig();
+        DeviceManager.loaded = true;
+        this.loadSettings();
+        this.extractBrandsFile();
+        this.servicesReady = true;
+    }
+
+    public boolean isSearchLimitReached() {
+        return this.searchCounter >= 100;
+    }
+
+    public synchronized void saveAll() {
+        if (this.shutdown) {
+            return;
+        }
+        try {
+            this.saveConfig();
+            this.copyToExternalStorage();
+            if (this.devices == null || this.devices.size() == 0) {
+                this.deleteExternalBackups();
+            }
+            else {
+                this.startExternalSaveThread();
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+        this.notifyDevicesChanged();
+    }
+
+    public boolean isSearchExpired() {
+        boolean b = false;
+        if (this.controller.getBlasterMode() == LockState.Locked || this.isSearchLimitReached()) {
+            final long networkTime = NtpClient.getNetworkTime();
+            final long n = (networkTime - this.lastSearchTime) / 1000L;
+            if (networkTime != 0L && n >= 2592000L) {
+                b = true;
+            }
+        }
+        return b;
+    }
+
+    public void saveSettings() {
+        FileOutputStream openFileOutput = null;
+        try {
+            openFileOutput = this.service.openFileOutput("data", 0);
+            byte[] mask = null;
+            if (openFileOutput != null) {
+                mask = XorMasker.mask(this.buildSettingsText().getBytes());
+                openFileOutput.write(mask);
+                openFileOutput.flush();
+                openFileOutput.close();
+            }
+            if ("mounted".equals(Environment.getExternalStorageState()) && mask != null) {
+                final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + "data");
+                if (file.canWrite()) {
+                    try {
+                        final OutputStream outputStream = new FileOutputStream(file);
+                        outputStream.write(mask);
+                        outputStream.flush();
+                        outputStream.close();
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.logger.logException(ex);
+                    }
+                }
+            }
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+            this.logger.logException(ex2);
+        }
+        finally {
+            if (openFileOutput != null) {
+                try {
+                    openFileOutput.close();
+                }
+                catch (Exception ex3) {
+                    AppLogger.getInstance().error(ex3.toString());
+                }
+            }
+        }
+    }
+
+    public boolean resetSearchState() {
+        boolean b = false;
+        if (this.controller != null) {
+            b = this.controller.unlockBlaster(true);
+            if (b) {
+                this.lastSearchTime = 0L;
+            }
+        }
+        return b;
+    }
+
+    public void markSearchExhausted() {
+        this.searchCounter = 100;
+        this.getDaysSinceSearch();
+    }
+
+    public void clearLearnedCodes() {
+        this.learnedCodes.clear();
+    }
+
+    public void backupConfig() {
+        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final boolean b = this.devices.size() == 0;
+        try {
+            final File fileStreamPath = this.service.getFileStreamPath(string);
+            File file = this.service.getFileStreamPath(string + ".devices");
+            if (b && file.exists()) {
+                this.logger.developer("Deleting backup...");
+                file.delete();
+            }
+            else if (!b) {
+                this.copyFile(fileStreamPath, file);
+                this.logger.developer("Saving config to backup....");
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
+        }
+    }
+}

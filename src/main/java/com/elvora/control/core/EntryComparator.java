@@ -1,0 +1,35 @@
+package com.elvora.control.core;
+
+import java.util.Comparator;
+
+/**
+ * Orders entries by ascending sortKey. Equal keys compare as 0, so their relative order depends on
+ * the sort used.
+ */
+class EntryComparator implements Comparator
+{
+        
+public EntryComparator()
+{
+}
+
+public int compareEntries(SortEntry entry1, SortEntry entry2)
+{
+        int result = 0;
+        if (entry1.sortKey > entry2.sortKey)
+        {
+                result = 1;
+        }
+        else if (entry1.sortKey < entry2.sortKey)
+        {
+                result = -1;
+        }
+        return result;
+}
+
+@Override
+public int compare(Object object1, Object object2)
+{
+        return compareEntries((SortEntry) object1, (SortEntry) object2);
+}
+}

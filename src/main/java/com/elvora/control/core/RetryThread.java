@@ -1,0 +1,29 @@
+package com.elvora.control.core;
+
+import com.elvora.driver.LockState;
+
+class RetryThread extends Thread
+{
+        final IrControlStub owner;
+        
+RetryThread(IrControlStub owner)
+{
+        super();
+        this.owner = owner;
+}
+
+/**
+ * Refreshes only when the lock state is not Normal and the source reports it needs a refresh.
+ * refreshScheduled is cleared either way.
+ */
+@Override
+public void run()
+{
+        boolean usbAttached = owner.driver.getLockState() != LockState.Normal ? true : false;
+        if (usbAttached && owner.codesetSource.needsRefresh())
+        {
+                owner.codesetSource.refresh();
+        }
+        owner.refreshScheduled = false;
+}
+}

@@ -1,0 +1,18 @@
+package com.elvora.control.core;
+
+/**
+ * Holds key-name constants and keeps a reference to its DeviceManager.
+ */
+public class SyncKeys {
+	
+	public static final String TIMESTAMP_KEY = "TIMESTAMP";
+	private static final String ONLINESYNC_KEY = "ONLINESYNC";
+	private static final String COUNTER_KEY = "COUNTER";
+	
+	final DeviceManager controller;
+	
+	public SyncKeys(DeviceManager owner)
+	{
+		controller = owner;
+	}
+};

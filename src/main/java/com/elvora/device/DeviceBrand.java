@@ -1,0 +1,7 @@
+package com.elvora.device;
+
+public enum DeviceBrand
+{
+	ZTE,
+	Unknown
+}

@@ -1,0 +1,74 @@
+package com.elvora.driver;
+
+/**
+ * Closes the port when datatestTimer reaches 5000; it grows by 50 per tick, so that is 100 ticks
+ * without a reset.
+ */
+class SerialKeepAliveThread extends Thread {
+
+    final SerialDataComm owner;
+
+    SerialKeepAliveThread (SerialDataComm comm) {
+        owner = comm;
+    }
+    @Override
+    public void run() {
+        super.run();
+        try {
+            try {
+                owner.logger.developer(" +++ Serial alive thread START");
+                while (!isInterrupted() && owner.datatestTimer < 5000) {
+                    if (owner.closing) break;
+                    try {
+                        synchronized (owner.thisLock) {
+                            // Waits up to 50 ms; a notify on thisLock ends the tick early.
+                            owner.thisLock.wait(50);
+                        }
+                    } catch (Exception egnore) {
+                        // ignore, we're good either way
+                    }
+                    // Until registration it blocks with no time limit, and it restarts the timer
+                    // once woken.
+                    if (!owner.didRegister) {
+                        try {
+                            synchronized (owner.thisLock) {
+                                owner.thisLock.wait();
+                            }
+                            owner.datatestTimer = 0;
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            owner.logger.logException(ex);
+                        }
+                    }
+                    // The closing check, the timer update and closePort all run under owner.lock.
+                    owner.lock.lock();
+                    try {
+                        if (!owner.closing) {
+                            owner.datatestTimer += 50;
+                            if (owner.datatestTimer >= 5000) {
+                                owner.logger.developer("Keep alive thread expired!");
+                                owner.closePort();
+                            }
+                        } else {
+                            owner.logger.developer(" +++ Serial alive _disconnectRequest true");
+                            break;
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        owner.logger.logException(ex);
+                    } finally {
+                        owner.lock.unlock();
+                    }
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                owner.logger.logException(ex);
+            }
+        } finally {
+            owner.logger.developer(" +++ Serial alive thread EXIT");
+            // Runs on every exit path, so the owner's reference is always cleared.
+            owner.monitorThread = null;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.elvora.resources;
+
+/**
+ * Declares no members.
+ */
+public final class AppConstants {
+
+    public AppConstants() {
+    }
+}

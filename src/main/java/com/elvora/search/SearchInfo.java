@@ -1,0 +1,19 @@
+package com.elvora.search;
+
+/**
+ * Mutable holder whose fields stay null or zero until the caller assigns them.
+ */
+public class SearchInfo  {
+	
+	final SetupMap owner;
+	
+	public SearchInfo(SetupMap owner)
+	{
+		this.owner = owner;
+	}
+	
+	public String name;
+	public String label;
+	public SearchState state;
+	public int priority;
+}
