@@ -1,6 +1,9 @@
 package com.elvora.control;
 
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
@@ -13,4 +16,75 @@ public abstract interface ILearnIRStatusCallback
     public abstract void learnIRReady(int idx) throws RemoteException;
 
     public abstract void learnIRCompleted(int result) throws RemoteException;
+
+public abstract class Stub extends Binder implements ILearnIRStatusCallback {
+    private static final String DESCRIPTOR = "com.elvora.control.ILearnIRStatusCallback";
+    /**
+     * The numbering is reversed from the interface's declaration order. The proxy must send 1 for
+     * completed and 2 for ready.
+     */
+    static final int TRANSACTION_learnIRCompleted = 1;
+    static final int TRANSACTION_learnIRReady = 2;
+
+    public Stub() {
+        this.attachInterface(this, DESCRIPTOR);
+    }
+
+    /**
+     * A null binder gives null. A same-process binder returns the local object, and any other is
+     * wrapped in a proxy.
+     */
+    public static ILearnIRStatusCallback asInterface(IBinder binder) {
+        ILearnIRStatusCallback callback;
+        if(binder == null) {
+            callback = null;
+        }
+        else {
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if((localInterface != null) && ((localInterface instanceof ILearnIRStatusCallback))) {
+                callback = ((ILearnIRStatusCallback)localInterface);
+            }
+            else {
+                callback = new LearnIRStatusCallbackProxy(binder);
+            }
+        }
+
+        return callback;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return ((IBinder)this);
+    }
+
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        boolean handled = true;
+        switch(code) {
+            // This is the descriptor query (IBinder.INTERFACE_TRANSACTION), answered without an
+            // interface check.
+            case 1598968902: {
+                reply.writeString(DESCRIPTOR);
+                break;
+            }
+            case 1: {
+                // enforceInterface throws on a token mismatch, so the callback never sees a parcel
+                // meant for another interface.
+                data.enforceInterface(DESCRIPTOR);
+                this.learnIRCompleted(data.readInt());
+                break;
+            }
+            case 2: {
+                data.enforceInterface(DESCRIPTOR);
+                this.learnIRReady(data.readInt());
+                break;
+            }
+            default: {
+                handled = super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        return handled;
+    }
+}
 }

@@ -88,10 +88,10 @@ public class Service extends android.app.Service
 	
 		    	new DeviceStartThread(this).start();
 		    	if (blasterBinder != null)
-		    		blasterBinder.setListener(deviceManager);
+		    		blasterBinder.setCodesetSource(deviceManager);
 		    	if (quickSetBinder != null)
 		    		quickSetBinder.setDeviceManager(deviceManager);
-		    	setupBinder = new SetupService(deviceManager, blasterBinder, msAuthWindow, msErrorWindow, QSApp.getRegionEntries());
+		    	setupBinder = new SetupService(deviceManager, blasterBinder, msErrorWindow, msAuthWindow, QSApp.getRegionEntries());
 			    	
 		    	timerGeneration++;
 		        controlBinder = new ControlStub(deviceManager, blasterBinder);
@@ -380,7 +380,7 @@ public class Service extends android.app.Service
 		{
 			logger.debug("Service.onLowMemory...");
 			if(setupBinder != null)
-				setupBinder.trimMemory();
+				setupBinder.releaseMemory();
 		}
 		catch(Exception e)
 		{
@@ -405,7 +405,7 @@ public class Service extends android.app.Service
 			logger.debug("Service.onTrimMemory: " + level);
 			
 			if(setupBinder != null)
-				setupBinder.trimMemory();
+				setupBinder.releaseMemory();
 		}
 		catch(Exception e)
 		{

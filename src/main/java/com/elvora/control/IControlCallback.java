@@ -6,30 +6,34 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class ISetupReadyCallback$Stub extends Binder implements ISetupReadyCallback {
-    private static final String DESCRIPTOR = "com.elvora.control.ISetupReadyCallback";
-    static final int TRANSACTION_QSSetupIsReady = 1;
+public interface IControlCallback extends IInterface
+{
+    public abstract void devicesChanged() throws RemoteException;
 
-    public ISetupReadyCallback$Stub() {
-        this.attachInterface(this, DESCRIPTOR);
+public abstract class Stub extends Binder implements IControlCallback {
+    private static final String DESCRIPTOR = "com.elvora.control.IControlCallback";
+    static final int TRANSACTION_devicesChanged = 1;
+
+    public Stub() {
+        this.attachInterface(((IInterface)this), DESCRIPTOR);
     }
 
     /**
-     * A null binder gives null. A same-process binder returns the local object; otherwise a proxy
-     * carries the calls across processes.
+     * A null binder gives null. A same-process binder returns the local object, and any other is
+     * wrapped in a proxy.
      */
-    public static ISetupReadyCallback asInterface(IBinder binder) {
-        ISetupReadyCallback callback;
+    public static IControlCallback asInterface(IBinder binder) {
+        IControlCallback callback;
         if(binder == null) {
             callback = null;
         }
         else {
             IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
-            if((localInterface != null) && ((localInterface instanceof ISetupReadyCallback))) {
-                callback = ((ISetupReadyCallback)localInterface);
+            if((localInterface != null) && ((localInterface instanceof IControlCallback))) {
+                callback = ((IControlCallback)localInterface);
             }
             else {
-                callback = new SetupReadyCallbackProxy(binder);
+                callback = new ControlCallbackProxy(binder);
             }
         }
 
@@ -46,15 +50,16 @@ public abstract class ISetupReadyCallback$Stub extends Binder implements ISetupR
         boolean handled = true;
         switch(code) {
             // This is the descriptor query (IBinder.INTERFACE_TRANSACTION). It writes the
-            // descriptor with no interface check.
+            // descriptor and needs no interface check.
             case 1598968902: {
                 reply.writeString(DESCRIPTOR);
                 break;
             }
             case 1: {
+                // A parcel with a different interface token is rejected before devicesChanged
+                // runs. No arguments follow the token.
                 data.enforceInterface(DESCRIPTOR);
-                // One int argument is read after the interface token, and no reply is written.
-                this.QSSetupIsReady(data.readInt());
+                this.devicesChanged();
                 break;
             }
             default: {
@@ -64,4 +69,5 @@ public abstract class ISetupReadyCallback$Stub extends Binder implements ISetupR
 
         return handled;
     }
+}
 }

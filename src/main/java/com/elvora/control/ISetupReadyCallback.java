@@ -6,30 +6,34 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class IControlCallback$Stub extends Binder implements IControlCallback {
-    private static final String DESCRIPTOR = "com.elvora.control.IControlCallback";
-    static final int TRANSACTION_devicesChanged = 1;
+public interface ISetupReadyCallback extends IInterface
+{
+    public abstract void QSSetupIsReady(int status) throws RemoteException;
 
-    public IControlCallback$Stub() {
-        this.attachInterface(((IInterface)this), DESCRIPTOR);
+public abstract class Stub extends Binder implements ISetupReadyCallback {
+    private static final String DESCRIPTOR = "com.elvora.control.ISetupReadyCallback";
+    static final int TRANSACTION_QSSetupIsReady = 1;
+
+    public Stub() {
+        this.attachInterface(this, DESCRIPTOR);
     }
 
     /**
-     * A null binder gives null. A same-process binder returns the local object, and any other is
-     * wrapped in a proxy.
+     * A null binder gives null. A same-process binder returns the local object; otherwise a proxy
+     * carries the calls across processes.
      */
-    public static IControlCallback asInterface(IBinder binder) {
-        IControlCallback callback;
+    public static ISetupReadyCallback asInterface(IBinder binder) {
+        ISetupReadyCallback callback;
         if(binder == null) {
             callback = null;
         }
         else {
             IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
-            if((localInterface != null) && ((localInterface instanceof IControlCallback))) {
-                callback = ((IControlCallback)localInterface);
+            if((localInterface != null) && ((localInterface instanceof ISetupReadyCallback))) {
+                callback = ((ISetupReadyCallback)localInterface);
             }
             else {
-                callback = new ControlCallbackProxy(binder);
+                callback = new SetupReadyCallbackProxy(binder);
             }
         }
 
@@ -46,16 +50,15 @@ public abstract class IControlCallback$Stub extends Binder implements IControlCa
         boolean handled = true;
         switch(code) {
             // This is the descriptor query (IBinder.INTERFACE_TRANSACTION). It writes the
-            // descriptor and needs no interface check.
+            // descriptor with no interface check.
             case 1598968902: {
                 reply.writeString(DESCRIPTOR);
                 break;
             }
             case 1: {
-                // A parcel with a different interface token is rejected before devicesChanged
-                // runs. No arguments follow the token.
                 data.enforceInterface(DESCRIPTOR);
-                this.devicesChanged();
+                // One int argument is read after the interface token, and no reply is written.
+                this.QSSetupIsReady(data.readInt());
                 break;
             }
             default: {
@@ -65,4 +68,5 @@ public abstract class IControlCallback$Stub extends Binder implements IControlCa
 
         return handled;
     }
+}
 }
