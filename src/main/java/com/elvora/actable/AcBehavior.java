@@ -23,15 +23,15 @@ public class AcBehavior implements XmlNode {
 	}
 
 	@Override
-	public boolean parse(XmlPullParser parser) {
+	public boolean load(XmlPullParser parser) {
 		boolean result = false;
 		AppLogger.getInstance().developer(" ------ loading AcBehavior...");
-		XmlHelper.expectStartTag(parser, BEHAVIOR_TAG);
+		XmlHelper.expectStart(parser, BEHAVIOR_TAG);
 		if (parser.getName().equalsIgnoreCase(BEHAVIOR_TAG)) {
-			enabledFlag = XmlHelper.getFlagAttribute(parser,
+			enabledFlag = XmlHelper.readBoolean(parser,
 					CodeConstants.CODE_SS);
-			dsValue = XmlHelper.getIntAttribute(parser, CodeConstants.CODE_DS);
-			txList = XmlHelper.splitTextList(parser.getAttributeValue(null,
+			dsValue = XmlHelper.readInt(parser, CodeConstants.CODE_DS);
+			txList = XmlHelper.splitList(parser.getAttributeValue(null,
 					CodeConstants.CODE_TX));
 			AppLogger.getInstance().developer(
 					" ------ loading AcBehavior Reactions...");
@@ -52,7 +52,7 @@ public class AcBehavior implements XmlNode {
 	}
 
 	@Override
-	public boolean serialize(XmlSerializer serializer) {
+	public boolean save(XmlSerializer serializer) {
 		boolean result = false;
 		if (serializer != null) {
 			try {
@@ -61,7 +61,7 @@ public class AcBehavior implements XmlNode {
 						CodeConstants.CODE_SS, enabledFlag ? "T" : "F");
 				serializer.attribute(null,
 						CodeConstants.CODE_TX,
-						XmlHelper.joinTextList(txList));
+						XmlHelper.joinList(txList));
 				serializer.attribute(null,
 						CodeConstants.CODE_DS, Integer.toString(dsValue));
 				result = reactions.serialize(serializer);

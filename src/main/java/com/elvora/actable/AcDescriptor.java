@@ -42,7 +42,7 @@ public class AcDescriptor implements XmlNode{
 			
 	/**
 	 * Field initializers run before the constructor body, so this captures the shared instance
-	 * that existed before construction. readXml later points both this field and sharedData at one
+	 * that existed before construction. load later points both this field and sharedData at one
 	 * new instance.
 	 */
 	public DescriptorData					data 				= sharedData	;
@@ -53,6 +53,12 @@ public class AcDescriptor implements XmlNode{
 	private List							functionList 		= null;
 	private List							stateList 			= null;
 
+	/**
+	 * The bit position the NEC check value (coding scheme 10) leaves out; -1 leaves none out.
+	 */
+	public static final class Cursor {
+		public static int position = -1;
+	}
 	        
 	/**
 	 * Each new descriptor replaces the static shared data.
@@ -96,7 +102,7 @@ public class AcDescriptor implements XmlNode{
 								AppLogger.getInstance().developer(" ------ create new AcDescriptor...");
 				        		output = new AcDescriptor();
 				        		
-				        		if (!output.readXml(pullParser)){
+				        		if (!output.load(pullParser)){
 				        			output = null;
 				        		}
 				        	}
@@ -278,7 +284,7 @@ public class AcDescriptor implements XmlNode{
 	        		    keyFound.modeId = belongsTo.keyId;
 	        		}
         			
-	        		AcTable lTable = data.tables.getTable(control.tableId);
+	        		AcTable lTable = data.tables.getTableByNumber(control.tableId);
 	        		if ((lTable!=null)&&(lTable.name!=null)&&(lTable.name.compareToIgnoreCase("function")==0)){
 	        			timerTable = lTable; 
 	        		}
@@ -347,7 +353,7 @@ public class AcDescriptor implements XmlNode{
         		// this mode has at least one usable key.
         		if (exists == false)			continue ;        		
         		if (control.keys.size() == 0){
-	        		AcTable lTable = data.tables.getTable(control.tableId);
+	        		AcTable lTable = data.tables.getTableByNumber(control.tableId);
         			AppLogger.getInstance().developer(" ------------- Control AcTable: " + control.tableId);	        				
 
         			if(lTable!=null){
@@ -638,7 +644,7 @@ public class AcDescriptor implements XmlNode{
 					
 					int tableType = Integer.parseInt(temp[0]);
 					
-					AcTable table = data.tables.getTable(tableType);
+					AcTable table = data.tables.getTableByNumber(tableType);
 					if (table == null)	continue;
 					
 					table.applyState (Integer.parseInt(temp[1]));	
@@ -672,7 +678,7 @@ public class AcDescriptor implements XmlNode{
 	}
 	
 	@Override
-	public boolean readXml (XmlPullParser in){
+	public boolean load (XmlPullParser in){
 		
 		// Each read starts from a fresh data set and also makes it the shared one.
 		data = sharedData = new DescriptorData ();
@@ -733,7 +739,7 @@ public class AcDescriptor implements XmlNode{
 	}
 	
 	@Override
-	public boolean writeXml (XmlSerializer out){
+	public boolean save (XmlSerializer out){
 
 		if (out == null)	return false;
 		
@@ -873,7 +879,7 @@ public class AcDescriptor implements XmlNode{
         		if ((lTable == null)||(lTable.states==null))		continue ;
         		
         		KeyEntry modeKey = (KeyEntry)lTable.states.get(lTable.getCurrentState());
-        		String switchedMode = modeKey.name;
+        		String switchedMode = modeKey.text;
         		
         		if(activeMode != null)
         			if (activeMode.name.compareToIgnoreCase(switchedMode) != 0){
@@ -899,6 +905,6 @@ public class AcDescriptor implements XmlNode{
      * Flushes the static shared data, which can differ from this descriptor's data.
      */
     public void flush () {
-		sharedData.flush();	
+		sharedData.applyChanges();	
     }
 }

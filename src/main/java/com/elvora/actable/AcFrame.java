@@ -24,12 +24,12 @@ public class AcFrame implements XmlNode{
 	public boolean			repeat 				= false;
 	
 	@Override
-	public boolean readXml (XmlPullParser in){
+	public boolean load (XmlPullParser in){
 	
 		AppLogger.getInstance().developer(" ------ loading AcFrame...");
 		
 		// Reading fails unless the parser ends up on an FM start tag.
-		XmlHelper.expectTag(in, frameTag);
+		XmlHelper.expectStart(in, frameTag);
 		if (in.getName().equalsIgnoreCase(frameTag)){
 			try{
 
@@ -62,7 +62,7 @@ public class AcFrame implements XmlNode{
 	}
 	
 	@Override
-	public boolean writeXml (XmlSerializer out){
+	public boolean save (XmlSerializer out){
 
 		if (out == null)	return false;
 		
@@ -74,7 +74,7 @@ public class AcFrame implements XmlNode{
 			out.attribute(null, "SY", Integer.toString(this.systemCode));	        		
 			out.attribute(null, "EI", Integer.toString(this.extraInfo));	        		
 
-			// RP is written as "T" or "F". The attribute names match those read in readXml.
+			// RP is written as "T" or "F". The attribute names match those read in load.
 			out.attribute(null, "RP", (this.repeat)?"T":"F");	        		
 			out.attribute(null, "TG", XmlHelper.joinList(this.targets));
 

@@ -457,12 +457,12 @@ public class AcTable implements XmlNode {
 			}
 			
 			if(codingScheme != 0 && codingScheme !=1) {
-				applyCoding(df.bits);
+				applyCoding(df.data);
 			}else if(state == null) {
 				return;
 			} else {
 				AppLogger.getInstance().developer("[State:" + getCurrentState() + String.format(" = %02X] ", state.value));
-				insertData(df.bits, (int)state.value);
+				insertData(df.data, (int)state.value);
 			}
 		}
 	}
@@ -477,22 +477,22 @@ public class AcTable implements XmlNode {
 	}
 
 	@Override
-	public boolean readXml(XmlPullParser parser) {
-		XmlHelper.expectTag(parser, "AT");		
+	public boolean load(XmlPullParser parser) {
+		XmlHelper.expectStart(parser, "AT");		
 			boolean result = false;
 		
 		AppLogger.getInstance().developer("--------- loading acTable: ");
 		if(parser.getName().equalsIgnoreCase(TAG_NAME)) {
 			try{
 				this.name = parser.getAttributeValue(null, "NM");
-				this.tableNumber = XmlHelper.readIntAttribute(parser, "TN");
-				this.codingScheme = XmlHelper.readIntAttribute(parser, "CS");
-				this.acceptMode = XmlHelper.readIntAttribute(parser, "AE");
-				this.defaultState = XmlHelper.readIntAttribute(parser, "DS");
-				this.numTables = XmlHelper.readIntAttribute(parser, "NT");
+				this.tableNumber = XmlHelper.readInt(parser, "TN");
+				this.codingScheme = XmlHelper.readInt(parser, "CS");
+				this.acceptMode = XmlHelper.readInt(parser, "AE");
+				this.defaultState = XmlHelper.readInt(parser, "DS");
+				this.numTables = XmlHelper.readInt(parser, "NT");
 				
-				this.dataFields = (ArrayList<String>) XmlHelper.parseList(parser.getAttributeValue(null, "DFS"));
-				this.text = (ArrayList<String>) XmlHelper.parseList(parser.getAttributeValue(null, "TX"));
+				this.dataFields = (ArrayList<String>) XmlHelper.splitList(parser.getAttributeValue(null, "DFS"));
+				this.text = (ArrayList<String>) XmlHelper.splitList(parser.getAttributeValue(null, "TX"));
 				
 				this.criteria = XmlHelper.parseIntArray(parser.getAttributeValue(null, "CR"));
 				this.bitFields = XmlHelper.parseIntArray(parser.getAttributeValue(null, "BF"));
@@ -520,7 +520,7 @@ public class AcTable implements XmlNode {
 	}
 	
 	@Override
-	public boolean writeXml(XmlSerializer serializer) {
+	public boolean save(XmlSerializer serializer) {
 		boolean result = false;
 		
 		if(serializer != null){

@@ -9,14 +9,14 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Raw list whose entries are AcTable objects.
+ * List whose entries are AcTable objects.
  */
-public class AcTableList extends ArrayList implements ElementFactory {
+public class AcTableList extends ArrayList<AcTable> implements ElementFactory {
 	private static final long serialVersionUID = 1L;
 	public static final String TAG_NAME = "ATL";
 	
 	@Override
-	public XmlNode createElement() {
+	public XmlNode newElement() {
 		return new AcTable();
 	}
 	
@@ -38,13 +38,13 @@ public class AcTableList extends ArrayList implements ElementFactory {
 	 * Returns true once the ATL tag matches, even when no tables were read.
 	 */
 	public boolean readXml(XmlPullParser parser) {
-		XmlHelper.expectTag(parser, TAG_NAME);
+		XmlHelper.expectStart(parser, TAG_NAME);
 		boolean loadUnits = false;
 		
 		if(parser.getName().equalsIgnoreCase(TAG_NAME)) {
 			List<XmlNode> nodes = XmlHelper.readList(parser, TAG_NAME, "AT", this);
 			if(nodes != null){
-				this.addAll(nodes);
+				this.addAll((List) nodes);
 			}
 			loadUnits = true;
 		}
@@ -75,7 +75,7 @@ public class AcTableList extends ArrayList implements ElementFactory {
 	 * Looks up by table number, not list position; returns null when no table has that number.
 	 */
 	@Override
-	public Object get(int k) {
+	public AcTable get(int k) {
 		return this.getTableByNumber(k);
 	}
 }

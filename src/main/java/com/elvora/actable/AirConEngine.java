@@ -105,8 +105,8 @@ public class AirConEngine {
 		if (ac != null) {
 			logger.developer(" --- Activate AC Descriptor "+id+" - Count = "+descriptors.size());
 			AcDescriptor ad = getDescriptor(id);
-			if ((ad == null) && (ac.descriptorData != null)) {
-				ad = loadDescriptor(ac.descriptorData, ac.descriptorName);
+			if ((ad == null) && (ac.data != null)) {
+				ad = loadDescriptor(ac.data, ac.tag);
 				if (ad != null) {
 					ad.stateStorage = ac;
 					ac.setFunctions(ad.getFunctions());
@@ -118,6 +118,7 @@ public class AirConEngine {
 				setDescriptor(id, ad);
 				if (loadDesc && (currentDescriptor != null)) {
 					currentDescriptor.restoreStates(ac.initialState);
+					currentDescriptor.flush();
 				}
 				if (cb != null) {
 					unregisterCallback(cb);
@@ -219,7 +220,7 @@ public class AirConEngine {
 				while (i1.hasNext()) {
 					func = (AirConFunction) i1.next();
 					if(!func.isFixed()) {
-						if (hash.contains(func.Id)) {
+						if (hash.containsKey(func.Id)) {
 							aws = (AirConWidgetStatus) hash.get(func.Id);
 							if (aws != null) {
 								aws.Enabled = false;
@@ -241,7 +242,7 @@ public class AirConEngine {
 						while(it.hasNext()) {
 							kd = (KeyDefinition) it.next();
 							if((kd!=null && kd.getEnabled()) && kd.modeId>0) {
-								if (hash.contains(kd.modeId)) {
+								if (hash.containsKey(kd.modeId)) {
 									aws = (AirConWidgetStatus) hash.get(kd.modeId);
 									if (aws != null) {
 										aws.Enabled = false;
@@ -267,7 +268,7 @@ public class AirConEngine {
 						while(it.hasNext()) {
 							kd = (KeyDefinition) it.next();
 							if(kd.getEnabled()) {
-								if (hash.contains(kd.modeId)) {
+								if (hash.containsKey(kd.modeId)) {
 									aws = (AirConWidgetStatus) hash.get(kd.modeId);
 									if (aws != null) {
 										aws.Enabled = true;
@@ -290,7 +291,7 @@ public class AirConEngine {
 					Iterator iter = statuses.iterator();
 					while (iter.hasNext()) {
 						aws = (AirConWidgetStatus) iter.next();
-						func = currentDescriptor.stateStorage.getFunctionById(aws.Id);
+						func = currentDescriptor.stateStorage.getAirConFunction(aws.Id);
 						if (func != null) {
 							if (!func.isEnabled()) {
 								func.setFunctionType(-1);
@@ -391,8 +392,8 @@ public class AirConEngine {
 					if (st != null) {
 						int stateId = st.revision + 100;
 						state = new AirConState(stateId, st.state.text,
-								st.meta.numTables, (int) st.state.dataFields,
-								st.meta.defaultState, st.meta.tableNumber,
+								st.meta.tableCount, (int) st.state.value,
+								st.meta.currentIndex, st.meta.stateCount,
 								true);
 						func = (AirConFunction) stateFuncs.get(stateId);
 						if (func != null) {
@@ -401,7 +402,7 @@ public class AirConEngine {
 						} else {
 							logger.error("=====>> Not found Function State: "+stateId);
 						}
-						logger.developer("===== State: " + st.meta.dataFields
+						logger.developer("===== State: " + st.meta.type
 								+ "." + st.meta.text + " = " + st.state.text);
 						if (!hash.containsKey(stateId)) {
 							hash.put(stateId, state);
@@ -418,19 +419,19 @@ public class AirConEngine {
 						st = (StatusDefinition) iter.next();
 						if ((st != null) && (st.meta != null) && (st.state != null)) {
 							boolean enabled = false;
-							if (activeMode != null && activeMode.equals(st.meta.acceptMode)) {
+							if (activeMode != null && activeMode.equals(st.meta.mode)) {
 								enabled = true;
-							} else if(st.meta.dataFields == -1) {
+							} else if(st.meta.type == -1) {
 							    /*Always enabled*/
 								enabled = true;
 							}
 							int stateId = st.revision + 100;
 							if (!hash.containsKey(stateId)) {
 								state = new AirConState(stateId,
-										st.state.text, st.meta.numTables,
-										(int) st.state.dataFields,
-										st.meta.defaultState,
-										st.meta.tableNumber, enabled);
+										st.state.text, st.meta.tableCount,
+										(int) st.state.value,
+										st.meta.currentIndex,
+										st.meta.stateCount, enabled);
 								func = (AirConFunction) stateFuncs.get(stateId);
 								if (func != null) {
 									func.CurrentAirConState = state;
@@ -441,7 +442,7 @@ public class AirConEngine {
 									AirConDefines.updateStateValue(func.getFunctionType(), state);
 								}
 								logger.developer("===== dirty State: "+ stateId
-										+ st.meta.dataFields + "."
+										+ st.meta.type + "."
 										+ st.meta.text + " = "
 										+ st.state.text+" - "+enabled);
 								hash.put(stateId, state);

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * List of frames stored under the FML tag; each FM child is built by newElement as an AcFrame.
+ * List of frames stored under the FML tag; each FM child is built by newElement as a DataFrame.
  */
 public class FrameList extends ArrayList implements ElementFactory{
 	private static final long serialVersionUID = 1L;
@@ -19,7 +19,7 @@ public class FrameList extends ArrayList implements ElementFactory{
 	}
 	@Override
 	public XmlNode newElement(){
-		return new AcFrame(); // Creates new AcFrame for ElementFactory interface
+		return new DataFrame(); // Creates new DataFrame (an AcFrame with its bits) for ElementFactory interface
 	}
 	public boolean load( XmlPullParser xpp){
 		boolean success = false;

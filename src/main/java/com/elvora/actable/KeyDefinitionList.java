@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * List of keys stored under the KL tag; each K child is built by newElement as a KeyDefinition.
  */
-public class KeyDefinitionList extends ArrayList implements ElementFactory{              
+public class KeyDefinitionList extends ArrayList<KeyDefinition> implements ElementFactory{              
 	private static final long serialVersionUID = 1L;
 	public static final String TAG = "KL";
 	

@@ -43,7 +43,7 @@ public class ModeDefinition implements XmlNode{
 	 * other value becomes 0. Example: bytes [0,5,1] with targets {0,1} become [1,0,1].
 	 */
 	private static void applyFrameToggles(int cmd){
-		for(AcTable tbl : (Iterable<AcTable>) AcDescriptor.sharedData.activeMode){
+		for(AcTable tbl : (Iterable<AcTable>) AcDescriptor.sharedData.tables){
 			if( (tbl != null) && tbl.dataFields.contains(cmd) ){
 				if( tbl.codingScheme != 0 ){               
 					tbl.processData((DataFrame) AcDescriptor.sharedData.frames.get(cmd));
@@ -51,8 +51,8 @@ public class ModeDefinition implements XmlNode{
 			}
 		}
 		if( toggled ){ // toggle bits
-			for(int i : (List<Integer>) ((AcFrame) AcDescriptor.sharedData.modes.get(cmd)).targets){
-				((DataFrame) AcDescriptor.sharedData.frames.get(cmd)).bytes.set(i, (byte)(((Byte) ((DataFrame) AcDescriptor.sharedData.frames.get(cmd)).bytes.get(i)) == 0 ? 1 :0) ); // toggle value
+			for(int i : (List<Integer>) ((AcFrame) AcDescriptor.sharedData.frames.get(cmd)).targets){
+				((DataFrame) AcDescriptor.sharedData.frames.get(cmd)).data.set(i, (byte)(((Byte) ((DataFrame) AcDescriptor.sharedData.frames.get(cmd)).data.get(i)) == 0 ? 1 :0) ); // toggle value
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public class ModeDefinition implements XmlNode{
 		AcBehavior mod = getCurrentModifier();
 		if( mod != null && (mod.dsValue != 1) ){ 
 			for (Reaction rx : (Iterable<Reaction>) mod.reactions ) if (rx != null && rx.flag == flag){
-				AcTable tbl = AcDescriptor.sharedData.activeMode.findTable(rx.tableNumber);
+				AcTable tbl = AcDescriptor.sharedData.tables.getTableByNumber(rx.tableNumber);
 				if (tbl != null){
 					if (rx.frameIndex >= 0){
 						AppLogger.getInstance().developer("[Mod T:" + rx.tableNumber + " S:" + rx.stateIndex + " F:" + rx.frameIndex + "] ");
@@ -104,8 +104,8 @@ public class ModeDefinition implements XmlNode{
 						if (rx != null) {
 							AppLogger.getInstance().developer("[Modifier Tbl " + rx.tableNumber + "] ");
 							if( (AcDescriptor.sharedData != null)
-							 && (AcDescriptor.sharedData.activeMode != null) ) {
-								AcTable table = AcDescriptor.sharedData.activeMode.findTable(rx.tableNumber);
+							 && (AcDescriptor.sharedData.tables != null) ) {
+								AcTable table = AcDescriptor.sharedData.tables.getTableByNumber(rx.tableNumber);
 								if( table != null)table.changeState( rx.stateIndex );
 							}
 
@@ -127,7 +127,7 @@ public class ModeDefinition implements XmlNode{
 			if (AcDescriptor.sharedData.frames.size() > iframe ) {
 				AppLogger.getInstance().developer("[Frame " + iframe + "] ");
 				applyFrameToggles(iframe);
-				Byte[] bytesArray = (Byte[]) ((DataFrame) AcDescriptor.sharedData.frames.get(iframe)).bytes.toArray(new Byte[((DataFrame) AcDescriptor.sharedData.frames.get(iframe)).bytes.size()]);
+				Byte[] bytesArray = (Byte[]) ((DataFrame) AcDescriptor.sharedData.frames.get(iframe)).data.toArray(new Byte[((DataFrame) AcDescriptor.sharedData.frames.get(iframe)).data.size()]);
 				DataFrame dframe = new DataFrame(bytesArray,iframe );
 				frms.add(dframe);
 			}

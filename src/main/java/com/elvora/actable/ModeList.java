@@ -13,7 +13,7 @@ import com.elvora.util.AppLogger;
  * List of modes stored under the AML tag; each AM child is built by newElement as a
  * ModeDefinition.
  */
-public class ModeList extends ArrayList implements ElementFactory{
+public class ModeList extends ArrayList<ModeDefinition> implements ElementFactory{
 	private static final long serialVersionUID = 1L;
 	
 	public static final String TAG = "AML";

@@ -19,8 +19,8 @@ public class PulseTable implements XmlNode {
 	}
 
 	@Override
-	public boolean readXml(XmlPullParser parser) {
-        XmlHelper.expectTag(parser, TAG_NAME);		
+	public boolean load(XmlPullParser parser) {
+        XmlHelper.expectStart(parser, TAG_NAME);		
 		boolean result = false;
 		
 		AppLogger.getInstance().developer("--------- loading Bit: ");
@@ -58,7 +58,7 @@ public class PulseTable implements XmlNode {
 	}
 
 	@Override
-	public boolean writeXml(XmlSerializer serializer) {
+	public boolean save(XmlSerializer serializer) {
 		if(serializer != null){
 			try {
 				serializer.startTag(null, TAG_NAME);

@@ -103,11 +103,11 @@ public class AirConDefines extends AirConStateBase {
 						continue;
 					}
 					
-					if (ce.tableNumber == table.getTableNumber()) {
+					if (ce.tableId == table.getTableNumber()) {
 						
 						String cetlc = ce.name.toLowerCase(Locale.US);
 						
-						newType = ce.controlType;
+						newType = ce.kind;
 						
 						AppLogger.getInstance().developer(" ++++++++ control.ControlType - " + newType + " = " + cetlc);
 						
@@ -116,9 +116,9 @@ public class AirConDefines extends AirConStateBase {
 							boolean foundSupportedSwing = false;
 							
 							// A single defined key decides the swing type by its code
-							if ((ce.keyDefinitions != null) && (ce.keyDefinitions.size() == 1) && (keys != null)) {
+							if ((ce.keys != null) && (ce.keys.size() == 1) && (keys != null)) {
 								
-								KeyDefinition kd = ce.keyDefinitions.get(0);
+								KeyDefinition kd = ce.keys.get(0);
 								
 								DefinedKey key = keys.findKey(kd.repeatRate);
 								
@@ -152,26 +152,26 @@ public class AirConDefines extends AirConStateBase {
 								// Otherwise look at the keywords of the table's states
 								for(KeywordEntry ke : table.states) {
 									
-									if (ke.keyword == null) {
+									if (ke.text == null) {
 										continue;
 									}
 									
 									// Horizontal is tested before vertical and plain swing, so a
 									// keyword known to several sets takes the first of these
 									// types.
-									if (AirConStateHorizontalSwing.hasKeyword(ke.keyword)) {
+									if (AirConStateHorizontalSwing.hasKeyword(ke.text)) {
 										newType = 13;
 										foundSupportedSwing = true;
 										break;
 									}
 									
-									if (AirConStateVerticalSwing.hasKeyword(ke.keyword)) {
+									if (AirConStateVerticalSwing.hasKeyword(ke.text)) {
 										newType = 14;
 										foundSupportedSwing = true;
 										break;
 									}
 									
-									if (AirConStateSwing.hasKeyword(ke.keyword)) {
+									if (AirConStateSwing.hasKeyword(ke.text)) {
 										newType = 7;
 										foundSupportedSwing = true;
 										break;
@@ -204,9 +204,9 @@ public class AirConDefines extends AirConStateBase {
 							
 							boolean foundSupportedSwing = false;
 							
-							if ((ce.keyDefinitions != null) && (ce.keyDefinitions.size() == 1) && (keys != null)) {
+							if ((ce.keys != null) && (ce.keys.size() == 1) && (keys != null)) {
 								
-								KeyDefinition kd = ce.keyDefinitions.get(0);
+								KeyDefinition kd = ce.keys.get(0);
 								
 								DefinedKey key = keys.findKey(kd.repeatRate);
 								

@@ -60,7 +60,7 @@ public class ErrorCodes {
 			errtxt = "Not found";
 			break;
 		case duplicate:
-			errtxt = "Duplcate";
+			errtxt = "Duplicate";
 			break;
 		case invalidSessionId:
 			errtxt = "Invalid Session ID";

@@ -36,8 +36,8 @@ public class LearnerBufferBuilder {
 	private List encoded = new ArrayList();
 	private List sequences = null;
 	/**
-	 * The key holds the rounded mark in its top 12 bits and the rounded space divided by 1330 in
-	 * the low 20. At 38000 Hz, mark 560 and space 1690 give 15 << 20 | 1271. Equal keys are stored
+	 * The key holds the mark in carrier cycles in its top 12 bits and the space in 1330 ns units in
+	 * the low 20, both rounded. At 38 kHz (period 26315 ns), mark 560 and space 1690 give 21 << 20 | 1271. Equal keys are stored
 	 * once. Only the nibble written when b is set uses the key's own index; the return value is
 	 * always the last table slot.
 	 */
@@ -152,8 +152,8 @@ public class LearnerBufferBuilder {
 		return ByteListUtil.toByteArray(list);
 	}
 	private void appendFrequency() {
-		// Rounds to the nearest multiple of 83: 38000 Hz gives (38000+41)/83 = 458, written as
-		// 0x01, 0xCA. The high byte keeps 7 bits.
+		// The carrier period in 83 ns units, rounded: 38 kHz (26315 ns) gives (26315+41)/83 = 317, written as
+		// 0x01, 0x3D. The high byte keeps 7 bits.
 		final int n = (this.carrierFrequency + 41) / 83;
 		LearnerBufferBuilder.buffer.add((byte)(n >> 8 & 0x7F));
 		LearnerBufferBuilder.buffer.add((byte)(n & 0xFF));
@@ -231,7 +231,7 @@ public class LearnerBufferBuilder {
 		this.encoded.clear();
 		this.sequences = sequences;
 		this.learnData = learnData;
-		this.carrierFrequency = (int)(learnData.carrierKhz * 1000.0);
+		this.carrierFrequency = (learnData.carrierKhz > 0) ? (int)(1000000.0 / learnData.carrierKhz) : 0; // carrier period in ns
 		// A zero carrier frequency returns null without building; any exception during the build
 		// also returns null.
 		if (this.carrierFrequency != 0) {

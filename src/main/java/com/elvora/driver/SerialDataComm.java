@@ -84,7 +84,7 @@ public class SerialDataComm implements DataChannel {
             File swapFile = new File(fldr.getAbsoluteFile() + "/"
                     + "libserial_port.so");
             System.load(swapFile.getAbsolutePath());
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e("UEI.SmartControl.ZTE", e.toString());
         }
     }
@@ -160,7 +160,7 @@ public class SerialDataComm implements DataChannel {
             // Set last, so isOpen() stays false if any step above failed.
             portOpen = true;
             closing = false;
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             ex.printStackTrace();
             logger.logException(ex);
         }

@@ -1,7 +1,7 @@
 package com.elvora.driver;
 
 /**
- * Closes the port when datatestTimer reaches 5000; it grows by 50 per tick, so that is 100 ticks
+ * Closes the port when lastActivityTime reaches 5000; it grows by 50 per tick, so that is 100 ticks
  * without a reset.
  */
 class SerialKeepAliveThread extends Thread {
@@ -17,35 +17,35 @@ class SerialKeepAliveThread extends Thread {
         try {
             try {
                 owner.logger.developer(" +++ Serial alive thread START");
-                while (!isInterrupted() && owner.datatestTimer < 5000) {
+                while (!isInterrupted() && owner.lastActivityTime < 5000) {
                     if (owner.closing) break;
                     try {
-                        synchronized (owner.thisLock) {
-                            // Waits up to 50 ms; a notify on thisLock ends the tick early.
-                            owner.thisLock.wait(50);
+                        synchronized (owner.monitorLock) {
+                            // Waits up to 50 ms; a notify on monitorLock ends the tick early.
+                            owner.monitorLock.wait(50);
                         }
                     } catch (Exception egnore) {
                         // ignore, we're good either way
                     }
                     // Until registration it blocks with no time limit, and it restarts the timer
                     // once woken.
-                    if (!owner.didRegister) {
+                    if (!owner.monitorSignaled) {
                         try {
-                            synchronized (owner.thisLock) {
-                                owner.thisLock.wait();
+                            synchronized (owner.monitorLock) {
+                                owner.monitorLock.wait();
                             }
-                            owner.datatestTimer = 0;
+                            owner.lastActivityTime = 0;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             owner.logger.logException(ex);
                         }
                     }
-                    // The closing check, the timer update and closePort all run under owner.lock.
-                    owner.lock.lock();
+                    // The closing check, the timer update and closePort all run under owner.writeLock.
+                    owner.writeLock.lock();
                     try {
                         if (!owner.closing) {
-                            owner.datatestTimer += 50;
-                            if (owner.datatestTimer >= 5000) {
+                            owner.lastActivityTime += 50;
+                            if (owner.lastActivityTime >= 5000) {
                                 owner.logger.developer("Keep alive thread expired!");
                                 owner.closePort();
                             }
@@ -57,7 +57,7 @@ class SerialKeepAliveThread extends Thread {
                         ex.printStackTrace();
                         owner.logger.logException(ex);
                     } finally {
-                        owner.lock.unlock();
+                        owner.writeLock.unlock();
                     }
                 }
             }

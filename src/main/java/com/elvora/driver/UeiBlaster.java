@@ -276,7 +276,7 @@ public class UeiBlaster implements DataListener
 			log.error("UEIBLaster setting for P5");
 		}
 		if (channel != null) {
-			channel.setStatusIndex(statusIndex);
+			channel.setHeaderSize(statusIndex);
 		}
 		setDevice(channel);
 	}
@@ -457,7 +457,7 @@ public class UeiBlaster implements DataListener
 				result = ErrorCode.DECRYPTFAILED;
 				break;
 			case 0x0E:
-				result = ErrorCode.DECRYPTFAILED;				
+				result = ErrorCode.INVALIDCOMMAND;
 				break;
 			case 0x0F:
 				result = ErrorCode.UNDEFINEDERROR;
@@ -1295,6 +1295,7 @@ public class UeiBlaster implements DataListener
 
 					if (!continuous){
 						if (receivedData != null){
+							temp.addAll(Arrays.asList(receivedData));
 							ErrorCode status = decodeStatusFromList(temp);
 							result = (status == ErrorCode.SUCCEEDED);
 							setIrActive(false);

@@ -5,39 +5,39 @@ import com.elvora.search.SetupMap;
 import com.elvora.util.AppLogger;
 
 /**
- * Holds mutable control state as public fields. reset() returns every field except enabled to its
+ * Holds mutable control state as public fields. reset() returns every field except combined to its
  * declared starting value.
  */
 public class ControlState {
     public String[] names = new String[0];
-    public String[] values = new String[0];
+    public String[] types = new String[0];
     public String[] codes = new String[0];
-    public java.util.ArrayList items = new java.util.ArrayList();
+    public java.util.ArrayList sessions = new java.util.ArrayList();
     public String[] labels = new String[0];
     public String[] hints = new String[0];
     public byte[] data = new byte[0];
-    public boolean enabled = false;
+    public boolean combined = false;
     public boolean ready = false;
     public boolean busy = false;
-    public Session session = null;
+    public Session type = null;
     public java.util.ArrayList pending = null;
     public java.util.Hashtable cache = new java.util.Hashtable();
     public int[] offsets = null;
-    public CodeSet request = null;
+    public CodeSet selectedBrand = null;
     public String title = null;
     public int mode = -1;
     public String url = null;
     public String token = null;
     public String[] args = null;
-    public String message = "";
+    public String payloadKey = "";
     public byte[] payload = null;
     public SetupMap device = null;
     public LearnedRecord response = null;
     public boolean connected = false;
     public byte[] buffer = null;
-    public String status = "";
+    public String loadedCode = "";
     public SessionHandle handle = null;
-    public boolean paused = false;
+    public boolean airConMode = false;
     public int selectedIndex = -1;
     public int sourceIndex = -1;
     public int targetIndex = -1;
@@ -47,52 +47,52 @@ public class ControlState {
 
     /**
      * cache is cleared in place rather than replaced, so any other holder of the same Hashtable
-     * also sees it emptied. items gets a new list. The index fields use -1 for "none".
+     * also sees it emptied. sessions gets a new list. The index fields use -1 for "none".
      */
     public void reset()
     {
                 this.names = new String[0];
-                this.values = new String[0];
+                this.types = new String[0];
                 this.codes = new String[0];
                 this.labels = new String[0];
                 this.hints = new String[0];
                 this.data = new byte[0];
                 this.busy = false;
                 this.ready = false;
-                this.session = null;
+                this.type = null;
                 this.pending = null;
                 this.cache.clear();
                 this.offsets = null;
-                this.request = null;
+                this.selectedBrand = null;
                 this.title = null;
                 this.mode = -1;
                 this.url = null;
                 this.token = null;
                 this.args = null;
-                this.message = "";
+                this.payloadKey = "";
                 this.payload = null;
                 this.device = null;
                 this.response = null;
                 this.connected = false;
                 this.buffer = null;
-                this.status = "";
+                this.loadedCode = "";
                 this.handle = null;
-                this.paused = false;
+                this.airConMode = false;
                 this.selectedIndex = -1;
                 this.sourceIndex = -1;
                 this.targetIndex = -1;
                 this.stateIndex = -1;
-                this.items = new java.util.ArrayList();
+                this.sessions = new java.util.ArrayList();
     }
 
 /**
- * reset() runs first, so names is empty while loadNames() refills it and stays empty if loading
- * throws before names is assigned.
+ * reset() runs first, so types is empty while loadTypes() refills it and stays empty if loading
+ * throws before types is assigned.
  */
 public void reload()
 {
             reset();
-            loadNames();
+            loadTypes();
 }
 
 /**
@@ -103,9 +103,9 @@ public void release()
 {
             payload = null;
             device = null;
-            message = "";
+            payloadKey = "";
             if (handle != null && handle.connection != null) {
-                AirConEngine.getInstance().removeDescriptor(handle.connection.descriptor);
+                AirConEngine.getInstance().removeDescriptor(handle.connection.id);
             }
             handle = null;
 }
@@ -125,16 +125,16 @@ public void releaseAll()
 /**
  * False for both a null and an empty array.
  */
-public boolean hasNames()
+public boolean isLoaded()
 {
-            return (this.names == null || this.names.length <= 0) ? false : true;
+            return (this.types == null || this.types.length <= 0) ? false : true;
 }
 
 /**
- * Any exception is logged and swallowed. names changes only once getDeviceTypes() has returned. A
- * null result throws before assignment and leaves names as it was.
+ * Any exception is logged and swallowed. types changes only once getDeviceTypes() has returned. A
+ * null result throws before assignment and leaves types as it was.
  */
-public void loadNames()
+public void loadTypes()
 {
             try
             {
@@ -147,10 +147,10 @@ public void loadNames()
                     typeList.add(typeArray[i]);
                 }
                 
-                names = new String[typeList.size()];
+                types = new String[typeList.size()];
                 // The target array is sized exactly, so toArray fills and returns that same array.
-                names = (String[]) typeList.toArray(names);
-                LearnCodeConstants.prepareNames(names);
+                types = (String[]) typeList.toArray(types);
+                CodeIds.loadDeviceTypes(types);
                 
             }
             catch (Exception exp)

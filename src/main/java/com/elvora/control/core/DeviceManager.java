@@ -152,7 +152,7 @@ public class DeviceManager
     }
 
     private FilenameFilter getBackupFileFilter() {
-        return new BackupFileFilter(this);
+        return new DeviceConfigNameFilter(this);
     }
 
     private void logDevice(final Device2 device2) {
@@ -593,7 +593,7 @@ public class DeviceManager
         final File backupFile = this.getDevicesBackupFile();
         final String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
-            final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(new ExternalFileFilter(this));
+            final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(new DeviceConfigFilter(this));
             if (listFiles != null) {
                 for (int length = listFiles.length, i = 0; i < length; ++i) {
                     final File file2 = listFiles[i];
@@ -724,7 +724,7 @@ public class DeviceManager
     }
 
     private void startExternalSaveThread() {
-        new ExternalSaveThread(this).start();
+        new StartupThread(this).start();
     }
 
     final synchronized void pruneExternalBackups() {
@@ -734,7 +734,7 @@ public class DeviceManager
                 final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(this.getBackupFileFilter());
                 if (listFiles != null && listFiles.length > 2) {
                     final List<File> list = Arrays.asList(listFiles);
-                    Collections.sort(list, new FileTimeComparator());
+                    Collections.sort(list, new FileModifiedComparator());
                     for (int length = listFiles.length, i = 0; i < length - 2; ++i) {
                         this.logger.developer("----------- delete external backup: " + list.get(i).getAbsolutePath());
                         list.get(i).delete();
@@ -947,7 +947,7 @@ public class DeviceManager
     }
 
     final void startSearchThread() {
-        (this.searchThread = new SearchThread(this)).start();
+        (this.searchThread = new InternetClockThread(this)).start();
     }
 
     private void checkModelSearchReset() {
@@ -1107,7 +1107,7 @@ public class DeviceManager
         Device device = null;
         final Device2 device3 = new Device2(0, deviceType, brand, model, details, alias);
         if (this.addDevice(device3) == 0) {
-            this.remoteHelper.registerDevice(s, device3);
+            this.remoteHelper.configureDevice(s, device3);
             device = device3.toDevice();
         }
         return device;
@@ -1155,14 +1155,14 @@ public class DeviceManager
 
     public Short nextLearnCodeId() {
         int n = 0;
-        Short next = CodeIds.FIRST_ID;
+        Short next = CodeIds.SHORT_ONE;
         if (this.learnedCodes == null || this.learnedCodes.size() < 0 || this.learnedCodes.size() >= 1200) {
-            next = CodeIds.LIMIT_ID;
+            next = CodeIds.SHORT_ZERO;
             this.logger.info("LearnCodes have reached the limit: " + this.learnedCodes.size());
         }
         else {
             final LearnedRecord[] array = this.learnedCodes.values().toArray(new LearnedRecord[this.learnedCodes.size()]);
-            Arrays.sort(array, new LearnRecordComparator(this));
+            Arrays.sort(array, new LearnRecordIdComparator(this));
             // first id not taken by the sorted records
             for (int length = array.length; n < length; ++n) {
                 final LearnedRecord learnedRecord = array[n];
@@ -1240,7 +1240,7 @@ public class DeviceManager
         if (!this.searchPending) {
             if (this.lastSearchTime == 0L) {
                 this.searchPending = true;
-                new SearchRetryThread(this).start();
+                new InitTimeThread(this).start();
             }
             else {
                 this.checkModelSearchReset();

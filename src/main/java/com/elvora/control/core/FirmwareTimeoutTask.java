@@ -26,7 +26,7 @@ class FirmwareTimeoutTask extends TimerTask
 			if(SetupService.firmwareUpdating || controller.firmwareThread != null)
 			{ 
 				// Abort the firmware update
-				controller.abortFirmware();
+				controller.cancelFirmwareUpdate();
 				
 				controller.logger.error("---- Firmware update timed out, unknown error!!!");
 

@@ -218,7 +218,7 @@ public class IrControlStub extends Binder {
 						byte[] image = codesetCodec.getResetCodeset();
 						if (image  != null && image.length > 0) {
 							log.info("resetting IR blaster...");
-							byte[] codeId = CodesetIds.toBytes("R0000");
+							byte[] codeId = CodeIds.getCodesetBytes("R0000");
 							isOk = blaster.sendTwoPartCommand(codeId, image);
 						}
 					} catch (Exception e) {
@@ -321,7 +321,7 @@ public class IrControlStub extends Binder {
 		ErrorCode status  = blaster.getStatus();
 		if (status == ErrorCode.INVALID_DEVICE_CODE) {
 			// use cached codesets
-			byte[] binary = codesetSource.getCodesetBinary(codeset);
+			byte[] binary = codesetSource.getDeviceDataByName(codeset);
 			if (binary != null) {
 				downloadCodesetData(codeset, binary);
 				log.error("Updating codeset data...");
@@ -335,9 +335,9 @@ public class IrControlStub extends Binder {
 	 private int ensureCodeset(String codeset) {
 		 int result = 0;
 		 if (codeset == null || "O0000".compareTo(codeset) != 0) {	// codeset O0000 is never downloaded
-			 int id = CodesetIds.toId(codeset);
+			 int id = CodeIds.codesetToInt(codeset);
 			 if (!installedCodeIds.contains(id)) {
-				 byte[] binary = codesetSource.getCodesetBinary(codeset);
+				 byte[] binary = codesetSource.getDeviceDataByName(codeset);
 				 if (binary != null) {
 					 if (downloadCodesetData(codeset, binary) == 0) {
 					 }
@@ -368,7 +368,7 @@ public class IrControlStub extends Binder {
 						try {
 							if (blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 								try {
-									byte[] codesetBytes = CodesetIds.idToBytes(entry.value.intValue());
+									byte[] codesetBytes = CodeIds.toBytes(entry.value.intValue());
 									if (blaster.sendUpload(codesetBytes)) {
 										result = true;
 									} else {
@@ -452,7 +452,7 @@ public class IrControlStub extends Binder {
 				// lock mutex
 				if (blasterLock.tryLock(SHORT_LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
-						byte[] codesetBytes = CodesetIds.toBytes(codeset);
+						byte[] codesetBytes = CodeIds.getCodesetBytes(codeset);
 						if (blaster.sendUpload(codesetBytes)) {
 							log.debug("Removed: " + codeset);
 							result = 0;
@@ -495,7 +495,7 @@ public class IrControlStub extends Binder {
 				if (blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
 						bumpUsage(codeset);
-						byte[] codesetBytes = CodesetIds.toBytes(codeset);
+						byte[] codesetBytes = CodeIds.getCodesetBytes(codeset);
 						byte[] response = new byte[2];
 						log.info("sendIRMacro: " + keyCode);
 						if (blaster.sendKey(codesetBytes, (byte)keyCode, (byte) -128, response)) {
@@ -545,7 +545,7 @@ public class IrControlStub extends Binder {
 				if (blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
 						bumpUsage(codeset);
-						byte[] codesetBytes = CodesetIds.toBytes(codeset);
+						byte[] codesetBytes = CodeIds.getCodesetBytes(codeset);
 						byte[] response = new byte[2];
 						log.info("sendIR: " + keyCode + " - " + duration);
 						if (blaster.sendKey(codesetBytes, (byte)keyCode, (byte)0, response)) {
@@ -715,7 +715,7 @@ public class IrControlStub extends Binder {
 				// lock mutex
 				if (blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
-						byte[] codesetBytes = CodesetIds.toBytes(codeset);
+						byte[] codesetBytes = CodeIds.getCodesetBytes(codeset);
 						long ms = System.currentTimeMillis();
 						log.debug("Download to blaster: " + codeset);
 						if (log.getLevel() == LogLevel.DEVELOPER) {
@@ -786,7 +786,7 @@ public class IrControlStub extends Binder {
 				if (blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
 						log.developer("getKeyMap: " + codeName);
-						byte[] codeBytes = CodesetIds.toBytes(codeName);
+						byte[] codeBytes = CodeIds.getCodesetBytes(codeName);
 						List list = blaster.getKeyMap(codeBytes);
 						if (list != null) {
 							log.developer("getKeyMap: " + list.size());
@@ -824,7 +824,7 @@ public class IrControlStub extends Binder {
 				if (blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
 						log.developer("getKeyMap: " + codeName);
-						byte[] codesetId = CodesetIds.toBytes(codeName);
+						byte[] codesetId = CodeIds.getCodesetBytes(codeName);
 						result = blaster.getKeyMap(codesetId);
 					} catch (Exception e) {
 						log.logException(e);
@@ -861,7 +861,7 @@ public class IrControlStub extends Binder {
 					List removeIdList = new ArrayList();	// list of ids to remove
 					for (Iterator it = codesetList.iterator(); it.hasNext(); ) {
 						String codeset = (String) it.next();
-						int id  = CodesetIds.toId(codeset);
+						int id  = CodeIds.codesetToInt(codeset);
 						keepIdList.add(new Integer(id));
 					}
 					for (Iterator it = installedCodeIds.iterator(); it.hasNext(); ) {
@@ -877,7 +877,7 @@ public class IrControlStub extends Binder {
 									for (Iterator it = removeIdList.iterator(); it.hasNext(); ) {
 										Integer id = (Integer)it.next();
 										log.developer("removing: " + id);
-										byte[] codesetBytes = CodesetIds.idToBytes(id.intValue());
+										byte[] codesetBytes = CodeIds.toBytes(id.intValue());
 										if (!blaster.sendUpload(codesetBytes)) {
 											log.info("Removing failed: " + id);
 										}
@@ -907,7 +907,7 @@ public class IrControlStub extends Binder {
 	
 	public int isCodesetInstalled(String codeset) {
 		int result = 2;
-		int codeid = CodesetIds.parseId(codeset);
+		int codeid = CodeIds.convertCodesetToInteger(codeset);
 		if (installedCodeIds.contains(new Integer(codeid))) {
 			result = 0;
 		}
@@ -975,7 +975,7 @@ public class IrControlStub extends Binder {
 	 */
 	public void clearAllCodes() {
 		if (blaster != null) {
-			blaster.sendClearCommand(ClearMode.ClearAll);
+			blaster.clearCodesets(ClearMode.ClearAll);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class QSApp extends Application {
 	private static final List<byte[]> regionEntries = new ArrayList<byte[]>();
 
 	private static volatile boolean activated = false;
-	private static volatile boolean maxq616 = false;
+	private static volatile boolean maxq616 = true;
 	private static String serialPort = null;
 	private static int baudRate = 115200;
 

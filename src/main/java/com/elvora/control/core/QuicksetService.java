@@ -989,7 +989,7 @@ public class QuicksetService extends Binder {
                                         brandName, modelNumber, licens, "");
 
                         if (device != null) {
-                            deviceManager.saveDevices();
+                            deviceManager.saveAll();
                         }
 
                         reply.writeNoException();
@@ -1206,7 +1206,7 @@ public class QuicksetService extends Binder {
                                         brandName, modelNumber, licens, lastKnownVersion);
 
                         if (device != null) {
-                            deviceManager.saveDevices();
+                            deviceManager.saveAll();
                         }
 
                         reply.writeNoException();

@@ -19,10 +19,10 @@ RetryThread(IrControlStub owner)
 @Override
 public void run()
 {
-        boolean usbAttached = owner.driver.getLockState() != LockState.Normal ? true : false;
-        if (usbAttached && owner.codesetSource.needsRefresh())
+        boolean usbAttached = owner.blaster.getLockState() != LockState.Normal ? true : false;
+        if (usbAttached && owner.codesetSource.isSearchExpired())
         {
-                owner.codesetSource.refresh();
+                owner.codesetSource.resetSearchState();
         }
         owner.refreshScheduled = false;
 }

@@ -17,12 +17,12 @@ import com.elvora.control.Device;
 import com.elvora.control.IFirmwareUpdateCallback;
 import com.elvora.control.ILearnIRStatusCallback;
 import com.elvora.control.ISetupReadyCallback;
-import com.elvora.control.ResultCodes;
+import com.elvora.control.ErrorCodes;
 import com.elvora.control.Service;
 import com.elvora.control.SetupMapResult;
 import com.elvora.driver.ErrorCode;
 import com.elvora.driver.PacketCallback;
-import com.elvora.network.NetworkInfo;
+import com.elvora.device.DeviceInfo;
 import com.elvora.quickset.QSNativeLib;
 import com.elvora.quickset.online.AuthenticateUserResponse;
 import com.elvora.quickset.online.GetBrandsResponse;
@@ -35,7 +35,7 @@ import com.elvora.token.TokenEncoder;
 import com.elvora.token.TokenVerifier;
 import com.elvora.search.SearchInfo;
 import com.elvora.search.SetupMap;
-import com.elvora.setupmap.State;
+import com.elvora.search.SearchState;
 import com.elvora.util.ActionNames;
 import com.elvora.util.AppLogger;
 import com.elvora.util.LogLevel;
@@ -243,7 +243,7 @@ public class SetupService extends Binder implements PacketCallback {
 	
 	private int getStatusCode(SetupMap device) 
 	{
-		State s = device.getState();
+		SearchState s = device.getState();
 		switch(s) 
 		{
 		case Idle:
@@ -365,7 +365,7 @@ public class SetupService extends Binder implements PacketCallback {
 					buff = session.buffer;
 				else if (!session.ready)
 				{
-					buff = localDb.loadCodesetBinaryAc(code);
+					buff = localDb.loadCodesetBinary(code);
 					if (buff == null)
 						logger.error(" ---- AC codeset not found in local DB: " + code);
 				}
@@ -480,37 +480,37 @@ public class SetupService extends Binder implements PacketCallback {
 		SetupMapResult resp = new SetupMapResult();
 
 		SearchInfo info = session.device.nextStep();
-		Integer fid = KeyLabelTable.findLabelId(info.keyName);
+		Integer fid = KeyLabelTable.findLabelId(info.label);
 		String label = KeyLabelTable.getLabel(fid);
 
 		resp.FunctionId = fid;
 		resp.FunctionLabel = label;
 		resp.Status = getStatusCode(session.device);
-		resp.CurrentBestMatchCodeIndex = info.bestIndex;
+		resp.CurrentBestMatchCodeIndex = info.priority;
 		resp.CurrentCandidatesCount = session.device.getCandidateCount();
 		resp.CurrentTestKeyIndex = session.device.getCharIndex();
 		
-		logger.info("--- Setup Map: moveToNextTest: " + info.status);				
+		logger.info("--- Setup Map: moveToNextTest: " + info.state);				
 
-		if (session.host != null && info.codeset.compareTo(session.host) != 0)
+		if (session.host != null && info.name.compareTo(session.host) != 0)
 			removeTempCodeset();
 
-		if (fid > 0 && info.codeset != null && info.codeset.length() == 5) 
+		if (fid > 0 && info.name != null && info.name.length() == 5) 
 		{
-			if (loadCodeset(appKey, info.codeset, false, null))
+			if (loadCodeset(appKey, info.name, false, null))
 			{
-				session.path = session.host = info.codeset;
+				session.path = session.host = info.name;
 				session.offsets = irBlaster.getKeyCodes(session.host);
 				setupFunctionId = fid;
 			}
 			else
 			{
-				logger.info("--- Setup Map: Failed to download code for " + info.codeset);
+				logger.info("--- Setup Map: Failed to download code for " + info.name);
 				resp.Status = 3;
 			}
 		}
 
-		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", info.codeset, info.keyName, fid, label);
+		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", info.name, info.label, fid, label);
 		
 		return resp;		
 	}
@@ -879,7 +879,7 @@ public class SetupService extends Binder implements PacketCallback {
 					if (device != null)
 					{
 						device.data = session.buffer;
-						device.revision = QSNativeLib.QSgetRev();
+						device.version = QSNativeLib.QSgetRev();
 						if (session.ready)
 							device.timestamp = System.currentTimeMillis();
 					}
@@ -968,19 +968,19 @@ public class SetupService extends Binder implements PacketCallback {
 		
 		String[] names = EMPTY_STRINGS;
 		
-		if(deviceTypeIndex >= 0 && deviceTypeIndex < CodeIds.sessions.size()) 
+		if(deviceTypeIndex >= 0 && deviceTypeIndex < CodeIds.DEVICE_TYPES.size()) 
 		{
-	 		session.type = (TypeGroup) CodeIds.sessions.get(deviceTypeIndex);
-	 		session.pending = (ArrayList)session.cache.get(session.type.key);
+	 		session.type = (Session) CodeIds.DEVICE_TYPES.get(deviceTypeIndex);
+	 		session.pending = (ArrayList)session.cache.get(session.type.name);
 
 	 		if (session.pending == null)
 	 		{
 		 		ht = new Hashtable();
 		 		session.pending = new ArrayList();
 		 		
-		 		for(String deviceType : session.type.deviceTypes) 
+		 		for(String deviceType : session.type.codes) 
 		 		{
-		 			dt = CodeIds.indexOfCodeType(deviceType);
+		 			dt = CodeIds.findTypeIndex(deviceType);
 
 		 			String[] brands = localDb.getBrands(session.types[dt], EMPTY);
 		 			
@@ -1019,7 +1019,7 @@ public class SetupService extends Binder implements PacketCallback {
 		 			}
 		 		}
 	 		
-		 		session.cache.put(session.type.key, session.pending);
+		 		session.cache.put(session.type.name, session.pending);
 		 		Collections.sort(session.pending, new NameComparator());
 	 		}
 	 		else
@@ -1120,13 +1120,13 @@ public class SetupService extends Binder implements PacketCallback {
 			session.host = session.labels[codeIndex];
 
 			// Get always top keys
-			byte[] g1 = CodeIds.getPrimaryKeys(session.host);
+			byte[] g1 = CodeIds.getCodeBytes(session.host);
 
 			// Get other secondary keys if exist
-			byte[] g2 = CodeIds.getSecondaryKeys(session.host);
+			byte[] g2 = CodeIds.getBlasterCodes(session.host);
 
-			boolean exclude = session.type != null && session.type.category == SessionType.Projector ? session.type.flag : false;
-			byte[] g3 = CodeIds.getExtraKeys(session.host, exclude);
+			boolean exclude = session.type != null && session.type.type == DeviceKind.Projector ? session.type.active : false;
+			byte[] g3 = CodeIds.getCodeSet(session.host, exclude);
 
 			
 			int len = g2 != null && g2.length > 0 ? g2.length : 0;
@@ -1295,7 +1295,7 @@ public class SetupService extends Binder implements PacketCallback {
 			session.buffer = null;
 			session.host = session.labels[codeIndex];
 			
-			byte[] g1 = CodeIds.getPrimaryKeys(session.host);
+			byte[] g1 = CodeIds.getCodeBytes(session.host);
 			byte[] buff = null;
 			
 			if (session.host != null && session.host.length() > 0)
@@ -1303,11 +1303,11 @@ public class SetupService extends Binder implements PacketCallback {
 				try
 				{
 					session.airConMode = true;
-					session.handle = new AirConHandle();
+					session.handle = new SessionHandle();
 					
 					if (!session.ready)
 					{
-						buff = localDb.loadCodesetBinaryAc(session.host);
+						buff = localDb.loadCodesetBinary(session.host);
 						if (buff == null)
 							logger.error(" ---- AC codeset not found in local DB: " + session.host);
 					}
@@ -1333,8 +1333,8 @@ public class SetupService extends Binder implements PacketCallback {
 							session.handle.connection.data = buff;
 							session.handle.info.stateStorage = session.handle.connection;
 							AirConEngine.getInstance().putDescriptor(session.handle.connection.id, session.handle.info);
-							AirConEngine.getInstance().selectDescriptor(session.handle.connection.id, session.handle.info);
-							AirConEngine.getInstance().refreshState();
+							AirConEngine.getInstance().setDescriptor(session.handle.connection.id, session.handle.info);
+							AirConEngine.getInstance().broadcastStates();
 						}
 						else
 						{
@@ -1366,7 +1366,7 @@ public class SetupService extends Binder implements PacketCallback {
 					if (functionIds.contains(key) && !merged.contains(i))
 					{
 						merged.add(Byte.valueOf(i));
-						logger.developer("\tAdd Test Key: " + KeyLabelTable.getAirConLabel(key) + "(" + key + ")");
+						logger.developer("\tAdd Test Key: " + KeyLabelTable.getKey(key) + "(" + key + ")");
 					}
 					
 					if (merged.size() == g1.length)
@@ -1383,7 +1383,7 @@ public class SetupService extends Binder implements PacketCallback {
 					for (int i = 0; i < merged.size(); i++) {
 						session.data[i] = (Byte) merged.get(i);
 						int k = session.data[i] & 0xFF;
-						session.hints[i] = KeyLabelTable.getAirConLabel(k);
+						session.hints[i] = KeyLabelTable.getKey(k);
 					}
 					
 					resultCode = 0;
@@ -1547,7 +1547,7 @@ public class SetupService extends Binder implements PacketCallback {
 				while (valid && i < 2)
 				{
 					int status;
-					GetBrandsResponse resp = OnlineApi.getBrands(serverUrl, localDb.getOnlineRegionCode(), CodeIds.getTypeCode(session.mode), prefixName, 0, 0, authToken);
+					GetBrandsResponse resp = OnlineApi.getBrands(serverUrl, localDb.getOnlineRegionCode(), CodeIds.getTypeCodesByIndex(session.mode), prefixName, 0, 0, authToken);
 					if (resp != null)
 					{
 						status = resp.GetBrandsResponseResult;
@@ -1671,8 +1671,8 @@ public class SetupService extends Binder implements PacketCallback {
 		if (session.type != null)
 		{
 			StringBuilder sb = new StringBuilder();
-			int i = session.type.deviceTypes.length;
-			for(String t:  session.type.deviceTypes) 
+			int i = session.type.codes.length;
+			for(String t:  session.type.codes) 
 			{
 				sb.append(t);
 				if(--i > 0) 
@@ -1683,7 +1683,7 @@ public class SetupService extends Binder implements PacketCallback {
 			res = sb.toString();
 		}
 		else
-			res = CodeIds.getTypeLabel(session.title);
+			res = CodeIds.getTypeCodesByName(session.title);
 		
 		logger.info("--- devuce types: " + res);
 		
@@ -1883,7 +1883,7 @@ public class SetupService extends Binder implements PacketCallback {
 				String vector = new String(vectorData);
 				int len = ActionNames.computeAuthId(vector,
 						Build.MANUFACTURER.compareToIgnoreCase("lge") != 0
-						? NetworkInfo.getMacAddress() != null ? NetworkInfo.getMacAddress().getBytes() : new byte[0]
+						? DeviceInfo.getMacAddress2() != null ? DeviceInfo.getMacAddress2().getBytes() : new byte[0]
 						: Decoder.decode(ActionNames.getEncodedDeviceKey()), buff);
 				authToken = "";
 				if (len > 0)
@@ -1891,7 +1891,7 @@ public class SetupService extends Binder implements PacketCallback {
 					byte[] idData = new byte[len];
 					System.arraycopy(buff, 0, idData, 0, len);
 					String id = new String(idData);
-					logger.developer("Onlie authentication mac: " + NetworkInfo.getMacAddress());
+					logger.developer("Onlie authentication mac: " + DeviceInfo.getMacAddress2());
 					
 					byte[] oemData = Decoder.decode(ActionNames.getEncodedOemId());
 					String oem = new String(oemData);
@@ -1939,7 +1939,7 @@ public class SetupService extends Binder implements PacketCallback {
 	private void logResultCode()
 	{
 		if (resultCode != 0)
-			logger.info("Last result code = " + resultCode + "(" + ResultCodes.describe(resultCode) + ")");
+			logger.info("Last result code = " + resultCode + "(" + ErrorCodes.describeCode(resultCode) + ")");
 	}
 	
 	private void handleOnlineStatus(int status)
@@ -1997,7 +1997,7 @@ public class SetupService extends Binder implements PacketCallback {
 	
 	private String getSetupSuffix() 
 	{
-		return CodeIds.getSetupSuffix(session.mode);
+		return CodeIds.getTypeCodeByIndex(session.mode);
 	}
 	
 	private void updateIrBlasterDevices() 
@@ -2177,7 +2177,7 @@ public class SetupService extends Binder implements PacketCallback {
 					session.response = new LearnedRecord();
 					
 					session.response.id = learnId;
-					if(learnId.shortValue() >= CodeIds.MIN_LEARN_ID.shortValue()) 
+					if(learnId.shortValue() >= CodeIds.SHORT_ONE.shortValue()) 
 					{
 						learnStartTime = System.currentTimeMillis();
 						learnThread = new LearnThread(this, learnId);
@@ -2814,7 +2814,7 @@ public class SetupService extends Binder implements PacketCallback {
 
 				if(session.combined)
 				{
-					session.title = session.type.key;
+					session.title = session.type.name;
 					session.url = session.selectedBrand.name;
 				}
 				
@@ -2850,7 +2850,7 @@ public class SetupService extends Binder implements PacketCallback {
 
 			if(session.combined)
 			{
-				session.title = session.type.key;
+				session.title = session.type.name;
 				session.url = session.selectedBrand.name;
 			}
 			
@@ -2954,7 +2954,7 @@ public class SetupService extends Binder implements PacketCallback {
 			
 			if (loadCodeset(appKey, code, false, null))
 			{
-				session.title =  CodeIds.getTypeNameOf(code);
+				session.title =  CodeIds.getDeviceTypeName(code);
 				session.url = brand;
 				session.token = model;
 				session.host = code;
@@ -2972,7 +2972,7 @@ public class SetupService extends Binder implements PacketCallback {
 					return dev;
 				}
 				
-				session.title = CodeIds.getTypeNameOf(code);
+				session.title = CodeIds.getDeviceTypeName(code);
 				session.url = brand;
 				session.token = model;
 				session.host = code;
@@ -3185,10 +3185,10 @@ public class SetupService extends Binder implements PacketCallback {
 			{
 				SearchInfo info = session.device.advance(success);
 				
-				logger.info("--- Setup Map: function worked: {0}, status: {1}, best code: {2}",  success, info.status, info.codeset);
+				logger.info("--- Setup Map: function worked: {0}, status: {1}, best code: {2}",  success, info.state, info.name);
 				
 				resp.Status = getStatusCode(session.device);
-				resp.CurrentBestMatchCodeIndex = info.bestIndex;
+				resp.CurrentBestMatchCodeIndex = info.priority;
 				resp.CurrentCandidatesCount = session.device.getCandidateCount();
 				resp.CurrentTestKeyIndex = session.device.getCharIndex();
 				resultCode = 0;
@@ -3751,6 +3751,7 @@ public class SetupService extends Binder implements PacketCallback {
 				session.data = new byte[0];
 				
 				session.offsets = null;
+				session.loadedCode = EMPTY;
 
 				if (irBlaster != null)
 				{				
@@ -3966,7 +3967,7 @@ public class SetupService extends Binder implements PacketCallback {
 
 			if (connected)
 			{
-				session.connected = CodeIds.isModelSearchType(index);
+				session.connected = CodeIds.isTypeEnabled(index);
 			}			
 			else
 			{
@@ -3979,7 +3980,7 @@ public class SetupService extends Binder implements PacketCallback {
 			
 			if (session.connected)
 			{
-		    	session.codes = results = localDb.getBrandsByModel(session.title);
+		    	session.codes = results = localDb.getTopBrands(session.title);
 			}
 		    else
 		    {
@@ -4091,7 +4092,7 @@ public class SetupService extends Binder implements PacketCallback {
 				{
 					logger.debug("AirCon function data found: " + key);
 					
-					AirConFunction af = session.handle.connection.getFunction(key);
+					AirConFunction af = session.handle.connection.getAirConFunction(key);
 					if (af != null)
 					{
 						try 
@@ -4320,7 +4321,7 @@ public class SetupService extends Binder implements PacketCallback {
 				{
 					String title = (String)keys.nextElement();
 					
-					if (session.type != null && session.type.key.compareTo(title) == 0)
+					if (session.type != null && session.type.name.compareTo(title) == 0)
 						continue;
 					
 					titles.add(title);
@@ -4582,7 +4583,7 @@ public class SetupService extends Binder implements PacketCallback {
 			{
 				if (session.handle != null && session.handle.connection != null && session.handle.info != null && session.airConMode)
 				{
-					AirConFunction af = session.handle.connection.getFunction(session.data[index]);
+					AirConFunction af = session.handle.connection.getAirConFunction(session.data[index]);
 					if (af != null)
 					{
 						try 

@@ -19,7 +19,7 @@ public SortEntry(IrControlStub owner, Integer num)
         sortKey = 0;
         text = "";
         value = 0;
-        text = LearnCodeConstants.nameOf(num);
+        text = CodeIds.formatCodeset(num);
         value = num;
 }
 }

@@ -16,7 +16,7 @@ class StopLearningThread extends Thread
 	{
 		controller.logger.info("Stop IR Learning...");
 		// The stop flag is set before the blaster is asked to stop.
-		controller.stopRequested = true;
+		controller.learnAborted = true;
 
 		controller.logger.error("aborting current IR Learning process...");
 
@@ -52,7 +52,7 @@ class StopLearningThread extends Thread
 				controller.irBlaster.abortLearning();
 			}
 
-			controller.resetLearning();
+			controller.stopLearnThreads();
 		}
 		catch(Exception e)
 		{
@@ -61,7 +61,7 @@ class StopLearningThread extends Thread
 
 		// Runs even after an exception, so the learning state is always cleared.
 		controller.learning = false;
-		controller.session.learnThread = null;
+		controller.learnThread = null;
 
 	} // End of run
 }

@@ -61,7 +61,7 @@ class WaitLearnThread extends Thread
 				// seen in time.
 				if(waiting) 
 				{
-					controller.notifyLearnIRReady(timeout);
+					controller.notifyLearnIRReady(timeout ? 13 : 0);
 					waiting = false;
 				}
 			}

@@ -1,0 +1,229 @@
+package com.elvora.control.core;
+
+import com.elvora.control.AirConDevice;
+import com.elvora.control.AirConFunction;
+import com.elvora.util.AppLogger;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * An air-con device. Its data holds the code set (the descriptor the AirConEngine loads), and its
+ * air-con functions are kept in functionMap, apart from the IR functions of Device2, which stay
+ * empty. It is stored as an ACD element: the descriptor state string (STS) and its expiry time
+ * (EXP, ms since the epoch, 0 for none), the Device2 attributes with their empty FL child, and the
+ * functions as ACFI elements under ACFL.
+ */
+public class ACDevice extends Device2 implements AirConEntry
+{
+	/** Air-con functions by Id: keys (widget type 1) and state tables (widget type 2)
+	 */
+	public Map functionMap = Collections.synchronizedSortedMap(new TreeMap());
+
+	/** The descriptor state string to restore when the descriptor is loaded, or null
+	 */
+	public String initialState = null;
+
+	/** The time initialState expires (ms since the epoch), 0 when it never does
+	 */
+	private long expiry = 0;
+
+	/** Initialize the device
+	 */
+	public ACDevice()
+	{
+	}
+
+	/** Initialize the device, as the Device2 constructor with the same parameters
+	 */
+	public ACDevice(int aId, String aName, String aDeviceType, String aBrand, String aModel, String aTag)
+	{
+		super(aId, aName, aDeviceType, aBrand, aModel, aTag);
+	}
+
+	/** Replace the air-con functions
+	 * @param aFunctions a list of AirConFunction
+	 */
+	public void setFunctions(List aFunctions)
+	{
+		functionMap.clear();
+
+		if(aFunctions != null)
+		{
+			for(Object item : aFunctions)
+			{
+				AirConFunction func = (AirConFunction)item;
+				functionMap.put(func.Id, func);
+			}
+		}
+	}
+
+	/** Set the descriptor version
+	 */
+	public void setVersion(String aVersion)
+	{
+		version = aVersion;
+	}
+
+	@Override
+	public AirConFunction getAirConFunction(int aId)
+	{
+		return (AirConFunction)functionMap.get(aId);
+	}
+
+	/** Get the functions of one widget type (1 keys, 2 state tables), by Id
+	 */
+	public Map getFunctionsByType(int aWidgetType)
+	{
+		Map ret = new TreeMap();
+
+		synchronized(functionMap)
+		{
+			Iterator i = functionMap.values().iterator();
+			while(i.hasNext())
+			{
+				AirConFunction func = (AirConFunction)i.next();
+				if(func.getWidgetType() == aWidgetType)
+				{
+					ret.put(func.Id, func);
+				}
+			}
+		}
+
+		return ret;
+	}
+
+	/** Keep the descriptor state string
+	 * @param aStates the state string (see AcDescriptor.getCurrentStates)
+	 * @param aTimeout how long it stays valid in ms, 0 for ever
+	 */
+	public void store(String aStates, long aTimeout)
+	{
+		initialState = aStates;
+		expiry = (aTimeout > 0) ? System.currentTimeMillis() + aTimeout : 0;
+	}
+
+	/** Convert to an AirConDevice
+	 */
+	public AirConDevice toAirConDevice()
+	{
+		ArrayList list = new ArrayList();
+
+		synchronized(functionMap)
+		{
+			list.addAll(functionMap.values());
+		}
+
+		return new AirConDevice(id, name, deviceType, brand, model, version, list);
+	}
+
+	/** Load the device from its ACD element
+	 */
+	@Override
+	public boolean loadFromXml(XmlPullParser aParser)
+	{
+		boolean ret = false;
+
+		if(aParser != null)
+		{
+			try
+			{
+				// Attributes are read while the parser is still on the ACD start tag.
+				initialState = aParser.getAttributeValue(null, CommandCodes.STS_CODE);
+				String s = aParser.getAttributeValue(null, CommandCodes.EXP_CODE);
+				expiry = (s != null) ? Long.parseLong(s) : 0;
+
+				// An expired state string is dropped, so the descriptor starts from its defaults.
+				if(expiry > 0 && expiry < System.currentTimeMillis())
+				{
+					initialState = null;
+				}
+
+				// Reads the Device2 attributes and stops on the FL child.
+				ret = readAttributes(aParser);
+
+				functionMap.clear();
+
+				int eventType = aParser.getEventType();
+				while(eventType != XmlPullParser.END_DOCUMENT)
+				{
+					if(eventType == XmlPullParser.END_TAG && aParser.getName().equalsIgnoreCase(CommandCodes.ACD_CODE))
+					{
+						break;
+					}
+
+					if(eventType == XmlPullParser.START_TAG && aParser.getName().equalsIgnoreCase(CommandCodes.ACFI_CODE))
+					{
+						AirConFunction func = new AirConFunction();
+						if(func.read(aParser))
+						{
+							functionMap.put(func.Id, func);
+						}
+					}
+
+					eventType = aParser.next();
+				}
+			}
+			catch(Exception e)
+			{
+				AppLogger.getInstance().logException(e);
+				ret = false;
+			}
+		}
+
+		return ret;
+	}
+
+	/** Save the device as an ACD element
+	 */
+	@Override
+	public boolean saveToXml(XmlSerializer aSerializer)
+	{
+		boolean ret = false;
+
+		if(aSerializer != null)
+		{
+			try
+			{
+				aSerializer.startTag(null, CommandCodes.ACD_CODE);
+
+				// Own attributes first: writeAttributes ends with the FL child tag.
+				if(initialState != null)
+				{
+					aSerializer.attribute(null, CommandCodes.STS_CODE, initialState);
+				}
+				aSerializer.attribute(null, CommandCodes.EXP_CODE, Long.toString(expiry));
+
+				ret = writeAttributes(aSerializer);
+
+				aSerializer.startTag(null, CommandCodes.ACFL_CODE);
+
+				synchronized(functionMap)
+				{
+					Iterator i = functionMap.values().iterator();
+					while(i.hasNext())
+					{
+						((AirConFunction)i.next()).write(aSerializer);
+					}
+				}
+
+				aSerializer.endTag(null, CommandCodes.ACFL_CODE);
+				aSerializer.endTag(null, CommandCodes.ACD_CODE);
+			}
+			catch(Exception e)
+			{
+				AppLogger.getInstance().logException(e);
+				ret = false;
+			}
+		}
+
+		return ret;
+	}
+}
