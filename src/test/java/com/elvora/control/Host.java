@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.provider.Settings;
 
 import com.elvora.control.core.QSApp;
 import com.elvora.token.TokenEncoder;
@@ -90,6 +91,8 @@ public final class Host {
 		if (!QSApp.getRegionEntries().contains(SECRET))
 			QSApp.getRegionEntries().add(SECRET);
 		Context ctx = RuntimeEnvironment.getApplication();
+		// A device has an Android id; the host under test has none until it is set.
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5e7a01d2c3b4a596");
 		File lib = new File(ctx.getFilesDir(), "libserial_port.so");
 		Files.copy(new File("target/native/libserial_port.so").toPath(), lib.toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
