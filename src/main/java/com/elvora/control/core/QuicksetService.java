@@ -985,8 +985,8 @@ public class QuicksetService extends Binder {
                         String licens = data.readString();
 
                         Device device =
-                                deviceManager.createDevice(pVariant, deviceTypeName,
-                                        brandName, modelNumber, licens, "");
+                                deviceManager.createDevice(licens, deviceTypeName,
+                                        "", pVariant, brandName, modelNumber);
 
                         if (device != null) {
                             deviceManager.saveAll();
@@ -1202,8 +1202,8 @@ public class QuicksetService extends Binder {
                         String lastKnownVersion = data.readString();
 
                         Device device =
-                                deviceManager.createDevice(pVariant, deviceTypeName,
-                                        brandName, modelNumber, licens, lastKnownVersion);
+                                deviceManager.createDevice(licens, deviceTypeName,
+                                        "", pVariant, brandName, modelNumber);
 
                         if (device != null) {
                             deviceManager.saveAll();
