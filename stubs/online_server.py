@@ -19,8 +19,9 @@ Result numbers (as SetupService.handleOnlineStatus reads them):
 
 Code-set binary (as the IR blaster stand-in, stubs/fake_blaster.py, reads it): byte 0 = flags
 (0 here; the client sets or clears bit 0), byte 1 = N, the number of keys; bytes 2..N+1 = key
-codes (one byte each); the rest = opaque IR timing bytes. GetPicks of an id the data does not hold
-answers 0 with empty picks.
+codes (one byte each); the rest = opaque IR timing bytes. An air-con code set names instead a
+descriptor file ("file", relative to this folder), appended gzipped as in the local code database.
+GetPicks of an id the data does not hold answers 0 with empty picks.
 
 Usage: python3 stubs/online_server.py [--port 18090] [--data stubs/online_data.json]
 (the default port is the one in ActionNames.SERVER_URL). Listens on 127.0.0.1 only and prints a
@@ -30,6 +31,7 @@ line per request to stderr.
 import argparse
 import base64
 import difflib
+import gzip
 import json
 import os
 import re
@@ -181,7 +183,10 @@ class CodeService:
         cs = self.codesets.get(code)
         if cs is None:
             return {"GetPicksResult": OK, "picks": ""}
-        binary = bytes([0, len(cs["keys"])] + cs["keys"]) + bytes.fromhex(cs["timing"])
+        binary = bytes([0, len(cs["keys"])] + cs["keys"]) + bytes.fromhex(cs.get("timing", ""))
+        if "file" in cs:
+            with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), cs["file"]), "rb") as f:
+                binary += gzip.compress(f.read(), mtime=0)
         return {"GetPicksResult": OK, "picks": base64.b64encode(binary).decode("ascii")}
 
     def submit_report(self, req):

@@ -1,0 +1,250 @@
+package com.elvora.control;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.util.Xml;
+
+import com.elvora.actable.AirConEngine;
+import com.elvora.control.core.DeviceManager;
+import com.elvora.util.ActionNames;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.xmlpull.v1.XmlSerializer;
+
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The air-con jobs through the IControl and ISetup binders, on code set Z0001 of the code database
+ * (src/main/db/aircon_descriptor.xml): Power 4, Mode 1, Temp Up 2, Temp Down 3, Fan 5; states
+ * 101 Power, 102 Mode, 103 Temp, 104 Fan.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirConTest {
+
+	private static final char[] S = ActionNames.SETUP_ACTION;
+	private static final char[] C = ActionNames.CONTROL_ACTION;
+	/** Every frame of the code set: buffer header, 38 kHz, the four timings, the run header. */
+	private static final String HEAD = "00 00 01 22 00 01 3D 04 01 50 01 A5 01 50 04 F7 15 60 0D 37 01 50 3A BE 1A ";
+	private static final String PATTERN = "RX cmd=10 pattern index=0001 addr=10 bytes=43";
+
+	private ServiceController<Service> controller;
+	private IBinder setup;
+	private IBinder control;
+	private long session;
+	private int heardId;
+	private String heardStates;
+	private String heardWidgets;
+
+	private final IACStateChangedCallback.Stub callback = new IACStateChangedCallback.Stub() {
+		@Override
+		public void statesChanged(int id, AirConState[] states, AirConWidgetStatus[] widgets) {
+			TreeMap<Integer, String> s = new TreeMap<Integer, String>();
+			for (AirConState st : states)
+				s.put(st.Id, st.Display);
+			TreeMap<Integer, Boolean> w = new TreeMap<Integer, Boolean>();
+			for (AirConWidgetStatus ws : widgets)
+				w.put(ws.Id, ws.Enabled);
+			heardId = id;
+			heardStates = s.toString();
+			heardWidgets = w.toString();
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		Host.startBlaster();
+		start();
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+	}
+
+	private void start() throws Exception {
+		controller = Host.startService();
+		setup = Host.bindSetup(controller.get());
+		control = Host.bind(controller.get(), C);
+		Host.call(setup, S, 1, d -> d.writeString(Host.token()));
+		session = Host.call(setup, S, 4, null).readLong();
+		// as a client app does, wait until the service says setup is ready
+		CountDownLatch ready = new CountDownLatch(1);
+		Host.call(setup, S, 26, d -> d.writeStrongBinder(new ISetupReadyCallback.Stub() {
+			@Override
+			public void QSSetupIsReady(int status) {
+				if (status == 0)
+					ready.countDown();
+			}
+		}));
+		assertTrue(ready.await(30, TimeUnit.SECONDS));
+	}
+
+	private void restart() throws Exception {
+		controller.destroy();
+		start();
+	}
+
+	/** An ISetup call with the session and a fresh token before its own arguments. */
+	private Parcel setup(int code, Host.Args args) throws Exception {
+		return Host.call(setup, S, code, d -> {
+			d.writeLong(session);
+			d.writeString(Host.token());
+			args.write(d);
+		});
+	}
+
+	private AirConDevice device(Parcel reply) {
+		assertEquals(1, reply.readInt());
+		return (AirConDevice) AirConDevice.CREATOR.createFromParcel(reply);
+	}
+
+	private AirConDevice add(String name) throws Exception {
+		return device(setup(58, p -> { p.writeString(name); p.writeString("Z0001"); }));
+	}
+
+	private int register(int deviceId) throws Exception {
+		return Host.call(control, C, 16, p -> { p.writeInt(deviceId); p.writeStrongBinder(callback); }).readInt();
+	}
+
+	/** IControl sendIR, held 20 ms. */
+	private int press(int deviceId, int function) throws Exception {
+		return Host.call(control, C, 1, p -> { p.writeInt(1); new IRAction(deviceId, function, 20).writeToParcel(p, 0); }).readInt();
+	}
+
+	private static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b)
+			sb.append(String.format("%02X ", x));
+		return sb.toString().trim();
+	}
+
+	/** The IR patterns of 43 bytes the blaster stand-in received. */
+	private static long patternsReceived() throws Exception {
+		return Files.readAllLines(Paths.get("target/fake_blaster.log")).stream().filter(l -> l.startsWith(PATTERN)).count();
+	}
+
+	private static List<Integer> ids(AirConDevice d) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Object f : d.AirConFunctions)
+			ids.add(((AirConFunction) f).Id);
+		return ids;
+	}
+
+	@Test
+	public void addsAirConDevicesFromTheCodeDatabaseAndListsThem() throws Exception {
+		AirConDevice byCode = add("Hall");
+		String[] types = setup(10, p -> { }).createStringArray();
+		int aircon = Arrays.asList(types).indexOf("Aircon");
+		assertArrayEquals(new String[] {"Zenix", "Acme"}, setup(12, p -> p.writeInt(aircon)).createStringArray());
+		assertEquals(1, setup(13, p -> p.writeInt(0)).readInt());
+		AirConDevice byIndex = device(setup(59, p -> { p.writeString("Bedroom"); p.writeInt(0); }));
+		assertArrayEquals(new String[] {"Power", "Mode"}, setup(18, p -> p.writeInt(0)).createStringArray());
+		AirConDevice tested = device(setup(64, p -> p.writeString("Office")));
+		AirConDevice byModel;
+		Host.startOnline();
+		try {
+			setup(12, p -> p.writeInt(aircon));
+			assertArrayEquals(new String[] {"AC-KFR35"}, setup(57, p -> { p.writeInt(1); p.writeString("AC-KFR35"); }).createStringArray());
+			byModel = device(setup(55, p -> { p.writeString("Acme"); p.writeString("AC-KFR35"); p.writeString("Den"); }));
+		} finally {
+			Host.stopOnline();
+		}
+
+		AirConDevice[] listed = (AirConDevice[]) Host.call(control, C, 17, null).createTypedArray(AirConDevice.CREATOR);
+		assertEquals(4, listed.length);
+		String[] expected = {"Hall Acme  " + byCode.Id, "Bedroom Zenix  " + byIndex.Id, "Office Zenix  " + tested.Id, "Den Acme AC-KFR35 " + byModel.Id};
+		for (int i = 0; i < 4; i++) {
+			assertEquals(expected[i], listed[i].Name + " " + listed[i].Brand + " " + listed[i].Model + " " + listed[i].Id);
+			assertEquals(Arrays.asList(1, 2, 3, 4, 5, 101, 102, 103, 104), ids(listed[i]));
+		}
+	}
+
+	@Test
+	public void theStateCallbackHearsTheStatesAndWidgetStatuses() throws Exception {
+		AirConDevice d = add("Hall");
+		assertEquals(0, register(d.Id));
+		assertEquals(d.Id, heardId);
+		// Auto mode: no temperature; of the mode keys only Fan is enabled
+		assertEquals("{101=Off, 102=Auto, 103=, 104=Auto}", heardStates);
+		assertEquals("{2=false, 3=false, 5=true}", heardWidgets);
+	}
+
+	@Test
+	public void keysSendTheFramesOfTheNewStatesWhichOutliveARestart() throws Exception {
+		AirConDevice d = add("Hall");
+		register(d.Id);
+		Object[][] keys = {
+			{4, "21 01 01 00 01 00 10 00 00 01 11 00 03 00 00 00 EF 10", "{101=On, 102=Auto, 103=, 104=Auto}"},
+			{1, "21 01 01 00 11 00 10 00 00 01 11 00 13 00 00 00 EF 10", "{101=On, 102=Cool, 103=25, 104=Auto}"},
+			{2, "21 01 01 00 11 01 00 00 00 10 01 00 13 00 00 00 FF 00", "{101=On, 102=Cool, 103=26, 104=Auto}"},
+			{3, "21 01 01 00 11 00 10 00 00 01 11 00 13 00 00 00 EF 10", "{101=On, 102=Cool, 103=25, 104=Auto}"},
+			{5, "21 01 01 00 11 00 11 00 00 10 00 00 13 00 00 00 EE 11", "{101=On, 102=Cool, 103=25, 104=Low}"},
+		};
+		for (Object[] k : keys) {
+			assertEquals(0, press(d.Id, (Integer) k[0]));
+			assertEquals(HEAD + k[1], hex(AirConEngine.getInstance().lastKeyData));
+			assertEquals(k[2], heardStates);
+		}
+		assertEquals("{2=true, 3=true, 5=true}", heardWidgets);
+
+		restart();
+		assertEquals(0, register(d.Id));
+		assertEquals("{101=On, 102=Cool, 103=25, 104=Low}", heardStates);
+		// the next frame carries the restored states too
+		assertEquals(0, press(d.Id, 2));
+		assertEquals(HEAD + "21 01 01 00 11 01 01 00 00 10 10 00 13 00 00 00 EF 10", hex(AirConEngine.getInstance().lastKeyData));
+		assertEquals("{101=On, 102=Cool, 103=26, 104=Low}", heardStates);
+		assertEquals(6, patternsReceived());
+	}
+
+	@Test
+	public void setsTheStateTimeoutInHours() throws Exception {
+		AirConDevice d = add("Hall");
+		register(d.Id);
+		// the device keeps its states with their expiry (EXP) when it is activated again
+		for (int[] hours : new int[][] {{2, 2}, {24 * 365 + 1, 24 * 365}, {0, 0}}) {
+			Host.call(setup, S, 63, p -> p.writeInt(hours[0]));
+			long now = System.currentTimeMillis();
+			register(d.Id);
+			StringWriter xml = new StringWriter();
+			XmlSerializer out = Xml.newSerializer();
+			out.setOutput(xml);
+			DeviceManager.getInstance().getAirConDevice(d.Id).saveToXml(out);
+			out.flush();
+			Matcher m = Pattern.compile("EXP=\"(\\d+)\"").matcher(xml.toString());
+			assertTrue(m.find());
+			long expected = hours[1] == 0 ? 0 : now + hours[1] * 3600000L;
+			assertTrue(m.group(1) + " vs " + expected, Math.abs(Long.parseLong(m.group(1)) - expected) < 60000);
+		}
+	}
+
+	@Test
+	public void unknownFunctionsDisabledKeysAndUnknownDevicesFail() throws Exception {
+		AirConDevice d = add("Hall");
+		register(d.Id);
+		assertEquals(2, press(d.Id, 99));
+		// Temp Up has no frame in Auto mode
+		assertEquals(2, press(d.Id, 2));
+		assertEquals(2, register(d.Id + 1));
+		assertEquals(0, patternsReceived());
+	}
+}
