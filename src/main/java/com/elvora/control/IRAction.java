@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One key to send: the device, its function (key id) and how long to hold it in ms (0 sends it
- * once). Parcel order: DeviceId, Function, Duration.
+ * One key to send: the device, its function (key id) and how long to hold it in ms.
+ * Parcel order: DeviceId, Function, Duration.
  */
 public class IRAction implements Parcelable {
 
