@@ -21,9 +21,10 @@ import java.util.List;
  * The example client, run by the README's start command: it does the host's part (stand-ins,
  * service start) and a client app's part (binding each action, sending the calls of the script
  * file named by -Dscript, printing every reply). Script lines: binder code args... -> reply,
- * e.g. "setup 12 l:$S s:$K i:0 -> s[]"; "sleep ms", "restart" and "# comment" lines too.
- * $S is the session from the last "setup 4", $K a fresh token, $P the blaster's port and $R the
- * last reply.
+ * e.g. "setup 12 l:$S s:$K i:0 -> s[]"; "sleep ms", "restart", "frames" (what the blaster
+ * stand-in received since the last "frames") and "# comment" lines too. $S is the session from
+ * the last "setup 4", $K a fresh token, $P the blaster's port, $R the last reply and $D the id of
+ * the last device in a reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleClient {
@@ -32,6 +33,8 @@ public class ExampleClient {
 	private final IBinder[] binders = new IBinder[4];
 	private String session = "0";
 	private String last = "";
+	private static int device;
+	private int framesShown;
 
 	@Test
 	public void run() throws Exception {
@@ -77,6 +80,15 @@ public class ExampleClient {
 			Thread.sleep(Long.parseLong(t[1]));
 			return "slept";
 		}
+		if (t[0].equals("frames")) {
+			List<String> log = Files.readAllLines(Paths.get("target/fake_blaster.log"));
+			StringBuilder sb = new StringBuilder("the blaster stand-in received:");
+			for (String rx : log.subList(framesShown, log.size()))
+				if (rx.startsWith("RX"))
+					sb.append("\n    ").append(rx);
+			framesShown = log.size();
+			return sb.toString();
+		}
 		if (t[0].equals("restart")) {
 			controller.destroy();
 			start();
@@ -88,7 +100,7 @@ public class ExampleClient {
 		int code = Integer.parseInt(t[1]);
 		int arrow = Arrays.asList(t).indexOf("->");
 		List<String> args = new ArrayList<String>(Arrays.asList(t).subList(2, arrow < 0 ? t.length : arrow));
-		String type = arrow < 0 ? "" : t[arrow + 1];
+		String type = arrow < 0 || arrow + 1 == t.length ? "" : t[arrow + 1];
 		Parcel reply = Host.call(binders[which], actions[which], code, data -> {
 			for (String a : args)
 				write(data, a);
@@ -103,7 +115,7 @@ public class ExampleClient {
 
 	private String subst(String v) {
 		return v.replace("$S", session).replace("$K", Host.token()).replace("$P", Host.port())
-				.replace("$R", last).replace("%20", " ");
+				.replace("$R", last).replace("$D", String.valueOf(device)).replace("%20", " ");
 	}
 
 	private void write(Parcel data, String arg) {
@@ -161,7 +173,15 @@ public class ExampleClient {
 			}
 			case "Device[]": return describe(reply.createTypedArray(Device.CREATOR));
 			case "Device": return reply.readInt() == 0 ? "null" : describe(new Device[] {Device.CREATOR.createFromParcel(reply)});
-			case "AirConDevice[]": return Arrays.toString(reply.createTypedArray(AirConDevice.CREATOR));
+			case "AirConDevice": {
+				if (reply.readInt() == 0)
+					return "null";
+				AirConDevice ac = (AirConDevice) AirConDevice.CREATOR.createFromParcel(reply);
+				device = ac.Id;
+				return String.format("{id=%d name=%s brand=%s model=%s functions=%d}", ac.Id, ac.Name, ac.Brand,
+						ac.Model, ac.AirConFunctions.size());
+			}
+			case "AirConDevice[]": return Arrays.toString((Object[]) reply.createTypedArray(AirConDevice.CREATOR));
 			default: throw new IllegalArgumentException("reply type " + type);
 		}
 	}
@@ -170,9 +190,11 @@ public class ExampleClient {
 		if (devices == null)
 			return "null";
 		StringBuilder sb = new StringBuilder("[");
-		for (Device d : devices)
+		for (Device d : devices) {
+			device = d.Id;
 			sb.append(String.format("{id=%d name=%s type=%s brand=%s model=%s keys=%d} ", d.Id, d.Name,
 					d.DeviceTypeName, d.Brand, d.Model, d.Functions.size()));
+		}
 		return sb.append("]").toString();
 	}
 
@@ -194,8 +216,13 @@ public class ExampleClient {
 			};
 			case "ac": return new IACStateChangedCallback.Stub() {
 				public void statesChanged(int id, AirConState[] states, AirConWidgetStatus[] widgets) {
-					System.out.println("  callback: air-con " + id + " states " + Arrays.toString(states)
-							+ " widgets " + Arrays.toString(widgets));
+					StringBuilder sb = new StringBuilder("  callback: air-con " + id + " states");
+					for (AirConState st : states)
+						sb.append(" ").append(st.Id).append('=').append(st.Display);
+					sb.append(", widgets");
+					for (AirConWidgetStatus w : widgets)
+						sb.append(" ").append(w.Id).append(w.Enabled ? "=on" : "=off");
+					System.out.println(sb);
 				}
 			};
 			default: throw new IllegalArgumentException("callback " + kind);
