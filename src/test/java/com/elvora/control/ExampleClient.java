@@ -24,7 +24,7 @@ import java.util.List;
  * e.g. "setup 12 l:$S s:$K i:0 -> s[]"; "sleep ms", "restart", "frames" (what the blaster
  * stand-in received since the last "frames") and "# comment" lines too. $S is the session from
  * the last "setup 4", $K a fresh token, $P the blaster's port, $R the last reply and $D the id of
- * the last device in a reply.
+ * the last device in a reply, $L the length of the last byte array.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleClient {
@@ -34,6 +34,7 @@ public class ExampleClient {
 	private String session = "0";
 	private String last = "";
 	private static int device;
+	private static int length;
 	private int framesShown;
 
 	@Test
@@ -115,7 +116,7 @@ public class ExampleClient {
 
 	private String subst(String v) {
 		return v.replace("$S", session).replace("$K", Host.token()).replace("$P", Host.port())
-				.replace("$R", last).replace("$D", String.valueOf(device)).replace("%20", " ");
+				.replace("$R", last).replace("$D", String.valueOf(device)).replace("$L", String.valueOf(length)).replace("%20", " ");
 	}
 
 	private void write(Parcel data, String arg) {
@@ -166,6 +167,7 @@ public class ExampleClient {
 			case "i[]": return Arrays.toString(reply.createIntArray());
 			case "b[]": {
 				byte[] b = reply.createByteArray();
+				length = b == null ? 0 : b.length;
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; b != null && i < b.length; i++)
 					sb.append(String.format("%02x", b[i]));
@@ -180,6 +182,13 @@ public class ExampleClient {
 				device = ac.Id;
 				return String.format("{id=%d name=%s brand=%s model=%s functions=%d}", ac.Id, ac.Name, ac.Brand,
 						ac.Model, ac.AirConFunctions.size());
+			}
+			case "Result": {
+				if (reply.readInt() == 0)
+					return "null";
+				SetupMapResult r = (SetupMapResult) SetupMapResult.CREATOR.createFromParcel(reply);
+				return String.format("{status=%d function=%d %s candidates=%d}", r.Status, r.FunctionId,
+						r.FunctionLabel, r.CurrentCandidatesCount);
 			}
 			case "AirConDevice[]": return Arrays.toString((Object[]) reply.createTypedArray(AirConDevice.CREATOR));
 			default: throw new IllegalArgumentException("reply type " + type);
