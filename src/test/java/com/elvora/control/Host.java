@@ -38,10 +38,12 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts a fresh blaster stand-in and returns its pty path. */
-	public static synchronized String startBlaster() throws Exception {
+	/** Starts a fresh blaster stand-in (with fake_blaster.py's options, if any) and returns its pty path. */
+	public static synchronized String startBlaster(String... args) throws Exception {
 		stop(blaster);
-		ProcessBuilder pb = new ProcessBuilder("python3", "stubs/fake_blaster.py");
+		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("python3", "stubs/fake_blaster.py"));
+		cmd.addAll(java.util.Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.redirectError(new File("target/fake_blaster.log"));
 		blaster = pb.start();
 		port = new BufferedReader(new InputStreamReader(blaster.getInputStream())).readLine();
