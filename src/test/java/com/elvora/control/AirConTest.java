@@ -162,6 +162,9 @@ public class AirConTest {
 		AirConDevice byModel;
 		Host.startOnline();
 		try {
+			// selecting the region (China, 8) reads the brand translations: 55 names the brand in Chinese
+			assertEquals(0, Host.call(setup, S, 2, p -> p.writeInt(8)).readInt());
+			setup(10, p -> { });
 			setup(12, p -> p.writeInt(aircon));
 			assertArrayEquals(new String[] {"AC-KFR35"}, setup(57, p -> { p.writeInt(1); p.writeString("AC-KFR35"); }).createStringArray());
 			byModel = device(setup(55, p -> { p.writeString("Acme"); p.writeString("AC-KFR35"); p.writeString("Den"); }));
@@ -171,7 +174,7 @@ public class AirConTest {
 
 		AirConDevice[] listed = (AirConDevice[]) Host.call(control, C, 17, null).createTypedArray(AirConDevice.CREATOR);
 		assertEquals(4, listed.length);
-		String[] expected = {"Hall Acme  " + byCode.Id, "Bedroom Zenix  " + byIndex.Id, "Office Zenix  " + tested.Id, "Den Acme AC-KFR35 " + byModel.Id};
+		String[] expected = {"Hall Acme  " + byCode.Id, "Bedroom Zenix  " + byIndex.Id, "Office Zenix  " + tested.Id, "Den 艾克美 AC-KFR35 " + byModel.Id};
 		for (int i = 0; i < 4; i++) {
 			assertEquals(expected[i], listed[i].Name + " " + listed[i].Brand + " " + listed[i].Model + " " + listed[i].Id);
 			assertEquals(Arrays.asList(1, 2, 3, 4, 5, 101, 102, 103, 104), ids(listed[i]));

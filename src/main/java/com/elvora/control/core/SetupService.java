@@ -2672,7 +2672,7 @@ public class SetupService extends Binder implements PacketCallback {
 			logger.developer("--- addAirConDevice: state ok - " + session.url);
 			String brand = brandTranslator.translate(brandName);
 			
-			if (validateSession(sessionId, appKey) && brand != null && brand.compareTo(session.url) == 0)
+			if (validateSession(sessionId, appKey) && brand != null && brand.compareTo(brandTranslator.translate(session.url)) == 0)
 			{
 				String code = "";
 				for(int i = 0; i < session.args.length; i++)
