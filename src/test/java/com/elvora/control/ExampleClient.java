@@ -24,7 +24,7 @@ import java.util.List;
  * e.g. "setup 12 l:$S s:$K i:0 -> s[]"; "sleep ms", "restart", "frames" (what the blaster
  * stand-in received since the last "frames") and "# comment" lines too. $S is the session from
  * the last "setup 4", $K a fresh token, $P the blaster's port, $R the last reply and $D the id of
- * the last device in a reply, $L the length of the last byte array.
+ * the last device in a reply, $B the last byte array in a reply and $L its length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleClient {
@@ -34,7 +34,7 @@ public class ExampleClient {
 	private String session = "0";
 	private String last = "";
 	private static int device;
-	private static int length;
+	private static String bytes = "";
 	private int framesShown;
 
 	@Test
@@ -116,7 +116,8 @@ public class ExampleClient {
 
 	private String subst(String v) {
 		return v.replace("$S", session).replace("$K", Host.token()).replace("$P", Host.port())
-				.replace("$R", last).replace("$D", String.valueOf(device)).replace("$L", String.valueOf(length)).replace("%20", " ");
+				.replace("$R", last).replace("$D", String.valueOf(device))
+				.replace("$L", String.valueOf(bytes.length() / 2)).replace("$B", bytes).replace("%20", " ");
 	}
 
 	private void write(Parcel data, String arg) {
@@ -167,11 +168,11 @@ public class ExampleClient {
 			case "i[]": return Arrays.toString(reply.createIntArray());
 			case "b[]": {
 				byte[] b = reply.createByteArray();
-				length = b == null ? 0 : b.length;
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; b != null && i < b.length; i++)
 					sb.append(String.format("%02x", b[i]));
-				return b == null ? "null" : sb.toString();
+				bytes = sb.toString();
+				return b == null ? "null" : bytes;
 			}
 			case "Device[]": return describe(reply.createTypedArray(Device.CREATOR));
 			case "Device": return reply.readInt() == 0 ? "null" : describe(new Device[] {Device.CREATOR.createFromParcel(reply)});
