@@ -1,6 +1,4 @@
-package com.elvora.quickset.nativecrypto;
-
-/**
+/*
  * Stand-in for the maker's native payload cipher (a JNI library that cannot be had). Plain Java
  * with the members its callers use: initialize() binds a key to the process and device, and
  * encodePayload() transforms the code database's start payload in place; QSNativeLib undoes it
@@ -10,6 +8,8 @@ package com.elvora.quickset.nativecrypto;
  * seeded by the bound key and the mode, XORed into the data with each output byte chained into
  * the next (c[i] = p[i] ^ k[i] ^ c[i-1]). It only keeps the payload's round trip real.
  */
+package com.elvora.quickset.nativecrypto;
+
 public class NativeCrypto {
 
 	private static int boundKey = 0;

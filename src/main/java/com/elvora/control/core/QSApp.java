@@ -29,8 +29,8 @@ public class QSApp extends Application {
 	private static String serialPort = null;
 	private static int baudRate = 115200;
 
-	private static final AtomicInteger calls = new AtomicInteger();
-	private static final AtomicInteger transactions = new AtomicInteger();
+	/** Binder calls in progress (ISetup calls and QS transactions). */
+	private static final AtomicInteger busy = new AtomicInteger();
 
 	@Override
 	public void onCreate() {
@@ -89,23 +89,23 @@ public class QSApp extends Application {
 	}
 
 	public static void beginCall() {
-		calls.incrementAndGet();
+		busy.incrementAndGet();
 	}
 
 	public static void endCall() {
-		calls.decrementAndGet();
+		busy.decrementAndGet();
 	}
 
 	public static void beginTransaction() {
-		transactions.incrementAndGet();
+		busy.incrementAndGet();
 	}
 
 	public static void endTransaction() {
-		transactions.decrementAndGet();
+		busy.decrementAndGet();
 	}
 
 	public static boolean isStatusBusy() {
-		return calls.get() > 0 || transactions.get() > 0;
+		return busy.get() > 0;
 	}
 
 	/** Sets the port and baud rate; returns whether either changed. */

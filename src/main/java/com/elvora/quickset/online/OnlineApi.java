@@ -13,7 +13,8 @@ import java.util.Map;
  */
 public class OnlineApi {
 
-  /** Base64 of the vector mixed into the sign-in id: the server stand-in's own value. */
+  /** Base64 of the vector mixed into the sign-in id: an invented value of this project's (the
+   * server stand-in only checks that the id is hex). */
   public static final String AUTH_VECTOR = "ZWx2b3JhLW9ubGluZS1zdGFuZC1pbi92MQ==";
 
   /** Longer than a post's connect and read timeouts together. */

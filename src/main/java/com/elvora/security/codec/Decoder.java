@@ -4,7 +4,7 @@ import java.util.Base64;
 
 /**
  * Decodes the Base64 values the online sign-in uses (OnlineApi.AUTH_VECTOR and the keys in
- * ActionNames). They are plain values of the online server stand-in, only Base64-encoded.
+ * ActionNames): invented values of this project's, only Base64-encoded.
  */
 public final class Decoder {
 
