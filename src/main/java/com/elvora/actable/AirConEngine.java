@@ -351,6 +351,7 @@ public class AirConEngine {
 		if (command > 0) {
 			if (currentDescriptor != null) {
 				try {
+					currentDescriptor.activateData();
 					key = currentDescriptor.sendKey(funcId, command);
 					if (key != null) {
 						LearnerBufferBuilder lbb = new LearnerBufferBuilder();

@@ -220,6 +220,17 @@ public class AirConTest {
 	}
 
 	@Test
+	public void keysOfTheActiveDeviceKeepItsStatesAfterAnotherIsAdded() throws Exception {
+		AirConDevice attic = add("Attic");
+		register(attic.Id);
+		press(attic.Id, 4);
+		press(attic.Id, 1);
+		add("Cellar");
+		assertEquals(0, press(attic.Id, 3));
+		assertEquals("{101=On, 102=Cool, 103=24, 104=Auto}", heardStates);
+	}
+
+	@Test
 	public void setsTheStateTimeoutInHours() throws Exception {
 		AirConDevice d = add("Hall");
 		register(d.Id);

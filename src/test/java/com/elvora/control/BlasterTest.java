@@ -140,6 +140,12 @@ public class BlasterTest {
 		assertEquals(0, callInt(SEND_IR_MACRO, d -> { d.writeString("T1001"); d.writeInt(1); }));
 		assertLogged(m, "sendkey codeset=T1001 key=1 chan=80 macro", "IR sent once", "TX status=00");
 
+		// a key the code set lacks: the stand-in answers 03 (invalid key code)
+		m = mark();
+		assertEquals(1, callInt(SEND_IR_MACRO, d -> { d.writeString("T1001"); d.writeInt(99); }));
+		assertEquals(1, callInt(SEND_IR, d -> { d.writeString("T1001"); d.writeInt(99); d.writeInt(0); }));
+		assertLogged(m, "key=99 chan=80 macro", "TX status=03", "key=99 chan=00 hold", "TX status=03");
+
 		m = mark();
 		assertEquals("neither on the blaster nor a saved device's", 2,
 				callInt(SEND_IR, d -> { d.writeString("T1002"); d.writeInt(6); d.writeInt(0); }));

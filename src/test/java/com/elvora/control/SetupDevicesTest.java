@@ -165,6 +165,8 @@ public class SetupDevicesTest {
 		// removing a device drops its code set from the blaster
 		assertEquals(0, reqInt(9, byCode.Id));
 		assertEquals(0, reqInt(9, empty.Id));
+		assertEquals(2, reqInt(9, 12345));
+		assertEquals(2, call(22, null).readInt());
 		assertEquals(Arrays.asList("Lounge TV|TV|Acme||28", "Desk fan|Fan|Breeze||0"), described());
 		assertEquals(1, count(blasterLog(), "delete codeset=T1002"));
 		// a code set left from a test is dropped by a refresh; code 101 loads one and drops it again

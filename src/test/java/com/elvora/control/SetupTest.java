@@ -166,6 +166,7 @@ public class SetupTest {
 			assertEquals(1, raw(3, null).readInt());
 			call(10);
 			assertArrayEquals(new String[] {"Acme", "Nova"}, call(60, 0).createStringArray());
+			assertArrayEquals(new String[] {"Acme", "Nova", "Orion"}, call(61, 0, 0, "cn").createStringArray());
 			// the brand translations are China's only
 			assertEquals(0, call(31).createByteArray().length);
 			assertEquals(2, raw(22, null).readInt());

@@ -177,8 +177,7 @@ public void parse(byte[] data, String lang)
 
 /**
  * Returns null for null input. With an empty table it returns the same array, otherwise a new one.
- * Unlike translate(), a stored "" is copied through as "" rather than replaced by the original
- * name.
+ * As in translate(), a stored "" is replaced by the original name.
  */
 public String[] translateAll(String[] names)
 {
@@ -191,7 +190,7 @@ public String[] translateAll(String[] names)
                         for (int i = 0; i < names.length; i++)
                         {
                                 String temp = (String) translations.get(names[i].toLowerCase());
-                                if (temp != null)
+                                if (temp != null && temp.length() > 0)
                                 {
                                         result[i] = temp;
                                 }

@@ -508,6 +508,7 @@ public class IrControlStub extends Binder {
 							}
 						} else {
 							log.error("sendIRMacro failed: " + blaster.getStatus());
+							result = 1;
 							// download missing codeset
 							updateCodeset(codeset);
 							
@@ -565,6 +566,7 @@ public class IrControlStub extends Binder {
 							}
 						} else {
 							log.error("sendIR FAILED: " + blaster.getStatus());
+							result = 1;
 							// download updated/missing codeset
 							updateCodeset(codeset);
 						}

@@ -4416,7 +4416,8 @@ public class SetupService extends Binder implements PacketCallback {
 				if (validateSession(sessionId, appKey))
 				{	
 					resultCode = deviceManager.removeDevice(deviceId);
-					refreshIrDevices();
+					if (resultCode == 0)
+						refreshIrDevices();
 				}
 			}
 		}
