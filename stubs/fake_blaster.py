@@ -12,7 +12,7 @@ counts the command byte and the payload), command byte, payload. Before most pac
 writes a single 0x00 byte (a flush); a lone 0x00 with no packet after it is the "stop" request.
 Blaster -> host: length (2 bytes big-endian after "@ABC", 1 byte after "Mini"; it counts status
 and payload), status byte, payload. Both prefixes are understood and each reply takes the framing
-of the last prefix received (--p5 picks the framing before any packet has come).
+of the last prefix received ("@ABC" before any packet has come).
 Status: low nibble = result code (0 ok, 1 invalid device code, 3 invalid key code, 5 out of
 memory, 6 learning error/timeout, 7 invalid packet format, 8 code already exists, A invalid
 learn id, B wrong sequence number, C invalid image, E invalid command); bit 7 = the blaster is
@@ -27,7 +27,7 @@ Commands: 0x0B version, 0x11 list code sets, 0x22 download, 0x02 key map, 0x01 s
 (a reply only when bit 7 of the channel byte, "macro", is set; otherwise IR stays on until a
 stop), 0x10 send pattern (same rule on bit 7 of the address byte; the pattern must end with
 the XOR of its bytes after byte 0 and that XOR's complement), 0x0C delete, 0x09 clear
-(01 all, 02 learned codes, 03 code sets and learned codes), 0x12 learn (after --learn-delay ms
+(01 all, 02 learned codes, 03 code sets and learned codes), 0x12 learn (after 1.5 s
 answers 0 + the learned pattern; a stop while learning answers 6), 0x15 / 0x16 firmware start
 and packets (sequence numbers from 0, 531 data bytes each), 0x14 low-voltage setting.
 
@@ -95,11 +95,11 @@ class Blaster:
     def __init__(self, master, slave, args, pattern):
         self.master = master
         self.slave = slave
-        self.p5 = args.p5
-        self.version = args.version.encode("ascii")
+        self.p5 = False
+        self.version = b"LIB100SWV100BTL100"
         self.locked = args.locked
         self.slots = args.slots
-        self.learn_delay = args.learn_delay / 1000.0
+        self.learn_delay = 1.5
         self.pattern = pattern
         self.codesets = {}            # id -> (key codes, binary)
         self.learned = {}             # learn id -> pattern
@@ -403,26 +403,18 @@ class Blaster:
 def main():
     here = os.path.dirname(os.path.abspath(__file__))
     ap = argparse.ArgumentParser(description="IR blaster stand-in on a pseudo-terminal")
-    ap.add_argument("--p5", action="store_true", help='P5 ("Mini") framing until a packet says otherwise')
-    ap.add_argument("--version", default="LIB100SWV100BTL100",
-                    help="version text (18+ characters: learning is offered)")
-    ap.add_argument("--learn", help="learned pattern as hex bytes")
     ap.add_argument("--learn-file", default=os.path.join(here, "learn_pattern.txt"),
                     help="file with the learned pattern as hex bytes (default: %(default)s)")
-    ap.add_argument("--learn-delay", type=int, default=1500, help="ms before a learn answers")
     ap.add_argument("--locked", action="store_true", help="start with the lock flag set")
     ap.add_argument("--slots", type=int, default=16, help="code sets it can hold")
     args = ap.parse_args()
 
-    if args.learn is not None:
-        pattern = parse_hex(args.learn)
-    else:
-        try:
-            with open(args.learn_file) as f:
-                pattern = parse_hex(f.read())
-        except OSError as e:
-            log("no learn pattern: %s" % e)
-            pattern = b""
+    try:
+        with open(args.learn_file) as f:
+            pattern = parse_hex(f.read())
+    except OSError as e:
+        log("no learn pattern: %s" % e)
+        pattern = b""
 
     master, slave = os.openpty()
     tty.setraw(slave)

@@ -61,11 +61,6 @@ public class Device implements Parcelable {
 	}
 
 	@Override
-	public String toString() {
-		return Name;
-	}
-
-	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(Id);
 		parcel.writeString(Name);

@@ -15,6 +15,10 @@ public abstract interface IACStateChangedCallback
     public abstract void statesChanged(int deviceID, AirConState[] states, AirConWidgetStatus[] widgetStatuses)
         throws RemoteException;
 
+/**
+ * Receives statesChanged calls over Binder. Transaction code 1 must match the code the proxy
+ * sends.
+ */
 public abstract class Stub extends Binder implements IACStateChangedCallback {
     private static final String DESCRIPTOR = "com.elvora.control.IACStateChangedCallback";
     static final int TRANSACTION_statesChanged = 1;

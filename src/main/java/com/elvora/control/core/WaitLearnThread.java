@@ -1,5 +1,6 @@
 package com.elvora.control.core;
 
+import com.elvora.control.ErrorCodes;
 import com.elvora.driver.ErrorCode;
 
 class WaitLearnThread extends Thread
@@ -61,7 +62,7 @@ class WaitLearnThread extends Thread
 				// seen in time.
 				if(waiting) 
 				{
-					controller.notifyLearnIRReady(timeout ? 13 : 0);
+					controller.notifyLearnIRReady(timeout ? ErrorCodes.learnTimedOut : 0);
 					waiting = false;
 				}
 			}
