@@ -136,11 +136,12 @@ public class SetupMap
 	private void writeString(DataOutputStream dataOutputStream, String s) throws IOException {
 		int length;
 		{
-			length = s.length();
+			byte[] bytes = s.getBytes("UTF8");
+			length = bytes.length;
 			this.writeVarInt(dataOutputStream, length);
 			for(int i = 0; i< length ; i++)
 			{
-				dataOutputStream.writeByte(s.charAt(i));
+				dataOutputStream.writeByte(bytes[i]);
 			}
 		}
 	}
@@ -719,6 +720,7 @@ public class SetupMap
 
 		ArrayList cn = new ArrayList();
 		ArrayList m = new ArrayList();
+		ArrayList<Integer> kept = new ArrayList<Integer>();
 		int newPriIdx = -1;
 		for(int i = 0; i < codeSetCount; i = i + 1) 
 		{
@@ -739,6 +741,7 @@ public class SetupMap
 			{
 				cn.add(theName);
 				m.add(theMapping);
+				kept.add(i);
 				if(this.preferredCodeSet != null && this.preferredCodeSet.length() > 0 && this.preferredCodeSet.compareTo(theName) == 0) {
 					newPriIdx = cn.size() - 1;
 				}
@@ -760,11 +763,11 @@ public class SetupMap
 		} 
 		this.candidateCount = count;
 		AppLogger.getInstance().info("---- Set candidates count = " + this.candidateCount);
-		// The trailing primary index is read only when unfiltered. When filtered, the preferred
-		// code set's position in the kept list is used if present. Otherwise primaryIndex keeps
-		// its previous value.
+		// The trailing primary index is read only when unfiltered, and is turned from its position
+		// in the file into its position in the kept list (-1 when excluded). When filtered, the
+		// preferred code set's position in the kept list is used if present, and -1 otherwise.
 		if(!filtered) {
-			this.primaryIndex = Integer.reverseBytes(dataInputStream.readInt());
+			this.primaryIndex = kept.indexOf(Integer.reverseBytes(dataInputStream.readInt()));
 			if(this.primaryIndex >= 0 && this.primaryIndex < count)
 			{
 				AppLogger.getInstance().info("---- PrimaryCode: " + codeSetNames.get(this.primaryIndex));
@@ -774,6 +777,8 @@ public class SetupMap
 			this.primaryIndex = newPriIdx;
 			AppLogger.getInstance().developer("---- Overwrite PrimaryCode: " + codeSetNames.get(this.primaryIndex));
 		}
+		else
+			this.primaryIndex = NO_INDEX;
 		
 	
 		dataInputStream.close();
@@ -920,8 +925,11 @@ public class SetupMap
 		try {
 			byte[] setupMapInBytes = this.toBytes();
 			FileOutputStream fileStream = new FileOutputStream(path);
-			fileStream.write(setupMapInBytes);
-			fileStream.close();
+			try {
+				fileStream.write(setupMapInBytes);
+			} finally {
+				fileStream.close();
+			}
 			return true;
 		}
 		catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.elvora.control;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.elvora.search.SetupMap;
 import com.elvora.util.ActionNames;
 
 import org.junit.After;
@@ -271,5 +272,31 @@ public class SetupTest {
 		Device unnamed = device(call(36));
 		assertEquals("Acme - TV", unnamed.Name);
 		assertEquals(28, unnamed.Functions.size());
+	}
+
+	/** The search starts at the map's primary code set, also when code sets before it are left
+	 * out, and at the first kept one when a filtered load lacks its preferred code set. The code
+	 * database's one map has neither case, so this runs on the engine. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void setupMapStartsAtThePrimaryOfTheKeptCodeSets() throws Exception {
+		SetupMap source = new SetupMap(1, 3);
+		source.getFunctions().set(0, "power");
+		String[] names = {"V0001", "T1001", "T1002"};
+		for (int i = 0; i < names.length; i++) {
+			source.getCodeSetNames().set(i, names[i]);
+			source.getMappings().set(i, "ABC".substring(i, i + 1));
+		}
+		source.selectCodeSet("T1002");
+		byte[] data = source.toBytes();
+
+		SetupMap map = new SetupMap();
+		map.setExcludedPrefixes("V,H,D");
+		assertTrue(map.load(data));
+		assertEquals("T1002", map.nextStep().name);
+
+		map.setFilter(new String[] {"T1003", "T1001"});
+		assertTrue(map.load(data));
+		assertEquals("T1001", map.nextStep().name);
 	}
 }
