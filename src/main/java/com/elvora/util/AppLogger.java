@@ -133,9 +133,9 @@ public class AppLogger {
 			String fileBase = logFile.getName().substring(0, dotIdx);
 			String fileExt = logFile.getName().substring(dotIdx);
 			
-			// Remove the previous backup.
+			// Remove the oldest backup.
 			File oldestFile = new File(logFile.getParentFile(),
-					fileBase + "-" + 1 + fileExt);
+					fileBase + "-" + MAX_BACKUPS + fileExt);
 
 			if (oldestFile.exists())
 				oldestFile.delete();

@@ -39,11 +39,12 @@ public class FileUtils {
 				targetFolder += File.separator;
 
 			String dsFileName = null;
+			GZIPInputStream zis = null;
+			FileOutputStream fos = null;
 			try {
-				GZIPInputStream zis = new GZIPInputStream(in);
+				zis = new GZIPInputStream(in);
 
 				byte[] buffer = new byte[4096];
-				FileOutputStream fos = null;
 				int ta = 0;
 
 				dsFileName = targetFolder + fileName;
@@ -63,7 +64,7 @@ public class FileUtils {
 
 				fos.close();
 
-				// On success the caller's stream is closed by this method.
+				// The caller's stream is closed here, or through zis in finally when a read or write fails.
 				in.close();
 				zis.close();
 
@@ -72,6 +73,15 @@ public class FileUtils {
 				AppLogger.getInstance().developer("Ungzip size = " + ta);
 			} catch (Exception e) {
 				AppLogger.getInstance().error("unzip: " + e.toString());
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();
+					if (zis != null)
+						zis.close();
+				} catch (Exception e) {
+					AppLogger.getInstance().error("unzip: " + e.toString());
+				}
 			}
 		}
 
@@ -182,14 +192,17 @@ public class FileUtils {
 							fileName = targetFolder + (String) dbFileNames.get(index);
 							fos = new FileOutputStream(fileName);
 
-							len = zis.read(buffer);
-							while (len != -1) {
-								fos.write(buffer, 0, len);
-								fos.flush();
+							try {
 								len = zis.read(buffer);
+								while (len != -1) {
+									fos.write(buffer, 0, len);
+									fos.flush();
+									len = zis.read(buffer);
+								}
+								zis.closeEntry();
+							} finally {
+								fos.close();
 							}
-							zis.closeEntry();
-							fos.close();
 
 							count++;
 							AppLogger.getInstance().developer("#### Unzip DB Files: " + fileName);
@@ -261,14 +274,17 @@ public class FileUtils {
 						
 						fos = new FileOutputStream(fileName);
 				
-						len = zis.read(buffer);
-						while (len != -1) {
-							fos.write(buffer, 0, len);
-							fos.flush();
+						try {
 							len = zis.read(buffer);
+							while (len != -1) {
+								fos.write(buffer, 0, len);
+								fos.flush();
+								len = zis.read(buffer);
+							}
+							zis.closeEntry();
+						} finally {
+							fos.close();
 						}
-						zis.closeEntry();
-						fos.close();
 						
 						// Records the archive-relative name, not the full path.
 						unzipFiles.add(zipEntry.getName());
@@ -413,8 +429,11 @@ public class FileUtils {
 	 */
 	public static void writeBytes(String fullFile, byte[] dataBytes) throws IOException {
 		FileOutputStream writer = new FileOutputStream(fullFile);
-		writer.write(dataBytes);
-		writer.close();
+		try {
+			writer.write(dataBytes);
+		} finally {
+			writer.close();
+		}
 	}
 
 	public static void logByteList(String message, List byteArray) {
@@ -461,8 +480,11 @@ public class FileUtils {
 	  	          File outFile = new File(root.getAbsolutePath(), fileOut);
 	  	          OutputStream out;
 	  	          out = new FileOutputStream(outFile);
-	  	          out.write(fileBytes);    
-	  	          out.close();
+	  	          try {
+	  	        	  out.write(fileBytes);    
+	  	          } finally {
+	  	        	  out.close();
+	  	          }
 	  	          
 	  	          AppLogger.getInstance().developer("Writing Bin to External storage folder: "+ outFile.getAbsolutePath());
 	  	          
