@@ -35,9 +35,10 @@ public class AcBehavior implements XmlNode {
 					CodeConstants.CODE_TX));
 			AppLogger.getInstance().developer(
 					" ------ loading AcBehavior Reactions...");
-			result = reactions.parse(parser);
+			boolean parsed = reactions.parse(parser);
 			try {
 				parser.nextTag();
+				result = parsed;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -64,9 +65,9 @@ public class AcBehavior implements XmlNode {
 						XmlHelper.joinList(txList));
 				serializer.attribute(null,
 						CodeConstants.CODE_DS, Integer.toString(dsValue));
-				result = reactions.serialize(serializer);
+				boolean written = reactions.serialize(serializer);
 				serializer.endTag(null, BEHAVIOR_TAG);
-				result = true;
+				result = written;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {

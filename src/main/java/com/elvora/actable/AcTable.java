@@ -543,10 +543,11 @@ public class AcTable implements XmlNode {
                 if(bitFields != null){
                 	serializer.attribute(null, "BF", XmlHelper.joinIntArray(bitFields));
                 }
+                boolean written = XmlHelper.saveList(serializer, StateTable.TAG, states);
             
 				serializer.endTag(null, TAG_NAME);
 				
-				result = true;
+				result = written;
 				
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();

@@ -57,8 +57,9 @@ public class AcTableList extends ArrayList<AcTable> implements ElementFactory {
 		if(serializer != null){
 			try {
 				serializer.startTag(null, TAG_NAME);
-				result = XmlHelper.writeList(serializer,this);
+				boolean written = XmlHelper.writeList(serializer,this);
 				serializer.endTag(null, TAG_NAME);
+				result = written;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {

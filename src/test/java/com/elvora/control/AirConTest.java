@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.util.Xml;
 
+import com.elvora.actable.AcTable;
 import com.elvora.actable.AirConEngine;
 import com.elvora.control.core.DeviceManager;
 import com.elvora.util.ActionNames;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -248,6 +251,28 @@ public class AirConTest {
 			assertTrue(m.find());
 			long expected = hours[1] == 0 ? 0 : now + hours[1] * 3600000L;
 			assertTrue(m.group(1) + " vs " + expected, Math.abs(Long.parseLong(m.group(1)) - expected) < 60000);
+		}
+	}
+
+	/** No job writes a descriptor back, so the table is saved and loaded directly. */
+	@Test
+	public void aSavedTableLoadsBackWithItsStates() throws Exception {
+		String xml = "<AT NM=\"Power\" TN=\"1\" CS=\"0\" AE=\"1\" DS=\"0\" NT=\"6\" DFS=\"0\" TX=\"0\" CR=\"\" BF=\"4\">"
+				+ "<STL><ST DI=\"Off\" VA=\"0\"/><ST DI=\"On\" VA=\"1\"/></STL></AT>";
+		for (int pass = 0; pass < 2; pass++) {
+			AcTable table = new AcTable();
+			XmlPullParser in = Xml.newPullParser();
+			in.setInput(new StringReader(xml));
+			assertTrue(table.load(in));
+			assertEquals(2, table.states.size());
+			assertEquals("On", table.states.get(1).text);
+			assertEquals(1, table.states.get(1).value);
+			StringWriter written = new StringWriter();
+			XmlSerializer out = Xml.newSerializer();
+			out.setOutput(written);
+			assertTrue(table.save(out));
+			out.flush();
+			xml = written.toString();
 		}
 	}
 
