@@ -145,8 +145,8 @@ public class ControlTest {
 			d.writeInt(tv);
 			d.writeIntArray(new int[] {6, learned});
 		}).createStringArray());
-		assertEquals("Not found", Host.call(control, C, 5, d -> d.writeInt(2)).readString());
-		assertEquals("Channel Up", Host.call(control, C, 6, d -> d.writeInt(27)).readString());
+		assertEquals("Channel Up", Host.call(control, C, 5, d -> d.writeInt(27)).readString());
+		assertEquals("Not found", Host.call(control, C, 6, d -> d.writeInt(2)).readString());
 
 		assertEquals(0, Host.call(control, C, 13, null).readInt());
 		assertEquals(0, add("Nothing", "T9999"));

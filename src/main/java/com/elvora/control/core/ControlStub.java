@@ -512,7 +512,7 @@ public class ControlStub extends Binder {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			String _result = getInterfaceName(_arg0);
+			String _result = getCategoryName(_arg0);
 			reply.writeNoException();
 			reply.writeString(_result);
 			break;
@@ -521,7 +521,7 @@ public class ControlStub extends Binder {
 			data.enforceInterface(DESCRIPTOR);
 			int _arg0;
 			_arg0 = data.readInt();
-			String _result = getCategoryName(_arg0);
+			String _result = getInterfaceName(_arg0);
 			reply.writeNoException();
 			reply.writeString(_result);
 			break;
