@@ -56,10 +56,15 @@ public final class Host {
 
 	/** Starts the online code server stand-in on the port of ActionNames.SERVER_URL. */
 	public static synchronized void startOnline() throws Exception {
+		startOnline("stubs/online_data.json");
+	}
+
+	/** Starts the online code server stand-in on the data file given. */
+	public static synchronized void startOnline(String data) throws Exception {
 		stop(online);
 		String url = new String(ActionNames.SERVER_URL);
 		String p = url.replaceAll(".*:(\\d+).*", "$1");
-		ProcessBuilder pb = new ProcessBuilder("python3", "stubs/online_server.py", "--port", p);
+		ProcessBuilder pb = new ProcessBuilder("python3", "stubs/online_server.py", "--port", p, "--data", data);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File("target/online_server.log"));
 		online = pb.start();

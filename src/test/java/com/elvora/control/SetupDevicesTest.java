@@ -169,10 +169,12 @@ public class SetupDevicesTest {
 		assertEquals(2, call(22, null).readInt());
 		assertEquals(Arrays.asList("Lounge TV|TV|Acme||28", "Desk fan|Fan|Breeze||0"), described());
 		assertEquals(1, count(blasterLog(), "delete codeset=T1002"));
-		// a code set left from a test is dropped by a refresh; code 101 loads one and drops it again
+		// a code set left from a test is dropped by a refresh; code 101 loads one and drops it again,
+		// and with a wrong app key touches nothing
 		req(18, 2);
 		assertEquals(0, reqInt(21));
 		assertEquals(1, call(101, d -> { d.writeString(Host.token()); d.writeString("T1002"); }).readInt());
+		assertEquals(0, call(101, d -> { d.writeString("not-a-token"); d.writeString("T1002"); }).readInt());
 		String log = blasterLog();
 		assertEquals(1, count(log, "delete codeset=T1003"));
 		assertEquals(2, count(log, "download codeset=T1002"));
@@ -234,6 +236,14 @@ public class SetupDevicesTest {
 				heard.add("finished " + result);
 			}
 		};
+		// no image: 1, and the codes on the blaster stay
+		assertEquals(1, call(54, d -> {
+			d.writeLong(session);
+			d.writeString(Host.token());
+			d.writeInt(0);
+			d.writeStrongBinder(callback);
+		}).readInt());
+		assertEquals(0, count(blasterLog(), "clear mode=01"));
 		byte[] image = new byte[2 + 10 * 531];
 		image[1] = 10;
 		assertEquals(0, reqInt(54, image, callback));

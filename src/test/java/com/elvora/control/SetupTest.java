@@ -192,6 +192,26 @@ public class SetupTest {
 	}
 
 	@Test
+	public void anOnlineBrandCountsTheCodeSetsOfItsFirstPage() throws Exception {
+		// 51 code sets of one brand on the server, a page of 50 asked for
+		StringBuilder sets = new StringBuilder();
+		for (int i = 0; i < 51; i++)
+			sets.append(i == 0 ? "" : ",").append("\"T").append(5000 + i)
+					.append("\": {\"brand\": \"Manyco\", \"regions\": [1, 2, 3, 4, 5, 6], \"keys\": [1], \"timing\": \"00\"}");
+		Path data = Paths.get("target/online_many.json");
+		Files.write(data, ("{\"accounts\": [\"ELVORA\"], \"codesets\": {" + sets + "}, \"models\": []}").getBytes());
+		Host.startOnline(data.toString());
+		try {
+			begin();
+			call(10);
+			assertArrayEquals(new String[] {"Manyco"}, call(62, 0, "Ma", 1).createStringArray());
+			assertEquals(50, call(13, 0).readInt());
+		} finally {
+			Host.stopOnline();
+		}
+	}
+
+	@Test
 	public void manualCodeSetTest() throws Exception {
 		begin();
 		call(10);

@@ -314,7 +314,7 @@ public class SetupService extends Binder implements PacketCallback {
 		        	{
 		            	if (resp.resultTotal > 0)
 		            	{
-		            		session.labels = new String[resp.resultTotal];
+		            		session.labels = new String[resp.codes.length];
 		            		int k = 0;
 			        		for(String c: resp.codes) 
 		        			{
@@ -2449,8 +2449,6 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else
 			{
-				irBlaster.clearAllCodes();
-				
 				if (firmwareThread != null || firmwareUpdating)
 				{
 					logger.debug(" -------- Firmware update is in progress...");
@@ -2458,6 +2456,8 @@ public class SetupService extends Binder implements PacketCallback {
 				}
 				else if(length > 0 && updateFile != null) 
 				{
+					irBlaster.clearAllCodes();
+					
 					if (callback != null)
 					{
 						firmwareCallbacks = new RemoteCallbackList();
@@ -2579,7 +2579,8 @@ public class SetupService extends Binder implements PacketCallback {
 			if (code != null)
 			{
 				dev = createDescriptor(name, session.url, "", code);
-				resultCode = 0;
+				if (dev != null)
+					resultCode = 0;
 			}
 			else
 			{
@@ -2616,7 +2617,8 @@ public class SetupService extends Binder implements PacketCallback {
 			if (code != null)
 			{
 				dev = createDescriptor(name, session.url, "", code);
-				resultCode = 0;
+				if (dev != null)
+					resultCode = 0;
 			}
 			else
 				resultCode = 1;
@@ -2773,7 +2775,8 @@ public class SetupService extends Binder implements PacketCallback {
 			if (code != null)
 			{
 				dev = createIrDevice(appKey, code, name);
-				resultCode = 0;
+				if (dev != null)
+					resultCode = 0;
 			}
 			else
 				resultCode = 1;
@@ -2885,7 +2888,8 @@ public class SetupService extends Binder implements PacketCallback {
 			if (code != null)
 			{
 				dev = createIrDevice(appKey, code, name);
-				resultCode = 0;
+				if (dev != null)
+					resultCode = 0;
 			}
 			else
 				resultCode = 1;
@@ -4113,6 +4117,7 @@ public class SetupService extends Binder implements PacketCallback {
 						{
 							e.printStackTrace();
 							logger.logException(e);
+							resultCode = 1;
 						}
 					}
 					else
@@ -4553,6 +4558,7 @@ public class SetupService extends Binder implements PacketCallback {
 						} catch (Exception e) {
 							e.printStackTrace();
 							logger.error("NtestLearnedIRFunction: " + e.toString());
+							resultCode = 1;
 						}
 					}
 					else
@@ -4584,7 +4590,7 @@ public class SetupService extends Binder implements PacketCallback {
 			{
 				if (session.handle != null && session.handle.connection != null && session.handle.info != null && session.airConMode)
 				{
-					AirConFunction af = session.handle.connection.getAirConFunction(session.data[index]);
+					AirConFunction af = session.handle.connection.getAirConFunction(session.data[index] & 0xFF);
 					if (af != null)
 					{
 						try 
@@ -4606,6 +4612,7 @@ public class SetupService extends Binder implements PacketCallback {
 						{
 							ex.printStackTrace();
 							logger.logException(ex);
+							resultCode = 1;
 						}
 					}
 					else
@@ -4619,7 +4626,7 @@ public class SetupService extends Binder implements PacketCallback {
 					if (session.device != null)						
 						resultCode = irBlaster.sendIR(session.host, setupFunctionId, 0);
 					else
-						resultCode = irBlaster.sendIR(session.host, session.data[index], 0);
+						resultCode = irBlaster.sendIR(session.host, session.data[index] & 0xFF, 0);
 				}
 			} 
 			else 
@@ -5323,7 +5330,7 @@ public class SetupService extends Binder implements PacketCallback {
 				data.enforceInterface(interfaceDescriptor);
 				String key = data.readString();
 				String codeset = data.readString();
-				boolean ret = loadCodeset(key, codeset, false, null);
+				boolean ret = tokenVerifier.matchesToken(key) && loadCodeset(key, codeset, false, null);
 				int val = ret ? 1 : 0;
 
 				if(val == 1) {
