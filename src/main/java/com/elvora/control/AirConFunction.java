@@ -151,10 +151,8 @@ public class AirConFunction implements Parcelable {
 				try {
 					int fxi = Integer.parseInt(fx);
 					
-					// Only 1 changes the field; 0 or any other number keeps the current value.
-					if (fxi == 1) {
-						fixed = true;
-					}
+					// 1 is true and any other number false, as write() gives 1/0.
+					fixed = (fxi == 1);
 				}
 				catch(Exception e) {
 					
@@ -169,9 +167,7 @@ public class AirConFunction implements Parcelable {
 				try {
 					int fen = Integer.parseInt(enbl);
 					
-					if (fen == 1) {
-						enabled = true;
-					}
+					enabled = (fen == 1);
 				}
 				catch(Exception e) {
 					

@@ -251,6 +251,26 @@ public class AirConTest {
 		}
 	}
 
+	/** Id=enabled of each function of the listed air-con device. */
+	private String enabled(int id) throws Exception {
+		TreeMap<Integer, Boolean> m = new TreeMap<Integer, Boolean>();
+		for (AirConDevice d : (AirConDevice[]) Host.call(control, C, 17, null).createTypedArray(AirConDevice.CREATOR))
+			if (d.Id == id)
+				for (Object f : d.AirConFunctions)
+					m.put(((AirConFunction) f).Id, ((AirConFunction) f).isEnabled());
+		return m.toString();
+	}
+
+	@Test
+	public void disabledFunctionsStayDisabledAfterARestart() throws Exception {
+		AirConDevice d = add("Hall");
+		register(d.Id);
+		String before = enabled(d.Id);
+		assertTrue(before, before.contains("2=false"));
+		restart();
+		assertEquals(before, enabled(d.Id));
+	}
+
 	@Test
 	public void unknownFunctionsDisabledKeysAndUnknownDevicesFail() throws Exception {
 		AirConDevice d = add("Hall");
