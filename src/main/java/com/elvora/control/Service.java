@@ -317,8 +317,10 @@ public class Service extends android.app.Service
 		{
 			logger.debug("Service.onDestroy");
 			
+			// The calls in progress may finish before the binders shut down, but this runs on the
+			// main thread, so the wait stays far below the host's time limit for onDestroy.
 			long t0 = System.currentTimeMillis();
-			long timeoutMillis = 60 * 1000;
+			long timeoutMillis = 2 * 1000;
 
 			while (QSApp.isStatusBusy())
 			{
@@ -360,6 +362,8 @@ public class Service extends android.app.Service
 		}
 		
 		stopping = false;
+		if (idleTimer != null)
+			idleTimer.cancel();
 		idleTimer = null;
 		
 		initialized = false;

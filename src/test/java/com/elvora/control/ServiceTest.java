@@ -3,6 +3,8 @@ package com.elvora.control;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.elvora.control.core.BrandTranslator;
+import com.elvora.control.core.QSApp;
 import com.elvora.control.core.QuicksetService;
 import com.elvora.control.core.SetupService;
 import com.elvora.token.TokenEncoder;
@@ -67,5 +69,30 @@ public class ServiceTest {
 		String other = new TokenEncoder().encodeBase64("another-secret-of-the-same-size".getBytes());
 		assertFalse(setup.validateSession(session, other));
 		assertFalse(QuicksetService.getInstance().isLicensed(other));
+	}
+
+	@Test
+	public void destroyWaitsBrieflyForACallInProgress() throws Exception {
+		QSApp.beginCall();
+		try {
+			long t0 = System.currentTimeMillis();
+			controller.destroy();
+			// onDestroy runs on the main thread: the host allows it far less than a minute
+			assertTrue(System.currentTimeMillis() - t0 < 10000);
+		} finally {
+			QSApp.endCall();
+		}
+		controller = Host.startService();
+	}
+
+	@Test
+	public void brandTranslationsAreReadAgainAfterAClear() throws Exception {
+		byte[] xml = "<Brands><Brand><item lang=\"en\" name=\"Acme\"/><item lang=\"zh\" name=\"艾克美\"/></Brand></Brands>"
+				.getBytes("UTF-16");
+		BrandTranslator translator = new BrandTranslator();
+		translator.parse(xml, "zh");
+		translator.clear();
+		translator.parse(xml, "zh");
+		assertEquals("艾克美", translator.translate("Acme"));
 	}
 }

@@ -67,7 +67,8 @@ public void clear()
 public void parse(byte[] data, String lang)
 {
         language = lang;
-        translations.clear();
+        // clear() leaves no table, so an empty one is made here.
+        translations = new Hashtable();
         if (data != null && data.length > 0 && lang != null)
         {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -136,10 +137,8 @@ public void parse(byte[] data, String lang)
                                  // lang is stored with "".
                                  if (english != null && english.length() > 0)
                                  {
-                                         // Hashtable.contains tests values, not keys. A brand is
-                                         // skipped when its English name already appears as some
-                                         // translation; a repeated English key is overwritten.
-                                         if (!translations.contains(english))
+                                         // A repeated English name keeps its first translation.
+                                         if (!translations.containsKey(english))
                                          {
                                                  translations.put(english, translation);
                                          }

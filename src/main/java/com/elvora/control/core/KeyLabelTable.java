@@ -2,6 +2,7 @@ package com.elvora.control.core;
 
 import com.elvora.quicksetsdk.zte.R;
 import com.elvora.util.AppLogger;
+import com.elvora.util.FileUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,11 +107,10 @@ public static void load(android.content.Context ctx)
                           inTron = ctx.getAssets().open(ctx.getResources().getString(R.string.labels));
                           if (inTron != null)
                           {
-                                    // The whole asset is read in one call into a buffer sized by
-                                    // available(). Lines are parsed only if at least one byte was
-                                    // read.
-                                    byte[] data = new byte[inTron.available()];
-                                    int bReads = inTron.read(data, 0, data.length);
+                                    // The whole asset is read to its end (available() and one read()
+                                    // may give less). Lines are parsed only if a byte was read.
+                                    byte[] data = FileUtils.readStreamBytes(inTron);
+                                    int bReads = data.length;
                                     if (bReads > 0)
                                     {
                                             // Decoded with the platform default charset.
@@ -120,15 +120,18 @@ public static void load(android.content.Context ctx)
                                             {
                                                       // The id is the 1-based line number, so the third
                                                       // line gets id 3. The label field is lowercased and
-                                                      // the text field trimmed. Each line is expected to
-                                                      // contain '#'.
+                                                      // the text field trimmed. A line without '#' (a blank
+                                                      // line, say) gets no label but still takes its id.
                                                       int l = 1;
                                                       for (int k = 0; k < outron.length; k++)
                                                       {
                                                                 String olabel = outron[k];
                                                                 String[] labels = olabel.split("#");
-                                                                idsByLabel.put(labels[0].toLowerCase(), new Integer(l));
-                                                                labelsById.put(new Integer(l), labels[1].trim());
+                                                                if (labels.length >= 2)
+                                                                {
+                                                                          idsByLabel.put(labels[0].toLowerCase(), new Integer(l));
+                                                                          labelsById.put(new Integer(l), labels[1].trim());
+                                                                }
                                                                 l++;
                                                       }
                                              }
@@ -166,8 +169,8 @@ public static void load(android.content.Context ctx)
                             inTron = ctx.getAssets().open(ctx.getResources().getString(R.string.ACKeys));
                             if (inTron != null)
                             {
-                                    byte[] data = new byte[inTron.available()];
-                                    int bReads = inTron.read(data, 0, data.length);
+                                    byte[] data = FileUtils.readStreamBytes(inTron);
+                                    int bReads = data.length;
                                     if (bReads > 0)
                                     {
                                             String sData = new String(data);
