@@ -90,6 +90,11 @@ public final class Host {
 
 	/** Lists the secret, installs the serial library and creates the service. */
 	public static ServiceController<Service> startService() throws Exception {
+		return startService(Service.class);
+	}
+
+	/** The same with a test's subclass of the service. */
+	public static <T extends Service> ServiceController<T> startService(Class<T> type) throws Exception {
 		if (!QSApp.getRegionEntries().contains(SECRET))
 			QSApp.getRegionEntries().add(SECRET);
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -98,7 +103,7 @@ public final class Host {
 		File lib = new File(ctx.getFilesDir(), "libserial_port.so");
 		Files.copy(new File("target/native/libserial_port.so").toPath(), lib.toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-		return Robolectric.buildService(Service.class).create();
+		return Robolectric.buildService(type).create();
 	}
 
 	public static String token() {

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.elvora.cipher.XorMasker;
 import com.elvora.util.ActionNames;
 
 import org.junit.After;
@@ -14,8 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +41,7 @@ public class SetupDevicesTest {
 
 	private static final char[] SETUP = ActionNames.SETUP_ACTION;
 
-	private ServiceController<Service> controller;
+	private ServiceController<? extends Service> controller;
 	private IBinder setup;
 	private long session;
 
@@ -53,7 +58,11 @@ public class SetupDevicesTest {
 
 	/** Starts the service and binds ISetup behind the licence check: activation, then a session. */
 	private void start() throws Exception {
-		controller = Host.startService();
+		start(Service.class);
+	}
+
+	private void start(Class<? extends Service> type) throws Exception {
+		controller = Host.startService(type);
 		setup = Host.bindSetup(controller.get());
 		assertEquals(1, call(1, d -> d.writeString(Host.token())).readInt());
 		// a new session until the result code says the services are ready (0, not 9)
@@ -291,6 +300,64 @@ public class SetupDevicesTest {
 		assertEquals(0, selectPort(Host.token(), port));
 		assertTrue(blasterLog().contains("RX cmd=0b version"));
 		assertEquals(2, selectPort(Host.token(), "/dev/no-such-port"));
+	}
+
+	@Test
+	public void aDeviceWithABadAttributeIsNotImportedHalfRead() throws Exception {
+		chooseAcmeTv();
+		req(18, 0);
+		device(req(16, 0, "Living TV"));
+		device(req(49, "Fan", "Breeze", "Desk fan"));
+		String xml = new String(XorMasker.mask(req(65).createByteArray()), "UTF-16");
+		// Living TV, the first device, with a blank timestamp
+		byte[] bad = XorMasker.mask(xml.replaceFirst("TM=\"\\d+\"", "TM=\"\"").getBytes("UTF-16"));
+		assertEquals(0, reqInt(66, bad));
+		assertEquals(Arrays.asList("Desk fan|Fan|Breeze||0"), described());
+	}
+
+	/** The service on a storage that is full while full is set: a file opens (emptied) but takes no byte. */
+	public static class FullStorageService extends Service {
+		static volatile boolean full;
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (!full)
+				return super.openFileOutput(name, mode);
+			return new FileOutputStream(getFileStreamPath(name)) {
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					throw new IOException("No space left on device");
+				}
+
+				@Override
+				public void write(byte[] b) throws IOException {
+					write(b, 0, b.length);
+				}
+			};
+		}
+	}
+
+	@Test
+	public void aFailedConfigWriteKeepsTheSavedDevices() throws Exception {
+		controller.destroy();
+		start(FullStorageService.class);
+		device(req(49, "Fan", "Breeze", "Desk fan"));
+		FullStorageService.full = true;
+		try {
+			device(req(49, "Fan", "Breeze", "Hall fan"));
+		} finally {
+			FullStorageService.full = false;
+		}
+		controller.destroy();
+		start();
+		assertEquals(Arrays.asList("Desk fan|Fan|Breeze||0"), described());
+	}
+
+	@Test
+	public void savesACopyOfTheConfigOnMountedExternalStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		device(req(49, "Fan", "Breeze", "Desk fan"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "OEM_URCQS/devices.cfg").exists());
 	}
 
 	private int selectPort(String token, String port) throws Exception {

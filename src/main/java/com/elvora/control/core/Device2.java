@@ -121,9 +121,7 @@ public class Device2
 		{
 			try
 			{
-				readAttributes(aParser);
-
-				ret = true;
+				ret = readAttributes(aParser);
 			}
 			catch(Exception e)
 			{
@@ -444,7 +442,7 @@ public class Device2
 			int eventType = aParser.next();
 			boolean done = false;
 
-			while(!done || eventType != XmlPullParser.END_DOCUMENT)
+			while(!done && eventType != XmlPullParser.END_DOCUMENT)
 			{
 				// getName is null for text events, so it is only used in the START_TAG and END_TAG
 				// branches.

@@ -195,7 +195,7 @@ public class DeviceManager
         }
     }
 
-    private void copyFile(final File file, final File file2) {
+    private void copyFile(final File file, final File file2) throws IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
@@ -235,6 +235,7 @@ public class DeviceManager
                         AppLogger.getInstance().error(ex3.toString());
                     }
                 }
+                throw ex;
             }
         }
         finally {
@@ -616,9 +617,9 @@ public class DeviceManager
                     final String string = this.service.getResources().getString(R.string.DeviceConfig);
                     try {
                         this.copyFile(file, this.service.getFileStreamPath(string));
-                        b = true;
                         this.logger.developer("----------- RESTORING FROM external backup: " + file.getAbsolutePath());
-                        file.delete();
+                        // One that stays (read-only storage) would be restored again on each loadConfig.
+                        b = file.delete();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -655,6 +656,8 @@ public class DeviceManager
                 if (openFileOutput != null) {
                     openFileOutput.close();
                 }
+                // The previous config comes back, so a write that fails (storage full) loses no device.
+                fileStreamPath.renameTo(fileStreamPath2);
             }
             finally {
                 if (openFileOutput != null) {
@@ -700,9 +703,14 @@ public class DeviceManager
                     }
                     this.logger.info("-------- loading backup...");
                     final FileInputStream fileInputStream = new FileInputStream(file);
-                    final byte[] b3 = new byte[fileInputStream.available()];
-                    fileInputStream.read(b3);
-                    fileInputStream.close();
+                    final byte[] b3;
+                    try {
+                        b3 = new byte[fileInputStream.available()];
+                        fileInputStream.read(b3);
+                    }
+                    finally {
+                        fileInputStream.close();
+                    }
                     if (this.validateVersion(b3) != null) {
                         this.logger.developer("copying from external storage: " + file.getAbsolutePath());
                         final OutputStream openFileOutput = this.service.openFileOutput(string, 0);
@@ -782,8 +790,9 @@ public class DeviceManager
                     final File file2 = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + "data");
                     if (file2.exists() && file2.canRead()) {
                         FileOutputStream openFileOutput = null;
+                        FileInputStream fileInputStream = null;
                         try {
-                            final FileInputStream fileInputStream = new FileInputStream(file2);
+                            fileInputStream = new FileInputStream(file2);
                             openFileOutput = this.service.openFileOutput("data", 0);
                             final byte[] b = new byte[fileInputStream.available()];
                             int n = 0;
@@ -811,6 +820,14 @@ public class DeviceManager
                         catch (IOException ex) {
                             ex.printStackTrace();
                             this.logger.logException(ex);
+                        }
+                        finally {
+                            if (fileInputStream != null) {
+                                fileInputStream.close();
+                            }
+                            if (openFileOutput != null) {
+                                openFileOutput.close();
+                            }
                         }
                     }
                 }
@@ -864,20 +881,22 @@ public class DeviceManager
             if ("mounted".equals(externalStorageState)) {
                 final FileInputStream openFileInput = this.service.openFileInput(string);
                 if (openFileInput != null) {
+                    FileOutputStream fileOutputStream = null;
+                    FileOutputStream fileOutputStream2 = null;
                     try {
                         final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
-                        if (!file.exists() && file.canWrite()) {
+                        if (!file.exists() && file.getParentFile().canWrite()) {
                             file.mkdir();
                         }
                         this.logger.developer("External storage folder: " + file.getAbsolutePath());
                         final File file2 = new File(file.getAbsolutePath() + "/" + string);
                         final File file3 = new File(file.getAbsolutePath() + "/" + string + "." + System.currentTimeMillis());
-                        if (file2.canWrite()) {
+                        if (file.canWrite()) {
                             if (file2.exists()) {
                                 file2.delete();
                             }
-                            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
-                            final FileOutputStream fileOutputStream2 = new FileOutputStream(file3);
+                            fileOutputStream = new FileOutputStream(file2);
+                            fileOutputStream2 = new FileOutputStream(file3);
                             final byte[] b = new byte[2048];
                             for (int available = openFileInput.available(); available > 0; available = openFileInput.available()) {
                                 final int read = openFileInput.read(b, 0, b.length);
@@ -900,6 +919,12 @@ public class DeviceManager
                     finally {
                         if (openFileInput != null) {
                             openFileInput.close();
+                        }
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                        if (fileOutputStream2 != null) {
+                            fileOutputStream2.close();
                         }
                     }
                 }
@@ -1743,7 +1768,7 @@ public class DeviceManager
             }
             if ("mounted".equals(Environment.getExternalStorageState()) && mask != null) {
                 final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + "data");
-                if (file.canWrite()) {
+                if (file.getParentFile().canWrite()) {
                     try {
                         final OutputStream outputStream = new FileOutputStream(file);
                         outputStream.write(mask);
