@@ -80,6 +80,7 @@ public class DeviceManager
     private String brandsFilePath = null;
     private boolean shutdown = false;
     private boolean parsedComplete = false;
+    private boolean externalRestored = false;
     Service service;
 
     public DeviceManager(final Service service, final IrControlStub controller, final QuicksetService quicksetService) {
@@ -613,13 +614,16 @@ public class DeviceManager
                         file = file2;
                     }
                 }
-                if (file != null) {
+                // Once only: a backup that stays (read-only storage) and does not load would be
+                // restored again on each loadConfig.
+                if (file != null && !externalRestored) {
                     final String string = this.service.getResources().getString(R.string.DeviceConfig);
                     try {
                         this.copyFile(file, this.service.getFileStreamPath(string));
+                        b = true;
+                        externalRestored = true;
                         this.logger.developer("----------- RESTORING FROM external backup: " + file.getAbsolutePath());
-                        // One that stays (read-only storage) would be restored again on each loadConfig.
-                        b = file.delete();
+                        file.delete();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
