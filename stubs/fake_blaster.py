@@ -15,7 +15,8 @@ and payload), status byte, payload. Both prefixes are understood and each reply 
 of the last prefix received ("@ABC" before any packet has come).
 Status: low nibble = result code (0 ok, 1 invalid device code, 3 invalid key code, 5 out of
 memory, 6 learning error/timeout, 7 invalid packet format, 8 code already exists, A invalid
-learn id, B wrong sequence number, C invalid image, E invalid command); bit 7 = the blaster is
+learn id, B wrong sequence number, C invalid image, E invalid command, F undefined error
+(--fail-first-version answers it to the first version request)); bit 7 = the blaster is
 locked (--locked; a download of code set R0000 unlocks it).
 
 Code-set ids are three bytes (type index, number high, number low), as the host sends them.
@@ -56,6 +57,7 @@ INVALID_LEARNCODEID = 0x0A
 INCORRECTSEQNUMBER = 0x0B
 INVALIDIMAGE = 0x0C
 INVALIDCOMMAND = 0x0E
+UNDEFINEDERROR = 0x0F
 
 FIRMWARE_PACKET_SIZE = 531
 RESET_CODESET_ID = 0x070000      # "R0000"
@@ -99,6 +101,7 @@ class Blaster:
         self.version = b"LIB100SWV100BTL100"
         self.locked = args.locked
         self.slots = args.slots
+        self.fail_version = args.fail_first_version
         self.learn_delay = 1.5
         self.pattern = pattern
         self.codesets = {}            # id -> (key codes, binary)
@@ -247,6 +250,10 @@ class Blaster:
 
     def cmd_version(self, cmd, pl):
         log("RX cmd=%02x version" % cmd)
+        if self.fail_version:
+            self.fail_version = False
+            self.reply(UNDEFINEDERROR)
+            return
         self.reply(OK, self.version)
 
     def cmd_list(self, cmd, pl):
@@ -407,6 +414,8 @@ def main():
                     help="file with the learned pattern as hex bytes (default: %(default)s)")
     ap.add_argument("--locked", action="store_true", help="start with the lock flag set")
     ap.add_argument("--slots", type=int, default=16, help="code sets it can hold")
+    ap.add_argument("--fail-first-version", action="store_true",
+                    help="answer the first version request with status 0F (undefined error)")
     args = ap.parse_args()
 
     try:

@@ -38,8 +38,7 @@ public class LearnerBufferBuilder {
 	/**
 	 * The key holds the mark in carrier cycles in its top 12 bits and the space in 1330 ns units in
 	 * the low 20, both rounded. At 38 kHz (period 26315 ns), mark 560 and space 1690 give 21 << 20 | 1271. Equal keys are stored
-	 * once. Only the nibble written when b is set uses the key's own index; the return value is
-	 * always the last table slot.
+	 * once. The nibble written when b is set and the return value are the key's own index.
 	 */
 	private byte registerTiming (final int n, final int n2, final boolean b) {
 		final int n3 = (((n * 1000 + this.carrierFrequency / 2) / this.carrierFrequency & 0xFFF) << 20 | ((n2 * 1000 + 665) / 1330 & 0xFFFFF));
@@ -49,7 +48,7 @@ public class LearnerBufferBuilder {
 		if (b) {
 			this.packNibble((byte)this.timingKeys.indexOf(n3));
 		}
-		return (byte)(this.timingKeys.size() - 1);
+		return (byte)this.timingKeys.indexOf(n3);
 	}
 	/**
 	 * Sums the mark and space counts of the pattern, skipping null pulses; 0 when the pattern or
@@ -161,8 +160,7 @@ public class LearnerBufferBuilder {
 	private void encodeSequences() {
 		// Frame data values index this array, so each must be 0 or 1.
 		final byte[][] array = new byte[][] { this.buildTimingBytes(0), this.buildTimingBytes(1) };
-		// An exception ends encoding and is only logged; the buffer is then built from whatever
-		// was already encoded.
+		// An exception ends encoding; it is logged and passed on, so no buffer is built.
 		try {
 			for (final DataFrame dataFrame : (List<DataFrame>) this.sequences) {
 				this.nibbleCount = 0;
@@ -188,14 +186,14 @@ public class LearnerBufferBuilder {
 					final byte[] array4 = array3;
 					for (int length = array3.length, j = 0; j < length; ++j) {
 						this.packNibble(array4[j]);
-					}
-					// the run length fits in 7 bits, so start a new run header when it is full
-					if (this.nibbleCount >= MAX_RUN) {
-						final byte b2 = (byte)(((Byte)this.encoded.get(n)).byteValue() | (byte)(this.nibbleCount & 0x7F));
-						this.encoded.set(n, b2);
-						this.nibbleCount = 0;
-						this.encoded.add((byte)(repeat ? 128 : 0));
-						n = this.encoded.size() - 1;
+						// the run length fits in 7 bits, so start a new run header when it is full
+						if (this.nibbleCount >= MAX_RUN) {
+							final byte b2 = (byte)(((Byte)this.encoded.get(n)).byteValue() | (byte)(this.nibbleCount & 0x7F));
+							this.encoded.set(n, b2);
+							this.nibbleCount = 0;
+							this.encoded.add((byte)(repeat ? 128 : 0));
+							n = this.encoded.size() - 1;
+						}
 					}
 				}
 				this.emitTiming(frameIndex, addSegment);
@@ -205,6 +203,7 @@ public class LearnerBufferBuilder {
 		}
 		catch (Exception ex) {
 			AppLogger.getInstance().error(ex.toString());
+			throw ex;
 		}
 	}
 	private void appendTimingTable() {

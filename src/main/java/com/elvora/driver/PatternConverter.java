@@ -57,8 +57,8 @@ public class PatternConverter {
 
     /**
      * Packs one pulse/gap pair into the timing table, with pulse in carrier cycles in the top 12
-     * bits and gap in the low 20 bits. Returns the last table index, which is this pair's index
-     * only when the pair was new.
+     * bits and gap in the low 20 bits. Returns the pair's table index, also when an earlier pair
+     * already packed to the same value.
      */
     private byte addTiming(int pulse, int gap, boolean addtoPayload) {
         int timing;
@@ -79,7 +79,7 @@ public class PatternConverter {
         if (addtoPayload) {
             addPayloadNibble((byte) timingTable.indexOf(timing));
         }
-        return (byte) (timingTable.size() - 1);
+        return (byte) timingTable.indexOf(timing);
 
     }
 
@@ -185,14 +185,14 @@ public class PatternConverter {
                     pulse = FIXED_PULSE;
                 }
                 durationMicro = durationMicro + pulse;
-                timings.add(pulse);
-                timings.add(gap);
                 // Checked after the pulse and before the gap is added. Collection stops here and
-                // the remaining pairs are dropped.
+                // this pair and the remaining ones are dropped.
                 if (durationMicro > MAX_DURATION_US) {
                     result = ConversionResult.MaxDurationExceeded;
                     break;
                 }
+                timings.add(pulse);
+                timings.add(gap);
                 durationMicro = durationMicro + gap;
                 // check values are already found before
                 entry = findTimingEntry(pulse, gap);
@@ -220,8 +220,8 @@ public class PatternConverter {
                     entry = new TimingEntry(this, (byte) (timingEntries.size() & 0xFF), pulse, gap);
                     timingEntries.add(entry);
                     // Only the table entry is added here; the payload is written later by
-                    // encodePairs.
-                    addTiming(pulse, gap, false);
+                    // encodePairs. Pairs that pack to the same value share one table row.
+                    entry.index = addTiming(pulse, gap, false);
                 }
             }
 
@@ -400,6 +400,8 @@ public class PatternConverter {
             result = ConversionResult.Fail;
             timingTable.clear();
             payload.clear();
+            timingEntries.clear();
+            tableFlag = 0x00;
             if (carrierFrequency < 0) {
                 logger.error("Invalid carrier frequency!");
                 result = ConversionResult.InvalidFrequency;
@@ -411,6 +413,7 @@ public class PatternConverter {
                 noCarrier = true;
                 carrierPeriod = 0;
             } else {
+                noCarrier = false;
                 carrierPeriod =
                         NANOS_PER_SECOND / carrierFrequency;
             }

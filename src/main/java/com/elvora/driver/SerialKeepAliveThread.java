@@ -25,7 +25,8 @@ class SerialKeepAliveThread extends Thread {
                             owner.monitorLock.wait(50);
                         }
                     } catch (Exception egnore) {
-                        // ignore, we're good either way
+                        // an interrupt asks the thread to stop
+                        break;
                     }
                     // Until registration it blocks with no time limit, and it restarts the timer
                     // once woken.
@@ -38,6 +39,7 @@ class SerialKeepAliveThread extends Thread {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             owner.logger.logException(ex);
+                            break;
                         }
                     }
                     // The closing check, the timer update and closePort all run under owner.writeLock.

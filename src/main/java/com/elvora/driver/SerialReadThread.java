@@ -18,6 +18,8 @@ class SerialReadThread extends Thread {
         try {
             final int TOTAL_MAX = 1024;
             byte[] tmp = new byte[TOTAL_MAX];
+            // bytes of a following packet already read into tmp with the last one
+            int pending = 0;
             while (!isInterrupted() && owner.streamReady) {
                 try {
                     int numRead = 0;
@@ -34,10 +36,12 @@ class SerialReadThread extends Thread {
                                 owner.writeCondition.wait();
                             }
                             owner.clearQueue(); // drain anything queued before the wait
+                            pending = 0;
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
                             owner.logger.logException(ex);
+                            interrupt();
                         }
                         continue;
                     }
@@ -46,8 +50,9 @@ class SerialReadThread extends Thread {
                     // first read.
                     long start = System.currentTimeMillis();
 
-                    if (avail > 0) {
-                        numRead = owner.inputStream.read(tmp, 0, tmp.length);
+                    if (avail > 0 || pending > 0) {
+                        numRead = pending + (avail > 0 ? owner.inputStream.read(tmp, pending, tmp.length - pending) : 0);
+                        pending = 0;
 
                         // the first headerSize bytes (1 or 2) hold the size
                         // of the rest of the packet
@@ -72,6 +77,8 @@ class SerialReadThread extends Thread {
                                     try {
                                         Thread.sleep(5);
                                     } catch (Exception ex) {
+                                        interrupt();
+                                        break;
                                     }
                                 }
                                 if (System.currentTimeMillis() - start > 1000) {
@@ -85,6 +92,10 @@ class SerialReadThread extends Thread {
                             byte[] result = new byte[Math.min(allRead, tmp.length)];
                             System.arraycopy(tmp, 0, result, 0, result.length);
                             owner.queueData(result);
+                            if (numRead > allRead) {
+                                pending = numRead - allRead;
+                                System.arraycopy(tmp, allRead, tmp, 0, pending);
+                            }
                         }
                     }
                     else {
@@ -92,6 +103,7 @@ class SerialReadThread extends Thread {
                         try {
                             Thread.sleep(5);
                         } catch (Exception ex) {
+                            interrupt();
                         }
                     }
                 } catch (Exception e) {

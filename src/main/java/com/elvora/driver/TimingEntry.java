@@ -1,7 +1,7 @@
 package com.elvora.driver;
 
 /**
- * One distinct pulse/gap pair, where index is its position in timingEntries. A space of 0 matches
+ * One distinct pulse/gap pair, where index is its row in the timing table. A space of 0 matches
  * any gap in findTimingEntry.
  */
 public class TimingEntry {

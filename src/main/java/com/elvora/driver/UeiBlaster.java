@@ -540,6 +540,7 @@ public class UeiBlaster implements DataListener
 			if (!blasterReady) {
 				softReset();
 
+				temp.clear();
 				sent = sendWithRetry(buffer, (byte) 0x10, 1, true, VERSION_TIMEOUT_MS, temp);
 
 				if (sent) {

@@ -4,8 +4,15 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.util.Xml;
 
+import com.elvora.actable.AcFrame;
 import com.elvora.actable.AirConEngine;
+import com.elvora.actable.DataFrame;
+import com.elvora.actable.DescriptorData;
+import com.elvora.actable.Pulse;
+import com.elvora.actable.PulseTable;
+import com.elvora.actable.TimedEntry;
 import com.elvora.control.core.DeviceManager;
+import com.elvora.driver.LearnerBufferBuilder;
 import com.elvora.util.ActionNames;
 
 import org.junit.After;
@@ -21,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
@@ -260,5 +268,37 @@ public class AirConTest {
 		assertEquals(2, press(d.Id, 2));
 		assertEquals(2, register(d.Id + 1));
 		assertEquals(0, patternsReceived());
+	}
+
+	private static PulseTable bit(String... pulses) {
+		PulseTable t = new PulseTable();
+		for (String p : pulses)
+			t.pulses.add(new Pulse(t, p));
+		return t;
+	}
+
+	@Test
+	public void theKeyBufferIndexesEachTimingAndClosesRunsAt127Nibbles() throws Exception {
+		DescriptorData data = new DescriptorData();
+		data.carrierKhz = 38;
+		// the one bit ends with the zero bit's timing, registered before its own
+		data.patterns = new PulseTable[] {bit("M560", "S560"), bit("M560", "S1690", "M560", "S560")};
+		TimedEntry end = new TimedEntry();
+		end.mark = 560;
+		end.space = 20000;
+		data.timings.add(end);
+		data.frames.add(new AcFrame());
+		String table = "01 3D 03 01 50 01 A5 01 50 04 F7 01 50 3A BE ";
+
+		Byte[] bits = {1};
+		byte[] b = new LearnerBufferBuilder().buildLearnerBuffer(Collections.singletonList(new DataFrame(bits, 0)), data);
+		assertEquals("00 00 01 13 00 " + table + "03 10 20", hex(Arrays.copyOf(b, 23)));
+
+		// 64 one bits are 128 nibbles: 127 in the first run, the last one and the ending in the next
+		bits = new Byte[64];
+		Arrays.fill(bits, (byte) 1);
+		b = new LearnerBufferBuilder().buildLearnerBuffer(Collections.singletonList(new DataFrame(bits, 0)), data);
+		assertEquals("00 00 01 53 00 " + table + "7F " + String.join(" ", Collections.nCopies(64, "10")) + " 02 02",
+				hex(Arrays.copyOf(b, 87)));
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.elvora.driver.PatternConverter;
+import com.elvora.driver.SerialDataComm;
 import com.elvora.util.ActionNames;
 
 import org.junit.After;
@@ -12,10 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -267,6 +273,76 @@ public class BlasterTest {
 			d.writeIntArray(new int[0]);
 		}).readInt());
 		assertFalse(since(m).contains("cmd=10"));
+	}
+
+	@Test
+	public void aVersionReadThatFailsOnceIsReadAgainAfterAReset() throws Exception {
+		start("--fail-first-version");
+		assertEquals(0, download("T1001", binary(1, 6)));
+		assertLogged(0, "RX cmd=0b version", "TX status=0f", "RX cmd=0b version", "TX status=00",
+				"download codeset=T1001");
+		assertEquals("the blaster is kept after the second read", 2, since(0).split("RX cmd=0b version", -1).length - 1);
+	}
+
+	@Test
+	public void patternConverterPointsEachPairAtItsTableRowOnEveryCall() throws Exception {
+		start();
+		int[] nec = {9000, 4500, 560, 560, 560, 1690, 560, 40000};
+		int[] bits = {560, 1690, 560, 560};
+		PatternConverter converter = new PatternConverter();
+		converter.convertPatterns(38000, nec);
+		assertArrayEquals(new PatternConverter().convertPatterns(38000, bits), converter.convertPatterns(38000, bits));
+		converter.convertPatterns(0, nec);
+		assertArrayEquals(new PatternConverter().convertPatterns(38000, nec), converter.convertPatterns(38000, nec));
+		// at 10 kHz 960 us and 1040 us are 8% apart yet both give 10 cycles: one table row, index 0 twice
+		byte[] b = new PatternConverter().convertPatterns(10000, new int[] {960, 1000, 1040, 1000});
+		// header, carrier, the row (10 cycles, gap 752 units), then two groups of one index each
+		assertArrayEquals(new byte[] {0, 0, 1, 0x0C, 0, 0x04, (byte) 0xB5, 1, 0, (byte) 0xA0, 0x02, (byte) 0xF0, 1, 0, 1, 0},
+				Arrays.copyOf(b, 16));
+	}
+
+	@Test
+	public void serialPortQueuesEachPacketOfOneReadAndItsReaderStopsWhenInterrupted() throws Exception {
+		start();
+		// a pty that writes two status frames (2-byte length) in one go when told to
+		Process pty = new ProcessBuilder("python3", "-c", "import os, sys, tty\n"
+				+ "m, s = os.openpty()\ntty.setraw(s)\nprint(os.ttyname(s), flush=True)\n"
+				+ "sys.stdin.readline()\nos.write(m, bytes.fromhex('00020041 00020042'))\nsys.stdin.readline()\n").start();
+		String path = new BufferedReader(new InputStreamReader(pty.getInputStream())).readLine();
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		SerialDataComm comm = new SerialDataComm(path, 115200);
+		Thread reader = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getClass().getSimpleName().equals("SerialReadThread"))
+				reader = t;
+		assertNotNull(reader);
+		try {
+			comm.setHeaderSize(2);
+			Thread.sleep(100);
+			comm.pause(); // the reader listens while paused
+			Thread.sleep(100);
+			pty.getOutputStream().write('\n');
+			pty.getOutputStream().flush();
+			assertArrayEquals(new byte[] {0, 2, 0, 0x41}, poll(comm));
+			assertArrayEquals(new byte[] {0, 2, 0, 0x42}, poll(comm));
+
+			reader.interrupt();
+			reader.join(1000);
+			assertFalse(reader.isAlive());
+		} finally {
+			comm.closePort();
+			pty.destroy();
+		}
+	}
+
+	private static byte[] poll(SerialDataComm comm) throws Exception {
+		for (int tries = 0; tries < 40; tries++) {
+			byte[] b = comm.read();
+			if (b != null)
+				return b;
+			Thread.sleep(50);
+		}
+		return null;
 	}
 
 	@Test
