@@ -29,7 +29,8 @@ stop), 0x10 send pattern (same rule on bit 7 of the address byte; the pattern mu
 the XOR of its bytes after byte 0 and that XOR's complement), 0x0C delete, 0x09 clear
 (01 all, 02 learned codes, 03 code sets and learned codes), 0x12 learn (after 1.5 s
 answers 0 + the learned pattern; a stop while learning answers 6), 0x15 / 0x16 firmware start
-and packets (sequence numbers from 0, 531 data bytes each), 0x14 low-voltage setting.
+and packets (sequence numbers from 0, 531 data bytes each; with --reject-image the last one is
+answered C, as by a blaster whose check of the whole image fails), 0x14 low-voltage setting.
 
 stderr gets one line per received command ("RX ...") and per reply ("TX ...").
 """
@@ -99,6 +100,7 @@ class Blaster:
         self.version = b"LIB100SWV100BTL100"
         self.locked = args.locked
         self.slots = args.slots
+        self.reject_image = args.reject_image
         self.learn_delay = 1.5
         self.pattern = pattern
         self.codesets = {}            # id -> (key codes, binary)
@@ -390,6 +392,10 @@ class Blaster:
         if self.fw_next == self.fw_total:
             log("firmware image complete: %d packets" % self.fw_total)
             self.fw_total = None
+            if self.reject_image:
+                log("firmware image rejected")
+                self.reply(INVALIDIMAGE)
+                return
         self.reply(OK)
 
     def cmd_lvd(self, cmd, pl):
@@ -407,6 +413,8 @@ def main():
                     help="file with the learned pattern as hex bytes (default: %(default)s)")
     ap.add_argument("--locked", action="store_true", help="start with the lock flag set")
     ap.add_argument("--slots", type=int, default=16, help="code sets it can hold")
+    ap.add_argument("--reject-image", action="store_true",
+                    help="answer the last firmware packet with C (invalid image)")
     args = ap.parse_args()
 
     try:

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.elvora.control.core.SetupService;
 import com.elvora.util.ActionNames;
 
 import org.junit.After;
@@ -224,16 +225,8 @@ public class SetupDevicesTest {
 
 	@Test
 	public void updatesTheFirmwareAnsweringFourMeanwhile() throws Exception {
-		final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
-		IFirmwareUpdateCallback.Stub callback = new IFirmwareUpdateCallback.Stub() {
-			public void updateProgress(int progress) {
-				heard.add("progress " + progress);
-			}
-
-			public void updateFinished(int result) {
-				heard.add("finished " + result);
-			}
-		};
+		BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+		IFirmwareUpdateCallback.Stub callback = firmwareCallback(heard);
 		byte[] image = new byte[2 + 10 * 531];
 		image[1] = 10;
 		assertEquals(0, reqInt(54, image, callback));
@@ -251,6 +244,47 @@ public class SetupDevicesTest {
 		assertEquals(0, reqInt(54, image, callback));
 		assertEquals(Arrays.asList("finished 18"), firmwareEvents(heard));
 		assertEquals(3, count(blasterLog(), "clear mode=01"));
+	}
+
+	@Test
+	public void aRejectedOrCancelledFirmwareUpdateIsNoSuccess() throws Exception {
+		BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+		IFirmwareUpdateCallback.Stub callback = firmwareCallback(heard);
+		// all packets are taken, then the blaster's check of the image fails
+		Host.startBlaster("--reject-image");
+		Host.bindSetup(controller.get());
+		byte[] image = new byte[2 + 2 * 531];
+		image[1] = 2;
+		assertEquals(0, reqInt(54, image, callback));
+		assertEquals(Arrays.asList("progress 50", "progress 100", "finished 18"), firmwareEvents(heard));
+
+		// the service stops midway through an update of 300 packets, which cancels it
+		image = new byte[2 + 300 * 531];
+		image[0] = 1;
+		image[1] = 44;
+		assertEquals(0, reqInt(54, image, callback));
+		assertTrue(heard.poll(10, TimeUnit.SECONDS).startsWith("progress"));
+		controller.destroy();
+		String event = heard.poll(10, TimeUnit.SECONDS);
+		while (event != null && event.startsWith("progress"))
+			event = heard.poll(10, TimeUnit.SECONDS);
+		assertEquals("finished 21", event);
+		for (int i = 0; i < 100 && SetupService.isFirmwareUpdating(); i++)
+			Thread.sleep(20);
+		start();
+	}
+
+	/** A firmware callback that puts what it hears into the queue. */
+	private static IFirmwareUpdateCallback.Stub firmwareCallback(final BlockingQueue<String> heard) {
+		return new IFirmwareUpdateCallback.Stub() {
+			public void updateProgress(int progress) {
+				heard.add("progress " + progress);
+			}
+
+			public void updateFinished(int result) {
+				heard.add("finished " + result);
+			}
+		};
 	}
 
 	/** What the firmware callback hears up to "finished"; then waits until calls stop answering 4. */

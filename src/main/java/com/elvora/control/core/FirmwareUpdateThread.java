@@ -133,7 +133,10 @@ class FirmwareUpdateThread extends Thread
 					controller.logger.info("Firmware update completed: " + st);
 					
 					reportResult();
-					result = 0;
+				}
+				else
+				{
+					result = 21; // cancelled: no success, the code FirmwareTimeoutTask reports too
 				}
 			}
 			else
