@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.elvora.control.core.DeviceManager;
+import com.elvora.control.core.LearnedRecord;
+import com.elvora.control.core.QuicksetService;
 import com.elvora.util.ActionNames;
 
 import org.junit.After;
@@ -240,6 +243,36 @@ public class BlasterTest {
 		assertEquals("Out of Memory in Acme Blaster", call(ERROR_TEXT, d -> d.writeInt(7)).readString());
 	}
 
+	/** A device made through the QS binder (QS 4): its id; its code set is downloaded to the blaster. */
+	private static int qsDevice(String codeset) throws Exception {
+		IBinder qs = QuicksetService.getInstance();
+		String token = Host.token();
+		assertEquals(1, Host.call(qs, ActionNames.QS_ACTION, 1, d -> d.writeString(token)).readInt());
+		Parcel r = Host.call(qs, ActionNames.QS_ACTION, 4, d -> {
+			d.writeString(codeset);
+			d.writeString("TV");
+			d.writeString("Acme");
+			d.writeString("AC-55H6250");
+			d.writeString(token);
+		});
+		assertEquals(1, r.readInt());
+		return Device.CREATOR.createFromParcel(r).Id;
+	}
+
+	@Test
+	public void aSavedCodeSetThatCannotBeDownloadedIsNotSent() throws Exception {
+		start("--slots", "1");
+		qsDevice("T1002");
+		// the device's code set leaves the blaster and another takes its only slot
+		assertEquals(0, callInt(REMOVE_CODE, d -> d.writeString("T1002")));
+		assertEquals(0, download("T1001", binary(1, 6)));
+		long m = mark();
+		assertEquals(7, callInt(SEND_IR, d -> { d.writeString("T1002"); d.writeInt(1); d.writeInt(0); }));
+		assertEquals(7, callInt(SEND_IR_MACRO, d -> { d.writeString("T1002"); d.writeInt(1); }));
+		assertLogged(m, "download codeset=T1002", "TX status=05", "download codeset=T1002", "TX status=05");
+		assertFalse(since(m).contains("sendkey"));
+	}
+
 	@Test
 	public void reportsTheLockFlagOfTheBlastersDownloadReply() throws Exception {
 		start("--locked");
@@ -267,6 +300,25 @@ public class BlasterTest {
 			d.writeIntArray(new int[0]);
 		}).readInt());
 		assertFalse(since(m).contains("cmd=10"));
+	}
+
+	@Test
+	public void aLearnedPatternTheBlasterRefusesAnswersOne() throws Exception {
+		start();
+		IBinder control = Host.bind(controller.get(), ActionNames.CONTROL_ACTION);
+		int tv = qsDevice("T1002");
+		DeviceManager store = DeviceManager.getInstance();
+		short code = store.nextLearnCodeId();
+		int fn = store.getDeviceById(tv).addLearnedFunction(code, "Learned key");
+		// its last two bytes are not the XOR checksum and its complement: the stand-in answers 07
+		assertTrue(store.addLearnedRecord(new LearnedRecord(code, tv, new byte[] {0x01, 0x22, 0x33, 0x00, 0x00})));
+		long m = mark();
+		for (int txn = 1; txn <= 2; txn++)
+			assertEquals("IControl " + txn, 1, Host.call(control, ActionNames.CONTROL_ACTION, txn, d -> {
+				d.writeInt(1);
+				new IRAction(tv, fn, 0).writeToParcel(d, 0);
+			}).readInt());
+		assertLogged(m, "addr=10 bytes=5 hold", "TX status=07", "addr=90 bytes=5 macro", "TX status=07");
 	}
 
 	@Test

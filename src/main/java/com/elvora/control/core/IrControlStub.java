@@ -283,6 +283,7 @@ public class IrControlStub extends Binder {
 		if (blaster != null) {
 			try {
 				List list;
+				List oldUsages = codeUsages;
 				installedCodeIds = new ArrayList();
 				codeUsages = new ArrayList();
 				log.developer("listAllUpgradeCodes start ");
@@ -293,7 +294,15 @@ public class IrControlStub extends Binder {
 							log.developer("listAllUpgradeCodes received: " + list.size());
 							installedCodeIds = list;
 							for (Iterator it = installedCodeIds.iterator(); it.hasNext(); ) {
-								codeUsages.add(new SortEntry(this, (Integer)it.next()));
+								SortEntry entry = new SortEntry(this, (Integer)it.next());
+								// a codeset still installed keeps its usage count
+								for (Iterator old = oldUsages.iterator(); old.hasNext(); ) {
+									SortEntry used = (SortEntry) old.next();
+									if (used.value.equals(entry.value)) {
+										entry.sortKey = used.sortKey;
+									}
+								}
+								codeUsages.add(entry);
 							}
 						}
 					} catch (Exception e) {
@@ -339,8 +348,7 @@ public class IrControlStub extends Binder {
 			 if (!installedCodeIds.contains(id)) {
 				 byte[] binary = codesetSource.getDeviceDataByName(codeset);
 				 if (binary != null) {
-					 if (downloadCodesetData(codeset, binary) == 0) {
-					 }
+					 result = downloadCodesetData(codeset, binary);
 				 } else {
 					 Log.d("UEI.SmartControl.ZTE", "checkCodeset: Not found");
 					 result = 2;
@@ -514,6 +522,7 @@ public class IrControlStub extends Binder {
 							
 						}
 					} catch (Exception e) {
+						result = 1;
 						log.logException(e);
 					} finally {
 						blasterLock.unlock();
@@ -572,6 +581,7 @@ public class IrControlStub extends Binder {
 						}
 						log.info("sendIR done");
 					} catch (Exception e) {
+						result = 1;
 						blaster.stopIr();
 						log.logException(e);
 					} finally {
@@ -618,8 +628,10 @@ public class IrControlStub extends Binder {
 							}
 						} else {
 							log.error("sendIRWithLearnedCode failed: " + blaster.getStatus());
+							result = 1;
 						}
 					} catch (Exception e) {
+						result = 1;
 						blaster.stopIr();
 						log.logException(e);
 					} finally {
@@ -660,8 +672,10 @@ public class IrControlStub extends Binder {
 							}
 						} else {
 							log.error("sendIRMacroWithLearnedCode failed: " + blaster.getStatus());
+							result = 1;
 						}
 					} catch (Exception e) {
+						result = 1;
 						blaster.stopIr();
 						log.logException(e);
 					} finally {
