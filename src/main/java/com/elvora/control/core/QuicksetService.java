@@ -418,6 +418,7 @@ public class QuicksetService extends Binder {
 
                     int errorCode = QSNativeLib.QSstartStream(data, data.length);
                     started = (errorCode == 0);
+                    ready = started;
                     logger.debug("QS start statue = " + started + " Error code = " + errorCode);
                     logger.info("QS version = " + QSNativeLib.QSgetRev());
                     logger.info("DB version = " + QSNativeLib.QSgetLocalDBVersionString());
@@ -886,7 +887,7 @@ public class QuicksetService extends Binder {
         } finally {
             startLock.unlock();
         }
-        return true;
+        return started;
     }
 
     public String[] getCodesetsByBrandChecked(int brandIndex, String licens) {
@@ -909,6 +910,7 @@ public class QuicksetService extends Binder {
         }
         logger.debug("Stopped QS lib");
         started = false;
+        ready = false;
         return stopStatus;
     }
 
