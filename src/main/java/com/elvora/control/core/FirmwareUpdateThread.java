@@ -1,5 +1,6 @@
 package com.elvora.control.core;
 
+import com.elvora.control.ErrorCodes;
 import com.elvora.driver.ErrorCode;
 
 class FirmwareUpdateThread extends Thread
@@ -133,7 +134,10 @@ class FirmwareUpdateThread extends Thread
 					controller.logger.info("Firmware update completed: " + st);
 					
 					reportResult();
-					result = 0;
+				}
+				else
+				{
+					result = ErrorCodes.firmwareUpdateTimedOut; // cancelled: no success, the code FirmwareTimeoutTask reports too
 				}
 			}
 			else
