@@ -309,6 +309,16 @@ public class BlasterTest {
 	}
 
 	@Test
+	public void aPatternWithNoBlasterOnThePortAnswersOne() throws Exception {
+		controller = Host.startService(); // no ISetup bind: no port is opened, so there is no blaster
+		IBinder control = Host.bind(controller.get(), ActionNames.CONTROL_ACTION);
+		assertEquals(1, Host.call(control, ActionNames.CONTROL_ACTION, CONTROL_SEND_IR_PATTERN, d -> {
+			d.writeInt(38000);
+			d.writeIntArray(new int[] {9000, 4500, 560, 40000});
+		}).readInt());
+	}
+
+	@Test
 	public void aVersionReadThatFailsOnceIsReadAgainAfterAReset() throws Exception {
 		start("--fail-first-version");
 		assertEquals(0, download("T1001", binary(1, 6)));

@@ -645,8 +645,8 @@ public class IrControlStub extends Binder {
 			} catch (Exception e) {
 				log.logException(e);
 			}
-		} else if (QSApp.isEmulated()) {
-			result = 0;
+		} else {
+			result = QSApp.isEmulated() ? 0 : 1;
 		}
 		return result;
 	}
@@ -689,8 +689,8 @@ public class IrControlStub extends Binder {
 			} catch (Exception e) {
 				log.logException(e);
 			}
-		} else if (QSApp.isEmulated()) {
-			result = 0;
+		} else {
+			result = QSApp.isEmulated() ? 0 : 1;
 		}
 		return result;
 	}	

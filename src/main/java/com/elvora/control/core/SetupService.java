@@ -412,8 +412,8 @@ public class SetupService extends Binder implements PacketCallback {
 				
 				AirConEngine.getInstance().putDescriptor(device.id, descriptor);
 				
-				this.resultCode = 0;
-				d = device.toAirConDevice();
+				if (this.resultCode == 0)
+					d = device.toAirConDevice();
 			}
 			else
 			{
