@@ -310,7 +310,11 @@ public class BlasterTest {
 
 	@Test
 	public void aPatternWithNoBlasterOnThePortAnswersOne() throws Exception {
-		controller = Host.startService(); // no ISetup bind: no port is opened, so there is no blaster
+		controller = Host.startService();
+		Intent setup = new Intent(new String(ActionNames.SETUP_ACTION));
+		setup.putExtra("Port", "/dev/no-such-port");
+		setup.putExtra("Baudrate", 115200);
+		controller.get().onBind(setup); // no blaster answers there
 		IBinder control = Host.bind(controller.get(), ActionNames.CONTROL_ACTION);
 		assertEquals(1, Host.call(control, ActionNames.CONTROL_ACTION, CONTROL_SEND_IR_PATTERN, d -> {
 			d.writeInt(38000);
