@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** ISetup jobs of issue 7, second half: IR devices, learning, firmware, config export/import, IR port. */
+/** The ISetup jobs from IR devices on: learning, firmware, config export/import, IR port, through the binder. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupDevicesTest {
 
