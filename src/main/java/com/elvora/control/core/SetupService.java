@@ -79,80 +79,80 @@ public class SetupService extends Binder implements PacketCallback {
 	
 	private static final int DEFAULT_EIGHT = 8;
 	
-    static final int CODE_3 = 3;
-    static final int CODE_4 = 4;
-    static final int CODE_5 = 5;
-    static final int CODE_6 = 6;
-    static final int CODE_7 = 7;
-    static final int CODE_8 = 8;
-    static final int CODE_9 = 9;
-    static final int CODE_10 = 10;
-    static final int CODE_11 = 11;
-    static final int CODE_12 = 12;
-    static final int CODE_13 = 13;
-    static final int CODE_14 = 14;
-    static final int CODE_15 = 15;
-    static final int CODE_16 = 16;
-    static final int CODE_17 = 17;
-    static final int CODE_18 = 18;
-    static final int CODE_19 = 19;
-    static final int CODE_20 = 20;
-    static final int CODE_21 = 21;
-    static final int CODE_22 = 22;
-    static final int CODE_23 = 23;
-    static final int CODE_24 = 24;
-    static final int CODE_25 = 25;
-    static final int CODE_26 = 26;
-    static final int CODE_27 = 27;
-    static final int CODE_28 = 28;
-    static final int CODE_29 = 29;
-    static final int CODE_30 = 30;
-    static final int CODE_31 = 31;
-    static final int CODE_32 = 32;
-    static final int CODE_33 = 33;
-    static final int CODE_34 = 34;
-    static final int CODE_35 = 35;
-    static final int CODE_36 = 36;
-    static final int CODE_37 = 37;
-    static final int CODE_38 = 38;
-    static final int CODE_39 = 39;
-    static final int CODE_40 = 40;
-    static final int CODE_41 = 41;
-    static final int CODE_42 = 42;
-    static final int CODE_43 = 43;
-    static final int CODE_44 = 44;
-    static final int CODE_45 = 45;
-    static final int CODE_46 = 46;
-    static final int CODE_47 = 47;
-    static final int CODE_48 = 48;
-    static final int CODE_49 = 49;
-    static final int CODE_50 = 50;
-    static final int CODE_51 = 51;
-	static final int CODE_53 = 53;
-	static final int CODE_54 = 54;
-	static final int CODE_55 = 55;
-	static final int CODE_56 = 56;
-	static final int CODE_57 = 57;
-	static final int CODE_58 = 58;
-	static final int CODE_59 = 59;
-	static final int CODE_60 = 60;
-	static final int CODE_61 = 61;
-	static final int CODE_62 = 62;
-	static final int CODE_63 = 63;
+    static final int TRANSACTION_getRegion = 3;
+    static final int TRANSACTION_refreshSession = 4;
+    static final int TRANSACTION_getServiceVersion = 5;
+    static final int TRANSACTION_getServiceVersionCode = 6;
+    static final int TRANSACTION_getIRBlasterName = 7;
+    static final int TRANSACTION_getDevices = 8;
+    static final int TRANSACTION_removeDevice = 9;
+    static final int TRANSACTION_getDeviceTypes = 10;
+    static final int TRANSACTION_getDaysSinceSearch = 11;
+    static final int TRANSACTION_getBrands = 12;
+    static final int TRANSACTION_getCodesetCountByBrand = 13;
+    static final int TRANSACTION_searchCodesetsByModel = 14;
+    static final int TRANSACTION_addEmptyIrDevice = 15;
+    static final int TRANSACTION_addIrDevice = 16;
+    static final int TRANSACTION_renameDevice = 17;
+    static final int TRANSACTION_getTestKeysForCodeset = 18;
+    static final int TRANSACTION_testFunction = 19;
+    static final int TRANSACTION_stopIR = 20;
+    static final int TRANSACTION_refreshIrDevices = 21;
+    static final int TRANSACTION_getResultCode = 22;
+    static final int TRANSACTION_isQuicksetRegistered = 23;
+    static final int TRANSACTION_checkSessionId = 24;
+    static final int TRANSACTION_exportCodesXml = 25;
+    static final int TRANSACTION_registerSetupReadyCallback = 26;
+    static final int TRANSACTION_unregisterSetupReadyCallback = 27;
+    static final int TRANSACTION_getDeviceCategories = 28;
+    static final int TRANSACTION_getKeyMapForIndex = 29;
+    static final int TRANSACTION_testFunctionByKeyId = 30;
+    static final int TRANSACTION_exportBrandXml = 31;
+    static final int TRANSACTION_isSetupMapAvailable = 32;
+    static final int TRANSACTION_createSetupMap = 33;
+    static final int TRANSACTION_reportTestResult = 34;
+    static final int TRANSACTION_nextSetupMapTest = 35;
+    static final int TRANSACTION_addCurrentSetupMapDevice = 36;
+    static final int TRANSACTION_addCurrentSetupMapDeviceWithName = 37;
+    static final int TRANSACTION_getSetupMapStatus = 38;
+    static final int TRANSACTION_selectIRPort = 39;
+    static final int TRANSACTION_getQuicksetVersion = 40;
+    static final int TRANSACTION_startIRLearning = 41;
+    static final int TRANSACTION_checkIRLearningSupport = 42;
+    static final int TRANSACTION_addLearnedIRFunction = 43;
+    static final int TRANSACTION_addLearnedIRFunctionById = 44;
+    static final int TRANSACTION_deleteLearnedFunction = 45;
+    static final int TRANSACTION_registerLearnIRCallback = 46;
+    static final int TRANSACTION_unregisterLearnIRCallback = 47;
+    static final int TRANSACTION_isLearningActive = 48;
+    static final int TRANSACTION_addCustomIrDevice = 49;
+    static final int TRANSACTION_testLearnedIRFunction = 50;
+    static final int TRANSACTION_getTotalSetupMapTestKeysCount = 51;
+	static final int TRANSACTION_addDeviceByCodeset = 53;
+	static final int TRANSACTION_updateFirmware = 54;
+	static final int TRANSACTION_addAirConDevice = 55;
+	static final int TRANSACTION_searchAirConBrands = 56;
+	static final int TRANSACTION_searchOnlineModelsByBrand = 57;
+	static final int TRANSACTION_addAirConDeviceByCodeset = 58;
+	static final int TRANSACTION_addAirConDeviceByIndex = 59;
+	static final int TRANSACTION_getTopBrands = 60;
+	static final int TRANSACTION_getBrandsForLocale = 61;
+	static final int TRANSACTION_searchBrands = 62;
+	static final int TRANSACTION_setAirConTimeoutHours = 63;
 
-	static final int CODE_64 = 64;
-	static final int CODE_65 = 65;
-	static final int CODE_66 = 66;
+	static final int TRANSACTION_addAirConDeviceWithName = 64;
+	static final int TRANSACTION_exportConfig = 65;
+	static final int TRANSACTION_importConfig = 66;
 
     static boolean firmwareUpdating = false;
     private RemoteCallbackList firmwareCallbacks = null;
     
-    static final int CODE_1 = 1;
-    static final int CODE_2 = 2;
+    static final int TRANSACTION_activateServices = 1;
+    static final int TRANSACTION_selectRegion = 2;
     private static final String EMPTY = "";
     private static final String NO_BRAND_NAME = "no brand"; 
     
-    static final int CODE_101 = 101;
+    static final int TRANSACTION_loadCodeset = 101;
     
 	private DeviceManager deviceManager;
 	private TokenVerifier tokenVerifier = new TokenVerifier();
@@ -233,7 +233,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else 
 			{
-				resultCode = CODE_9;
+				resultCode = ErrorCodes.servicesNotReady;
 			}
 		}
 		logResultCode();
@@ -331,7 +331,7 @@ public class SetupService extends Binder implements PacketCallback {
 		        }
 		        else
 		        {
-		        	resultCode = CODE_23;
+		        	resultCode = ErrorCodes.onlineServiceUnavailable;
 		        	status = 1;
 		        }
 		        
@@ -417,14 +417,14 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else
 			{
-				this.resultCode = CODE_1;
+				this.resultCode = ErrorCodes.error;
 				logResultCode();				
 			}
 		}
 		else 
 		{
 			logger.error("--- no AirCon descriptor found for " + code);
-			this.resultCode = CODE_1;
+			this.resultCode = ErrorCodes.error;
 		}
 		
 		if (d == null)
@@ -465,7 +465,7 @@ public class SetupService extends Binder implements PacketCallback {
 		catch (Exception ex) 
 		{
 			logger.logException(ex);
-			this.resultCode = CODE_1;
+			this.resultCode = ErrorCodes.error;
 			logResultCode();
 		}
 		
@@ -758,7 +758,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		catch (Exception ex) 
 		{
-			resultCode = CODE_22;
+			resultCode = ErrorCodes.onlineAuthFailed;
 			logger.logException(ex);
 		}
 	}
@@ -909,7 +909,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else 
 			{
-				resultCode = CODE_9;
+				resultCode = ErrorCodes.servicesNotReady;
 			}
 		}
 		logResultCode();
@@ -1152,7 +1152,7 @@ public class SetupService extends Binder implements PacketCallback {
 					session.path = session.host;
 				else if (irBlaster.checkBlasterLocked() && session.busy)
 				{
-					resultCode = CODE_16;
+					resultCode = ErrorCodes.modelSearchLocked;
 					logResultCode();
 					
 					session.hints = EMPTY_STRINGS;
@@ -1338,13 +1338,13 @@ public class SetupService extends Binder implements PacketCallback {
 						}
 						else
 						{
-							resultCode = CODE_1;
+							resultCode = ErrorCodes.error;
 						}
 					}
 					else
 					{
 						logger.error(" ---- codeset not found: " + session.host);
-						resultCode = CODE_1;
+						resultCode = ErrorCodes.error;
 					}
 				}
 				catch (Exception ex)
@@ -1411,7 +1411,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		
 		logger.error(" ---- Invalid codeset index: " + codeIndex);
-		resultCode = CODE_1;
+		resultCode = ErrorCodes.error;
 		logResultCode();
 		
 		return session.hints;
@@ -1500,7 +1500,7 @@ public class SetupService extends Binder implements PacketCallback {
 				
 				if (isIrBlasterLocked())
 				{
-					resultCode = CODE_16;
+					resultCode = ErrorCodes.modelSearchLocked;
 					logResultCode();
 					return EMPTY_STRINGS;
 				}
@@ -2147,7 +2147,7 @@ public class SetupService extends Binder implements PacketCallback {
 		resultCode = checkServiceState();
 		if(resultCode == 0) 
 		{
-			resultCode = id == sessionId ? 0 : CODE_6;
+			resultCode = id == sessionId ? 0 : ErrorCodes.invalidSessionId;
 		}
 		
 		logResultCode();
@@ -2188,18 +2188,18 @@ public class SetupService extends Binder implements PacketCallback {
 					}
 					else
 					{
-						resultCode = CODE_15;
+						resultCode = ErrorCodes.maxLearnedFunctionsReached;
 					}
 				}
 				else
 				{
 					logger.error("IR Learning is not suppported by existing hardware!");
-					resultCode = CODE_3;
+					resultCode = 3;
 				}
 			}
 			else
 			{
-				resultCode = CODE_6;
+				resultCode = ErrorCodes.invalidSessionId;
 			}
 		}
 		
@@ -2510,7 +2510,7 @@ public class SetupService extends Binder implements PacketCallback {
 						resultCode = 0;
 					}
 					else
-						resultCode = CODE_2;
+						resultCode = ErrorCodes.notFound;
 				}
 				else
 					resultCode = 0;
@@ -2523,7 +2523,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		else 
 		{
-			resultCode = CODE_10;
+			resultCode = ErrorCodes.invalidAuthKey;
 		}
 
 		logResultCode();
@@ -2542,7 +2542,7 @@ public class SetupService extends Binder implements PacketCallback {
 			resultCode = 0;
 		}
 		else
-			resultCode = CODE_2;
+			resultCode = ErrorCodes.notFound;
 		logResultCode();
 		return resultCode;
 	}
@@ -2734,7 +2734,7 @@ public class SetupService extends Binder implements PacketCallback {
 				}
 				else
 				{
-					resultCode = CODE_1;
+					resultCode = ErrorCodes.error;
 					logResultCode();
 					logger.info("--- Failed to load descriptor!");
 					return dev;
@@ -2743,7 +2743,7 @@ public class SetupService extends Binder implements PacketCallback {
 			else
 			{
 				logger.error("--- no AirCon descriptor found for " + name);
-				this.resultCode = CODE_1;
+				this.resultCode = ErrorCodes.error;
 			}
 		}
 		
@@ -2970,7 +2970,7 @@ public class SetupService extends Binder implements PacketCallback {
 				if (!loadCodeset(appKey, code, false, null))
 				{
 					session.ready = ov;
-					resultCode = CODE_2;
+					resultCode = ErrorCodes.notFound;
 					logResultCode();
 					logger.info("--- Codeset " + code + " is not found!");
 					return dev;
@@ -3520,13 +3520,13 @@ public class SetupService extends Binder implements PacketCallback {
 			else
 			{
 				logger.error("!!! Invalid session!!!");
-				resultCode = CODE_6;
+				resultCode = ErrorCodes.invalidSessionId;
 			}
 		}
 		else
 		{
 			logger.error("!!! Invalid key!!!");
-			resultCode = CODE_10;
+			resultCode = ErrorCodes.invalidAuthKey;
 		}
 		
 		return result;
@@ -3659,7 +3659,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		else
 		{
-			resultCode = CODE_10;
+			resultCode = ErrorCodes.invalidAuthKey;
 			logResultCode();
 			logger.error("Failed to activate Quickset services....");
 		}
@@ -3832,7 +3832,7 @@ public class SetupService extends Binder implements PacketCallback {
 				return session.types;
 			}
 			
-			resultCode = CODE_6;
+			resultCode = ErrorCodes.invalidSessionId;
 		}
 
 		logResultCode();
@@ -4062,12 +4062,12 @@ public class SetupService extends Binder implements PacketCallback {
 			else
 			{
 				logger.error("IR Learning is not suppported by existing hardware!");
-				resultCode = CODE_3;
+				resultCode = 3;
 			}
 		}
 		else
 		{
-			resultCode = CODE_6;
+			resultCode = ErrorCodes.invalidSessionId;
 		}
 
 		logResultCode();
@@ -4208,7 +4208,7 @@ public class SetupService extends Binder implements PacketCallback {
 	    	
 	    	if (isIrBlasterLocked())
 	    	{
-	    		resultCode = CODE_16;
+	    		resultCode = ErrorCodes.modelSearchLocked;
 	    		logResultCode();
 	    		return 0;
 	    	}
@@ -4797,7 +4797,7 @@ public class SetupService extends Binder implements PacketCallback {
 		logger.info("------ ISetup API: " + code);
 		
 		
-		if (isFirmwareUpdating() && code <= CODE_101) 
+		if (isFirmwareUpdating() && code <= TRANSACTION_loadCodeset) 
 		{
 			try 
 			{
@@ -4822,7 +4822,7 @@ public class SetupService extends Binder implements PacketCallback {
 		{
 			switch (code) 
 			{
-			case CODE_1: {
+			case TRANSACTION_activateServices: {
 				data.enforceInterface(interfaceDescriptor);
 				String key = data.readString();
 				reply.writeNoException();
@@ -4830,7 +4830,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_2: {
+			case TRANSACTION_selectRegion: {
 				data.enforceInterface(interfaceDescriptor);
 				int region = data.readInt();
 				reply.writeNoException();
@@ -4839,7 +4839,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_3: {
+			case TRANSACTION_getRegion: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				int val = getRegion();
@@ -4847,35 +4847,35 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_4: {
+			case TRANSACTION_refreshSession: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeLong(refreshSession());
 			}
 				break;
 
-			case CODE_5: {
+			case TRANSACTION_getServiceVersion: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeString(getServiceVersion());
 			}
 				break;
 
-			case CODE_6: {
+			case TRANSACTION_getServiceVersionCode: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeInt(getServiceVersionCode());
 			}
 				break;
 
-			case CODE_7: {
+			case TRANSACTION_getIRBlasterName: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeString(getIRBlasterName());
 			}
 				break;
 
-			case CODE_8: {
+			case TRANSACTION_getDevices: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeTypedArray(getDevices(data.readString()),
@@ -4883,7 +4883,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_9: {
+			case TRANSACTION_removeDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = removeDevice(data.readLong(), data.readString(),
 						data.readInt());
@@ -4892,7 +4892,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_10: {
+			case TRANSACTION_getDeviceTypes: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] types = getDeviceTypes(data.readLong(),
 						data.readString());
@@ -4901,7 +4901,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_11: {
+			case TRANSACTION_getDaysSinceSearch: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getDaysSinceSearch();
 				reply.writeNoException();
@@ -4909,7 +4909,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_12: {
+			case TRANSACTION_getBrands: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] results = getBrands(data.readLong(),
 						data.readString(), data.readInt(), false, null);
@@ -4918,7 +4918,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_13: {
+			case TRANSACTION_getCodesetCountByBrand: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getCodesetCountByBrand(data.readLong(),
 						data.readString(), data.readInt());
@@ -4927,7 +4927,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_14: {
+			case TRANSACTION_searchCodesetsByModel: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = 0;
 				long abc = data.readLong();
@@ -4954,7 +4954,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_15: {
+			case TRANSACTION_addEmptyIrDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addEmptyIrDevice(data.readLong(),
 						data.readString(), data.readInt());
@@ -4968,7 +4968,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_16: {
+			case TRANSACTION_addIrDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addIrDevice(data.readLong(),
 						data.readString(), data.readInt(), data.readString());
@@ -4982,7 +4982,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_17: {
+			case TRANSACTION_renameDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = renameDevice(data.readLong(), data.readString(),
 						data.readInt(), data.readString());
@@ -4991,7 +4991,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_18: {
+			case TRANSACTION_getTestKeysForCodeset: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] buttons = getTestKeysForCodeset(data.readLong(),
 						data.readString(), data.readInt());
@@ -5000,7 +5000,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_19: {
+			case TRANSACTION_testFunction: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = testFunction(data.readLong(), data.readString(),
 						data.readInt());
@@ -5009,7 +5009,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_20: {
+			case TRANSACTION_stopIR: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = stopIR(data.readLong(),
 						data.readString());
@@ -5018,16 +5018,16 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_21: {
+			case TRANSACTION_refreshIrDevices: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = validateSession(data.readLong(), data.readString()) ?
-						refreshIrDevices() : CODE_6;
+						refreshIrDevices() : ErrorCodes.invalidSessionId;
 				reply.writeNoException();
 				reply.writeInt(val);
 			}
 				break;
 
-			case CODE_22: {
+			case TRANSACTION_getResultCode: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getResultCode();
 				reply.writeNoException();
@@ -5035,7 +5035,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_23: {
+			case TRANSACTION_isQuicksetRegistered: {
 				data.enforceInterface(interfaceDescriptor);
 				boolean val = isQuicksetRegistered();
 				reply.writeNoException();
@@ -5043,7 +5043,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_24: {
+			case TRANSACTION_checkSessionId: {
 				data.enforceInterface(interfaceDescriptor);
 				long id = data.readLong();
 				reply.writeNoException();
@@ -5051,7 +5051,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_25: {
+			case TRANSACTION_exportCodesXml: {
 				data.enforceInterface(interfaceDescriptor);
 				String xml = exportCodesXml(data.readLong(),
 						data.readString());
@@ -5060,7 +5060,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_26: {
+			case TRANSACTION_registerSetupReadyCallback: {
 				data.enforceInterface(interfaceDescriptor);
 				ISetupReadyCallback callback = ISetupReadyCallback.Stub
 						.asInterface(data.readStrongBinder());
@@ -5069,7 +5069,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_27: {
+			case TRANSACTION_unregisterSetupReadyCallback: {
 				data.enforceInterface(interfaceDescriptor);
 				ISetupReadyCallback callback = ISetupReadyCallback.Stub
 						.asInterface(data.readStrongBinder());
@@ -5078,7 +5078,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_28: {
+			case TRANSACTION_getDeviceCategories: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] string = getDeviceCategories(data.readLong(),
 						data.readString());
@@ -5087,7 +5087,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_29: {
+			case TRANSACTION_getKeyMapForIndex: {
 				data.enforceInterface(interfaceDescriptor);
 				int[] vals = getKeyMapForIndex(data.readLong(),
 						data.readString(), data.readInt());
@@ -5096,7 +5096,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_30: {
+			case TRANSACTION_testFunctionByKeyId: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = testFunctionByKeyId(data.readLong(),
 						data.readString(), data.readInt());
@@ -5105,7 +5105,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_31: {
+			case TRANSACTION_exportBrandXml: {
 				data.enforceInterface(interfaceDescriptor);
 				byte[] xml = exportBrandXml(data.readLong(),
 						data.readString(), "");
@@ -5114,7 +5114,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_32: {
+			case TRANSACTION_isSetupMapAvailable: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = isSetupMapAvailable(data.readLong(),
 						data.readString(), data.readInt()) ? 1 : 0;
@@ -5123,7 +5123,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_33: {
+			case TRANSACTION_createSetupMap: {
 				data.enforceInterface(interfaceDescriptor);
 				SetupMapResult resp = createSetupMap(
 						data.readLong(), data.readString(), data.readInt(),
@@ -5138,7 +5138,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_34: {
+			case TRANSACTION_reportTestResult: {
 				data.enforceInterface(interfaceDescriptor);
 				SetupMapResult resp = reportTestResult(data.readLong(),
 						data.readString(), data.readInt() != 0);
@@ -5152,7 +5152,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_35: {
+			case TRANSACTION_nextSetupMapTest: {
 				data.enforceInterface(interfaceDescriptor);
 				SetupMapResult resp = nextSetupMapTest(data.readLong(),
 						data.readString());
@@ -5166,7 +5166,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_36: {
+			case TRANSACTION_addCurrentSetupMapDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addCurrentSetupMapDevice(
 						data.readLong(), data.readString());
@@ -5180,7 +5180,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_37: {
+			case TRANSACTION_addCurrentSetupMapDeviceWithName: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addCurrentSetupMapDeviceWithName(
 						data.readLong(), data.readString(), data.readString());
@@ -5194,7 +5194,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_38: {
+			case TRANSACTION_getSetupMapStatus: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getSetupMapStatus(data.readLong(),
 						data.readString());
@@ -5203,7 +5203,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_39: {
+			case TRANSACTION_selectIRPort: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = selectIRPort(
 						data.readString(), data.readString());
@@ -5212,7 +5212,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_40: {
+			case TRANSACTION_getQuicksetVersion: {
 				data.enforceInterface(interfaceDescriptor);
 				String v = getQuicksetVersion();
 				reply.writeNoException();
@@ -5220,7 +5220,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_41: {
+			case TRANSACTION_startIRLearning: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = startIRLearning(
 						data.readLong(), data.readString());
@@ -5229,7 +5229,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_42: {
+			case TRANSACTION_checkIRLearningSupport: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = checkIRLearningSupport(data.readLong(), data.readString());
 				reply.writeNoException();
@@ -5237,7 +5237,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_43: {
+			case TRANSACTION_addLearnedIRFunction: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = addLearnedIRFunction(
 						data.readLong(), data.readString(), data.readInt(),
@@ -5247,7 +5247,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_44: {
+			case TRANSACTION_addLearnedIRFunctionById: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = addLearnedIRFunction(
 						data.readLong(), data.readString(), data.readInt(),
@@ -5257,7 +5257,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_45: {
+			case TRANSACTION_deleteLearnedFunction: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = deleteLearnedFunction(data.readLong(),
 						data.readString(), data.readInt(), data.readInt());
@@ -5266,7 +5266,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_46: {
+			case TRANSACTION_registerLearnIRCallback: {
 				data.enforceInterface(interfaceDescriptor);
 				registerLearnIRCallback(ILearnIRStatusCallback.Stub
 						.asInterface(data.readStrongBinder()));
@@ -5274,7 +5274,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_47: {
+			case TRANSACTION_unregisterLearnIRCallback: {
 				data.enforceInterface(interfaceDescriptor);
 				unregisterLearnIRCallback(ILearnIRStatusCallback.Stub
 						.asInterface(data.readStrongBinder()));
@@ -5282,7 +5282,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_48: {
+			case TRANSACTION_isLearningActive: {
 				data.enforceInterface(interfaceDescriptor);
 				boolean val = false;
 				if (irBlaster != null) {
@@ -5293,7 +5293,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_49: {
+			case TRANSACTION_addCustomIrDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addCustomIrDevice(
 						data.readLong(), data.readString(), data.readString(),
@@ -5308,7 +5308,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_50: {
+			case TRANSACTION_testLearnedIRFunction: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = testLearnedIRFunction(data.readLong(),
 						data.readString());
@@ -5317,7 +5317,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_51: {
+			case TRANSACTION_getTotalSetupMapTestKeysCount: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getTotalSetupMapTestKeysCount(
 						data.readLong(), data.readString());
@@ -5326,7 +5326,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_101: {
+			case TRANSACTION_loadCodeset: {
 				data.enforceInterface(interfaceDescriptor);
 				String key = data.readString();
 				String codeset = data.readString();
@@ -5350,7 +5350,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_53: {
+			case TRANSACTION_addDeviceByCodeset: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addDeviceByCodeset(
 						data.readLong(), data.readString(), data.readString(),
@@ -5365,7 +5365,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_54: {
+			case TRANSACTION_updateFirmware: {
 				data.enforceInterface(interfaceDescriptor);
 				long id = data.readLong();
 				String key = data.readString();
@@ -5383,7 +5383,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_55: {
+			case TRANSACTION_addAirConDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				AirConDevice device = addAirConDevice(
 						data.readLong(), data.readString(), data.readString(),
@@ -5398,7 +5398,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_56: {
+			case TRANSACTION_searchAirConBrands: {
 				data.enforceInterface(interfaceDescriptor);
 				long id = data.readLong();
 				String key = data.readString();
@@ -5422,7 +5422,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_57: {
+			case TRANSACTION_searchOnlineModelsByBrand: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] models = searchOnlineModelsByBrand(
 						data.readLong(), data.readString(), data.readInt(), data.readString());
@@ -5431,7 +5431,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_58: {
+			case TRANSACTION_addAirConDeviceByCodeset: {
 				data.enforceInterface(interfaceDescriptor);
 				AirConDevice device = addAirConDeviceByCodeset(
 						data.readLong(), data.readString(), data.readString(), data.readString());
@@ -5445,7 +5445,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_59: {
+			case TRANSACTION_addAirConDeviceByIndex: {
 				data.enforceInterface(interfaceDescriptor);
 				AirConDevice device = addAirConDeviceByIndex(
 						data.readLong(), data.readString(), data.readString(), data.readInt());
@@ -5459,7 +5459,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_60: {
+			case TRANSACTION_getTopBrands: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] string = getBrands(data.readLong(),
 						data.readString(), data.readInt(), true, EMPTY);
@@ -5468,7 +5468,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_61: {
+			case TRANSACTION_getBrandsForLocale: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] names = getBrands(data.readLong(),
 						data.readString(), data.readInt(),
@@ -5478,7 +5478,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_62: {
+			case TRANSACTION_searchBrands: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] results = searchBrands(data.readLong(),
 						data.readString(), data.readInt(), data.readString(), data.readInt() != 0);
@@ -5487,7 +5487,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_63: {
+			case TRANSACTION_setAirConTimeoutHours: {
 				data.enforceInterface(interfaceDescriptor);
 				int timeout = data.readInt();
 				AirConEngine.getInstance().setTimeoutHours(timeout);
@@ -5495,7 +5495,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_64: {
+			case TRANSACTION_addAirConDeviceWithName: {
 				data.enforceInterface(interfaceDescriptor);
 				AirConDevice device = addAirConDeviceWithName(data.readLong(), data.readString(),
 						data.readString());
@@ -5509,7 +5509,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_65: {
+			case TRANSACTION_exportConfig: {
 				data.enforceInterface(interfaceDescriptor);
 				byte[] xml = exportConfig(data.readLong(),
 						data.readString());
@@ -5518,7 +5518,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_66: {
+			case TRANSACTION_importConfig: {
 				data.enforceInterface(interfaceDescriptor);
 				long id = data.readLong();
 				String key = data.readString();
