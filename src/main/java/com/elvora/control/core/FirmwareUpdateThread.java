@@ -78,7 +78,7 @@ class FirmwareUpdateThread extends Thread
 			updating = true;
 			controller.logger.info("Start updating firmware");
 
-    		controller.startIdleTimer();
+    		controller.startFirmwareTimer();
 
 			long st = System.currentTimeMillis();
 

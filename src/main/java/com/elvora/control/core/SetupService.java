@@ -70,15 +70,8 @@ public class SetupService extends Binder implements PacketCallback {
 	public static final int ONE_SECOND_MS = 1000;
 	public static final int SHORT_DELAY_MS = 300;
 	public static final int ONE_MINUTE_MS = 60000;
-	public static final int STEP_TWO = 2;
-	public static final int STEP_THREE = 3;
-	public static final int STEP_FOUR = 4;
 	private static final int RETRY_RESULT = 10;
 
-	private static final int DEFAULT_ONE = 1;
-	
-	private static final int DEFAULT_EIGHT = 8;
-	
     static final int TRANSACTION_getRegion = 3;
     static final int TRANSACTION_refreshSession = 4;
     static final int TRANSACTION_getServiceVersion = 5;
@@ -179,7 +172,7 @@ public class SetupService extends Binder implements PacketCallback {
 	WaitLearnThread waitThread = null;
 	FirmwareUpdateThread firmwareThread = null;
 
-	private Timer idleTimer = null;
+	private Timer firmwareTimer = null;
 
 	IrControlStub irBlaster;
 	private String serverUrl = "";
@@ -219,7 +212,7 @@ public class SetupService extends Binder implements PacketCallback {
 
 	private int importConfig(long sessionId, String appKey, byte[] xml) 
 	{
-		int result= DEFAULT_ONE;
+		int result= 1;
 		logger.info("-- importing device configuration");
 		if (validateSession(sessionId, appKey)) 
 		{
@@ -349,7 +342,7 @@ public class SetupService extends Binder implements PacketCallback {
 		return session.labels.length;
 	}
 	
-	private AirConDevice createDescriptor(String name, String brand, String model, String code) 
+	private AirConDevice createAirConDevice(String name, String brand, String model, String code) 
 	{
 		
 		AirConDevice d = null;
@@ -390,16 +383,16 @@ public class SetupService extends Binder implements PacketCallback {
 			if (descriptor != null)
 			{
 				List<AirConFunction> functions = descriptor.getFunctions();
-				String s1 = brand;
+				String brandName = brand;
 				if (brand == null || brand.length() ==0)
-					s1 = descriptor.brand;
+					brandName = descriptor.brand;
 
-				String s2 = model == null ? "" : model;
-				String s3 = name;
+				String modelName = model == null ? "" : model;
+				String deviceName = name;
 				if (name == null || name.length() ==0)
-					s3 = s1 + " " + "Aircon";
+					deviceName = brandName + " " + "Aircon";
 				
-				ACDevice device = new ACDevice(0, s3, "Aircon", s1, s2, code);
+				ACDevice device = new ACDevice(0, deviceName, "Aircon", brandName, modelName, code);
 				device.setFunctions(functions);
 				device.setVersion(descriptor.version);
 				device.data = buff;
@@ -955,7 +948,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		
 		AppLogger logger = AppLogger.getInstance();
-		logger.developer(String.format("##### Memory Usage: Free=%dKB, Total=%dKB, Used=%dKB",(int)free, (int)total, (int)used));
+		logger.developer(String.format("##### Memory Usage: Free=%dKB, Total=%dKB, Used=%dKB",free, total, used));
 		return used;
 	}
 	
@@ -990,17 +983,17 @@ public class SetupService extends Binder implements PacketCallback {
 		
 		 	    		for(int i = 0; i < brands.length; i++) 
 		 	    		{
-		 	    			boolean inculde = true;
+		 	    			boolean include = true;
 		 	    			String brand = brands[i].trim();
 		 	    			
 		 	    			//exclude "no brand" and related derivatives in codeset filter
 		 	    			if (QuicksetService.getRegion() != 7 && QuicksetService.getRegion() != 9 && brand.toLowerCase(Locale.US).startsWith(NO_BRAND_NAME))
 		 	    			{
 		 	    				logger.info(" ----- EXCLUDE: " + brand);
-		 	    				inculde = false;
+		 	    				include = false;
 		 	    			}
 		 	    			
-		 	    			if (inculde)
+		 	    			if (include)
 		 	    			{
 			 	    			CodeSet cs = (CodeSet)ht.get(brand);
 			 	    			CodeKey ck = new CodeKey(i, dt);
@@ -1603,7 +1596,7 @@ public class SetupService extends Binder implements PacketCallback {
 				while (valid && i < 2)
 				{
 					int status;
-					GetPicksResponse resp = OnlineApi.getPicks(server, new String(code.substring(0, 1)), code, token);
+					GetPicksResponse resp = OnlineApi.getPicks(server, code.substring(0, 1), code, token);
 					if (resp != null)
 					{
 						logger.debug("Online GetPicks - " + resp.GetPicksResult);
@@ -1751,7 +1744,7 @@ public class SetupService extends Binder implements PacketCallback {
 	
 	final void notifyFirmwareFinished(int statusCode)
 	{
-		cancelIdleTimer();
+		cancelFirmwareTimer();
 		
 		if(statusCode != 0)
 		{
@@ -1795,7 +1788,6 @@ public class SetupService extends Binder implements PacketCallback {
 	
 	private boolean cancelIRLearning()
 	{
-		boolean ret = true;
 		if(irBlaster != null && irBlaster.isLearningActive())
 		{
 			session.response = null;
@@ -1803,12 +1795,12 @@ public class SetupService extends Binder implements PacketCallback {
 			if(learning && !learnAborted) 
 			{
 				new StopLearningThread(this).start();
-				return ret;
+				return true;
 			}
 			
 			if(learning)
 			{
-				return ret;
+				return true;
 			}
 		}
 		
@@ -2052,26 +2044,26 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 	}
 	
-	final void startIdleTimer()
+	final void startFirmwareTimer()
 	{
-		cancelIdleTimer();
+		cancelFirmwareTimer();
 		
-		if(idleTimer == null) 
+		if(firmwareTimer == null) 
 		{
-			idleTimer = new Timer();
-			idleTimer.schedule(new FirmwareTimeoutTask(this), 60000L);
+			firmwareTimer = new Timer();
+			firmwareTimer.schedule(new FirmwareTimeoutTask(this), ONE_MINUTE_MS);
 		}
 	}
 		
-	private void cancelIdleTimer() 
+	private void cancelFirmwareTimer() 
 	{
-		if(idleTimer != null) 
+		if(firmwareTimer != null) 
 		{
 			try 
 			{
-				idleTimer.cancel();
-				idleTimer.purge();
-				idleTimer = null;
+				firmwareTimer.cancel();
+				firmwareTimer.purge();
+				firmwareTimer = null;
 			} 
 			catch (Exception e) 
 			{
@@ -2578,7 +2570,7 @@ public class SetupService extends Binder implements PacketCallback {
 			String name = session.url + " - " + session.title;
 			if (code != null)
 			{
-				dev = createDescriptor(name, session.url, "", code);
+				dev = createAirConDevice(name, session.url, "", code);
 				if (dev != null)
 					resultCode = 0;
 			}
@@ -2616,7 +2608,7 @@ public class SetupService extends Binder implements PacketCallback {
 			
 			if (code != null)
 			{
-				dev = createDescriptor(name, session.url, "", code);
+				dev = createAirConDevice(name, session.url, "", code);
 				if (dev != null)
 					resultCode = 0;
 			}
@@ -2641,7 +2633,7 @@ public class SetupService extends Binder implements PacketCallback {
 		{
 			String code = session.labels[indexId];
 			logger.info("--- addAirConDeviceByIndex: " + code);
-			dev = createDescriptor(name, session.url, "", code);
+			dev = createAirConDevice(name, session.url, "", code);
 		}
 		
 		if (dev == null)
@@ -2658,7 +2650,7 @@ public class SetupService extends Binder implements PacketCallback {
 		resultCode = 1;
 		logger.info("--- addAirConDeviceByCodeset: " + code);
 		if (checkServiceState() == 0 && validateSession(sessionId, appKey))
-			dev = createDescriptor(name, null, null, code);
+			dev = createAirConDevice(name, null, null, code);
 		else if (dev == null)
 			logResultCode();
 
@@ -2688,7 +2680,7 @@ public class SetupService extends Binder implements PacketCallback {
 					}
 				}
 				
-				dev = createDescriptor(name, brand, model, code);
+				dev = createAirConDevice(name, brand, model, code);
 			}
 			else
 				logger.error("--- addAirConDevice: invalid session!");
@@ -2965,11 +2957,11 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else
 			{
-				boolean ov = session.ready;
+				boolean online = session.ready;
 				session.ready = true;
 				if (!loadCodeset(appKey, code, false, null))
 				{
-					session.ready = ov;
+					session.ready = online;
 					resultCode = ErrorCodes.notFound;
 					logResultCode();
 					logger.info("--- Codeset " + code + " is not found!");
@@ -2980,7 +2972,7 @@ public class SetupService extends Binder implements PacketCallback {
 				session.url = brand;
 				session.token = model;
 				session.host = code;
-				session.ready = ov;
+				session.ready = online;
 			}
 			
 			dev = createIrDevice(appKey, code, name == null || name.length() == 0 ? session.url + " - " + session.title : name);
@@ -3056,15 +3048,15 @@ public class SetupService extends Binder implements PacketCallback {
 		return resp;
 	}
 	
-	public SetupMapResult createSetupMap(long sessionId, String appKey, int deviceTypeIndex, int smartCount, int maxCount) 
+	public SetupMapResult createSetupMap(long sessionId, String appKey, int brandIndex, int smartCount, int maxCount) 
 	{
-		return createSetupMapWithPrimaryTestKey(sessionId, appKey, deviceTypeIndex, smartCount, maxCount, -1);
+		return createSetupMapWithPrimaryTestKey(sessionId, appKey, brandIndex, smartCount, maxCount, -1);
 	}
 	
-	SetupMapResult createSetupMapWithPrimaryTestKey(long sessionId, String appKey, int predefined, int smartCount, int maxCount, int primary) 
+	SetupMapResult createSetupMapWithPrimaryTestKey(long sessionId, String appKey, int brandIndex, int smartCount, int maxCount, int primary) 
 	{
 		byte[] buff;
-		String brand, opt;
+		String brand, suffix;
 		
 		SetupMapResult result = new SetupMapResult();
 		String[] brands = session.names;
@@ -3078,21 +3070,21 @@ public class SetupService extends Binder implements PacketCallback {
 		if (session.connected)
 			brands = session.codes;
 		
-		if (setupMapsEnabled && validateSession(sessionId, appKey) && isValidIndex(brands, predefined) && !session.ready)
+		if (setupMapsEnabled && validateSession(sessionId, appKey) && isValidIndex(brands, brandIndex) && !session.ready)
 		{
 			cancelIRLearning();
 			
 			if (session.title.compareToIgnoreCase("Aircon") != 0)
 			{
-				brand = brands[predefined];
-				opt = getSetupSuffix();
+				brand = brands[brandIndex];
+				suffix = getSetupSuffix();
 				
-				if (session.payload != null && session.payloadKey != null && session.payloadKey.compareTo(brand + opt) == 0)
+				if (session.payload != null && session.payloadKey != null && session.payloadKey.compareTo(brand + suffix) == 0)
 					buff = session.payload;
 				else
 				{
-					session.payloadKey = brand + opt;
-					buff = session.payload = loadSetupMapData(brand, opt);
+					session.payloadKey = brand + suffix;
+					buff = session.payload = loadSetupMapData(brand, suffix);
 				}
 				
 				resultCode = 1;
@@ -3102,7 +3094,7 @@ public class SetupService extends Binder implements PacketCallback {
 					try 
 					{
 						if (!session.busy)
-							getCodesetCountByBrand(sessionId, appKey, predefined);
+							getCodesetCountByBrand(sessionId, appKey, brandIndex);
 						
 						session.device = new SetupMap();
 						session.device.setExcludedPrefixes("V,H,D");
@@ -3114,13 +3106,13 @@ public class SetupService extends Binder implements PacketCallback {
 						}
 						
 						boolean ret = session.device.load(buff);
-						logger.developer("--- Setup Map: loaded for {0}, {1}: {2}", brand, opt, ret );
+						logger.developer("--- Setup Map: loaded for {0}, {1}: {2}", brand, suffix, ret );
 						resultCode = 1;
 						
 						if (ret && session.device.getCodeSetCount() > 0)
 						{
 							// configure test brand and track active code index
-							configureSetupMapRoute(predefined);
+							configureSetupMapRoute(brandIndex);
 							
 							session.device.setMaxSearches(smartCount);
 							session.device.setMaxTests(maxCount);
@@ -3145,7 +3137,7 @@ public class SetupService extends Binder implements PacketCallback {
 				}
 				else 
 				{
-					logger.developer("--- Setup Map: not available for {0}, {1}", brand, opt);
+					logger.developer("--- Setup Map: not available for {0}, {1}", brand, suffix);
 				}
 			}
 			else
@@ -3346,7 +3338,7 @@ public class SetupService extends Binder implements PacketCallback {
 			        for(int i = 0; i < count; i++) 
 			        {
 			        	serializer.startTag(NS, "Code");
-				        serializer.attribute(NS, "Index", ((Integer)indexes.get(i)).toString());
+				        serializer.attribute(NS, "Index", indexes.get(i).toString());
 				        serializer.attribute(NS, "Keys", (String)keys.get(i));
 				        serializer.endTag(NS, "Code");
 					}
@@ -3386,7 +3378,7 @@ public class SetupService extends Binder implements PacketCallback {
 			brandTranslator.clear();
 			
 			cancelIRLearning();
-			cancelIdleTimer();
+			cancelFirmwareTimer();
 			cancelFirmwareUpdate();
 			stopLearnThreads();
 			
@@ -3533,7 +3525,7 @@ public class SetupService extends Binder implements PacketCallback {
 	}
 	
 
-	public boolean isSetupMapAvailable(long sessionId, String appKey, int predefined) 
+	public boolean isSetupMapAvailable(long sessionId, String appKey, int brandIndex) 
 	{
 		boolean exists = false;
 		session.releaseAll();
@@ -3547,9 +3539,9 @@ public class SetupService extends Binder implements PacketCallback {
 		if (session.connected)
 			brands = session.codes;
 			
-		if (validateSession(sessionId, appKey) && isValidIndex(brands, predefined) && session.title != null)
+		if (validateSession(sessionId, appKey) && isValidIndex(brands, brandIndex) && session.title != null)
 		{
-			String brand = brands[predefined];
+			String brand = brands[brandIndex];
 			if (session.url != null && session.url.compareTo(brand) != 0 && !session.ready)
 			{
 				session.busy = false;
@@ -3557,10 +3549,10 @@ public class SetupService extends Binder implements PacketCallback {
 				session.labels = null;
 			}
 			
-			String opt = null;
+			String suffix = null;
 			if (setupMapsEnabled && !session.ready)
 			{
-				int len = session.busy && session.labels != null ? session.labels.length : getCodesetCountByBrand(sessionId, appKey, predefined);
+				int len = session.busy && session.labels != null ? session.labels.length : getCodesetCountByBrand(sessionId, appKey, brandIndex);
 				
 				resultCode = 1;
 				
@@ -3570,12 +3562,12 @@ public class SetupService extends Binder implements PacketCallback {
 					
 					try 
 					{
-						opt = getSetupSuffix();
-						session.payload = loadSetupMapData(brand, opt);
-						session.payloadKey = brand + opt;
+						suffix = getSetupSuffix();
+						session.payload = loadSetupMapData(brand, suffix);
+						session.payloadKey = brand + suffix;
 						exists = session.payload != null && session.payload.length > 0 ;
 						
-						logger.debug("--- isSetupMapAvailable: " + brand +" " + opt + ": " + exists);
+						logger.debug("--- isSetupMapAvailable: " + brand +" " + suffix + ": " + exists);
 						
 						if(exists) 
 						{
@@ -3590,7 +3582,7 @@ public class SetupService extends Binder implements PacketCallback {
 			                    
 			                    if (session.device.load(session.payload) && session.device.getCodeSetCount() > 0)
 								{
-			                    	logger.info("--- isSetupMapAvailable: " + brand +" " + opt + ": " + exists);
+			                    	logger.info("--- isSetupMapAvailable: " + brand +" " + suffix + ": " + exists);
 				                    resultCode = 0;
 								}
 			                    else
@@ -4930,24 +4922,24 @@ public class SetupService extends Binder implements PacketCallback {
 			case TRANSACTION_searchCodesetsByModel: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = 0;
-				long abc = data.readLong();
-				String cba = data.readString();
-				int bca = data.readInt();
-				String aaa = data.readString();
-				boolean gen = false;
+				long id = data.readLong();
+				String key = data.readString();
+				int index = data.readInt();
+				String model = data.readString();
+				boolean online = false;
 				try
 				{
-					gen = data.readInt() != 0;
+					online = data.readInt() != 0;
 				}
 				catch (Exception ex)
 				{
 					logger.logException(ex);
 				}
 				
-				if (gen == false)
-					val = searchCodesetsByModel(abc, cba, bca, aaa);
+				if (online == false)
+					val = searchCodesetsByModel(id, key, index, model);
 				else
-					val = searchModelsByBrand(abc, cba, bca, aaa);
+					val = searchModelsByBrand(id, key, index, model);
 				
 				reply.writeNoException();
 				reply.writeInt(val);
