@@ -1113,26 +1113,26 @@ public class SetupService extends Binder implements PacketCallback {
 			session.host = session.labels[codeIndex];
 
 			// Get always top keys
-			byte[] g1 = CodeIds.getCodeBytes(session.host);
+			byte[] topKeys = CodeIds.getCodeBytes(session.host);
 
 			// Get other secondary keys if exist
-			byte[] g2 = CodeIds.getBlasterCodes(session.host);
+			byte[] secondaryKeys = CodeIds.getBlasterCodes(session.host);
 
 			boolean exclude = session.type != null && session.type.type == DeviceKind.Projector ? session.type.active : false;
-			byte[] g3 = CodeIds.getCodeSet(session.host, exclude);
+			byte[] extraKeys = CodeIds.getCodeSet(session.host, exclude);
 
 			
-			int len = g2 != null && g2.length > 0 ? g2.length : 0;
-			byte[] g = new byte[(g3 != null ? g3.length : 0) + (len + g1.length)];
-			System.arraycopy(g1, 0, g, 0, g1.length);
-			int p = g1.length;
-			if (g2 != null) {
-				System.arraycopy(g2, 0, g, p, g2.length);
-				p += g2.length;
+			int len = secondaryKeys != null && secondaryKeys.length > 0 ? secondaryKeys.length : 0;
+			byte[] keys = new byte[(extraKeys != null ? extraKeys.length : 0) + (len + topKeys.length)];
+			System.arraycopy(topKeys, 0, keys, 0, topKeys.length);
+			int p = topKeys.length;
+			if (secondaryKeys != null) {
+				System.arraycopy(secondaryKeys, 0, keys, p, secondaryKeys.length);
+				p += secondaryKeys.length;
 			}
 			
-			if (g3 != null) {
-				System.arraycopy(g3, 0, g, p, g3.length);
+			if (extraKeys != null) {
+				System.arraycopy(extraKeys, 0, keys, p, extraKeys.length);
 			}
 
 			if (irBlaster != null)
@@ -1163,7 +1163,7 @@ public class SetupService extends Binder implements PacketCallback {
 					{	
 						List merged = new ArrayList();
 						
-						for(byte i : g) 
+						for(byte i : keys) 
 						{
 							if(ids.contains(i) && !merged.contains(i)) 
 							{
@@ -1172,7 +1172,7 @@ public class SetupService extends Binder implements PacketCallback {
 								logger.developer("\tAdd Test Key: " + KeyLabelTable.getLabel(key) + "(" + key + ")");
 							}
 
-							if(merged.size() == g1.length)
+							if(merged.size() == topKeys.length)
 								break;
 						}
 						
@@ -1195,11 +1195,11 @@ public class SetupService extends Binder implements PacketCallback {
 				}
 				else if (QSApp.isSimulationEnabled())
 				{
-					session.hints = new String[g.length];
-					session.data = new byte[g.length];
+					session.hints = new String[keys.length];
+					session.data = new byte[keys.length];
 					
-					for(int i = 0; i < g.length; i++) {
-						session.data[i] = g[i];
+					for(int i = 0; i < keys.length; i++) {
+						session.data[i] = keys[i];
 						int k = session.data[i] & 0xFF;
 						session.hints[i] = KeyLabelTable.getLabel(k);
 					}
@@ -1213,11 +1213,11 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else if (QSApp.isSimulationEnabled())
 			{
-				session.hints = new String[g.length];
-				session.data = new byte[g.length];
+				session.hints = new String[keys.length];
+				session.data = new byte[keys.length];
 				
-				for(int i = 0; i < g.length; i++) {
-					session.data[i] = g[i];
+				for(int i = 0; i < keys.length; i++) {
+					session.data[i] = keys[i];
 					int k = session.data[i] & 0xFF;
 					session.hints[i] = KeyLabelTable.getLabel(k);
 				}
@@ -1236,7 +1236,7 @@ public class SetupService extends Binder implements PacketCallback {
 					// try to select test keys from functions 
 					logger.info("\t Selecting test keys from functions...");
 					
-					int count = Math.min(g1.length, ids.size());
+					int count = Math.min(topKeys.length, ids.size());
 					session.hints = new String[count];
 					session.data = new byte[count];
 					
@@ -1288,7 +1288,7 @@ public class SetupService extends Binder implements PacketCallback {
 			session.buffer = null;
 			session.host = session.labels[codeIndex];
 			
-			byte[] g1 = CodeIds.getCodeBytes(session.host);
+			byte[] topKeys = CodeIds.getCodeBytes(session.host);
 			byte[] buff = null;
 			
 			if (session.host != null && session.host.length() > 0)
@@ -1353,7 +1353,7 @@ public class SetupService extends Binder implements PacketCallback {
 				
 				List merged = new ArrayList();
 				Set functionIds = session.handle.connection.functionMap.keySet();
-				for (byte i : g1)
+				for (byte i : topKeys)
 				{
 					int key = i & 0xFF;
 					if (functionIds.contains(key) && !merged.contains(i))
@@ -1362,7 +1362,7 @@ public class SetupService extends Binder implements PacketCallback {
 						logger.developer("\tAdd Test Key: " + KeyLabelTable.getKey(key) + "(" + key + ")");
 					}
 					
-					if (merged.size() == g1.length)
+					if (merged.size() == topKeys.length)
 						break;
 				}
 				
