@@ -954,8 +954,8 @@ public class SetupService extends Binder implements PacketCallback {
 	
 	private String[] getCombinedBrands(int deviceTypeIndex) 
 	{
-		int dt;
-		Hashtable ht;
+		int typeIndex;
+		Hashtable brandSets;
 		StringBuilder info;
 		logger.info("--- Get Combined Brands ----");
 		
@@ -963,19 +963,19 @@ public class SetupService extends Binder implements PacketCallback {
 		
 		if(deviceTypeIndex >= 0 && deviceTypeIndex < CodeIds.DEVICE_TYPES.size()) 
 		{
-	 		session.type = (Session) CodeIds.DEVICE_TYPES.get(deviceTypeIndex);
+	 		session.type = CodeIds.DEVICE_TYPES.get(deviceTypeIndex);
 	 		session.pending = (ArrayList)session.cache.get(session.type.name);
 
 	 		if (session.pending == null)
 	 		{
-		 		ht = new Hashtable();
+		 		brandSets = new Hashtable();
 		 		session.pending = new ArrayList();
 		 		
 		 		for(String deviceType : session.type.codes) 
 		 		{
-		 			dt = CodeIds.findTypeIndex(deviceType);
+		 			typeIndex = CodeIds.findTypeIndex(deviceType);
 
-		 			String[] brands = localDb.getBrands(session.types[dt], EMPTY);
+		 			String[] brands = localDb.getBrands(session.types[typeIndex], EMPTY);
 		 			
 		 			if(brands != null) 
 		 			{
@@ -995,17 +995,17 @@ public class SetupService extends Binder implements PacketCallback {
 		 	    			
 		 	    			if (include)
 		 	    			{
-			 	    			CodeSet cs = (CodeSet)ht.get(brand);
-			 	    			CodeKey ck = new CodeKey(i, dt);
+			 	    			CodeSet cs = (CodeSet)brandSets.get(brand);
+			 	    			CodeKey ck = new CodeKey(i, typeIndex);
 			 	    			//first we create brand
 			 	    			if(cs == null) 
 			 	    			{
 			 	    				cs = new CodeSet(brand);
-			 	    				ht.put(brand, cs);
+			 	    				brandSets.put(brand, cs);
 			 	    				session.pending.add(cs);
 			 	    			}
 			 	    			//then update codeset per device type
-			 	    			cs.entries.put(dt, i);
+			 	    			cs.entries.put(typeIndex, i);
 			 	    			cs.addIfAbsent(ck);
 		 	    			}
 		 	    		}
