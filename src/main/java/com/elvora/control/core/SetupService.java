@@ -70,89 +70,82 @@ public class SetupService extends Binder implements PacketCallback {
 	public static final int ONE_SECOND_MS = 1000;
 	public static final int SHORT_DELAY_MS = 300;
 	public static final int ONE_MINUTE_MS = 60000;
-	public static final int STEP_TWO = 2;
-	public static final int STEP_THREE = 3;
-	public static final int STEP_FOUR = 4;
 	private static final int RETRY_RESULT = 10;
 
-	private static final int DEFAULT_ONE = 1;
-	
-	private static final int DEFAULT_EIGHT = 8;
-	
-    static final int CODE_3 = 3;
-    static final int CODE_4 = 4;
-    static final int CODE_5 = 5;
-    static final int CODE_6 = 6;
-    static final int CODE_7 = 7;
-    static final int CODE_8 = 8;
-    static final int CODE_9 = 9;
-    static final int CODE_10 = 10;
-    static final int CODE_11 = 11;
-    static final int CODE_12 = 12;
-    static final int CODE_13 = 13;
-    static final int CODE_14 = 14;
-    static final int CODE_15 = 15;
-    static final int CODE_16 = 16;
-    static final int CODE_17 = 17;
-    static final int CODE_18 = 18;
-    static final int CODE_19 = 19;
-    static final int CODE_20 = 20;
-    static final int CODE_21 = 21;
-    static final int CODE_22 = 22;
-    static final int CODE_23 = 23;
-    static final int CODE_24 = 24;
-    static final int CODE_25 = 25;
-    static final int CODE_26 = 26;
-    static final int CODE_27 = 27;
-    static final int CODE_28 = 28;
-    static final int CODE_29 = 29;
-    static final int CODE_30 = 30;
-    static final int CODE_31 = 31;
-    static final int CODE_32 = 32;
-    static final int CODE_33 = 33;
-    static final int CODE_34 = 34;
-    static final int CODE_35 = 35;
-    static final int CODE_36 = 36;
-    static final int CODE_37 = 37;
-    static final int CODE_38 = 38;
-    static final int CODE_39 = 39;
-    static final int CODE_40 = 40;
-    static final int CODE_41 = 41;
-    static final int CODE_42 = 42;
-    static final int CODE_43 = 43;
-    static final int CODE_44 = 44;
-    static final int CODE_45 = 45;
-    static final int CODE_46 = 46;
-    static final int CODE_47 = 47;
-    static final int CODE_48 = 48;
-    static final int CODE_49 = 49;
-    static final int CODE_50 = 50;
-    static final int CODE_51 = 51;
-	static final int CODE_53 = 53;
-	static final int CODE_54 = 54;
-	static final int CODE_55 = 55;
-	static final int CODE_56 = 56;
-	static final int CODE_57 = 57;
-	static final int CODE_58 = 58;
-	static final int CODE_59 = 59;
-	static final int CODE_60 = 60;
-	static final int CODE_61 = 61;
-	static final int CODE_62 = 62;
-	static final int CODE_63 = 63;
+    static final int TRANSACTION_getRegion = 3;
+    static final int TRANSACTION_refreshSession = 4;
+    static final int TRANSACTION_getServiceVersion = 5;
+    static final int TRANSACTION_getServiceVersionCode = 6;
+    static final int TRANSACTION_getIRBlasterName = 7;
+    static final int TRANSACTION_getDevices = 8;
+    static final int TRANSACTION_removeDevice = 9;
+    static final int TRANSACTION_getDeviceTypes = 10;
+    static final int TRANSACTION_getDaysSinceSearch = 11;
+    static final int TRANSACTION_getBrands = 12;
+    static final int TRANSACTION_getCodesetCountByBrand = 13;
+    static final int TRANSACTION_searchCodesetsByModel = 14;
+    static final int TRANSACTION_addEmptyIrDevice = 15;
+    static final int TRANSACTION_addIrDevice = 16;
+    static final int TRANSACTION_renameDevice = 17;
+    static final int TRANSACTION_getTestKeysForCodeset = 18;
+    static final int TRANSACTION_testFunction = 19;
+    static final int TRANSACTION_stopIR = 20;
+    static final int TRANSACTION_refreshIrDevices = 21;
+    static final int TRANSACTION_getResultCode = 22;
+    static final int TRANSACTION_isQuicksetRegistered = 23;
+    static final int TRANSACTION_checkSessionId = 24;
+    static final int TRANSACTION_exportCodesXml = 25;
+    static final int TRANSACTION_registerSetupReadyCallback = 26;
+    static final int TRANSACTION_unregisterSetupReadyCallback = 27;
+    static final int TRANSACTION_getDeviceCategories = 28;
+    static final int TRANSACTION_getKeyMapForIndex = 29;
+    static final int TRANSACTION_testFunctionByKeyId = 30;
+    static final int TRANSACTION_exportBrandXml = 31;
+    static final int TRANSACTION_isSetupMapAvailable = 32;
+    static final int TRANSACTION_createSetupMap = 33;
+    static final int TRANSACTION_reportTestResult = 34;
+    static final int TRANSACTION_nextSetupMapTest = 35;
+    static final int TRANSACTION_addCurrentSetupMapDevice = 36;
+    static final int TRANSACTION_addCurrentSetupMapDeviceWithName = 37;
+    static final int TRANSACTION_getSetupMapStatus = 38;
+    static final int TRANSACTION_selectIRPort = 39;
+    static final int TRANSACTION_getQuicksetVersion = 40;
+    static final int TRANSACTION_startIRLearning = 41;
+    static final int TRANSACTION_checkIRLearningSupport = 42;
+    static final int TRANSACTION_addLearnedIRFunction = 43;
+    static final int TRANSACTION_addLearnedIRFunctionById = 44;
+    static final int TRANSACTION_deleteLearnedFunction = 45;
+    static final int TRANSACTION_registerLearnIRCallback = 46;
+    static final int TRANSACTION_unregisterLearnIRCallback = 47;
+    static final int TRANSACTION_isLearningActive = 48;
+    static final int TRANSACTION_addCustomIrDevice = 49;
+    static final int TRANSACTION_testLearnedIRFunction = 50;
+    static final int TRANSACTION_getTotalSetupMapTestKeysCount = 51;
+	static final int TRANSACTION_addDeviceByCodeset = 53;
+	static final int TRANSACTION_updateFirmware = 54;
+	static final int TRANSACTION_addAirConDevice = 55;
+	static final int TRANSACTION_searchAirConBrands = 56;
+	static final int TRANSACTION_searchOnlineModelsByBrand = 57;
+	static final int TRANSACTION_addAirConDeviceByCodeset = 58;
+	static final int TRANSACTION_addAirConDeviceByIndex = 59;
+	static final int TRANSACTION_getTopBrands = 60;
+	static final int TRANSACTION_getBrandsForLocale = 61;
+	static final int TRANSACTION_searchBrands = 62;
+	static final int TRANSACTION_setAirConTimeoutHours = 63;
 
-	static final int CODE_64 = 64;
-	static final int CODE_65 = 65;
-	static final int CODE_66 = 66;
+	static final int TRANSACTION_addAirConDeviceWithName = 64;
+	static final int TRANSACTION_exportConfig = 65;
+	static final int TRANSACTION_importConfig = 66;
 
     static boolean firmwareUpdating = false;
     private RemoteCallbackList firmwareCallbacks = null;
     
-    static final int CODE_1 = 1;
-    static final int CODE_2 = 2;
+    static final int TRANSACTION_activateServices = 1;
+    static final int TRANSACTION_selectRegion = 2;
     private static final String EMPTY = "";
     private static final String NO_BRAND_NAME = "no brand"; 
     
-    static final int CODE_101 = 101;
+    static final int TRANSACTION_loadCodeset = 101;
     
 	private DeviceManager deviceManager;
 	private TokenVerifier tokenVerifier = new TokenVerifier();
@@ -179,7 +172,7 @@ public class SetupService extends Binder implements PacketCallback {
 	WaitLearnThread waitThread = null;
 	FirmwareUpdateThread firmwareThread = null;
 
-	private Timer idleTimer = null;
+	private Timer firmwareTimer = null;
 
 	IrControlStub irBlaster;
 	private String serverUrl = "";
@@ -219,7 +212,7 @@ public class SetupService extends Binder implements PacketCallback {
 
 	private int importConfig(long sessionId, String appKey, byte[] xml) 
 	{
-		int result= DEFAULT_ONE;
+		int result= 1;
 		logger.info("-- importing device configuration");
 		if (validateSession(sessionId, appKey)) 
 		{
@@ -233,7 +226,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else 
 			{
-				resultCode = CODE_9;
+				resultCode = ErrorCodes.servicesNotReady;
 			}
 		}
 		logResultCode();
@@ -331,7 +324,7 @@ public class SetupService extends Binder implements PacketCallback {
 		        }
 		        else
 		        {
-		        	resultCode = CODE_23;
+		        	resultCode = ErrorCodes.onlineServiceUnavailable;
 		        	status = 1;
 		        }
 		        
@@ -349,7 +342,7 @@ public class SetupService extends Binder implements PacketCallback {
 		return session.labels.length;
 	}
 	
-	private AirConDevice createDescriptor(String name, String brand, String model, String code) 
+	private AirConDevice createAirConDevice(String name, String brand, String model, String code) 
 	{
 		
 		AirConDevice d = null;
@@ -390,16 +383,16 @@ public class SetupService extends Binder implements PacketCallback {
 			if (descriptor != null)
 			{
 				List<AirConFunction> functions = descriptor.getFunctions();
-				String s1 = brand;
+				String brandName = brand;
 				if (brand == null || brand.length() ==0)
-					s1 = descriptor.brand;
+					brandName = descriptor.brand;
 
-				String s2 = model == null ? "" : model;
-				String s3 = name;
+				String modelName = model == null ? "" : model;
+				String deviceName = name;
 				if (name == null || name.length() ==0)
-					s3 = s1 + " " + "Aircon";
+					deviceName = brandName + " " + "Aircon";
 				
-				ACDevice device = new ACDevice(0, s3, "Aircon", s1, s2, code);
+				ACDevice device = new ACDevice(0, deviceName, "Aircon", brandName, modelName, code);
 				device.setFunctions(functions);
 				device.setVersion(descriptor.version);
 				device.data = buff;
@@ -417,14 +410,14 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else
 			{
-				this.resultCode = CODE_1;
+				this.resultCode = ErrorCodes.error;
 				logResultCode();				
 			}
 		}
 		else 
 		{
 			logger.error("--- no AirCon descriptor found for " + code);
-			this.resultCode = CODE_1;
+			this.resultCode = ErrorCodes.error;
 		}
 		
 		if (d == null)
@@ -465,7 +458,7 @@ public class SetupService extends Binder implements PacketCallback {
 		catch (Exception ex) 
 		{
 			logger.logException(ex);
-			this.resultCode = CODE_1;
+			this.resultCode = ErrorCodes.error;
 			logResultCode();
 		}
 		
@@ -758,7 +751,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		catch (Exception ex) 
 		{
-			resultCode = CODE_22;
+			resultCode = ErrorCodes.onlineAuthFailed;
 			logger.logException(ex);
 		}
 	}
@@ -909,7 +902,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else 
 			{
-				resultCode = CODE_9;
+				resultCode = ErrorCodes.servicesNotReady;
 			}
 		}
 		logResultCode();
@@ -955,14 +948,14 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		
 		AppLogger logger = AppLogger.getInstance();
-		logger.developer(String.format("##### Memory Usage: Free=%dKB, Total=%dKB, Used=%dKB",(int)free, (int)total, (int)used));
+		logger.developer(String.format("##### Memory Usage: Free=%dKB, Total=%dKB, Used=%dKB",free, total, used));
 		return used;
 	}
 	
 	private String[] getCombinedBrands(int deviceTypeIndex) 
 	{
-		int dt;
-		Hashtable ht;
+		int typeIndex;
+		Hashtable brandSets;
 		StringBuilder info;
 		logger.info("--- Get Combined Brands ----");
 		
@@ -970,19 +963,19 @@ public class SetupService extends Binder implements PacketCallback {
 		
 		if(deviceTypeIndex >= 0 && deviceTypeIndex < CodeIds.DEVICE_TYPES.size()) 
 		{
-	 		session.type = (Session) CodeIds.DEVICE_TYPES.get(deviceTypeIndex);
+	 		session.type = CodeIds.DEVICE_TYPES.get(deviceTypeIndex);
 	 		session.pending = (ArrayList)session.cache.get(session.type.name);
 
 	 		if (session.pending == null)
 	 		{
-		 		ht = new Hashtable();
+		 		brandSets = new Hashtable();
 		 		session.pending = new ArrayList();
 		 		
 		 		for(String deviceType : session.type.codes) 
 		 		{
-		 			dt = CodeIds.findTypeIndex(deviceType);
+		 			typeIndex = CodeIds.findTypeIndex(deviceType);
 
-		 			String[] brands = localDb.getBrands(session.types[dt], EMPTY);
+		 			String[] brands = localDb.getBrands(session.types[typeIndex], EMPTY);
 		 			
 		 			if(brands != null) 
 		 			{
@@ -990,29 +983,29 @@ public class SetupService extends Binder implements PacketCallback {
 		
 		 	    		for(int i = 0; i < brands.length; i++) 
 		 	    		{
-		 	    			boolean inculde = true;
+		 	    			boolean include = true;
 		 	    			String brand = brands[i].trim();
 		 	    			
 		 	    			//exclude "no brand" and related derivatives in codeset filter
 		 	    			if (QuicksetService.getRegion() != 7 && QuicksetService.getRegion() != 9 && brand.toLowerCase(Locale.US).startsWith(NO_BRAND_NAME))
 		 	    			{
 		 	    				logger.info(" ----- EXCLUDE: " + brand);
-		 	    				inculde = false;
+		 	    				include = false;
 		 	    			}
 		 	    			
-		 	    			if (inculde)
+		 	    			if (include)
 		 	    			{
-			 	    			CodeSet cs = (CodeSet)ht.get(brand);
-			 	    			CodeKey ck = new CodeKey(i, dt);
+			 	    			CodeSet cs = (CodeSet)brandSets.get(brand);
+			 	    			CodeKey ck = new CodeKey(i, typeIndex);
 			 	    			//first we create brand
 			 	    			if(cs == null) 
 			 	    			{
 			 	    				cs = new CodeSet(brand);
-			 	    				ht.put(brand, cs);
+			 	    				brandSets.put(brand, cs);
 			 	    				session.pending.add(cs);
 			 	    			}
 			 	    			//then update codeset per device type
-			 	    			cs.entries.put(dt, i);
+			 	    			cs.entries.put(typeIndex, i);
 			 	    			cs.addIfAbsent(ck);
 		 	    			}
 		 	    		}
@@ -1120,26 +1113,26 @@ public class SetupService extends Binder implements PacketCallback {
 			session.host = session.labels[codeIndex];
 
 			// Get always top keys
-			byte[] g1 = CodeIds.getCodeBytes(session.host);
+			byte[] topKeys = CodeIds.getCodeBytes(session.host);
 
 			// Get other secondary keys if exist
-			byte[] g2 = CodeIds.getBlasterCodes(session.host);
+			byte[] secondaryKeys = CodeIds.getBlasterCodes(session.host);
 
 			boolean exclude = session.type != null && session.type.type == DeviceKind.Projector ? session.type.active : false;
-			byte[] g3 = CodeIds.getCodeSet(session.host, exclude);
+			byte[] extraKeys = CodeIds.getCodeSet(session.host, exclude);
 
 			
-			int len = g2 != null && g2.length > 0 ? g2.length : 0;
-			byte[] g = new byte[(g3 != null ? g3.length : 0) + (len + g1.length)];
-			System.arraycopy(g1, 0, g, 0, g1.length);
-			int p = g1.length;
-			if (g2 != null) {
-				System.arraycopy(g2, 0, g, p, g2.length);
-				p += g2.length;
+			int len = secondaryKeys != null && secondaryKeys.length > 0 ? secondaryKeys.length : 0;
+			byte[] keys = new byte[(extraKeys != null ? extraKeys.length : 0) + (len + topKeys.length)];
+			System.arraycopy(topKeys, 0, keys, 0, topKeys.length);
+			int p = topKeys.length;
+			if (secondaryKeys != null) {
+				System.arraycopy(secondaryKeys, 0, keys, p, secondaryKeys.length);
+				p += secondaryKeys.length;
 			}
 			
-			if (g3 != null) {
-				System.arraycopy(g3, 0, g, p, g3.length);
+			if (extraKeys != null) {
+				System.arraycopy(extraKeys, 0, keys, p, extraKeys.length);
 			}
 
 			if (irBlaster != null)
@@ -1152,7 +1145,7 @@ public class SetupService extends Binder implements PacketCallback {
 					session.path = session.host;
 				else if (irBlaster.checkBlasterLocked() && session.busy)
 				{
-					resultCode = CODE_16;
+					resultCode = ErrorCodes.modelSearchLocked;
 					logResultCode();
 					
 					session.hints = EMPTY_STRINGS;
@@ -1170,7 +1163,7 @@ public class SetupService extends Binder implements PacketCallback {
 					{	
 						List merged = new ArrayList();
 						
-						for(byte i : g) 
+						for(byte i : keys) 
 						{
 							if(ids.contains(i) && !merged.contains(i)) 
 							{
@@ -1179,7 +1172,7 @@ public class SetupService extends Binder implements PacketCallback {
 								logger.developer("\tAdd Test Key: " + KeyLabelTable.getLabel(key) + "(" + key + ")");
 							}
 
-							if(merged.size() == g1.length)
+							if(merged.size() == topKeys.length)
 								break;
 						}
 						
@@ -1202,11 +1195,11 @@ public class SetupService extends Binder implements PacketCallback {
 				}
 				else if (QSApp.isSimulationEnabled())
 				{
-					session.hints = new String[g.length];
-					session.data = new byte[g.length];
+					session.hints = new String[keys.length];
+					session.data = new byte[keys.length];
 					
-					for(int i = 0; i < g.length; i++) {
-						session.data[i] = g[i];
+					for(int i = 0; i < keys.length; i++) {
+						session.data[i] = keys[i];
 						int k = session.data[i] & 0xFF;
 						session.hints[i] = KeyLabelTable.getLabel(k);
 					}
@@ -1220,11 +1213,11 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else if (QSApp.isSimulationEnabled())
 			{
-				session.hints = new String[g.length];
-				session.data = new byte[g.length];
+				session.hints = new String[keys.length];
+				session.data = new byte[keys.length];
 				
-				for(int i = 0; i < g.length; i++) {
-					session.data[i] = g[i];
+				for(int i = 0; i < keys.length; i++) {
+					session.data[i] = keys[i];
 					int k = session.data[i] & 0xFF;
 					session.hints[i] = KeyLabelTable.getLabel(k);
 				}
@@ -1243,7 +1236,7 @@ public class SetupService extends Binder implements PacketCallback {
 					// try to select test keys from functions 
 					logger.info("\t Selecting test keys from functions...");
 					
-					int count = Math.min(g1.length, ids.size());
+					int count = Math.min(topKeys.length, ids.size());
 					session.hints = new String[count];
 					session.data = new byte[count];
 					
@@ -1295,7 +1288,7 @@ public class SetupService extends Binder implements PacketCallback {
 			session.buffer = null;
 			session.host = session.labels[codeIndex];
 			
-			byte[] g1 = CodeIds.getCodeBytes(session.host);
+			byte[] topKeys = CodeIds.getCodeBytes(session.host);
 			byte[] buff = null;
 			
 			if (session.host != null && session.host.length() > 0)
@@ -1338,13 +1331,13 @@ public class SetupService extends Binder implements PacketCallback {
 						}
 						else
 						{
-							resultCode = CODE_1;
+							resultCode = ErrorCodes.error;
 						}
 					}
 					else
 					{
 						logger.error(" ---- codeset not found: " + session.host);
-						resultCode = CODE_1;
+						resultCode = ErrorCodes.error;
 					}
 				}
 				catch (Exception ex)
@@ -1360,7 +1353,7 @@ public class SetupService extends Binder implements PacketCallback {
 				
 				List merged = new ArrayList();
 				Set functionIds = session.handle.connection.functionMap.keySet();
-				for (byte i : g1)
+				for (byte i : topKeys)
 				{
 					int key = i & 0xFF;
 					if (functionIds.contains(key) && !merged.contains(i))
@@ -1369,7 +1362,7 @@ public class SetupService extends Binder implements PacketCallback {
 						logger.developer("\tAdd Test Key: " + KeyLabelTable.getKey(key) + "(" + key + ")");
 					}
 					
-					if (merged.size() == g1.length)
+					if (merged.size() == topKeys.length)
 						break;
 				}
 				
@@ -1411,7 +1404,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		
 		logger.error(" ---- Invalid codeset index: " + codeIndex);
-		resultCode = CODE_1;
+		resultCode = ErrorCodes.error;
 		logResultCode();
 		
 		return session.hints;
@@ -1500,7 +1493,7 @@ public class SetupService extends Binder implements PacketCallback {
 				
 				if (isIrBlasterLocked())
 				{
-					resultCode = CODE_16;
+					resultCode = ErrorCodes.modelSearchLocked;
 					logResultCode();
 					return EMPTY_STRINGS;
 				}
@@ -1603,7 +1596,7 @@ public class SetupService extends Binder implements PacketCallback {
 				while (valid && i < 2)
 				{
 					int status;
-					GetPicksResponse resp = OnlineApi.getPicks(server, new String(code.substring(0, 1)), code, token);
+					GetPicksResponse resp = OnlineApi.getPicks(server, code.substring(0, 1), code, token);
 					if (resp != null)
 					{
 						logger.debug("Online GetPicks - " + resp.GetPicksResult);
@@ -1751,7 +1744,7 @@ public class SetupService extends Binder implements PacketCallback {
 	
 	final void notifyFirmwareFinished(int statusCode)
 	{
-		cancelIdleTimer();
+		cancelFirmwareTimer();
 		
 		if(statusCode != 0)
 		{
@@ -1795,7 +1788,6 @@ public class SetupService extends Binder implements PacketCallback {
 	
 	private boolean cancelIRLearning()
 	{
-		boolean ret = true;
 		if(irBlaster != null && irBlaster.isLearningActive())
 		{
 			session.response = null;
@@ -1803,12 +1795,12 @@ public class SetupService extends Binder implements PacketCallback {
 			if(learning && !learnAborted) 
 			{
 				new StopLearningThread(this).start();
-				return ret;
+				return true;
 			}
 			
 			if(learning)
 			{
-				return ret;
+				return true;
 			}
 		}
 		
@@ -2052,26 +2044,26 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 	}
 	
-	final void startIdleTimer()
+	final void startFirmwareTimer()
 	{
-		cancelIdleTimer();
+		cancelFirmwareTimer();
 		
-		if(idleTimer == null) 
+		if(firmwareTimer == null) 
 		{
-			idleTimer = new Timer();
-			idleTimer.schedule(new FirmwareTimeoutTask(this), 60000L);
+			firmwareTimer = new Timer();
+			firmwareTimer.schedule(new FirmwareTimeoutTask(this), ONE_MINUTE_MS);
 		}
 	}
 		
-	private void cancelIdleTimer() 
+	private void cancelFirmwareTimer() 
 	{
-		if(idleTimer != null) 
+		if(firmwareTimer != null) 
 		{
 			try 
 			{
-				idleTimer.cancel();
-				idleTimer.purge();
-				idleTimer = null;
+				firmwareTimer.cancel();
+				firmwareTimer.purge();
+				firmwareTimer = null;
 			} 
 			catch (Exception e) 
 			{
@@ -2147,7 +2139,7 @@ public class SetupService extends Binder implements PacketCallback {
 		resultCode = checkServiceState();
 		if(resultCode == 0) 
 		{
-			resultCode = id == sessionId ? 0 : CODE_6;
+			resultCode = id == sessionId ? 0 : ErrorCodes.invalidSessionId;
 		}
 		
 		logResultCode();
@@ -2188,18 +2180,18 @@ public class SetupService extends Binder implements PacketCallback {
 					}
 					else
 					{
-						resultCode = CODE_15;
+						resultCode = ErrorCodes.maxLearnedFunctionsReached;
 					}
 				}
 				else
 				{
 					logger.error("IR Learning is not suppported by existing hardware!");
-					resultCode = CODE_3;
+					resultCode = 3;
 				}
 			}
 			else
 			{
-				resultCode = CODE_6;
+				resultCode = ErrorCodes.invalidSessionId;
 			}
 		}
 		
@@ -2510,7 +2502,7 @@ public class SetupService extends Binder implements PacketCallback {
 						resultCode = 0;
 					}
 					else
-						resultCode = CODE_2;
+						resultCode = ErrorCodes.notFound;
 				}
 				else
 					resultCode = 0;
@@ -2523,7 +2515,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		else 
 		{
-			resultCode = CODE_10;
+			resultCode = ErrorCodes.invalidAuthKey;
 		}
 
 		logResultCode();
@@ -2542,7 +2534,7 @@ public class SetupService extends Binder implements PacketCallback {
 			resultCode = 0;
 		}
 		else
-			resultCode = CODE_2;
+			resultCode = ErrorCodes.notFound;
 		logResultCode();
 		return resultCode;
 	}
@@ -2578,7 +2570,7 @@ public class SetupService extends Binder implements PacketCallback {
 			String name = session.url + " - " + session.title;
 			if (code != null)
 			{
-				dev = createDescriptor(name, session.url, "", code);
+				dev = createAirConDevice(name, session.url, "", code);
 				if (dev != null)
 					resultCode = 0;
 			}
@@ -2616,7 +2608,7 @@ public class SetupService extends Binder implements PacketCallback {
 			
 			if (code != null)
 			{
-				dev = createDescriptor(name, session.url, "", code);
+				dev = createAirConDevice(name, session.url, "", code);
 				if (dev != null)
 					resultCode = 0;
 			}
@@ -2641,7 +2633,7 @@ public class SetupService extends Binder implements PacketCallback {
 		{
 			String code = session.labels[indexId];
 			logger.info("--- addAirConDeviceByIndex: " + code);
-			dev = createDescriptor(name, session.url, "", code);
+			dev = createAirConDevice(name, session.url, "", code);
 		}
 		
 		if (dev == null)
@@ -2658,7 +2650,7 @@ public class SetupService extends Binder implements PacketCallback {
 		resultCode = 1;
 		logger.info("--- addAirConDeviceByCodeset: " + code);
 		if (checkServiceState() == 0 && validateSession(sessionId, appKey))
-			dev = createDescriptor(name, null, null, code);
+			dev = createAirConDevice(name, null, null, code);
 		else if (dev == null)
 			logResultCode();
 
@@ -2688,7 +2680,7 @@ public class SetupService extends Binder implements PacketCallback {
 					}
 				}
 				
-				dev = createDescriptor(name, brand, model, code);
+				dev = createAirConDevice(name, brand, model, code);
 			}
 			else
 				logger.error("--- addAirConDevice: invalid session!");
@@ -2734,7 +2726,7 @@ public class SetupService extends Binder implements PacketCallback {
 				}
 				else
 				{
-					resultCode = CODE_1;
+					resultCode = ErrorCodes.error;
 					logResultCode();
 					logger.info("--- Failed to load descriptor!");
 					return dev;
@@ -2743,7 +2735,7 @@ public class SetupService extends Binder implements PacketCallback {
 			else
 			{
 				logger.error("--- no AirCon descriptor found for " + name);
-				this.resultCode = CODE_1;
+				this.resultCode = ErrorCodes.error;
 			}
 		}
 		
@@ -2965,12 +2957,12 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else
 			{
-				boolean ov = session.ready;
+				boolean online = session.ready;
 				session.ready = true;
 				if (!loadCodeset(appKey, code, false, null))
 				{
-					session.ready = ov;
-					resultCode = CODE_2;
+					session.ready = online;
+					resultCode = ErrorCodes.notFound;
 					logResultCode();
 					logger.info("--- Codeset " + code + " is not found!");
 					return dev;
@@ -2980,7 +2972,7 @@ public class SetupService extends Binder implements PacketCallback {
 				session.url = brand;
 				session.token = model;
 				session.host = code;
-				session.ready = ov;
+				session.ready = online;
 			}
 			
 			dev = createIrDevice(appKey, code, name == null || name.length() == 0 ? session.url + " - " + session.title : name);
@@ -3056,15 +3048,15 @@ public class SetupService extends Binder implements PacketCallback {
 		return resp;
 	}
 	
-	public SetupMapResult createSetupMap(long sessionId, String appKey, int deviceTypeIndex, int smartCount, int maxCount) 
+	public SetupMapResult createSetupMap(long sessionId, String appKey, int brandIndex, int smartCount, int maxCount) 
 	{
-		return createSetupMapWithPrimaryTestKey(sessionId, appKey, deviceTypeIndex, smartCount, maxCount, -1);
+		return createSetupMapWithPrimaryTestKey(sessionId, appKey, brandIndex, smartCount, maxCount, -1);
 	}
 	
-	SetupMapResult createSetupMapWithPrimaryTestKey(long sessionId, String appKey, int predefined, int smartCount, int maxCount, int primary) 
+	SetupMapResult createSetupMapWithPrimaryTestKey(long sessionId, String appKey, int brandIndex, int smartCount, int maxCount, int primary) 
 	{
 		byte[] buff;
-		String brand, opt;
+		String brand, suffix;
 		
 		SetupMapResult result = new SetupMapResult();
 		String[] brands = session.names;
@@ -3078,21 +3070,21 @@ public class SetupService extends Binder implements PacketCallback {
 		if (session.connected)
 			brands = session.codes;
 		
-		if (setupMapsEnabled && validateSession(sessionId, appKey) && isValidIndex(brands, predefined) && !session.ready)
+		if (setupMapsEnabled && validateSession(sessionId, appKey) && isValidIndex(brands, brandIndex) && !session.ready)
 		{
 			cancelIRLearning();
 			
 			if (session.title.compareToIgnoreCase("Aircon") != 0)
 			{
-				brand = brands[predefined];
-				opt = getSetupSuffix();
+				brand = brands[brandIndex];
+				suffix = getSetupSuffix();
 				
-				if (session.payload != null && session.payloadKey != null && session.payloadKey.compareTo(brand + opt) == 0)
+				if (session.payload != null && session.payloadKey != null && session.payloadKey.compareTo(brand + suffix) == 0)
 					buff = session.payload;
 				else
 				{
-					session.payloadKey = brand + opt;
-					buff = session.payload = loadSetupMapData(brand, opt);
+					session.payloadKey = brand + suffix;
+					buff = session.payload = loadSetupMapData(brand, suffix);
 				}
 				
 				resultCode = 1;
@@ -3102,7 +3094,7 @@ public class SetupService extends Binder implements PacketCallback {
 					try 
 					{
 						if (!session.busy)
-							getCodesetCountByBrand(sessionId, appKey, predefined);
+							getCodesetCountByBrand(sessionId, appKey, brandIndex);
 						
 						session.device = new SetupMap();
 						session.device.setExcludedPrefixes("V,H,D");
@@ -3114,13 +3106,13 @@ public class SetupService extends Binder implements PacketCallback {
 						}
 						
 						boolean ret = session.device.load(buff);
-						logger.developer("--- Setup Map: loaded for {0}, {1}: {2}", brand, opt, ret );
+						logger.developer("--- Setup Map: loaded for {0}, {1}: {2}", brand, suffix, ret );
 						resultCode = 1;
 						
 						if (ret && session.device.getCodeSetCount() > 0)
 						{
 							// configure test brand and track active code index
-							configureSetupMapRoute(predefined);
+							configureSetupMapRoute(brandIndex);
 							
 							session.device.setMaxSearches(smartCount);
 							session.device.setMaxTests(maxCount);
@@ -3145,7 +3137,7 @@ public class SetupService extends Binder implements PacketCallback {
 				}
 				else 
 				{
-					logger.developer("--- Setup Map: not available for {0}, {1}", brand, opt);
+					logger.developer("--- Setup Map: not available for {0}, {1}", brand, suffix);
 				}
 			}
 			else
@@ -3346,7 +3338,7 @@ public class SetupService extends Binder implements PacketCallback {
 			        for(int i = 0; i < count; i++) 
 			        {
 			        	serializer.startTag(NS, "Code");
-				        serializer.attribute(NS, "Index", ((Integer)indexes.get(i)).toString());
+				        serializer.attribute(NS, "Index", indexes.get(i).toString());
 				        serializer.attribute(NS, "Keys", (String)keys.get(i));
 				        serializer.endTag(NS, "Code");
 					}
@@ -3386,7 +3378,7 @@ public class SetupService extends Binder implements PacketCallback {
 			brandTranslator.clear();
 			
 			cancelIRLearning();
-			cancelIdleTimer();
+			cancelFirmwareTimer();
 			cancelFirmwareUpdate();
 			stopLearnThreads();
 			
@@ -3520,20 +3512,20 @@ public class SetupService extends Binder implements PacketCallback {
 			else
 			{
 				logger.error("!!! Invalid session!!!");
-				resultCode = CODE_6;
+				resultCode = ErrorCodes.invalidSessionId;
 			}
 		}
 		else
 		{
 			logger.error("!!! Invalid key!!!");
-			resultCode = CODE_10;
+			resultCode = ErrorCodes.invalidAuthKey;
 		}
 		
 		return result;
 	}
 	
 
-	public boolean isSetupMapAvailable(long sessionId, String appKey, int predefined) 
+	public boolean isSetupMapAvailable(long sessionId, String appKey, int brandIndex) 
 	{
 		boolean exists = false;
 		session.releaseAll();
@@ -3547,9 +3539,9 @@ public class SetupService extends Binder implements PacketCallback {
 		if (session.connected)
 			brands = session.codes;
 			
-		if (validateSession(sessionId, appKey) && isValidIndex(brands, predefined) && session.title != null)
+		if (validateSession(sessionId, appKey) && isValidIndex(brands, brandIndex) && session.title != null)
 		{
-			String brand = brands[predefined];
+			String brand = brands[brandIndex];
 			if (session.url != null && session.url.compareTo(brand) != 0 && !session.ready)
 			{
 				session.busy = false;
@@ -3557,10 +3549,10 @@ public class SetupService extends Binder implements PacketCallback {
 				session.labels = null;
 			}
 			
-			String opt = null;
+			String suffix = null;
 			if (setupMapsEnabled && !session.ready)
 			{
-				int len = session.busy && session.labels != null ? session.labels.length : getCodesetCountByBrand(sessionId, appKey, predefined);
+				int len = session.busy && session.labels != null ? session.labels.length : getCodesetCountByBrand(sessionId, appKey, brandIndex);
 				
 				resultCode = 1;
 				
@@ -3570,12 +3562,12 @@ public class SetupService extends Binder implements PacketCallback {
 					
 					try 
 					{
-						opt = getSetupSuffix();
-						session.payload = loadSetupMapData(brand, opt);
-						session.payloadKey = brand + opt;
+						suffix = getSetupSuffix();
+						session.payload = loadSetupMapData(brand, suffix);
+						session.payloadKey = brand + suffix;
 						exists = session.payload != null && session.payload.length > 0 ;
 						
-						logger.debug("--- isSetupMapAvailable: " + brand +" " + opt + ": " + exists);
+						logger.debug("--- isSetupMapAvailable: " + brand +" " + suffix + ": " + exists);
 						
 						if(exists) 
 						{
@@ -3590,7 +3582,7 @@ public class SetupService extends Binder implements PacketCallback {
 			                    
 			                    if (session.device.load(session.payload) && session.device.getCodeSetCount() > 0)
 								{
-			                    	logger.info("--- isSetupMapAvailable: " + brand +" " + opt + ": " + exists);
+			                    	logger.info("--- isSetupMapAvailable: " + brand +" " + suffix + ": " + exists);
 				                    resultCode = 0;
 								}
 			                    else
@@ -3659,7 +3651,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		else
 		{
-			resultCode = CODE_10;
+			resultCode = ErrorCodes.invalidAuthKey;
 			logResultCode();
 			logger.error("Failed to activate Quickset services....");
 		}
@@ -3832,7 +3824,7 @@ public class SetupService extends Binder implements PacketCallback {
 				return session.types;
 			}
 			
-			resultCode = CODE_6;
+			resultCode = ErrorCodes.invalidSessionId;
 		}
 
 		logResultCode();
@@ -4062,12 +4054,12 @@ public class SetupService extends Binder implements PacketCallback {
 			else
 			{
 				logger.error("IR Learning is not suppported by existing hardware!");
-				resultCode = CODE_3;
+				resultCode = 3;
 			}
 		}
 		else
 		{
-			resultCode = CODE_6;
+			resultCode = ErrorCodes.invalidSessionId;
 		}
 
 		logResultCode();
@@ -4208,7 +4200,7 @@ public class SetupService extends Binder implements PacketCallback {
 	    	
 	    	if (isIrBlasterLocked())
 	    	{
-	    		resultCode = CODE_16;
+	    		resultCode = ErrorCodes.modelSearchLocked;
 	    		logResultCode();
 	    		return 0;
 	    	}
@@ -4797,7 +4789,7 @@ public class SetupService extends Binder implements PacketCallback {
 		logger.info("------ ISetup API: " + code);
 		
 		
-		if (isFirmwareUpdating() && code <= CODE_101) 
+		if (isFirmwareUpdating() && code <= TRANSACTION_loadCodeset) 
 		{
 			try 
 			{
@@ -4822,7 +4814,7 @@ public class SetupService extends Binder implements PacketCallback {
 		{
 			switch (code) 
 			{
-			case CODE_1: {
+			case TRANSACTION_activateServices: {
 				data.enforceInterface(interfaceDescriptor);
 				String key = data.readString();
 				reply.writeNoException();
@@ -4830,7 +4822,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_2: {
+			case TRANSACTION_selectRegion: {
 				data.enforceInterface(interfaceDescriptor);
 				int region = data.readInt();
 				reply.writeNoException();
@@ -4839,7 +4831,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_3: {
+			case TRANSACTION_getRegion: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				int val = getRegion();
@@ -4847,35 +4839,35 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_4: {
+			case TRANSACTION_refreshSession: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeLong(refreshSession());
 			}
 				break;
 
-			case CODE_5: {
+			case TRANSACTION_getServiceVersion: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeString(getServiceVersion());
 			}
 				break;
 
-			case CODE_6: {
+			case TRANSACTION_getServiceVersionCode: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeInt(getServiceVersionCode());
 			}
 				break;
 
-			case CODE_7: {
+			case TRANSACTION_getIRBlasterName: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeString(getIRBlasterName());
 			}
 				break;
 
-			case CODE_8: {
+			case TRANSACTION_getDevices: {
 				data.enforceInterface(interfaceDescriptor);
 				reply.writeNoException();
 				reply.writeTypedArray(getDevices(data.readString()),
@@ -4883,7 +4875,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_9: {
+			case TRANSACTION_removeDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = removeDevice(data.readLong(), data.readString(),
 						data.readInt());
@@ -4892,7 +4884,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_10: {
+			case TRANSACTION_getDeviceTypes: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] types = getDeviceTypes(data.readLong(),
 						data.readString());
@@ -4901,7 +4893,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_11: {
+			case TRANSACTION_getDaysSinceSearch: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getDaysSinceSearch();
 				reply.writeNoException();
@@ -4909,7 +4901,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_12: {
+			case TRANSACTION_getBrands: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] results = getBrands(data.readLong(),
 						data.readString(), data.readInt(), false, null);
@@ -4918,7 +4910,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_13: {
+			case TRANSACTION_getCodesetCountByBrand: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getCodesetCountByBrand(data.readLong(),
 						data.readString(), data.readInt());
@@ -4927,34 +4919,34 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_14: {
+			case TRANSACTION_searchCodesetsByModel: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = 0;
-				long abc = data.readLong();
-				String cba = data.readString();
-				int bca = data.readInt();
-				String aaa = data.readString();
-				boolean gen = false;
+				long id = data.readLong();
+				String key = data.readString();
+				int index = data.readInt();
+				String model = data.readString();
+				boolean online = false;
 				try
 				{
-					gen = data.readInt() != 0;
+					online = data.readInt() != 0;
 				}
 				catch (Exception ex)
 				{
 					logger.logException(ex);
 				}
 				
-				if (gen == false)
-					val = searchCodesetsByModel(abc, cba, bca, aaa);
+				if (online == false)
+					val = searchCodesetsByModel(id, key, index, model);
 				else
-					val = searchModelsByBrand(abc, cba, bca, aaa);
+					val = searchModelsByBrand(id, key, index, model);
 				
 				reply.writeNoException();
 				reply.writeInt(val);
 			}
 				break;
 
-			case CODE_15: {
+			case TRANSACTION_addEmptyIrDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addEmptyIrDevice(data.readLong(),
 						data.readString(), data.readInt());
@@ -4968,7 +4960,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_16: {
+			case TRANSACTION_addIrDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addIrDevice(data.readLong(),
 						data.readString(), data.readInt(), data.readString());
@@ -4982,7 +4974,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_17: {
+			case TRANSACTION_renameDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = renameDevice(data.readLong(), data.readString(),
 						data.readInt(), data.readString());
@@ -4991,7 +4983,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_18: {
+			case TRANSACTION_getTestKeysForCodeset: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] buttons = getTestKeysForCodeset(data.readLong(),
 						data.readString(), data.readInt());
@@ -5000,7 +4992,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_19: {
+			case TRANSACTION_testFunction: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = testFunction(data.readLong(), data.readString(),
 						data.readInt());
@@ -5009,7 +5001,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_20: {
+			case TRANSACTION_stopIR: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = stopIR(data.readLong(),
 						data.readString());
@@ -5018,16 +5010,16 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_21: {
+			case TRANSACTION_refreshIrDevices: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = validateSession(data.readLong(), data.readString()) ?
-						refreshIrDevices() : CODE_6;
+						refreshIrDevices() : ErrorCodes.invalidSessionId;
 				reply.writeNoException();
 				reply.writeInt(val);
 			}
 				break;
 
-			case CODE_22: {
+			case TRANSACTION_getResultCode: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getResultCode();
 				reply.writeNoException();
@@ -5035,7 +5027,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_23: {
+			case TRANSACTION_isQuicksetRegistered: {
 				data.enforceInterface(interfaceDescriptor);
 				boolean val = isQuicksetRegistered();
 				reply.writeNoException();
@@ -5043,7 +5035,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_24: {
+			case TRANSACTION_checkSessionId: {
 				data.enforceInterface(interfaceDescriptor);
 				long id = data.readLong();
 				reply.writeNoException();
@@ -5051,7 +5043,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_25: {
+			case TRANSACTION_exportCodesXml: {
 				data.enforceInterface(interfaceDescriptor);
 				String xml = exportCodesXml(data.readLong(),
 						data.readString());
@@ -5060,7 +5052,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_26: {
+			case TRANSACTION_registerSetupReadyCallback: {
 				data.enforceInterface(interfaceDescriptor);
 				ISetupReadyCallback callback = ISetupReadyCallback.Stub
 						.asInterface(data.readStrongBinder());
@@ -5069,7 +5061,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_27: {
+			case TRANSACTION_unregisterSetupReadyCallback: {
 				data.enforceInterface(interfaceDescriptor);
 				ISetupReadyCallback callback = ISetupReadyCallback.Stub
 						.asInterface(data.readStrongBinder());
@@ -5078,7 +5070,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_28: {
+			case TRANSACTION_getDeviceCategories: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] string = getDeviceCategories(data.readLong(),
 						data.readString());
@@ -5087,7 +5079,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_29: {
+			case TRANSACTION_getKeyMapForIndex: {
 				data.enforceInterface(interfaceDescriptor);
 				int[] vals = getKeyMapForIndex(data.readLong(),
 						data.readString(), data.readInt());
@@ -5096,7 +5088,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_30: {
+			case TRANSACTION_testFunctionByKeyId: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = testFunctionByKeyId(data.readLong(),
 						data.readString(), data.readInt());
@@ -5105,7 +5097,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_31: {
+			case TRANSACTION_exportBrandXml: {
 				data.enforceInterface(interfaceDescriptor);
 				byte[] xml = exportBrandXml(data.readLong(),
 						data.readString(), "");
@@ -5114,7 +5106,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_32: {
+			case TRANSACTION_isSetupMapAvailable: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = isSetupMapAvailable(data.readLong(),
 						data.readString(), data.readInt()) ? 1 : 0;
@@ -5123,7 +5115,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_33: {
+			case TRANSACTION_createSetupMap: {
 				data.enforceInterface(interfaceDescriptor);
 				SetupMapResult resp = createSetupMap(
 						data.readLong(), data.readString(), data.readInt(),
@@ -5138,7 +5130,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_34: {
+			case TRANSACTION_reportTestResult: {
 				data.enforceInterface(interfaceDescriptor);
 				SetupMapResult resp = reportTestResult(data.readLong(),
 						data.readString(), data.readInt() != 0);
@@ -5152,7 +5144,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_35: {
+			case TRANSACTION_nextSetupMapTest: {
 				data.enforceInterface(interfaceDescriptor);
 				SetupMapResult resp = nextSetupMapTest(data.readLong(),
 						data.readString());
@@ -5166,7 +5158,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_36: {
+			case TRANSACTION_addCurrentSetupMapDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addCurrentSetupMapDevice(
 						data.readLong(), data.readString());
@@ -5180,7 +5172,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_37: {
+			case TRANSACTION_addCurrentSetupMapDeviceWithName: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addCurrentSetupMapDeviceWithName(
 						data.readLong(), data.readString(), data.readString());
@@ -5194,7 +5186,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_38: {
+			case TRANSACTION_getSetupMapStatus: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getSetupMapStatus(data.readLong(),
 						data.readString());
@@ -5203,7 +5195,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_39: {
+			case TRANSACTION_selectIRPort: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = selectIRPort(
 						data.readString(), data.readString());
@@ -5212,7 +5204,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_40: {
+			case TRANSACTION_getQuicksetVersion: {
 				data.enforceInterface(interfaceDescriptor);
 				String v = getQuicksetVersion();
 				reply.writeNoException();
@@ -5220,7 +5212,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_41: {
+			case TRANSACTION_startIRLearning: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = startIRLearning(
 						data.readLong(), data.readString());
@@ -5229,7 +5221,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_42: {
+			case TRANSACTION_checkIRLearningSupport: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = checkIRLearningSupport(data.readLong(), data.readString());
 				reply.writeNoException();
@@ -5237,7 +5229,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_43: {
+			case TRANSACTION_addLearnedIRFunction: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = addLearnedIRFunction(
 						data.readLong(), data.readString(), data.readInt(),
@@ -5247,7 +5239,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_44: {
+			case TRANSACTION_addLearnedIRFunctionById: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = addLearnedIRFunction(
 						data.readLong(), data.readString(), data.readInt(),
@@ -5257,7 +5249,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_45: {
+			case TRANSACTION_deleteLearnedFunction: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = deleteLearnedFunction(data.readLong(),
 						data.readString(), data.readInt(), data.readInt());
@@ -5266,7 +5258,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_46: {
+			case TRANSACTION_registerLearnIRCallback: {
 				data.enforceInterface(interfaceDescriptor);
 				registerLearnIRCallback(ILearnIRStatusCallback.Stub
 						.asInterface(data.readStrongBinder()));
@@ -5274,7 +5266,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_47: {
+			case TRANSACTION_unregisterLearnIRCallback: {
 				data.enforceInterface(interfaceDescriptor);
 				unregisterLearnIRCallback(ILearnIRStatusCallback.Stub
 						.asInterface(data.readStrongBinder()));
@@ -5282,7 +5274,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_48: {
+			case TRANSACTION_isLearningActive: {
 				data.enforceInterface(interfaceDescriptor);
 				boolean val = false;
 				if (irBlaster != null) {
@@ -5293,7 +5285,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_49: {
+			case TRANSACTION_addCustomIrDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addCustomIrDevice(
 						data.readLong(), data.readString(), data.readString(),
@@ -5308,7 +5300,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_50: {
+			case TRANSACTION_testLearnedIRFunction: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = testLearnedIRFunction(data.readLong(),
 						data.readString());
@@ -5317,7 +5309,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_51: {
+			case TRANSACTION_getTotalSetupMapTestKeysCount: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = getTotalSetupMapTestKeysCount(
 						data.readLong(), data.readString());
@@ -5326,7 +5318,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_101: {
+			case TRANSACTION_loadCodeset: {
 				data.enforceInterface(interfaceDescriptor);
 				String key = data.readString();
 				String codeset = data.readString();
@@ -5350,7 +5342,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_53: {
+			case TRANSACTION_addDeviceByCodeset: {
 				data.enforceInterface(interfaceDescriptor);
 				Device device = addDeviceByCodeset(
 						data.readLong(), data.readString(), data.readString(),
@@ -5365,7 +5357,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_54: {
+			case TRANSACTION_updateFirmware: {
 				data.enforceInterface(interfaceDescriptor);
 				long id = data.readLong();
 				String key = data.readString();
@@ -5383,7 +5375,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_55: {
+			case TRANSACTION_addAirConDevice: {
 				data.enforceInterface(interfaceDescriptor);
 				AirConDevice device = addAirConDevice(
 						data.readLong(), data.readString(), data.readString(),
@@ -5398,7 +5390,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_56: {
+			case TRANSACTION_searchAirConBrands: {
 				data.enforceInterface(interfaceDescriptor);
 				long id = data.readLong();
 				String key = data.readString();
@@ -5422,7 +5414,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_57: {
+			case TRANSACTION_searchOnlineModelsByBrand: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] models = searchOnlineModelsByBrand(
 						data.readLong(), data.readString(), data.readInt(), data.readString());
@@ -5431,7 +5423,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_58: {
+			case TRANSACTION_addAirConDeviceByCodeset: {
 				data.enforceInterface(interfaceDescriptor);
 				AirConDevice device = addAirConDeviceByCodeset(
 						data.readLong(), data.readString(), data.readString(), data.readString());
@@ -5445,7 +5437,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_59: {
+			case TRANSACTION_addAirConDeviceByIndex: {
 				data.enforceInterface(interfaceDescriptor);
 				AirConDevice device = addAirConDeviceByIndex(
 						data.readLong(), data.readString(), data.readString(), data.readInt());
@@ -5459,7 +5451,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_60: {
+			case TRANSACTION_getTopBrands: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] string = getBrands(data.readLong(),
 						data.readString(), data.readInt(), true, EMPTY);
@@ -5468,7 +5460,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_61: {
+			case TRANSACTION_getBrandsForLocale: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] names = getBrands(data.readLong(),
 						data.readString(), data.readInt(),
@@ -5478,7 +5470,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_62: {
+			case TRANSACTION_searchBrands: {
 				data.enforceInterface(interfaceDescriptor);
 				String[] results = searchBrands(data.readLong(),
 						data.readString(), data.readInt(), data.readString(), data.readInt() != 0);
@@ -5487,7 +5479,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_63: {
+			case TRANSACTION_setAirConTimeoutHours: {
 				data.enforceInterface(interfaceDescriptor);
 				int timeout = data.readInt();
 				AirConEngine.getInstance().setTimeoutHours(timeout);
@@ -5495,7 +5487,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_64: {
+			case TRANSACTION_addAirConDeviceWithName: {
 				data.enforceInterface(interfaceDescriptor);
 				AirConDevice device = addAirConDeviceWithName(data.readLong(), data.readString(),
 						data.readString());
@@ -5509,7 +5501,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_65: {
+			case TRANSACTION_exportConfig: {
 				data.enforceInterface(interfaceDescriptor);
 				byte[] xml = exportConfig(data.readLong(),
 						data.readString());
@@ -5518,7 +5510,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 				break;
 
-			case CODE_66: {
+			case TRANSACTION_importConfig: {
 				data.enforceInterface(interfaceDescriptor);
 				long id = data.readLong();
 				String key = data.readString();
