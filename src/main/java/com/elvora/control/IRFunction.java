@@ -23,7 +23,19 @@ public class IRFunction implements Parcelable {
     public String Name;
 
     static {
-        CREATOR = new IRFunction$1();
+        // Builds instances through the package-private Parcel constructor, and newArray sizes
+        // typed arrays.
+        CREATOR = new Parcelable.Creator() {
+            @Override
+            public IRFunction createFromParcel(Parcel parcel) {
+                return new IRFunction(parcel);
+            }
+
+            @Override
+            public IRFunction[] newArray(int size) {
+                return new IRFunction[size];
+            }
+        };
     }
 
     public IRFunction() {
@@ -185,7 +197,7 @@ public class IRFunction implements Parcelable {
                 success = true;
             }
             catch(IOException e) {
-                AppLogger.getInstance().logException(((Throwable)e));
+                AppLogger.getInstance().logException(e);
                 success = false;
             }
             catch(Exception e) {
