@@ -21,16 +21,16 @@ class ACStateChangedCallbackProxy implements IACStateChangedCallback
 		return binder;
 	}
 	@Override
-	public void statesChanged(int code, AirConState[] states, AirConWidgetStatus[] widgetsState) throws RemoteException
+	public void statesChanged(int deviceID, AirConState[] states, AirConWidgetStatus[] widgetsState) throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		try
 		{
 			_data.writeInterfaceToken("com.elvora.control.IACStateChangedCallback");
-			_data.writeInt(code);
+			_data.writeInt(deviceID);
 			_data.writeTypedArray(states, 0);
 			_data.writeTypedArray(widgetsState, 0);
-			binder.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+			binder.transact(Stub.TRANSACTION_statesChanged, _data, null, IBinder.FLAG_ONEWAY);
 		}
 		finally
 		{

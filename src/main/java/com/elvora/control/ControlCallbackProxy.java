@@ -27,7 +27,7 @@ class ControlCallbackProxy implements IControlCallback
 		try
 		{
 			_data.writeInterfaceToken("com.elvora.control.IControlCallback");
-			binder.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+			binder.transact(Stub.TRANSACTION_devicesChanged, _data, null, IBinder.FLAG_ONEWAY);
 		}
 		finally
 		{

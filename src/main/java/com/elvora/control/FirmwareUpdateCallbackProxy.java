@@ -21,14 +21,14 @@ class FirmwareUpdateCallbackProxy implements IFirmwareUpdateCallback
 		return binder;
 	}
 	@Override
-	public void updateFinished(int code) throws RemoteException
+	public void updateFinished(int result) throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		try
 		{
 			_data.writeInterfaceToken("com.elvora.control.IFirmwareUpdateCallback");
-			_data.writeInt(code);
-			binder.transact(2, _data, null, IBinder.FLAG_ONEWAY);
+			_data.writeInt(result);
+			binder.transact(Stub.TRANSACTION_updateFinished, _data, null, IBinder.FLAG_ONEWAY);
 		}
 		finally
 		{
@@ -43,7 +43,7 @@ class FirmwareUpdateCallbackProxy implements IFirmwareUpdateCallback
 		{
 			_data.writeInterfaceToken("com.elvora.control.IFirmwareUpdateCallback");
 			_data.writeInt(progress);
-			binder.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+			binder.transact(Stub.TRANSACTION_updateProgress, _data, null, IBinder.FLAG_ONEWAY);
 		}
 		finally
 		{

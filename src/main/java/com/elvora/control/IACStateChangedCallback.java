@@ -51,14 +51,14 @@ public abstract class Stub extends Binder implements IACStateChangedCallback {
 
     @Override
     public IBinder asBinder() {
-        return ((IBinder)this);
+        return this;
     }
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled = false;
         switch(code) {
-            case 1: {
+            case TRANSACTION_statesChanged: {
                 data.enforceInterface(DESCRIPTOR);
                 // The reads must follow the sender's write order: device id, then states, then
                 // widget statuses.
@@ -68,7 +68,7 @@ public abstract class Stub extends Binder implements IACStateChangedCallback {
             }
             // This is the descriptor query (IBinder.INTERFACE_TRANSACTION), answered without
             // enforceInterface.
-            case 1598968902: {
+            case INTERFACE_TRANSACTION: {
                 reply.writeString(DESCRIPTOR);
                 handled = true;
                 break;

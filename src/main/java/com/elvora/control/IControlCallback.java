@@ -15,7 +15,7 @@ public abstract class Stub extends Binder implements IControlCallback {
     static final int TRANSACTION_devicesChanged = 1;
 
     public Stub() {
-        this.attachInterface(((IInterface)this), DESCRIPTOR);
+        this.attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class Stub extends Binder implements IControlCallback {
 
     @Override
     public IBinder asBinder() {
-        return ((IBinder)this);
+        return this;
     }
 
     @Override
@@ -51,11 +51,11 @@ public abstract class Stub extends Binder implements IControlCallback {
         switch(code) {
             // This is the descriptor query (IBinder.INTERFACE_TRANSACTION). It writes the
             // descriptor and needs no interface check.
-            case 1598968902: {
+            case INTERFACE_TRANSACTION: {
                 reply.writeString(DESCRIPTOR);
                 break;
             }
-            case 1: {
+            case TRANSACTION_devicesChanged: {
                 // A parcel with a different interface token is rejected before devicesChanged
                 // runs. No arguments follow the token.
                 data.enforceInterface(DESCRIPTOR);

@@ -53,7 +53,7 @@ public abstract class Stub extends Binder implements IFirmwareUpdateCallback {
 
     @Override
     public IBinder asBinder() {
-        return ((IBinder)this);
+        return this;
     }
 
     @Override
@@ -62,17 +62,17 @@ public abstract class Stub extends Binder implements IFirmwareUpdateCallback {
         switch(code) {
             // This is the descriptor query (IBinder.INTERFACE_TRANSACTION). There is no
             // enforceInterface because the caller is asking which interface this is.
-            case 1598968902: {
+            case INTERFACE_TRANSACTION: {
                 reply.writeString(DESCRIPTOR);
                 break;
             }
-            case 1: {
+            case TRANSACTION_updateProgress: {
                 data.enforceInterface(DESCRIPTOR);
                 this.updateProgress(data.readInt());
                 break;
             }
             // Only the int result is read, and nothing is written to reply.
-            case 2: {
+            case TRANSACTION_updateFinished: {
                 data.enforceInterface(DESCRIPTOR);
                 this.updateFinished(data.readInt());
                 break;

@@ -13,7 +13,7 @@ public abstract interface ILearnIRStatusCallback
     extends IInterface
 {
 
-    public abstract void learnIRReady(int idx) throws RemoteException;
+    public abstract void learnIRReady(int status) throws RemoteException;
 
     public abstract void learnIRCompleted(int result) throws RemoteException;
 
@@ -54,7 +54,7 @@ public abstract class Stub extends Binder implements ILearnIRStatusCallback {
 
     @Override
     public IBinder asBinder() {
-        return ((IBinder)this);
+        return this;
     }
 
     @Override
@@ -63,18 +63,18 @@ public abstract class Stub extends Binder implements ILearnIRStatusCallback {
         switch(code) {
             // This is the descriptor query (IBinder.INTERFACE_TRANSACTION), answered without an
             // interface check.
-            case 1598968902: {
+            case INTERFACE_TRANSACTION: {
                 reply.writeString(DESCRIPTOR);
                 break;
             }
-            case 1: {
+            case TRANSACTION_learnIRCompleted: {
                 // enforceInterface throws on a token mismatch, so the callback never sees a parcel
                 // meant for another interface.
                 data.enforceInterface(DESCRIPTOR);
                 this.learnIRCompleted(data.readInt());
                 break;
             }
-            case 2: {
+            case TRANSACTION_learnIRReady: {
                 data.enforceInterface(DESCRIPTOR);
                 this.learnIRReady(data.readInt());
                 break;

@@ -42,7 +42,7 @@ public abstract class Stub extends Binder implements ISetupReadyCallback {
 
     @Override
     public IBinder asBinder() {
-        return ((IBinder)this);
+        return this;
     }
 
     @Override
@@ -51,11 +51,11 @@ public abstract class Stub extends Binder implements ISetupReadyCallback {
         switch(code) {
             // This is the descriptor query (IBinder.INTERFACE_TRANSACTION). It writes the
             // descriptor with no interface check.
-            case 1598968902: {
+            case INTERFACE_TRANSACTION: {
                 reply.writeString(DESCRIPTOR);
                 break;
             }
-            case 1: {
+            case TRANSACTION_QSSetupIsReady: {
                 data.enforceInterface(DESCRIPTOR);
                 // One int argument is read after the interface token, and no reply is written.
                 this.QSSetupIsReady(data.readInt());

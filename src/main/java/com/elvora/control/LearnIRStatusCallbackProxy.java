@@ -28,7 +28,7 @@ class LearnIRStatusCallbackProxy implements ILearnIRStatusCallback
 		{
 			_data.writeInterfaceToken("com.elvora.control.ILearnIRStatusCallback");
 			_data.writeInt(status);
-			binder.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+			binder.transact(Stub.TRANSACTION_learnIRCompleted, _data, null, IBinder.FLAG_ONEWAY);
 		}
 		finally
 		{
@@ -43,7 +43,7 @@ class LearnIRStatusCallbackProxy implements ILearnIRStatusCallback
 		{
 			_data.writeInterfaceToken("com.elvora.control.ILearnIRStatusCallback");
 			_data.writeInt(status);
-			binder.transact(2, _data, null, IBinder.FLAG_ONEWAY);
+			binder.transact(Stub.TRANSACTION_learnIRReady, _data, null, IBinder.FLAG_ONEWAY);
 		}
 		finally
 		{

@@ -19,7 +19,7 @@ class SetupReadyCallbackProxy implements ISetupReadyCallback
 		{
 			_data.writeInterfaceToken("com.elvora.control.ISetupReadyCallback");
 			_data.writeInt(status);
-			binder.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+			binder.transact(Stub.TRANSACTION_QSSetupIsReady, _data, null, IBinder.FLAG_ONEWAY);
 		}
 		finally
 		{
