@@ -79,15 +79,15 @@ public class AirConDefines extends AirConStateBase {
 		
 		int newType = 0;
 		
-		String lowerCase = "";
+		String tableName = "";
 		
 		if ((table != null) && (modes != null)) {
 			
 			if (table.name != null) {
-				lowerCase = table.name.toLowerCase(Locale.US);
+				tableName = table.name.toLowerCase(Locale.US);
 			}
 			
-			AppLogger.getInstance().developer(" ++++++++ findFunctionTypeByTable - " + lowerCase);
+			AppLogger.getInstance().developer(" ++++++++ findFunctionTypeByTable - " + tableName);
 			
 			// Each break leaves only the current mode's keys, so a later mode with a matching
 			// entry overwrites newType and the last match wins.
@@ -105,11 +105,11 @@ public class AirConDefines extends AirConStateBase {
 					
 					if (ce.tableId == table.getTableNumber()) {
 						
-						String cetlc = ce.name.toLowerCase(Locale.US);
+						String controlName = ce.name.toLowerCase(Locale.US);
 						
 						newType = ce.kind;
 						
-						AppLogger.getInstance().developer(" ++++++++ control.ControlType - " + newType + " = " + cetlc);
+						AppLogger.getInstance().developer(" ++++++++ control.ControlType - " + newType + " = " + controlName);
 						
 						if (newType == 7) {
 							
@@ -180,19 +180,19 @@ public class AirConDefines extends AirConStateBase {
 								
 								if (!foundSupportedSwing) {
 									
-									AppLogger.getInstance().developer(" ++++++++ control.ControlType - Swing " + newType + " = " + cetlc);
+									AppLogger.getInstance().developer(" ++++++++ control.ControlType - Swing " + newType + " = " + controlName);
 									
 									// Last resort: guess from the table and control names
-									if (lowerCase.contains("vertical") || cetlc.contains("vertical")) {
+									if (tableName.contains("vertical") || controlName.contains("vertical")) {
 										newType = 14;
 									}
-									else if (lowerCase.contains("horizontal") || cetlc.contains("horizontal")) {
+									else if (tableName.contains("horizontal") || controlName.contains("horizontal")) {
 										newType = 13;
 									}
-									else if (lowerCase.contains("direction") || cetlc.contains("direction")) {
+									else if (tableName.contains("direction") || controlName.contains("direction")) {
 										newType = 12;
 									}
-									else if (lowerCase.contains("flow") || cetlc.contains("flow")) {
+									else if (tableName.contains("flow") || controlName.contains("flow")) {
 										newType = 14;
 									}
 								}
@@ -232,10 +232,10 @@ public class AirConDefines extends AirConStateBase {
 								}
 							}
 							
-							if (!foundSupportedSwing && (lowerCase.contains("super") ||
-								cetlc.contains("super") ||
-								lowerCase.contains("turbo") ||
-								cetlc.contains("turbo"))) {
+							if (!foundSupportedSwing && (tableName.contains("super") ||
+								controlName.contains("super") ||
+								tableName.contains("turbo") ||
+								controlName.contains("turbo"))) {
 								
 								newType = 16;
 							}
@@ -247,7 +247,7 @@ public class AirConDefines extends AirConStateBase {
 						// temperature control stays 8.
 						if (newType == 8) {
 								
-							if (lowerCase.contains("heat")) {
+							if (tableName.contains("heat")) {
 								newType = 15;
 								break;
 							}
