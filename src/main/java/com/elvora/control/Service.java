@@ -34,7 +34,7 @@ public class Service extends android.app.Service
     static boolean stopping = false;
     static int timerGeneration = 0;
 	
-    private static final int timeoutMillis = 15000;
+    private static final int idleTimeoutMillis = 15000;
     
     public static Service getInstance()
 	{
@@ -96,7 +96,7 @@ public class Service extends android.app.Service
 		    	timerGeneration++;
 		        controlBinder = new ControlStub(deviceManager, blasterBinder);
 				idleTimer = new Timer();
-		        idleTimer.schedule(new ServiceTimeoutTask(this, timerGeneration), timeoutMillis);
+		        idleTimer.schedule(new ServiceTimeoutTask(this, timerGeneration), idleTimeoutMillis);
 		    	logger.error("Services init done");
 	
 		    	bindInternalService();
@@ -131,7 +131,7 @@ public class Service extends android.app.Service
 	{
 		try{
 			Intent check = new Intent(new String(ActionNames.CONTROL_ACTION));
-			check.setClassName(getPackageName(), Service.this.getClass().getName());
+			check.setClassName(getPackageName(), getClass().getName());
 			bindService(check, internalConnection, BIND_AUTO_CREATE);
 		}
 		catch(Exception ex)
@@ -393,9 +393,9 @@ public class Service extends android.app.Service
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		super.onStartCommand(intent, arg1, arg2);
+		super.onStartCommand(intent, flags, startId);
 		
 		Log.d("Acme.SmartControl.Partner", "QS Service onStartcommand");
 		return START_STICKY;
