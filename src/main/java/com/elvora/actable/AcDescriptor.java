@@ -271,17 +271,17 @@ public class AcDescriptor implements XmlNode{
 	        	for (KeyDefinition keyFound : control.keys) {
 	        		if (keyFound == null)		continue ;
 	        		
-	    			AppLogger.getInstance().developer(" ###### AcKey: " + keyFound.name + " - " + keyFound.repeatRate);
+	    			AppLogger.getInstance().developer(" ###### AcKey: " + keyFound.name + " - " + keyFound.definedKeyCode);
 					
-	        		// load, override modeId with valid value
-	        		DefinedKey belongsTo = definedKeys.findKey (keyFound.repeatRate);
+	        		// load, override keyId with valid value
+	        		DefinedKey belongsTo = definedKeys.findKey (keyFound.definedKeyCode);
 	        		if (belongsTo == null)	continue ;
 	        		
-    				AppLogger.getInstance().developer(" ------ Updating AcKey Key Id : " + keyFound.modeId + " -> " + belongsTo.keyId);
+    				AppLogger.getInstance().developer(" ------ Updating AcKey Key Id : " + keyFound.keyId + " -> " + belongsTo.keyId);
 
-        			if (keyFound.modeId != belongsTo.keyId){
+        			if (keyFound.keyId != belongsTo.keyId){
         				AppLogger.getInstance().developer(" ------------- Key intron : " + belongsTo.getLabel() + " - " + keyFound.name);	        				
-	        		    keyFound.modeId = belongsTo.keyId;
+	        		    keyFound.keyId = belongsTo.keyId;
 	        		}
         			
 	        		AcTable lTable = data.tables.getTableByNumber(control.tableId);
@@ -291,10 +291,10 @@ public class AcDescriptor implements XmlNode{
 	        		
 					
 	        		// skip if unusable key id (reserved or unsupported)
-	        		if (	(keyFound.modeId > maxKeyCode) 
-		        		||	(keyFound.modeId <= 0) 
-		        		||	(keyFound.modeId == 8) 
-		        		||	(keyFound.modeId == 9) ) {
+	        		if (	(keyFound.keyId > maxKeyCode) 
+		        		||	(keyFound.keyId <= 0) 
+		        		||	(keyFound.keyId == 8) 
+		        		||	(keyFound.keyId == 9) ) {
 		        		
 		        		keyFound.setEnabled(false);
 
@@ -313,7 +313,7 @@ public class AcDescriptor implements XmlNode{
 	    				
 	        			// a plain button takes its control kind from the key id
 	        			if (control.kind == 1){
-	        				switch(keyFound.modeId){
+	        				switch(keyFound.keyId){
 	        				case 1:
 		        				control.kind = 11;
 	        				break;
@@ -434,29 +434,29 @@ public class AcDescriptor implements XmlNode{
         		
 	        	if (control.keys != null)            	
 		        	for (KeyDefinition action : control.keys) {
-		        		AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.modeId + " - " + action.name + " - " + action.getEnabled());
+		        		AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.keyId + " - " + action.name + " - " + action.getEnabled());
 
 
 		        		if (!action.getEnabled())	continue ;
-		    			if (action.modeId <=0)		continue ;
+		    			if (action.keyId <=0)		continue ;
 							
 		    			stateFunction = null;
-		        		if (functionKeyCodes.containsKey(action.modeId)){
-		        			stateFunction = (AirConFunction)functionKeyCodes.get(action.modeId);
+		        		if (functionKeyCodes.containsKey(action.keyId)){
+		        			stateFunction = (AirConFunction)functionKeyCodes.get(action.keyId);
 		        		}
 		        		if(stateFunction!=null) 	continue ;
 		        		
 		        		// display name from key code 
-		        		String keyName = KeyLabelTable.getKey (action.modeId);
+		        		String keyName = KeyLabelTable.getKey (action.keyId);
 		        		if((keyName==null)||(keyName.length()==0)){
 		        			//if none, then change to key name
 		        			keyName = action.name;
 		        		}
 		        		
-		        		stateFunction = new AirConFunction (action.modeId, keyName, 1, mode.type, mode.ignoreTouch);		        			
-			        	AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.modeId + " - " + action.name + " - " + action.getEnabled() + " - Internal = " + stateFunction.isFixed());
+		        		stateFunction = new AirConFunction (action.keyId, keyName, 1, mode.type, mode.ignoreTouch);		        			
+			        	AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.keyId + " - " + action.name + " - " + action.getEnabled() + " - Internal = " + stateFunction.isFixed());
 
-		        		functionKeyCodes.put(action.modeId, stateFunction);
+		        		functionKeyCodes.put(action.keyId, stateFunction);
 		        		stateFunctions.add(stateFunction);			        		
 		        	}
             	
@@ -567,9 +567,9 @@ public class AcDescriptor implements XmlNode{
 			}
 			
 			
-			AppLogger.getInstance().developer("------ " + "Supress IR : " + modeChangeKey.reportStatus );
-			// Frames come from toMode only when reportStatus is false. Otherwise null is returned.
-			if(!modeChangeKey.reportStatus){
+			AppLogger.getInstance().developer("------ " + "Supress IR : " + modeChangeKey.suppressIr );
+			// Frames come from toMode only when suppressIr is false. Otherwise null is returned.
+			if(!modeChangeKey.suppressIr){
 				AppLogger.getInstance().developer("------ " + "ACDescriptor get send key data");
 	    		result	= toMode.retrieveFrames();    		            		
 			}

@@ -408,7 +408,7 @@ public class AcTable implements XmlNode {
 	
 	
 	/**
-	 * Codes 0 and 1 step, 2 goes to eventType via changeState, 3 and others leave the state. The
+	 * Codes 0 and 1 step, 2 goes to targetState via changeState, 3 and others leave the state. The
 	 * current state's text is always returned.
 	 */
 	public String sendKey(KeyDefinition key) {
@@ -425,7 +425,7 @@ public class AcTable implements XmlNode {
 			AppLogger.getInstance().developer("Dec] ");
 			break;
 		case 2:
-			this.changeState(key.eventType);
+			this.changeState(key.targetState);
 			AppLogger.getInstance().developer("Exact] ");
 			break;
 		case 3:

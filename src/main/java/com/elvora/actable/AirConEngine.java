@@ -241,21 +241,21 @@ public class AirConEngine {
 						Iterator it = prevKeys.iterator();
 						while(it.hasNext()) {
 							kd = (KeyDefinition) it.next();
-							if((kd!=null && kd.getEnabled()) && kd.modeId>0) {
-								if (hash.containsKey(kd.modeId)) {
-									aws = (AirConWidgetStatus) hash.get(kd.modeId);
+							if((kd!=null && kd.getEnabled()) && kd.keyId>0) {
+								if (hash.containsKey(kd.keyId)) {
+									aws = (AirConWidgetStatus) hash.get(kd.keyId);
 									if (aws != null) {
 										aws.Enabled = false;
 									}
 								} else {
-									aws = new AirConWidgetStatus(kd.modeId, kd.name, false);
-									hash.put(kd.modeId, aws);
+									aws = new AirConWidgetStatus(kd.keyId, kd.name, false);
+									hash.put(kd.keyId, aws);
 								}
-								func = (AirConFunction) functions.get(kd.modeId);
+								func = (AirConFunction) functions.get(kd.keyId);
 								if (func != null) {
 									func.setEnabled(false);
 								}
-								logger.developer(" -------------- Prev Active Mode: set disable key "+kd.modeId);
+								logger.developer(" -------------- Prev Active Mode: set disable key "+kd.keyId);
 							}
 						}
 					}
@@ -268,20 +268,20 @@ public class AirConEngine {
 						while(it.hasNext()) {
 							kd = (KeyDefinition) it.next();
 							if(kd.getEnabled()) {
-								if (hash.containsKey(kd.modeId)) {
-									aws = (AirConWidgetStatus) hash.get(kd.modeId);
+								if (hash.containsKey(kd.keyId)) {
+									aws = (AirConWidgetStatus) hash.get(kd.keyId);
 									if (aws != null) {
 										aws.Enabled = true;
 									}
 								} else {
-									aws = new AirConWidgetStatus(kd.modeId, kd.name, true);
-									hash.put(kd.modeId, aws);
+									aws = new AirConWidgetStatus(kd.keyId, kd.name, true);
+									hash.put(kd.keyId, aws);
 								}
-								func = (AirConFunction) functions.get(kd.modeId);
+								func = (AirConFunction) functions.get(kd.keyId);
 								if (func != null) {
 									func.setEnabled(true);
 								}
-								logger.developer(" -------------- Active Mode: set enable key "+kd.modeId);
+								logger.developer(" -------------- Active Mode: set enable key "+kd.keyId);
 							}
 						}
 					}

@@ -13,19 +13,19 @@ import com.elvora.util.AppLogger;
  */
 public class KeyDefinition implements XmlNode{            
 	public String name = ""; 
-    public int eventType;
+    public int targetState;
     /**
-     * Neither enabled nor modeId is written to or read from XML, so both keep their defaults after
+     * Neither enabled nor keyId is written to or read from XML, so both keep their defaults after
      * load.
      */
     private boolean enabled = true;
-    public boolean reportStatus;
+    public boolean suppressIr;
     public int functionCode = 2;
-    public int repeatRate = 0;
+    public int definedKeyCode = 0;
     
     public DataSection payload = new DataSection();
     
-    public int modeId = -1; // numerical mode id, not xml attribute or node
+    public int keyId = -1; // numerical key id, not xml attribute or node
     
     public static final String TAG = "K";
     
@@ -51,13 +51,13 @@ public class KeyDefinition implements XmlNode{
 	        	// come before payload.load moves it on. A missing NM sets name to null, overriding
 	        	// the "" default.
 	        	this.name = xpp.getAttributeValue(null, "NM");                 
-	        	this.eventType = XmlHelper.readInt(xpp, "ET");
-	            this.reportStatus = XmlHelper.readBoolean(xpp, "SR");
+	        	this.targetState = XmlHelper.readInt(xpp, "ET");
+	            this.suppressIr = XmlHelper.readBoolean(xpp, "SR");
 	            this.functionCode = XmlHelper.readInt(xpp, "FU");
-	            this.repeatRate = XmlHelper.readInt(xpp,"KR");
+	            this.definedKeyCode = XmlHelper.readInt(xpp,"KR");
 	            this.payload.load(xpp);
 	        	
-	    		AppLogger.getInstance().developer(" ###### AcKey: "+name+" - "+eventType+" - "+reportStatus+" - "+functionCode+" - "+repeatRate);
+	    		AppLogger.getInstance().developer(" ###### AcKey: "+name+" - "+targetState+" - "+suppressIr+" - "+functionCode+" - "+definedKeyCode);
 
 	            // Fields read before a parser failure stay assigned even though false is returned.
 	            xpp.nextTag(); // consume end tag
@@ -82,11 +82,11 @@ public class KeyDefinition implements XmlNode{
 	            // The serializer accepts attributes only before child content, so they must
 	            // precede payload.save.
 	            xml.attribute(null, "NM", this.name);  
-	            xml.attribute(null, "ET", Integer.toString(this.eventType));
+	            xml.attribute(null, "ET", Integer.toString(this.targetState));
 	            // Booleans are written as T or F.
-	            xml.attribute(null, "SR", (this.reportStatus ? "T" : "F") );
+	            xml.attribute(null, "SR", (this.suppressIr ? "T" : "F") );
 	            xml.attribute(null, "FU", Integer.toString(this.functionCode));
-	            xml.attribute(null, "KR", Integer.toString(this.repeatRate));
+	            xml.attribute(null, "KR", Integer.toString(this.definedKeyCode));
 
 	            this.payload.save(xml);
 	            

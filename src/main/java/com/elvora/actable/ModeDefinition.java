@@ -167,9 +167,9 @@ public class ModeDefinition implements XmlNode{
 			if(cont.keys != null){
 				for(KeyDefinition key : (Iterable<KeyDefinition>) cont.keys){
 					if(key != null){
-						// Matches on modeId, not on position in the list. Null when nothing
+						// Matches on keyId, not on position in the list. Null when nothing
 						// matches.
-						if( key.modeId == keyId){
+						if( key.keyId == keyId){
 							kn = key;
 							return kn;
 						}

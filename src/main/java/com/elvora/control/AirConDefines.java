@@ -120,7 +120,7 @@ public class AirConDefines extends AirConStateBase {
 								
 								KeyDefinition kd = ce.keys.get(0);
 								
-								DefinedKey key = keys.findKey(kd.repeatRate);
+								DefinedKey key = keys.findKey(kd.definedKeyCode);
 								
 								if (key != null) {
 									
@@ -208,7 +208,7 @@ public class AirConDefines extends AirConStateBase {
 								
 								KeyDefinition kd = ce.keys.get(0);
 								
-								DefinedKey key = keys.findKey(kd.repeatRate);
+								DefinedKey key = keys.findKey(kd.definedKeyCode);
 								
 								if (key != null) {
 									
