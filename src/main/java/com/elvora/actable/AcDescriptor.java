@@ -468,10 +468,10 @@ public class AcDescriptor implements XmlNode{
 			if(data.tables!=null)
 				for (AcTable table : data.tables) {
 					
-					// Tables with numTables 7 or 0 produce no state function, and neither do
+					// Tables with stateType 7 or 0 produce no state function, and neither do
 					// tables that are not ready.
-					if(table.numTables==7)	continue;
-					if(table.numTables==0)	continue;
+					if(table.stateType==7)	continue;
+					if(table.stateType==0)	continue;
 					
 					// State function ids are the table number plus 100, e.g. table 3 gives 103.
 					int tableNumber = table.getTableNumber()+100;					

@@ -11,14 +11,14 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class AcTable implements XmlNode {
     public static final String TAG_NAME = "AT";
-    public ArrayList<String> dataFields;
-    public ArrayList<String> text;
+    public ArrayList<Integer> dataFrames;
+    public ArrayList<Integer> txFrames;
     public String name;
-    public int acceptMode;
+    public int scanMode;
     private int tableNumber;
     public int codingScheme;
 	public int[] criteria;
-    public int numTables;
+    public int stateType;
     public int[] bitFields;
 	public StateTable states;
     public int defaultState;
@@ -29,14 +29,14 @@ public class AcTable implements XmlNode {
 	
 	public AcTable() {   
 		super();
-		dataFields = new ArrayList<String>();
-        text = new ArrayList<String>();
+		dataFrames = new ArrayList<Integer>();
+        txFrames = new ArrayList<Integer>();
         name = "";
-        acceptMode = 0;
+        scanMode = 0;
         tableNumber = -1;
         codingScheme = 0;
         criteria = new int[] { };
-        numTables = 0;
+        stateType = 0;
         bitFields = new int[] { };
         states = new StateTable();
         defaultState = 0;
@@ -83,7 +83,7 @@ public class AcTable implements XmlNode {
 	private void incrementState() { 
 		int nextIndex;
 		int cstate = getCurrentState();
-		if(acceptMode == 2 && defaultState > cstate) {
+		if(scanMode == 2 && defaultState > cstate) {
 			//Default State Scan Mode
 			setState(defaultState);
 		} else {
@@ -98,7 +98,7 @@ public class AcTable implements XmlNode {
 				setState(nextIndex - 1);
 				setState(nextIndex);
 			} else {
-				if(acceptMode == 1) {
+				if(scanMode == 1) {
 					//No Scan Mode
 					setState(0);
 				}
@@ -113,7 +113,7 @@ public class AcTable implements XmlNode {
 	private void decrementState() {
 		int nextIndex;
 		int cstate = getCurrentState();
-		if(acceptMode == 2 && defaultState < cstate) {
+		if(scanMode == 2 && defaultState < cstate) {
 			//Default State Scan Mode
 			setState(defaultState);
 		} else {
@@ -125,7 +125,7 @@ public class AcTable implements XmlNode {
 				nextIndex--;
 				setState(nextIndex);
 			} else {
-				if(acceptMode == 1) {
+				if(scanMode == 1) {
 					//No Scan Mode
 					setState(states.size() - 1);
 				}
@@ -168,10 +168,10 @@ public class AcTable implements XmlNode {
 			while(k < criteria[1]) {
 				// Each nibble is reversed before summing, e.g. 0b0001 adds 8. The low byte of the
 				// sum is reversed again.
-				checksum = checksum + (0xff & reverseBits(packBits(k, 4, bits), (byte)0x4));
+				checksum = checksum + (0xff & reverseBits(packBits(k, 4, bits), 4));
 				k = k + 4;
 			}		
-			checksum = reverseBits((byte)(checksum & 0xff),(byte)8);
+			checksum = reverseBits((byte)(checksum & 0xff),8);
 			packed = checksum;
 			
 			insertData(bits, packed & 0xff);
@@ -376,18 +376,18 @@ public class AcTable implements XmlNode {
 		List<Integer> bitList;
 		bitList = XmlHelper.toIndexList(bitFields);
 		
-		int[] illegal = new int[bitList.size()];
+		int[] positions = new int[bitList.size()];
 		for(i=0;i<bitList.size();i++){
-			illegal[i] = bitList.get(i);
+			positions[i] = bitList.get(i);
 		}
 		
 		switch(codingScheme) {
 		default:
-			resultIndex =  illegal.length - 1;
-			len =   illegal.length;
+			resultIndex =  positions.length - 1;
+			len =   positions.length;
 			for(i=0;i<len;i++) {
-				bits.set(illegal[resultIndex - i], (byte)((data >>> i) & 0x01));
-				AppLogger.getInstance().developer("### AcTable.insertData : " + illegal[resultIndex - i] + " - " + bits.get(illegal[resultIndex - i]));
+				bits.set(positions[resultIndex - i], (byte)((data >>> i) & 0x01));
+				AppLogger.getInstance().developer("### AcTable.insertData : " + positions[resultIndex - i] + " - " + bits.get(positions[resultIndex - i]));
 			}
 			break;
 		}
@@ -399,8 +399,8 @@ public class AcTable implements XmlNode {
 	
 	public StatusDefinition getStateInfo(){
 		StatusDefinition status = new StatusDefinition();
-		status.meta.tableCount = this.numTables;
-		status.state = (KeywordEntry)this.states.get(this.getCurrentState());
+		status.meta.stateType = this.stateType;
+		status.state = this.states.get(this.getCurrentState());
 		status.meta.currentIndex = this.getCurrentState();
 		status.meta.stateCount = this.states.size();
 		return status;
@@ -432,7 +432,7 @@ public class AcTable implements XmlNode {
 			AppLogger.getInstance().developer("Confirm] ");
 			break;
 		}
-		return ((KeywordEntry)states.get(this.getCurrentState())).text;
+		return states.get(this.getCurrentState()).text;
 	}
 	
 	/**
@@ -450,7 +450,7 @@ public class AcTable implements XmlNode {
 	 */
 	public void processData(DataFrame df){
 		if(df != null) {
-			KeywordEntry state = (KeywordEntry)states.get(getCurrentState());
+			KeywordEntry state = states.get(getCurrentState());
 			if(state != null && state.meta != null && state.meta.skipData){
 				AppLogger.getInstance().developer("[M Skip Data] ");
 				return;
@@ -478,7 +478,7 @@ public class AcTable implements XmlNode {
 
 	@Override
 	public boolean load(XmlPullParser parser) {
-		XmlHelper.expectStart(parser, "AT");		
+		XmlHelper.expectStart(parser, TAG_NAME);		
 			boolean result = false;
 		
 		AppLogger.getInstance().developer("--------- loading acTable: ");
@@ -487,12 +487,12 @@ public class AcTable implements XmlNode {
 				this.name = parser.getAttributeValue(null, "NM");
 				this.tableNumber = XmlHelper.readInt(parser, "TN");
 				this.codingScheme = XmlHelper.readInt(parser, "CS");
-				this.acceptMode = XmlHelper.readInt(parser, "AE");
+				this.scanMode = XmlHelper.readInt(parser, "AE");
 				this.defaultState = XmlHelper.readInt(parser, "DS");
-				this.numTables = XmlHelper.readInt(parser, "NT");
+				this.stateType = XmlHelper.readInt(parser, "NT");
 				
-				this.dataFields = (ArrayList<String>) XmlHelper.splitList(parser.getAttributeValue(null, "DFS"));
-				this.text = (ArrayList<String>) XmlHelper.splitList(parser.getAttributeValue(null, "TX"));
+				this.dataFrames = (ArrayList<Integer>) XmlHelper.splitList(parser.getAttributeValue(null, "DFS"));
+				this.txFrames = (ArrayList<Integer>) XmlHelper.splitList(parser.getAttributeValue(null, "TX"));
 				
 				this.criteria = XmlHelper.parseIntArray(parser.getAttributeValue(null, "CR"));
 				this.bitFields = XmlHelper.parseIntArray(parser.getAttributeValue(null, "BF"));
@@ -503,7 +503,7 @@ public class AcTable implements XmlNode {
 				
 				parser.nextTag();
 				// Tables with NT 0 or 7 are fixed, so they are never ready and never active.
-				if(this.numTables ==7 || this.numTables==0){
+				if(this.stateType ==7 || this.stateType==0){
 					this.fixedState=true;
 				}	
 				result = true;
@@ -529,12 +529,12 @@ public class AcTable implements XmlNode {
                 serializer.attribute(null, "NM", name);
                 serializer.attribute(null, "TN", Integer.toString(tableNumber));
                 serializer.attribute(null, "CS", Integer.toString(codingScheme));
-                serializer.attribute(null, "AE", Integer.toString(acceptMode));
+                serializer.attribute(null, "AE", Integer.toString(scanMode));
                 serializer.attribute(null, "DS", Integer.toString(defaultState));
-                serializer.attribute(null, "NT", Integer.toString(numTables));
+                serializer.attribute(null, "NT", Integer.toString(stateType));
                 
-                serializer.attribute(null, "DFS", XmlHelper.joinList(dataFields));
-                serializer.attribute(null, "TX", XmlHelper.joinList(text));
+                serializer.attribute(null, "DFS", XmlHelper.joinList(dataFrames));
+                serializer.attribute(null, "TX", XmlHelper.joinList(txFrames));
                 
                 if(criteria != null){
                 	serializer.attribute(null, "CR", XmlHelper.joinIntArray(criteria));
@@ -578,8 +578,8 @@ public class AcTable implements XmlNode {
 		StatusDefinition status = null;
 		if(this.isActive()) {
 			status = new StatusDefinition();
-			status.meta.tableCount = this.numTables;
-			status.state = (KeywordEntry)this.states.get(this.getCurrentState());
+			status.meta.stateType = this.stateType;
+			status.state = this.states.get(this.getCurrentState());
 			status.meta.currentIndex = this.getCurrentState();
 			status.meta.stateCount = this.states.size();
 			this.setEnabled(false);

@@ -393,7 +393,7 @@ public class AirConEngine {
 					if (st != null) {
 						int stateId = st.revision + 100;
 						state = new AirConState(stateId, st.state.text,
-								st.meta.tableCount, (int) st.state.value,
+								st.meta.stateType, (int) st.state.value,
 								st.meta.currentIndex, st.meta.stateCount,
 								true);
 						func = (AirConFunction) stateFuncs.get(stateId);
@@ -429,7 +429,7 @@ public class AirConEngine {
 							int stateId = st.revision + 100;
 							if (!hash.containsKey(stateId)) {
 								state = new AirConState(stateId,
-										st.state.text, st.meta.tableCount,
+										st.state.text, st.meta.stateType,
 										(int) st.state.value,
 										st.meta.currentIndex,
 										st.meta.stateCount, enabled);

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlSerializer;
  *
  * type: for a key, 0 marks a mode-change key; for a status, the type of its mode.
  * skipData: a state that leaves the frame bits as they are.
- * tableCount, currentIndex, stateCount, mode, text: a table status (state type, current state
+ * stateType, currentIndex, stateCount, mode, text: a table status (state type, current state
  * index, number of states, the mode it was built in and the control name).
  */
 public class DataSection implements XmlNode {
@@ -19,7 +19,7 @@ public class DataSection implements XmlNode {
 	public int type = 1;
 	public boolean skipData = false;
 
-	public int tableCount = 0;
+	public int stateType = 0;
 	public int currentIndex = 0;
 	public int stateCount = 0;
 	public ModeDefinition mode = null;
@@ -29,7 +29,7 @@ public class DataSection implements XmlNode {
 	public boolean load (XmlPullParser parser) {
 		type = XmlHelper.readInt(parser, CodeConstants.CODE_MO, 1);
 		skipData = XmlHelper.readBoolean(parser, CodeConstants.CODE_CO);
-		tableCount = XmlHelper.readInt(parser, CodeConstants.CODE_NT);
+		stateType = XmlHelper.readInt(parser, CodeConstants.CODE_NT);
 		currentIndex = XmlHelper.readInt(parser, CodeConstants.CODE_SI);
 		stateCount = XmlHelper.readInt(parser, CodeConstants.CODE_MX);
 		String name = parser.getAttributeValue(null, CodeConstants.CODE_CT);
@@ -42,7 +42,7 @@ public class DataSection implements XmlNode {
 		try {
 			serializer.attribute(null, CodeConstants.CODE_MO, Integer.toString(type));
 			serializer.attribute(null, CodeConstants.CODE_CO, skipData ? "T" : "F");
-			serializer.attribute(null, CodeConstants.CODE_NT, Integer.toString(tableCount));
+			serializer.attribute(null, CodeConstants.CODE_NT, Integer.toString(stateType));
 			serializer.attribute(null, CodeConstants.CODE_SI, Integer.toString(currentIndex));
 			serializer.attribute(null, CodeConstants.CODE_MX, Integer.toString(stateCount));
 			serializer.attribute(null, CodeConstants.CODE_CT, (text != null) ? text : "");

@@ -122,7 +122,7 @@ public class DescriptorData {
 				boolean valueTable = (table.codingScheme == 0) || (table.codingScheme == 1);
 				if (valueTable != (pass == 0))	continue;
 
-				for (Object index : table.dataFields) {
+				for (Object index : table.dataFrames) {
 					int frame = (Integer) index;
 					if ((frame >= 0) && (frame < frames.size()))
 						table.processData((DataFrame) frames.get(frame));

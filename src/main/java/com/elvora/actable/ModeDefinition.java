@@ -44,7 +44,7 @@ public class ModeDefinition implements XmlNode{
 	 */
 	private static void applyFrameToggles(int cmd){
 		for(AcTable tbl : (Iterable<AcTable>) AcDescriptor.sharedData.tables){
-			if( (tbl != null) && tbl.dataFields.contains(cmd) ){
+			if( (tbl != null) && tbl.dataFrames.contains(cmd) ){
 				if( tbl.codingScheme != 0 ){               
 					tbl.processData((DataFrame) AcDescriptor.sharedData.frames.get(cmd));
 				}
@@ -73,7 +73,7 @@ public class ModeDefinition implements XmlNode{
 						tbl.processData((DataFrame) AcDescriptor.sharedData.frames.get(rx.frameIndex));
 					}
 					else{
-						if( tbl.dataFields.contains( cmd ) ) {
+						if( tbl.dataFrames.contains( cmd ) ) {
 							AppLogger.getInstance().developer("[Mod T:" + rx.tableNumber + " S:" + rx.stateIndex + " F:" + cmd + "] ");
 	                            tbl.processData( (DataFrame) AcDescriptor.sharedData.frames.get(cmd) );
 						}
@@ -141,7 +141,7 @@ public class ModeDefinition implements XmlNode{
             
 			AppLogger.getInstance().developer("[Set Frame Data]  ");
 			if (frameData != null) {
-				for (Object obj : frameData.dataFields) {
+				for (Object obj : frameData.dataFrames) {
 						int cmd = (Integer) obj;
 						AppLogger.getInstance().developer("[Frame " + cmd + "]  ");
 						AppLogger.getInstance().developer("####### handleDataModifiers true");
@@ -329,18 +329,18 @@ public class ModeDefinition implements XmlNode{
     	List frames = new ArrayList();
     	AppLogger.getInstance().developer("[Retrieve Frame] ");
         AcBehavior act = getCurrentModifier();
-        // Only the first non-empty source is used: modifier txList, then table text, then table
-        // dataFields.
+        // Only the first non-empty source is used: modifier txList, then table txFrames, then table
+        // dataFrames.
         if( act != null && act.txList.size() > 0 ){
         	AppLogger.getInstance().developer("[MOD - ");
         	collectFrames(frames, act.txList);
         	AppLogger.getInstance().developer("] ");
         }
-        else if(frameData != null && frameData.text.size() > 0){               
-                collectFrames(frames, frameData.text);
+        else if(frameData != null && frameData.txFrames.size() > 0){               
+                collectFrames(frames, frameData.txFrames);
         }
-        else if(frameData != null && frameData.dataFields.size() > 0){
-        	collectFrames(frames, frameData.dataFields);
+        else if(frameData != null && frameData.dataFrames.size() > 0){
+        	collectFrames(frames, frameData.dataFrames);
         }
         return frames;
     }

@@ -252,7 +252,7 @@ public class AirConDefines extends AirConStateBase {
 								break;
 							}
 							
-							if (table.numTables == 5) {
+							if (table.stateType == 5) {
 								newType = 17;
 								break;
 							}
