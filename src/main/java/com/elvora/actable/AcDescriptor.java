@@ -252,7 +252,7 @@ public class AcDescriptor implements XmlNode{
 
     	for (ModeDefinition mode : modes) {
     		if (mode == null)				continue ;
-    		if (mode.keys == null)			continue ;
+    		if (mode.controls == null)			continue ;
     		
     		// Mode type 8 is skipped, so its keys are never enabled or disabled here.
     		if (mode.type == 8){
@@ -262,7 +262,7 @@ public class AcDescriptor implements XmlNode{
     		
     		boolean exists = false;
     		
-        	for (ControlEntry control : mode.keys) {
+        	for (ControlEntry control : mode.controls) {
         		
         		if (control == null)			continue ;
         		if (control.keys == null)		continue ;
@@ -346,7 +346,7 @@ public class AcDescriptor implements XmlNode{
 	        	}            		
     		}
     		
-        	for (ControlEntry control : mode.keys) {
+        	for (ControlEntry control : mode.controls) {
 	
         		if (control == null)			continue ;
         		// exists is per mode, so the tables of controls without keys are enabled only when
@@ -430,7 +430,7 @@ public class AcDescriptor implements XmlNode{
     	// later keys with the same id are skipped.
     	for (ModeDefinition mode : modes) {
     		
-        	for (ControlEntry control : mode.keys) {
+        	for (ControlEntry control : mode.controls) {
         		
 	        	if (control.keys != null)            	
 		        	for (KeyDefinition action : control.keys) {
@@ -494,8 +494,8 @@ public class AcDescriptor implements XmlNode{
 					for (ModeDefinition mode : modes) {
 						
 						modeFound = false;
-			        	if (mode.keys != null)            	
-				        	for (ControlEntry control : mode.keys) {
+			        	if (mode.controls != null)            	
+				        	for (ControlEntry control : mode.controls) {
 				        		if (control.tableId == table.getTableNumber()){
 				        			modeInternal = mode.ignoreTouch;
 				        			modeFound = true;
@@ -656,8 +656,8 @@ public class AcDescriptor implements XmlNode{
 		}
 		
 		//set all active table's status states
-		if ((activeMode != null)&&(activeMode.keys != null))
-        	for (ControlEntry control : activeMode.keys){            		
+		if ((activeMode != null)&&(activeMode.controls != null))
+        	for (ControlEntry control : activeMode.controls){            		
         		
         		if (control == null)			continue ;
         		AcTable lTable = control.getTable();
@@ -786,7 +786,7 @@ public class AcDescriptor implements XmlNode{
 			for (ModeDefinition mode : modes) {
 				// Only keys from ignoreTouch modes are collected.
 				if ((mode==null)||(mode.ignoreTouch == false))	continue;
-				for (ControlEntry control : mode.keys) {
+				for (ControlEntry control : mode.controls) {
 					if (control == null)	continue;
 					allKeys.addAll(control.keys);
 				}
@@ -835,7 +835,7 @@ public class AcDescriptor implements XmlNode{
 
 		if (activeMode == null)	activeMode = defaultMode ();
 		if (activeMode != null){
-			for (ControlEntry control : activeMode.keys) {
+			for (ControlEntry control : activeMode.controls) {
 				if (control==null)	continue;
 				for (KeyDefinition keys : control.keys) {
 					if (control == null)	continue;
@@ -870,7 +870,7 @@ public class AcDescriptor implements XmlNode{
     	for (ModeDefinition mode : modes) {
     		if (mode.type != 0)			continue ;
     		
-        	for (ControlEntry control : mode.keys) {
+        	for (ControlEntry control : mode.controls) {
         		
         		// only the mode selector control carries the mode state
         		if (control.kind != 11)	continue ;

@@ -17,13 +17,13 @@ import com.elvora.util.AppLogger;
 public class ModeDefinition implements XmlNode{    
 	
 	public int type = 1;
-	public ControlList keys = new ControlList();
+	public ControlList controls = new ControlList();
 	public String name = null;
 	public boolean defaultMode = false;
 	public boolean ignoreTouch = false;
 
 	private AcBehavior currentModifier = null;    // Modifier associated with current state of table
-	private AcTable frameData = null;                      // Table of the last sent key
+	private AcTable lastKeyTable = null;                      // Table of the last sent key
 	
 	public static final String TAG = "AM"; // mode tag
 	
@@ -43,7 +43,7 @@ public class ModeDefinition implements XmlNode{
 	 * other value becomes 0. Example: bytes [0,5,1] with targets {0,1} become [1,0,1].
 	 */
 	private static void applyFrameToggles(int cmd){
-		for(AcTable tbl : (Iterable<AcTable>) AcDescriptor.sharedData.tables){
+		for(AcTable tbl : AcDescriptor.sharedData.tables){
 			if( (tbl != null) && tbl.dataFrames.contains(cmd) ){
 				if( tbl.codingScheme != 0 ){               
 					tbl.processData((DataFrame) AcDescriptor.sharedData.frames.get(cmd));
@@ -52,7 +52,7 @@ public class ModeDefinition implements XmlNode{
 		}
 		if( toggled ){ // toggle bits
 			for(int i : (List<Integer>) ((AcFrame) AcDescriptor.sharedData.frames.get(cmd)).targets){
-				((DataFrame) AcDescriptor.sharedData.frames.get(cmd)).data.set(i, (byte)(((Byte) ((DataFrame) AcDescriptor.sharedData.frames.get(cmd)).data.get(i)) == 0 ? 1 :0) ); // toggle value
+				((DataFrame) AcDescriptor.sharedData.frames.get(cmd)).data.set(i, (byte)(((DataFrame) AcDescriptor.sharedData.frames.get(cmd)).data.get(i) == 0 ? 1 :0) ); // toggle value
 			}
 		}
 	}
@@ -65,7 +65,7 @@ public class ModeDefinition implements XmlNode{
 	private void applyModifiers(int cmd, boolean flag){
 		AcBehavior mod = getCurrentModifier();
 		if( mod != null && (mod.dsValue != 1) ){ 
-			for (Reaction rx : (Iterable<Reaction>) mod.reactions ) if (rx != null && rx.flag == flag){
+			for (Reaction rx : mod.reactions ) if (rx != null && rx.flag == flag){
 				AcTable tbl = AcDescriptor.sharedData.tables.getTableByNumber(rx.tableNumber);
 				if (tbl != null){
 					if (rx.frameIndex >= 0){
@@ -100,7 +100,7 @@ public class ModeDefinition implements XmlNode{
 			setCurrentModifier(act);
 			if (act != null && (act.dsValue != 2)) {
 				try {
-					for (Reaction rx : (Iterable<Reaction>) act.reactions) {
+					for (Reaction rx : act.reactions) {
 						if (rx != null) {
 							AppLogger.getInstance().developer("[Modifier Tbl " + rx.tableNumber + "] ");
 							if( (AcDescriptor.sharedData != null)
@@ -127,7 +127,7 @@ public class ModeDefinition implements XmlNode{
 			if (AcDescriptor.sharedData.frames.size() > iframe ) {
 				AppLogger.getInstance().developer("[Frame " + iframe + "] ");
 				applyFrameToggles(iframe);
-				Byte[] bytesArray = (Byte[]) ((DataFrame) AcDescriptor.sharedData.frames.get(iframe)).data.toArray(new Byte[((DataFrame) AcDescriptor.sharedData.frames.get(iframe)).data.size()]);
+				Byte[] bytesArray = ((DataFrame) AcDescriptor.sharedData.frames.get(iframe)).data.toArray(new Byte[((DataFrame) AcDescriptor.sharedData.frames.get(iframe)).data.size()]);
 				DataFrame dframe = new DataFrame(bytesArray,iframe );
 				frms.add(dframe);
 			}
@@ -137,11 +137,11 @@ public class ModeDefinition implements XmlNode{
 		if(cont != null){
 			// Stored even when null; retrieveFrames then returns nothing unless the modifier has a
 			// txList.
-			frameData = cont.getTable();
+			lastKeyTable = cont.getTable();
             
 			AppLogger.getInstance().developer("[Set Frame Data]  ");
-			if (frameData != null) {
-				for (Object obj : frameData.dataFrames) {
+			if (lastKeyTable != null) {
+				for (Object obj : lastKeyTable.dataFrames) {
 						int cmd = (Integer) obj;
 						AppLogger.getInstance().developer("[Frame " + cmd + "]  ");
 						AppLogger.getInstance().developer("####### handleDataModifiers true");
@@ -150,7 +150,7 @@ public class ModeDefinition implements XmlNode{
 						applyModifiers(cmd, true);
 						if (AcDescriptor.sharedData.frames != null) {         
 							AppLogger.getInstance().developer("####### buildDataStream - "+AcDescriptor.sharedData.frames.size());
-							frameData.processData((DataFrame) AcDescriptor.sharedData.frames.get(cmd));
+							lastKeyTable.processData((DataFrame) AcDescriptor.sharedData.frames.get(cmd));
 						}
 						AppLogger.getInstance().developer("####### handleDataModifiers false");
 				                
@@ -162,10 +162,10 @@ public class ModeDefinition implements XmlNode{
 
 	public KeyDefinition findKey(int keyId){    // first key with the given id
 	KeyDefinition kn = null;
-	for(ControlEntry cont : (Iterable<ControlEntry>) keys){
+	for(ControlEntry cont : controls){
 		if(cont != null){
 			if(cont.keys != null){
-				for(KeyDefinition key : (Iterable<KeyDefinition>) cont.keys){
+				for(KeyDefinition key : cont.keys){
 					if(key != null){
 						// Matches on keyId, not on position in the list. Null when nothing
 						// matches.
@@ -188,7 +188,7 @@ public class ModeDefinition implements XmlNode{
         	// Every control holding the key is sent, and the returned text is the last one's. The
         	// modifier must be set from the new state before frames are applied. Returns "" when
         	// no control matched.
-        	for(ControlEntry cont : (Iterable<ControlEntry>) keys){
+        	for(ControlEntry cont : controls){
 				if(cont != null){
 					  if( cont.keys.contains(key) ){
 							krtn = cont.sendKey(key);
@@ -206,11 +206,11 @@ public class ModeDefinition implements XmlNode{
 	}
 	public List getKeys(){
 		List keysList = new ArrayList();
-		if(keys != null){
-			for(ControlEntry cont : (Iterable<ControlEntry>) keys){
+		if(controls != null){
+			for(ControlEntry cont : controls){
 				if(cont != null){
 					// Flattened list; null entries are skipped and duplicates kept.
-					for(KeyDefinition key : (Iterable<KeyDefinition>) cont.keys){
+					for(KeyDefinition key : cont.keys){
 						if(key != null){
 							keysList.add(key);
 						}
@@ -222,7 +222,7 @@ public class ModeDefinition implements XmlNode{
 	}
 	public boolean containsKey(KeyDefinition key){
 		boolean xok = false;
-		for(ControlEntry cont : (Iterable<ControlEntry>) keys){
+		for(ControlEntry cont : controls){
 			if(cont != null){
 				if( cont.keys.contains(key) ){
 					xok=true;
@@ -245,7 +245,7 @@ public class ModeDefinition implements XmlNode{
 	            this.ignoreTouch = XmlHelper.readBoolean(xpp, "IT");
             
 	            // Attributes are read first because the parser exposes them only on the start tag.
-	            this.keys.load( xpp );
+	            this.controls.load( xpp );
 	            
 	        	
 	            AppLogger.getInstance().developer("- Loading AcMode: "+type+" - "+name+" - "+defaultMode+"-"+ignoreTouch);
@@ -269,12 +269,12 @@ public class ModeDefinition implements XmlNode{
 			try{
 				xml.startTag(null, TAG);
 	                
-	                // Attributes have to be written before keys.save emits child elements.
+	                // Attributes have to be written before controls.save emits child elements.
 	                xml.attribute(null, "TP", Integer.toString(this.type));
 	                xml.attribute(null, "NM", this.name);  
 	                xml.attribute(null, "DE", (this.defaultMode ? "T" : "F") );
 	                xml.attribute(null, "IT", (this.ignoreTouch ? "T" : "F") );
-	                this.keys.save( xml );        
+	                this.controls.save( xml );        
 	                
 				xml.endTag(null, TAG);
 				xok = true;
@@ -290,7 +290,7 @@ public class ModeDefinition implements XmlNode{
     }
 	public List buildStatuses(){
     	List statuses = new ArrayList();
-    	for(ControlEntry cont : (Iterable<ControlEntry>) keys){
+    	for(ControlEntry cont : controls){
 			if(cont != null){
 		        AcTable tbl = cont.getTable();
 		        // Only controls whose table has at least two states produce a status, and each one
@@ -310,7 +310,7 @@ public class ModeDefinition implements XmlNode{
 
     public List buildAltStatuses(){
     	List astatuses = new ArrayList();
-    	for(ControlEntry cont : (Iterable<ControlEntry>) keys){
+    	for(ControlEntry cont : controls){
 			if(cont != null){
 		        AcTable tbl = cont.getTable();
 		        if( tbl != null && tbl.states.size() >= 2 ){
@@ -336,11 +336,11 @@ public class ModeDefinition implements XmlNode{
         	collectFrames(frames, act.txList);
         	AppLogger.getInstance().developer("] ");
         }
-        else if(frameData != null && frameData.txFrames.size() > 0){               
-                collectFrames(frames, frameData.txFrames);
+        else if(lastKeyTable != null && lastKeyTable.txFrames.size() > 0){               
+                collectFrames(frames, lastKeyTable.txFrames);
         }
-        else if(frameData != null && frameData.dataFrames.size() > 0){
-        	collectFrames(frames, frameData.dataFrames);
+        else if(lastKeyTable != null && lastKeyTable.dataFrames.size() > 0){
+        	collectFrames(frames, lastKeyTable.dataFrames);
         }
         return frames;
     }

@@ -97,7 +97,7 @@ public class AirConDefines extends AirConStateBase {
 					continue;
 				}
 				
-				for(ControlEntry ce : md.keys) {
+				for(ControlEntry ce : md.controls) {
 					
 					if (ce == null) {
 						continue;
