@@ -150,9 +150,8 @@ public class AcDescriptor implements XmlNode{
     		return null;
     	}
     	else {
-    		ModeDefinition useMode = activeMode;    		
-    		AppLogger.getInstance().developer("[Using Mode : \"" + useMode.name + "\"]");
-    		return useMode;
+    		AppLogger.getInstance().developer("[Using Mode : \"" + activeMode.name + "\"]");
+    		return activeMode;
     		
     	}
 	}
@@ -167,14 +166,14 @@ public class AcDescriptor implements XmlNode{
 	 */
 	private void selectMode (final ModeDefinition fromMode, final KeyDefinition modeChangeKey){
 		
-		String newmodeid = fromMode.sendKey (modeChangeKey);
+		String newModeName = fromMode.sendKey (modeChangeKey);
 		// payload type 0 switches the mode
 		if (modeChangeKey.payload.type == 0){
 
 			for (ModeDefinition newMode : modes) {
 				AppLogger.getInstance().developer(" -- Check " + newMode.name);
 				
-				if (newMode.name.equalsIgnoreCase(newmodeid) && (newMode.ignoreTouch == false)){
+				if (newMode.name.equalsIgnoreCase(newModeName) && (newMode.ignoreTouch == false)){
 					setActiveMode(newMode);
 					AppLogger.getInstance().developer("[Set \"" + activeMode.name + "\" Mode]");
 					break;
@@ -231,7 +230,7 @@ public class AcDescriptor implements XmlNode{
 	}
 
 	private void updateDefinedKeys () {
-		if ((definedKeys == null)||(definedKeys.size()<=0))	return;;		
+		if ((definedKeys == null)||(definedKeys.size()<=0))	return;		
 
     	for (DefinedKey current : definedKeys) {
     		
@@ -474,7 +473,7 @@ public class AcDescriptor implements XmlNode{
 					if(table.stateType==0)	continue;
 					
 					// State function ids are the table number plus 100, e.g. table 3 gives 103.
-					int tableNumber = table.getTableNumber()+100;					
+					int stateId = table.getTableNumber()+100;					
 					
 					if(table.isReady()==false)	continue;
 					
@@ -505,8 +504,8 @@ public class AcDescriptor implements XmlNode{
 			        	if(modeFound)	break;
 					}
 						
-					stateFunction = new AirConFunction (tableNumber, fstype, 2, ftype, modeInternal);
-					AppLogger.getInstance().developer(" +++++++++ Adding State table: " + tableNumber + " - " + table.name + " - "  + table.isReady() + " -->" +ftype);
+					stateFunction = new AirConFunction (stateId, fstype, 2, ftype, modeInternal);
+					AppLogger.getInstance().developer(" +++++++++ Adding State table: " + stateId + " - " + table.name + " - "  + table.isReady() + " -->" +ftype);
         			stateFunctions.add(stateFunction);
 
 			    }
@@ -534,26 +533,26 @@ public class AcDescriptor implements XmlNode{
 		else {
 			
 			AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode : " + toMode.name); 
-			KeyDefinition modeChangeKey = toMode.findKey(keyId);
+			KeyDefinition key = toMode.findKey(keyId);
 			
-			if (modeChangeKey == null){
+			if (key == null){
 				AppLogger.getInstance().developer("------ " + "No valiud key found!" + keyId); 
 				return null;
 			}
 			
 			AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode Internal : " + toMode.ignoreTouch); 
-			AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode AcKey : " + modeChangeKey.payload.type); 
+			AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode AcKey : " + key.payload.type); 
 			
 			// For an ignoreTouch mode, payload type 0 first advances to the next mode that is not
 			// ignoreTouch. selectMode may then replace it with the mode named by the key's result.
 			if (toMode.ignoreTouch){
-				if (modeChangeKey.payload.type == 0){
+				if (key.payload.type == 0){
 					AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode :  set active mode");
 					selectNextMode (); 
 				}
 
 				AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode : select active mode");
-				selectMode 	(toMode, modeChangeKey);
+				selectMode 	(toMode, key);
 				AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode : select active mode");
 				
 			}
@@ -562,14 +561,14 @@ public class AcDescriptor implements XmlNode{
 				// The key goes to the active mode. checkModeChange then syncs the active mode with
 				// the state of the mode selector table.
 				ModeDefinition current = getActiveMode();
-				if (current != null)	current.sendKey (modeChangeKey);
+				if (current != null)	current.sendKey (key);
 				checkModeChange ();
 			}
 			
 			
-			AppLogger.getInstance().developer("------ " + "Supress IR : " + modeChangeKey.suppressIr );
+			AppLogger.getInstance().developer("------ " + "Supress IR : " + key.suppressIr );
 			// Frames come from toMode only when suppressIr is false. Otherwise null is returned.
-			if(!modeChangeKey.suppressIr){
+			if(!key.suppressIr){
 				AppLogger.getInstance().developer("------ " + "ACDescriptor get send key data");
 	    		result	= toMode.retrieveFrames();    		            		
 			}
@@ -642,9 +641,9 @@ public class AcDescriptor implements XmlNode{
 				temp = tableInfo.split(valueSeparator);
 				if ((temp != null)&&(temp.length == 2)){
 					
-					int tableType = Integer.parseInt(temp[0]);
+					int tableNumber = Integer.parseInt(temp[0]);
 					
-					AcTable table = data.tables.getTableByNumber(tableType);
+					AcTable table = data.tables.getTableByNumber(tableNumber);
 					if (table == null)	continue;
 					
 					table.applyState (Integer.parseInt(temp[1]));	
@@ -685,8 +684,6 @@ public class AcDescriptor implements XmlNode{
 		
 		if ((in != null) && in.getName().equalsIgnoreCase(descriptorTag)){
 	        		
-			version = in.getAttributeValue(null, "VS");
-
 			version = in.getAttributeValue(null, "VS");
 			AppLogger.getInstance().developer(" ------ loading Version: " + version);
 			
@@ -818,10 +815,10 @@ public class AcDescriptor implements XmlNode{
 	public void saveStates () {
 		try {
 			if (stateStorage != null){
-				String good_states = getCurrentStates();
+				String states = getCurrentStates();
 				// Stored together with the engine timeout. Any exception is logged and swallowed.
 				long timeout = AirConEngine.getInstance ().getTimeoutMillis ();
-				stateStorage.store (good_states, timeout);
+				stateStorage.store (states, timeout);
 				AppLogger.getInstance ().debug ("--- saving Aircon device states...");
 			}
 		} catch (Exception e) {
@@ -837,9 +834,9 @@ public class AcDescriptor implements XmlNode{
 		if (activeMode != null){
 			for (ControlEntry control : activeMode.controls) {
 				if (control==null)	continue;
-				for (KeyDefinition keys : control.keys) {
+				for (KeyDefinition key : control.keys) {
 					if (control == null)	continue;
-					allKeys.add(keys);
+					allKeys.add(key);
 				}
 			}
 		}
@@ -878,7 +875,7 @@ public class AcDescriptor implements XmlNode{
         		
         		if ((lTable == null)||(lTable.states==null))		continue ;
         		
-        		KeyEntry modeKey = (KeyEntry)lTable.states.get(lTable.getCurrentState());
+        		KeyEntry modeKey = lTable.states.get(lTable.getCurrentState());
         		String switchedMode = modeKey.text;
         		
         		if(activeMode != null)

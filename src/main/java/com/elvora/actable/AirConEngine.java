@@ -38,7 +38,7 @@ public class AirConEngine {
 	private Hashtable descriptors;
 	private RemoteCallbackList callbacks;
 	public byte[] lastKeyData = null;
-	public boolean lastKeyFlag = false;
+	public boolean lastKeyRepeat = false;
 	public static final int FUNCTION_KIND = 1;
 	private AppLogger logger = null;
 	private long timeoutMillis = 0;
@@ -344,19 +344,19 @@ public class AirConEngine {
 		callbacks.register(cb);
 	}
 
-	public byte[] sendKey(int funcId, int command) {
+	public byte[] sendKey(int modeType, int keyId) {
 		lastKeyData = null;
-		List key = null;
-		logger.developer("Engine send key: "+funcId+" - "+command);
-		if (command > 0) {
+		List frames = null;
+		logger.developer("Engine send key: "+modeType+" - "+keyId);
+		if (keyId > 0) {
 			if (currentDescriptor != null) {
 				try {
 					currentDescriptor.activateData();
-					key = currentDescriptor.sendKey(funcId, command);
-					if (key != null) {
+					frames = currentDescriptor.sendKey(modeType, keyId);
+					if (frames != null) {
 						LearnerBufferBuilder lbb = new LearnerBufferBuilder();
-						lastKeyData = lbb.buildLearnerBuffer(key,currentDescriptor.data);
-						lastKeyFlag = lbb.marking;
+						lastKeyData = lbb.buildLearnerBuffer(frames,currentDescriptor.data);
+						lastKeyRepeat = lbb.marking;
 
 						if (AppLogger.getInstance().getLevel() == LogLevel.DEVELOPER) {
 							if(lastKeyData!=null) {
