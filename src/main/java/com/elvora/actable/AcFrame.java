@@ -10,16 +10,17 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * One FM element: base, system and extra codes, a repeat flag and a list of targets.
+ * One FM element: its bit count, the indexes of its lead-in segment and frame ending, a repeat flag
+ * and the bits toggled on every other send (targets).
  */
 public class AcFrame implements XmlNode{
 
 	public static final String 	frameTag 		= "FM";
 	
 	public ArrayList 		targets 			= new  ArrayList ();
-	public int				baseCode			= 0;
-	public int				systemCode			= 0;
-	public int				extraInfo			= 0;
+	public int				bitCount			= 0;
+	public int				leadInIndex			= 0;
+	public int				endingIndex			= 0;
 
 	public boolean			repeat 				= false;
 	
@@ -33,9 +34,9 @@ public class AcFrame implements XmlNode{
 		if (in.getName().equalsIgnoreCase(frameTag)){
 			try{
 
-				baseCode		=	XmlHelper.readInt(in, "BC");
-				systemCode		=	XmlHelper.readInt(in, "SY");
-				extraInfo		=	XmlHelper.readInt(in, "EI");
+				bitCount		=	XmlHelper.readInt(in, "BC");
+				leadInIndex		=	XmlHelper.readInt(in, "SY");
+				endingIndex		=	XmlHelper.readInt(in, "EI");
 				this.repeat		=	XmlHelper.readBoolean(in, "RP");
 				this.targets	=	(ArrayList)XmlHelper.splitList(in.getAttributeValue(null, "TG"));
 
@@ -70,9 +71,9 @@ public class AcFrame implements XmlNode{
 
 			out.startTag(null, frameTag);
 			
-			out.attribute(null, "BC", Integer.toString(this.baseCode));	        		
-			out.attribute(null, "SY", Integer.toString(this.systemCode));	        		
-			out.attribute(null, "EI", Integer.toString(this.extraInfo));	        		
+			out.attribute(null, "BC", Integer.toString(this.bitCount));	        		
+			out.attribute(null, "SY", Integer.toString(this.leadInIndex));	        		
+			out.attribute(null, "EI", Integer.toString(this.endingIndex));	        		
 
 			// RP is written as "T" or "F". The attribute names match those read in load.
 			out.attribute(null, "RP", (this.repeat)?"T":"F");	        		

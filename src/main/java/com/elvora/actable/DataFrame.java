@@ -7,7 +7,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * A frame with its bits, one 0/1 value per list entry. Loaded from FM, it starts with baseCode
+ * A frame with its bits, one 0/1 value per list entry. Loaded from FM, it starts with bitCount
  * (BC) zero bits, which the tables then fill; a copy made for sending keeps the index of the
  * frame it was taken from.
  */
@@ -28,7 +28,7 @@ public class DataFrame extends AcFrame {
 	public boolean load (XmlPullParser in) {
 		boolean result = super.load(in);
 		data = new ArrayList<Byte>();
-		for (int i = 0; i < baseCode; i++) {
+		for (int i = 0; i < bitCount; i++) {
 			data.add((byte) 0);
 		}
 		return result;

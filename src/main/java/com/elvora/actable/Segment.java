@@ -5,7 +5,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * A mark and a space in microseconds, stored as MS: a frame lead-in (indexed by the frame's
- * systemCode) or the gap inserted at the data section's gap index.
+ * leadInIndex) or the gap inserted at the data section's gap index.
  */
 public class Segment implements XmlNode {
 

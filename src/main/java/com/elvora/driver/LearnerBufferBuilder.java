@@ -108,7 +108,7 @@ public class LearnerBufferBuilder {
 	}
 	private void emitTiming (final int n, final long n2) {
 		if (this.learnData != null && this.learnData.frames != null && this.learnData.timings != null) {
-			final int extraInfo = ((AcFrame)this.learnData.frames.get(n)).extraInfo;
+			final int extraInfo = ((AcFrame)this.learnData.frames.get(n)).endingIndex;
 			final TimedEntry timedEntry = (TimedEntry)this.learnData.timings.get(extraInfo);
 			if (!timedEntry.relative) {
 				this.emitPulse(timedEntry);
@@ -174,7 +174,7 @@ public class LearnerBufferBuilder {
 				int n = this.encoded.size() - 1;
 				int addSegment = 0;
 				if (this.learnData != null && this.learnData.segments != null && this.learnData.segments.size() > 0) {
-					addSegment = this.addSegment((Segment)this.learnData.segments.get(((AcFrame)this.learnData.frames.get(frameIndex)).systemCode));
+					addSegment = this.addSegment((Segment)this.learnData.segments.get(((AcFrame)this.learnData.frames.get(frameIndex)).leadInIndex));
 				}
 				for (int i = 0; i < dataFrame.data.size(); ++i) {
 					// at the gap position the running total restarts from the gap duration
