@@ -85,8 +85,6 @@ public final class CodeConstants {
 
 	public static final String CODE_AE = "AE";
 
-	public static final String CODE_DS_2 = "DS";
-
 	public static final String CODE_DFS = "DFS";
 
 	public static final String CODE_CR = "CR";
@@ -122,8 +120,6 @@ public final class CodeConstants {
 	public static final String CODE_FR = "FR";
 
 	public static final String CODE_RAL = "RAL";
-
-	public static final String CODE_CT_2 = "CT";
 
 	public static final String CODE_IN = "IN";
 

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class ControlEntry implements XmlNode {
 
-	public static final String TAG = CodeConstants.CODE_CT_2;
+	public static final String TAG = CodeConstants.CODE_CT;
 
 	public String name = "";
 	public int kind = 1;
