@@ -42,7 +42,7 @@ public class AcTableList extends ArrayList<AcTable> implements ElementFactory {
 		boolean loadUnits = false;
 		
 		if(parser.getName().equalsIgnoreCase(TAG_NAME)) {
-			List<XmlNode> nodes = XmlHelper.readList(parser, TAG_NAME, "AT", this);
+			List<XmlNode> nodes = XmlHelper.readList(parser, TAG_NAME, AcTable.TAG_NAME, this);
 			if(nodes != null){
 				this.addAll((List) nodes);
 			}

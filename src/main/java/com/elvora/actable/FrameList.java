@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class FrameList extends ArrayList implements ElementFactory{
 	private static final long serialVersionUID = 1L;
-	public static final String FRAME_TAG = "FML";   
+	public static final String TAG = "FML";   
 
 	public FrameList() {
 		
@@ -23,11 +23,11 @@ public class FrameList extends ArrayList implements ElementFactory{
 	}
 	public boolean load( XmlPullParser xpp){
 		boolean success = false;
-    	XmlHelper.expectStart(xpp, FRAME_TAG);
-    	if(xpp.getName().equalsIgnoreCase(FRAME_TAG)){ // else error
+    	XmlHelper.expectStart(xpp, TAG);
+    	if(xpp.getName().equalsIgnoreCase(TAG)){ // else error
     		// Parsed frames are appended to any already held. A null result adds nothing, yet load
     		// still reports success once the FML start tag matched.
-    		List loadedFrames = XmlHelper.readList(xpp, FRAME_TAG, "FM", this);
+    		List loadedFrames = XmlHelper.readList(xpp, TAG, AcFrame.frameTag, this);
     		if(loadedFrames != null)this.addAll( loadedFrames );
     		success = true;
     	}
@@ -37,11 +37,11 @@ public class FrameList extends ArrayList implements ElementFactory{
 		boolean xok = false;
 		if(xml != null){
 			try{
-				xml.startTag(null, FRAME_TAG);
+				xml.startTag(null, TAG);
 					// The result is writeList's; it stays false when xml is null or the serializer
 					// throws.
 					xok = XmlHelper.writeList(xml, this);
-				xml.endTag(null, FRAME_TAG);
+				xml.endTag(null, TAG);
 
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();

@@ -161,7 +161,6 @@ public class ModeDefinition implements XmlNode{
 	}
 
 	public KeyDefinition findKey(int keyId){    // first key with the given id
-	KeyDefinition kn = null;
 	for(ControlEntry cont : controls){
 		if(cont != null){
 			if(cont.keys != null){
@@ -170,20 +169,19 @@ public class ModeDefinition implements XmlNode{
 						// Matches on keyId, not on position in the list. Null when nothing
 						// matches.
 						if( key.keyId == keyId){
-							kn = key;
-							return kn;
+							return key;
 						}
 					}
 				}
 			}
 		}
 	}
-	return kn;
+	return null;
 	}
 
 	public String sendKey(KeyDefinition key){
 		AppLogger.getInstance().developer("-- AcMode.SendKey: "+key.name);
-        String krtn = "";
+        String stateText = "";
         try {
         	// Every control holding the key is sent, and the returned text is the last one's. The
         	// modifier must be set from the new state before frames are applied. Returns "" when
@@ -191,7 +189,7 @@ public class ModeDefinition implements XmlNode{
         	for(ControlEntry cont : controls){
 				if(cont != null){
 					  if( cont.keys.contains(key) ){
-							krtn = cont.sendKey(key);
+							stateText = cont.sendKey(key);
 		                	handleStateModifiers(cont);                // Handle state modifiers
 		                	applyDataFrames(cont);  		  // Apply table and modifier frames
 					}
@@ -200,9 +198,9 @@ public class ModeDefinition implements XmlNode{
         }catch(Exception e){
 			AppLogger.getInstance().error("####### AcMode.sendKey: "+e.toString());
         }
-		AppLogger.getInstance().debug("-- AcMode.SendKey: Mode = "+krtn);
+		AppLogger.getInstance().debug("-- AcMode.SendKey: Mode = "+stateText);
         toggled = (toggled ? false : true);       
-        return krtn;
+        return stateText;
 	}
 	public List getKeys(){
 		List keysList = new ArrayList();

@@ -29,9 +29,7 @@ public class Pulse {
 	
 	@Override
 	public String toString(){
-		String result = "";
 		String typeStr = type==PulseType.Mark ? "M" : "S";
-		result = typeStr + Integer.toString(count);
-		return result;
+		return typeStr + Integer.toString(count);
 	}
 }
