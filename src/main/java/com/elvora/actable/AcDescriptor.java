@@ -452,7 +452,7 @@ public class AcDescriptor implements XmlNode{
 		        			keyName = action.name;
 		        		}
 		        		
-		        		stateFunction = new AirConFunction (action.keyId, keyName, 1, mode.type, mode.ignoreTouch);		        			
+		        		stateFunction = new AirConFunction (action.keyId, keyName, AirConEngine.KEY_WIDGET_TYPE, mode.type, mode.ignoreTouch);		        			
 			        	AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.keyId + " - " + action.name + " - " + action.getEnabled() + " - Internal = " + stateFunction.isFixed());
 
 		        		functionKeyCodes.put(action.keyId, stateFunction);

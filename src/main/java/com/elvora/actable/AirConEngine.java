@@ -39,7 +39,7 @@ public class AirConEngine {
 	private RemoteCallbackList callbacks;
 	public byte[] lastKeyData = null;
 	public boolean lastKeyRepeat = false;
-	public static final int FUNCTION_KIND = 1;
+	public static final int KEY_WIDGET_TYPE = 1;
 	private AppLogger logger = null;
 	private long timeoutMillis = 0;
 
@@ -211,7 +211,7 @@ public class AirConEngine {
 		Hashtable hash = new Hashtable();
 		AirConWidgetStatus aws = null;
 		if ((currentDescriptor != null) && (currentDescriptor.stateStorage != null)) {
-			Map functions = currentDescriptor.stateStorage.getFunctionsByType(FUNCTION_KIND);
+			Map functions = currentDescriptor.stateStorage.getFunctionsByType(KEY_WIDGET_TYPE);
 			if (functions != null) {
 				AirConFunction func = null;
 				ModeDefinition prevMode = activeMode;
@@ -552,7 +552,7 @@ public class AirConEngine {
 		List statusList = new ArrayList();
 
 		Map states = currentDescriptor.stateStorage.getFunctionsByType(2);
-		Map status = currentDescriptor.stateStorage.getFunctionsByType(FUNCTION_KIND);
+		Map status = currentDescriptor.stateStorage.getFunctionsByType(KEY_WIDGET_TYPE);
 
 		AirConFunction func;
 		Iterator iter = states.values().iterator();
