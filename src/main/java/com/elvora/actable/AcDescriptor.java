@@ -150,9 +150,8 @@ public class AcDescriptor implements XmlNode{
     		return null;
     	}
     	else {
-    		ModeDefinition useMode = activeMode;    		
-    		AppLogger.getInstance().developer("[Using Mode : \"" + useMode.name + "\"]");
-    		return useMode;
+    		AppLogger.getInstance().developer("[Using Mode : \"" + activeMode.name + "\"]");
+    		return activeMode;
     		
     	}
 	}
@@ -167,14 +166,14 @@ public class AcDescriptor implements XmlNode{
 	 */
 	private void selectMode (final ModeDefinition fromMode, final KeyDefinition modeChangeKey){
 		
-		String newmodeid = fromMode.sendKey (modeChangeKey);
+		String newModeName = fromMode.sendKey (modeChangeKey);
 		// payload type 0 switches the mode
 		if (modeChangeKey.payload.type == 0){
 
 			for (ModeDefinition newMode : modes) {
 				AppLogger.getInstance().developer(" -- Check " + newMode.name);
 				
-				if (newMode.name.equalsIgnoreCase(newmodeid) && (newMode.ignoreTouch == false)){
+				if (newMode.name.equalsIgnoreCase(newModeName) && (newMode.ignoreTouch == false)){
 					setActiveMode(newMode);
 					AppLogger.getInstance().developer("[Set \"" + activeMode.name + "\" Mode]");
 					break;
@@ -231,7 +230,7 @@ public class AcDescriptor implements XmlNode{
 	}
 
 	private void updateDefinedKeys () {
-		if ((definedKeys == null)||(definedKeys.size()<=0))	return;;		
+		if ((definedKeys == null)||(definedKeys.size()<=0))	return;		
 
     	for (DefinedKey current : definedKeys) {
     		
@@ -252,7 +251,7 @@ public class AcDescriptor implements XmlNode{
 
     	for (ModeDefinition mode : modes) {
     		if (mode == null)				continue ;
-    		if (mode.keys == null)			continue ;
+    		if (mode.controls == null)			continue ;
     		
     		// Mode type 8 is skipped, so its keys are never enabled or disabled here.
     		if (mode.type == 8){
@@ -262,7 +261,7 @@ public class AcDescriptor implements XmlNode{
     		
     		boolean exists = false;
     		
-        	for (ControlEntry control : mode.keys) {
+        	for (ControlEntry control : mode.controls) {
         		
         		if (control == null)			continue ;
         		if (control.keys == null)		continue ;
@@ -271,17 +270,17 @@ public class AcDescriptor implements XmlNode{
 	        	for (KeyDefinition keyFound : control.keys) {
 	        		if (keyFound == null)		continue ;
 	        		
-	    			AppLogger.getInstance().developer(" ###### AcKey: " + keyFound.name + " - " + keyFound.repeatRate);
+	    			AppLogger.getInstance().developer(" ###### AcKey: " + keyFound.name + " - " + keyFound.definedKeyCode);
 					
-	        		// load, override modeId with valid value
-	        		DefinedKey belongsTo = definedKeys.findKey (keyFound.repeatRate);
+	        		// load, override keyId with valid value
+	        		DefinedKey belongsTo = definedKeys.findKey (keyFound.definedKeyCode);
 	        		if (belongsTo == null)	continue ;
 	        		
-    				AppLogger.getInstance().developer(" ------ Updating AcKey Key Id : " + keyFound.modeId + " -> " + belongsTo.keyId);
+    				AppLogger.getInstance().developer(" ------ Updating AcKey Key Id : " + keyFound.keyId + " -> " + belongsTo.keyId);
 
-        			if (keyFound.modeId != belongsTo.keyId){
+        			if (keyFound.keyId != belongsTo.keyId){
         				AppLogger.getInstance().developer(" ------------- Key intron : " + belongsTo.getLabel() + " - " + keyFound.name);	        				
-	        		    keyFound.modeId = belongsTo.keyId;
+	        		    keyFound.keyId = belongsTo.keyId;
 	        		}
         			
 	        		AcTable lTable = data.tables.getTableByNumber(control.tableId);
@@ -291,10 +290,10 @@ public class AcDescriptor implements XmlNode{
 	        		
 					
 	        		// skip if unusable key id (reserved or unsupported)
-	        		if (	(keyFound.modeId > maxKeyCode) 
-		        		||	(keyFound.modeId <= 0) 
-		        		||	(keyFound.modeId == 8) 
-		        		||	(keyFound.modeId == 9) ) {
+	        		if (	(keyFound.keyId > maxKeyCode) 
+		        		||	(keyFound.keyId <= 0) 
+		        		||	(keyFound.keyId == 8) 
+		        		||	(keyFound.keyId == 9) ) {
 		        		
 		        		keyFound.setEnabled(false);
 
@@ -313,7 +312,7 @@ public class AcDescriptor implements XmlNode{
 	    				
 	        			// a plain button takes its control kind from the key id
 	        			if (control.kind == 1){
-	        				switch(keyFound.modeId){
+	        				switch(keyFound.keyId){
 	        				case 1:
 		        				control.kind = 11;
 	        				break;
@@ -346,7 +345,7 @@ public class AcDescriptor implements XmlNode{
 	        	}            		
     		}
     		
-        	for (ControlEntry control : mode.keys) {
+        	for (ControlEntry control : mode.controls) {
 	
         		if (control == null)			continue ;
         		// exists is per mode, so the tables of controls without keys are enabled only when
@@ -430,33 +429,33 @@ public class AcDescriptor implements XmlNode{
     	// later keys with the same id are skipped.
     	for (ModeDefinition mode : modes) {
     		
-        	for (ControlEntry control : mode.keys) {
+        	for (ControlEntry control : mode.controls) {
         		
 	        	if (control.keys != null)            	
 		        	for (KeyDefinition action : control.keys) {
-		        		AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.modeId + " - " + action.name + " - " + action.getEnabled());
+		        		AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.keyId + " - " + action.name + " - " + action.getEnabled());
 
 
 		        		if (!action.getEnabled())	continue ;
-		    			if (action.modeId <=0)		continue ;
+		    			if (action.keyId <=0)		continue ;
 							
 		    			stateFunction = null;
-		        		if (functionKeyCodes.containsKey(action.modeId)){
-		        			stateFunction = (AirConFunction)functionKeyCodes.get(action.modeId);
+		        		if (functionKeyCodes.containsKey(action.keyId)){
+		        			stateFunction = (AirConFunction)functionKeyCodes.get(action.keyId);
 		        		}
 		        		if(stateFunction!=null) 	continue ;
 		        		
 		        		// display name from key code 
-		        		String keyName = KeyLabelTable.getKey (action.modeId);
+		        		String keyName = KeyLabelTable.getKey (action.keyId);
 		        		if((keyName==null)||(keyName.length()==0)){
 		        			//if none, then change to key name
 		        			keyName = action.name;
 		        		}
 		        		
-		        		stateFunction = new AirConFunction (action.modeId, keyName, 1, mode.type, mode.ignoreTouch);		        			
-			        	AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.modeId + " - " + action.name + " - " + action.getEnabled() + " - Internal = " + stateFunction.isFixed());
+		        		stateFunction = new AirConFunction (action.keyId, keyName, AirConEngine.KEY_WIDGET_TYPE, mode.type, mode.ignoreTouch);		        			
+			        	AppLogger.getInstance().developer(" +++++++++ Adding new key: " + action.keyId + " - " + action.name + " - " + action.getEnabled() + " - Internal = " + stateFunction.isFixed());
 
-		        		functionKeyCodes.put(action.modeId, stateFunction);
+		        		functionKeyCodes.put(action.keyId, stateFunction);
 		        		stateFunctions.add(stateFunction);			        		
 		        	}
             	
@@ -468,13 +467,13 @@ public class AcDescriptor implements XmlNode{
 			if(data.tables!=null)
 				for (AcTable table : data.tables) {
 					
-					// Tables with numTables 7 or 0 produce no state function, and neither do
+					// Tables with stateType 7 or 0 produce no state function, and neither do
 					// tables that are not ready.
-					if(table.numTables==7)	continue;
-					if(table.numTables==0)	continue;
+					if(table.stateType==7)	continue;
+					if(table.stateType==0)	continue;
 					
 					// State function ids are the table number plus 100, e.g. table 3 gives 103.
-					int tableNumber = table.getTableNumber()+100;					
+					int stateId = table.getTableNumber()+100;					
 					
 					if(table.isReady()==false)	continue;
 					
@@ -494,8 +493,8 @@ public class AcDescriptor implements XmlNode{
 					for (ModeDefinition mode : modes) {
 						
 						modeFound = false;
-			        	if (mode.keys != null)            	
-				        	for (ControlEntry control : mode.keys) {
+			        	if (mode.controls != null)            	
+				        	for (ControlEntry control : mode.controls) {
 				        		if (control.tableId == table.getTableNumber()){
 				        			modeInternal = mode.ignoreTouch;
 				        			modeFound = true;
@@ -505,8 +504,8 @@ public class AcDescriptor implements XmlNode{
 			        	if(modeFound)	break;
 					}
 						
-					stateFunction = new AirConFunction (tableNumber, fstype, 2, ftype, modeInternal);
-					AppLogger.getInstance().developer(" +++++++++ Adding State table: " + tableNumber + " - " + table.name + " - "  + table.isReady() + " -->" +ftype);
+					stateFunction = new AirConFunction (stateId, fstype, 2, ftype, modeInternal);
+					AppLogger.getInstance().developer(" +++++++++ Adding State table: " + stateId + " - " + table.name + " - "  + table.isReady() + " -->" +ftype);
         			stateFunctions.add(stateFunction);
 
 			    }
@@ -534,26 +533,26 @@ public class AcDescriptor implements XmlNode{
 		else {
 			
 			AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode : " + toMode.name); 
-			KeyDefinition modeChangeKey = toMode.findKey(keyId);
+			KeyDefinition key = toMode.findKey(keyId);
 			
-			if (modeChangeKey == null){
+			if (key == null){
 				AppLogger.getInstance().developer("------ " + "No valiud key found!" + keyId); 
 				return null;
 			}
 			
 			AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode Internal : " + toMode.ignoreTouch); 
-			AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode AcKey : " + modeChangeKey.payload.type); 
+			AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode AcKey : " + key.payload.type); 
 			
 			// For an ignoreTouch mode, payload type 0 first advances to the next mode that is not
 			// ignoreTouch. selectMode may then replace it with the mode named by the key's result.
 			if (toMode.ignoreTouch){
-				if (modeChangeKey.payload.type == 0){
+				if (key.payload.type == 0){
 					AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode :  set active mode");
 					selectNextMode (); 
 				}
 
 				AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode : select active mode");
-				selectMode 	(toMode, modeChangeKey);
+				selectMode 	(toMode, key);
 				AppLogger.getInstance().developer("------ " + "ACDescriptor.Mode : select active mode");
 				
 			}
@@ -562,14 +561,14 @@ public class AcDescriptor implements XmlNode{
 				// The key goes to the active mode. checkModeChange then syncs the active mode with
 				// the state of the mode selector table.
 				ModeDefinition current = getActiveMode();
-				if (current != null)	current.sendKey (modeChangeKey);
+				if (current != null)	current.sendKey (key);
 				checkModeChange ();
 			}
 			
 			
-			AppLogger.getInstance().developer("------ " + "Supress IR : " + modeChangeKey.reportStatus );
-			// Frames come from toMode only when reportStatus is false. Otherwise null is returned.
-			if(!modeChangeKey.reportStatus){
+			AppLogger.getInstance().developer("------ " + "Supress IR : " + key.suppressIr );
+			// Frames come from toMode only when suppressIr is false. Otherwise null is returned.
+			if(!key.suppressIr){
 				AppLogger.getInstance().developer("------ " + "ACDescriptor get send key data");
 	    		result	= toMode.retrieveFrames();    		            		
 			}
@@ -642,9 +641,9 @@ public class AcDescriptor implements XmlNode{
 				temp = tableInfo.split(valueSeparator);
 				if ((temp != null)&&(temp.length == 2)){
 					
-					int tableType = Integer.parseInt(temp[0]);
+					int tableNumber = Integer.parseInt(temp[0]);
 					
-					AcTable table = data.tables.getTableByNumber(tableType);
+					AcTable table = data.tables.getTableByNumber(tableNumber);
 					if (table == null)	continue;
 					
 					table.applyState (Integer.parseInt(temp[1]));	
@@ -656,8 +655,8 @@ public class AcDescriptor implements XmlNode{
 		}
 		
 		//set all active table's status states
-		if ((activeMode != null)&&(activeMode.keys != null))
-        	for (ControlEntry control : activeMode.keys){            		
+		if ((activeMode != null)&&(activeMode.controls != null))
+        	for (ControlEntry control : activeMode.controls){            		
         		
         		if (control == null)			continue ;
         		AcTable lTable = control.getTable();
@@ -685,8 +684,6 @@ public class AcDescriptor implements XmlNode{
 		
 		if ((in != null) && in.getName().equalsIgnoreCase(descriptorTag)){
 	        		
-			version = in.getAttributeValue(null, "VS");
-
 			version = in.getAttributeValue(null, "VS");
 			AppLogger.getInstance().developer(" ------ loading Version: " + version);
 			
@@ -786,7 +783,7 @@ public class AcDescriptor implements XmlNode{
 			for (ModeDefinition mode : modes) {
 				// Only keys from ignoreTouch modes are collected.
 				if ((mode==null)||(mode.ignoreTouch == false))	continue;
-				for (ControlEntry control : mode.keys) {
+				for (ControlEntry control : mode.controls) {
 					if (control == null)	continue;
 					allKeys.addAll(control.keys);
 				}
@@ -818,10 +815,10 @@ public class AcDescriptor implements XmlNode{
 	public void saveStates () {
 		try {
 			if (stateStorage != null){
-				String good_states = getCurrentStates();
+				String states = getCurrentStates();
 				// Stored together with the engine timeout. Any exception is logged and swallowed.
 				long timeout = AirConEngine.getInstance ().getTimeoutMillis ();
-				stateStorage.store (good_states, timeout);
+				stateStorage.store (states, timeout);
 				AppLogger.getInstance ().debug ("--- saving Aircon device states...");
 			}
 		} catch (Exception e) {
@@ -835,11 +832,11 @@ public class AcDescriptor implements XmlNode{
 
 		if (activeMode == null)	activeMode = defaultMode ();
 		if (activeMode != null){
-			for (ControlEntry control : activeMode.keys) {
+			for (ControlEntry control : activeMode.controls) {
 				if (control==null)	continue;
-				for (KeyDefinition keys : control.keys) {
+				for (KeyDefinition key : control.keys) {
 					if (control == null)	continue;
-					allKeys.add(keys);
+					allKeys.add(key);
 				}
 			}
 		}
@@ -870,7 +867,7 @@ public class AcDescriptor implements XmlNode{
     	for (ModeDefinition mode : modes) {
     		if (mode.type != 0)			continue ;
     		
-        	for (ControlEntry control : mode.keys) {
+        	for (ControlEntry control : mode.controls) {
         		
         		// only the mode selector control carries the mode state
         		if (control.kind != 11)	continue ;
@@ -878,7 +875,7 @@ public class AcDescriptor implements XmlNode{
         		
         		if ((lTable == null)||(lTable.states==null))		continue ;
         		
-        		KeyEntry modeKey = (KeyEntry)lTable.states.get(lTable.getCurrentState());
+        		KeyEntry modeKey = lTable.states.get(lTable.getCurrentState());
         		String switchedMode = modeKey.text;
         		
         		if(activeMode != null)

@@ -38,8 +38,8 @@ public class AirConEngine {
 	private Hashtable descriptors;
 	private RemoteCallbackList callbacks;
 	public byte[] lastKeyData = null;
-	public boolean lastKeyFlag = false;
-	public static final int FUNCTION_KIND = 1;
+	public boolean lastKeyRepeat = false;
+	public static final int KEY_WIDGET_TYPE = 1;
 	private AppLogger logger = null;
 	private long timeoutMillis = 0;
 
@@ -211,7 +211,7 @@ public class AirConEngine {
 		Hashtable hash = new Hashtable();
 		AirConWidgetStatus aws = null;
 		if ((currentDescriptor != null) && (currentDescriptor.stateStorage != null)) {
-			Map functions = currentDescriptor.stateStorage.getFunctionsByType(FUNCTION_KIND);
+			Map functions = currentDescriptor.stateStorage.getFunctionsByType(KEY_WIDGET_TYPE);
 			if (functions != null) {
 				AirConFunction func = null;
 				ModeDefinition prevMode = activeMode;
@@ -241,21 +241,21 @@ public class AirConEngine {
 						Iterator it = prevKeys.iterator();
 						while(it.hasNext()) {
 							kd = (KeyDefinition) it.next();
-							if((kd!=null && kd.getEnabled()) && kd.modeId>0) {
-								if (hash.containsKey(kd.modeId)) {
-									aws = (AirConWidgetStatus) hash.get(kd.modeId);
+							if((kd!=null && kd.getEnabled()) && kd.keyId>0) {
+								if (hash.containsKey(kd.keyId)) {
+									aws = (AirConWidgetStatus) hash.get(kd.keyId);
 									if (aws != null) {
 										aws.Enabled = false;
 									}
 								} else {
-									aws = new AirConWidgetStatus(kd.modeId, kd.name, false);
-									hash.put(kd.modeId, aws);
+									aws = new AirConWidgetStatus(kd.keyId, kd.name, false);
+									hash.put(kd.keyId, aws);
 								}
-								func = (AirConFunction) functions.get(kd.modeId);
+								func = (AirConFunction) functions.get(kd.keyId);
 								if (func != null) {
 									func.setEnabled(false);
 								}
-								logger.developer(" -------------- Prev Active Mode: set disable key "+kd.modeId);
+								logger.developer(" -------------- Prev Active Mode: set disable key "+kd.keyId);
 							}
 						}
 					}
@@ -268,20 +268,20 @@ public class AirConEngine {
 						while(it.hasNext()) {
 							kd = (KeyDefinition) it.next();
 							if(kd.getEnabled()) {
-								if (hash.containsKey(kd.modeId)) {
-									aws = (AirConWidgetStatus) hash.get(kd.modeId);
+								if (hash.containsKey(kd.keyId)) {
+									aws = (AirConWidgetStatus) hash.get(kd.keyId);
 									if (aws != null) {
 										aws.Enabled = true;
 									}
 								} else {
-									aws = new AirConWidgetStatus(kd.modeId, kd.name, true);
-									hash.put(kd.modeId, aws);
+									aws = new AirConWidgetStatus(kd.keyId, kd.name, true);
+									hash.put(kd.keyId, aws);
 								}
-								func = (AirConFunction) functions.get(kd.modeId);
+								func = (AirConFunction) functions.get(kd.keyId);
 								if (func != null) {
 									func.setEnabled(true);
 								}
-								logger.developer(" -------------- Active Mode: set enable key "+kd.modeId);
+								logger.developer(" -------------- Active Mode: set enable key "+kd.keyId);
 							}
 						}
 					}
@@ -344,19 +344,19 @@ public class AirConEngine {
 		callbacks.register(cb);
 	}
 
-	public byte[] sendKey(int funcId, int command) {
+	public byte[] sendKey(int modeType, int keyId) {
 		lastKeyData = null;
-		List key = null;
-		logger.developer("Engine send key: "+funcId+" - "+command);
-		if (command > 0) {
+		List frames = null;
+		logger.developer("Engine send key: "+modeType+" - "+keyId);
+		if (keyId > 0) {
 			if (currentDescriptor != null) {
 				try {
 					currentDescriptor.activateData();
-					key = currentDescriptor.sendKey(funcId, command);
-					if (key != null) {
+					frames = currentDescriptor.sendKey(modeType, keyId);
+					if (frames != null) {
 						LearnerBufferBuilder lbb = new LearnerBufferBuilder();
-						lastKeyData = lbb.buildLearnerBuffer(key,currentDescriptor.data);
-						lastKeyFlag = lbb.marking;
+						lastKeyData = lbb.buildLearnerBuffer(frames,currentDescriptor.data);
+						lastKeyRepeat = lbb.marking;
 
 						if (AppLogger.getInstance().getLevel() == LogLevel.DEVELOPER) {
 							if(lastKeyData!=null) {
@@ -393,7 +393,7 @@ public class AirConEngine {
 					if (st != null) {
 						int stateId = st.revision + 100;
 						state = new AirConState(stateId, st.state.text,
-								st.meta.tableCount, (int) st.state.value,
+								st.meta.stateType, (int) st.state.value,
 								st.meta.currentIndex, st.meta.stateCount,
 								true);
 						func = (AirConFunction) stateFuncs.get(stateId);
@@ -429,7 +429,7 @@ public class AirConEngine {
 							int stateId = st.revision + 100;
 							if (!hash.containsKey(stateId)) {
 								state = new AirConState(stateId,
-										st.state.text, st.meta.tableCount,
+										st.state.text, st.meta.stateType,
 										(int) st.state.value,
 										st.meta.currentIndex,
 										st.meta.stateCount, enabled);
@@ -552,7 +552,7 @@ public class AirConEngine {
 		List statusList = new ArrayList();
 
 		Map states = currentDescriptor.stateStorage.getFunctionsByType(2);
-		Map status = currentDescriptor.stateStorage.getFunctionsByType(FUNCTION_KIND);
+		Map status = currentDescriptor.stateStorage.getFunctionsByType(KEY_WIDGET_TYPE);
 
 		AirConFunction func;
 		Iterator iter = states.values().iterator();

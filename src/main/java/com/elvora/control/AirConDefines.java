@@ -97,7 +97,7 @@ public class AirConDefines extends AirConStateBase {
 					continue;
 				}
 				
-				for(ControlEntry ce : md.keys) {
+				for(ControlEntry ce : md.controls) {
 					
 					if (ce == null) {
 						continue;
@@ -120,7 +120,7 @@ public class AirConDefines extends AirConStateBase {
 								
 								KeyDefinition kd = ce.keys.get(0);
 								
-								DefinedKey key = keys.findKey(kd.repeatRate);
+								DefinedKey key = keys.findKey(kd.definedKeyCode);
 								
 								if (key != null) {
 									
@@ -208,7 +208,7 @@ public class AirConDefines extends AirConStateBase {
 								
 								KeyDefinition kd = ce.keys.get(0);
 								
-								DefinedKey key = keys.findKey(kd.repeatRate);
+								DefinedKey key = keys.findKey(kd.definedKeyCode);
 								
 								if (key != null) {
 									
@@ -252,7 +252,7 @@ public class AirConDefines extends AirConStateBase {
 								break;
 							}
 							
-							if (table.numTables == 5) {
+							if (table.stateType == 5) {
 								newType = 17;
 								break;
 							}
