@@ -12,11 +12,11 @@ public class MatchStats  {
 		this.owner = owner;
 	};
 		
-	public int rank;
-	public String tag;
-	public int attempts;
-	public int successes;
-	public int failures;
-	public int hits;
-	public int misses;
+	public int perfectMatches;
+	public String report;
+	public int mismatches;
+	public int bestMatchesAtLimit;
+	public int failuresAtLimit;
+	public int compatibleMatches;
+	public int incompatibleMatches;
 }

@@ -13,7 +13,7 @@ public class SearchInfo  {
 	}
 	
 	public String name;
-	public String label;
+	public String functionName;
 	public SearchState state;
-	public int priority;
+	public int codeSetIndex;
 }

@@ -265,9 +265,9 @@ public class SetupMap
 			// code sets that share it. The list is cleared on each commit or backtrack.
 			this.excludeChar(c);
 			SearchInfo info = new SearchInfo(this);
-			info.priority = this.currentIndex;
+			info.codeSetIndex = this.currentIndex;
 			info.name = s;
-			info.label = functionName;
+			info.functionName = functionName;
 			info.state = this.getState();
 			this.updateCandidateCount();
 			return info;
@@ -314,7 +314,7 @@ public class SetupMap
 		}
 		// info.name reports the committed candidate, not the code set tested next.
 		info.name = (String) this.getCodeSetNames().get(this.candidateIndex);
-		info.priority = this.currentIndex;
+		info.codeSetIndex = this.currentIndex;
 		this.checkLimits();
 		info.state = this.getState();
 		this.updateCandidateCount();
@@ -328,12 +328,12 @@ public class SetupMap
 	public MatchStats validate(OutputStream stream) {
 		MatchStats stats = new MatchStats(this);
 		StringBuilder theBuilder = new StringBuilder();
-		stats.rank = 0;
-		stats.hits = 0;
-		stats.misses = 0;
-		stats.attempts = 0;
-		stats.successes = 0;
-		stats.failures = 0;
+		stats.perfectMatches = 0;
+		stats.compatibleMatches = 0;
+		stats.incompatibleMatches = 0;
+		stats.mismatches = 0;
+		stats.bestMatchesAtLimit = 0;
+		stats.failuresAtLimit = 0;
 		theBuilder.append("\nValidating Setup Map...\n");
 		if(this.getPrimaryIndex() != -1)
 		{
@@ -377,9 +377,9 @@ public class SetupMap
 				SearchInfo step = nextStep();
 				
 				int codeSetIdx = this.codeSetNames.indexOf(step.name);
-				int functionIdx = this.functions.indexOf(step.label);
+				int functionIdx = this.functions.indexOf(step.functionName);
 				
-				theBuilder.append("\t"+String.format("%d",testCount)+"  "+ step.name+":"+codeSetIdx+" , "+step.label+":"+functionIdx+" - CC = "+ this.candidateCount +" , CF = "+this.matchedPrefix.length());
+				theBuilder.append("\t"+String.format("%d",testCount)+"  "+ step.name+":"+codeSetIdx+" , "+step.functionName+":"+functionIdx+" - CC = "+ this.candidateCount +" , CF = "+this.matchedPrefix.length());
 				theBuilder.append("\n");
 				
 				// The answer is simulated: the test "matches" when the target and the tested code
@@ -399,7 +399,7 @@ public class SetupMap
 			{
 				if(result.name.compareTo(theTargetCodeID) == 0)
 				{
-					stats.rank++;
+					stats.perfectMatches++;
 					theBuilder.append("\tSUCCESS: Perfect Match\n");
 				} else 
 				{
@@ -408,11 +408,11 @@ public class SetupMap
 					String theBestMatch = this.mappings.get(bestIdx);
 					if(prefixMatches(theCodeSet, theBestMatch, false)) 
 					{
-						stats.hits++;
+						stats.compatibleMatches++;
 						theBuilder.append("\tSUCCESS: Compatible\n");
 					} else 
 					{
-						stats.misses++;
+						stats.incompatibleMatches++;
 						theBuilder.append("\tSUCCESS: ***Incompatible***\n");
 						if(result.state != SearchState.BestMatchMaxTests)
 						{
@@ -422,20 +422,20 @@ public class SetupMap
 					}
 				}
 				if(result.state == SearchState.BestMatchMaxTests)
-					stats.successes++;
+					stats.bestMatchesAtLimit++;
 			} else 
 			{
-				stats.attempts++;
+				stats.mismatches++;
 				theBuilder.append("\tFAILURE: Mismatch\n");
 				if(result.state == SearchState.FailedMaxTests)
-					stats.failures++;
+					stats.failuresAtLimit++;
 			}
 		}
-		stats.tag = theBuilder.toString();
+		stats.report = theBuilder.toString();
 		try {
 			// getBytes uses the platform default charset. A write failure is printed, and the
 			// stats are still returned.
-			stream.write(stats.tag.getBytes());
+			stream.write(stats.report.getBytes());
 			stream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();

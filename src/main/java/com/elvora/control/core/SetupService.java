@@ -480,13 +480,13 @@ public class SetupService extends Binder implements PacketCallback {
 		SetupMapResult resp = new SetupMapResult();
 
 		SearchInfo info = session.device.nextStep();
-		Integer fid = KeyLabelTable.findLabelId(info.label);
+		Integer fid = KeyLabelTable.findLabelId(info.functionName);
 		String label = KeyLabelTable.getLabel(fid);
 
 		resp.FunctionId = fid;
 		resp.FunctionLabel = label;
 		resp.Status = getStatusCode(session.device);
-		resp.CurrentBestMatchCodeIndex = info.priority;
+		resp.CurrentBestMatchCodeIndex = info.codeSetIndex;
 		resp.CurrentCandidatesCount = session.device.getCandidateCount();
 		resp.CurrentTestKeyIndex = session.device.getCharIndex();
 		
@@ -510,7 +510,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 		}
 
-		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", info.name, info.label, fid, label);
+		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", info.name, info.functionName, fid, label);
 		
 		return resp;		
 	}
@@ -3192,7 +3192,7 @@ public class SetupService extends Binder implements PacketCallback {
 				logger.info("--- Setup Map: function worked: {0}, status: {1}, best code: {2}",  success, info.state, info.name);
 				
 				resp.Status = getStatusCode(session.device);
-				resp.CurrentBestMatchCodeIndex = info.priority;
+				resp.CurrentBestMatchCodeIndex = info.codeSetIndex;
 				resp.CurrentCandidatesCount = session.device.getCandidateCount();
 				resp.CurrentTestKeyIndex = session.device.getCharIndex();
 				resultCode = 0;
