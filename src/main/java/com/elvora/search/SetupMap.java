@@ -27,9 +27,6 @@ public class SetupMap
 	public static final int NO_INDEX = -1;
 	public static final int DEFAULT_INDEX = 0;
 	
-	private static final int DEFAULT_ZERO_A = 0;
-	private static final int DEFAULT_ZERO_B = 0;
-	private static final int DEFAULT_ZERO_C = 0;
 	/**
 	 * The map is shared by all instances and is filled only by the no-argument constructor.
 	 */
@@ -54,7 +51,7 @@ public class SetupMap
 	private int maxTests = 0;
 	private int maxSearches = 0;
 	private int maxDepth = 0;
-	private int primaryIndex = -1;
+	private int primaryIndex = NO_INDEX;
 	private boolean hasPrimary = false;
 	private int candidateCount = 0;
 	private String excludedPrefixes = "";
@@ -160,7 +157,7 @@ public class SetupMap
 			while(i < other.length()) {
 				// Unless strict, '~' on either side matches any character. "1~3" and "123" match,
 				// but not when strict.
-				if(other.charAt(i) != s.charAt(i) && (strict || (other.charAt(i) != '~') && (s.charAt(i) != '~')))
+				if(other.charAt(i) != s.charAt(i) && (strict || (other.charAt(i) != WILDCARD_CHAR) && (s.charAt(i) != WILDCARD_CHAR)))
 					return matches;
 				i = i + 1;
 			}
@@ -247,7 +244,7 @@ public class SetupMap
 
 	public int indexOfFunction(String name) {
 		if(name == null || functions == null)
-			return -1;
+			return NO_INDEX;
 		else 
 			return  functions.indexOf(name);	
 	}
@@ -275,13 +272,13 @@ public class SetupMap
 
 	public SearchInfo advance(boolean matched) {
 		SearchInfo info = new SearchInfo(this);
-		label_0:
+		decided:
 		{
-			label_1:
+			onMatch:
 			{
 				this.tryCount = this.tryCount + 1;
 				if(!matched)
-					break label_1;
+					break onMatch;
 				boolean wasSearching = this.getState() == SearchState.Searching;
 				this.searchCount = this.searchCount + 1;
 				this.commitMatch();
@@ -294,7 +291,7 @@ public class SetupMap
 				}
 				else if(!this.extendCommonPrefix(false))
 					this.setState(SearchState.PerfectMatch);
-				break label_0;
+				break decided;
 			}
 			if(this.getState() == SearchState.Searching) {
 				if(this.hasPrimary) {
@@ -305,7 +302,7 @@ public class SetupMap
 				}
 				if(!this.searchForward())
 					this.setState(SearchState.Failed);
-				break label_0;
+				break decided;
 			}
 			// A miss after a match tries another remaining candidate with an untested character.
 			// If none is left, the current candidate is kept as the best match.
@@ -335,7 +332,7 @@ public class SetupMap
 		stats.bestMatchesAtLimit = 0;
 		stats.failuresAtLimit = 0;
 		theBuilder.append("\nValidating Setup Map...\n");
-		if(this.getPrimaryIndex() != -1)
+		if(this.getPrimaryIndex() != NO_INDEX)
 		{
 			theBuilder.append(String.format("Primary Code Set - [%d] : %s\n", this.getPrimaryIndex(),this.codeSetNames.get(this.getPrimaryIndex())));
 		}
@@ -482,8 +479,8 @@ public class SetupMap
 		candidateCount = codeSetNames.size();
 		// A primary at index 0 needs no jump, because the search already starts there. A primary
 		// whose first function is '~' cannot be tested first.
-		if(getPrimaryIndex() != -1 && !(getPrimaryIndex() == 0)) {
-			String theMap = (String)mappings.get(getPrimaryIndex());
+		if(getPrimaryIndex() != NO_INDEX && !(getPrimaryIndex() == 0)) {
+			String theMap = mappings.get(getPrimaryIndex());
 			if (theMap.charAt(0) != SetupMap.WILDCARD_CHAR)
 			{
 				currentIndex = getPrimaryIndex();
@@ -617,7 +614,7 @@ public class SetupMap
 
 	protected boolean isAllowedChar(char c) {
 
-		return (c != '~') && (!this.excludedChars.contains(Character.valueOf(c)));
+		return (c != WILDCARD_CHAR) && (!this.excludedChars.contains(Character.valueOf(c)));
 	}
 	
 
@@ -721,7 +718,7 @@ public class SetupMap
 		ArrayList cn = new ArrayList();
 		ArrayList m = new ArrayList();
 		ArrayList<Integer> kept = new ArrayList<Integer>();
-		int newPriIdx = -1;
+		int newPriIdx = NO_INDEX;
 		for(int i = 0; i < codeSetCount; i = i + 1) 
 		{
 			String theName = this.readString(dataInputStream);
@@ -952,7 +949,7 @@ public class SetupMap
 		{
 			// With no match yet, the known prefix is charIndex + 1 wildcards. Strict narrowing
 			// then keeps only code sets that are '~' in all of those functions.
-			this.matchedPrefix = new String(new char[this.charIndex + 1]).replace("\0", "~");
+			this.matchedPrefix = new String(new char[this.charIndex + 1]).replace("\0", WILDCARD_STRING);
 			this.currentIndex = 0;
 		} else 
 		{
@@ -999,13 +996,13 @@ public class SetupMap
 		boolean remapped = false;
 		int i;
 		int index = indexOfFunction(mnemonic);
-		if(index != -1) 
+		if(index != NO_INDEX) 
 		{
 			AppLogger.getInstance().info("Remapping mnemonic " + mnemonic + " to primary.");
 			if(index != 0) {
 				String primaryCode = null;
 				int primary = this.getPrimaryIndex();
-				if(primary != -1)
+				if(primary != NO_INDEX)
 				{
 					primaryCode = codeSetNames.get(primary);
 				}
@@ -1081,7 +1078,7 @@ public class SetupMap
 		boolean found = false;
 		int index = 0;
 		while(index < this.getCodeSetCount()) {
-			if(((String) this.getMappings().get(index)).charAt(this.charIndex) == '~') 
+			if(((String) this.getMappings().get(index)).charAt(this.charIndex) == WILDCARD_CHAR) 
 			{
 				found = true;
 				this.currentIndex = index;
@@ -1115,7 +1112,7 @@ public class SetupMap
 		{
 			for(int candidate: this.getCandidates())
 			{
-				if(((String) this.getMappings().get(candidate)).charAt(i) == '~')
+				if(((String) this.getMappings().get(candidate)).charAt(i) == WILDCARD_CHAR)
 					continue;
 				else
 				{
@@ -1136,18 +1133,15 @@ public class SetupMap
 	}
 
 	protected boolean findWildcardCandidate() {
-		boolean found;
 		for(int thecandidate: this.getCandidates())
 		{
-			if((((String) this.getMappings().get(thecandidate)).charAt(charIndex) == '~')) 
+			if((((String) this.getMappings().get(thecandidate)).charAt(charIndex) == WILDCARD_CHAR)) 
 			{
 				currentIndex = thecandidate;
-				found = true;
-				return found;
+				return true;
 			}
 		}
-		found = false;
-		return found;
+		return false;
 	}
 
 	public int getFunctionCount() {
