@@ -661,7 +661,7 @@ public class SetupService extends Binder implements PacketCallback {
 			while (valid && i < 2) 
 			{
 				int status = 1;
-				ModelSearchResponse resp = OnlineApi.modelSearchAsync(serverUrl, localDb.getOnlineRegionCode(), getDeviceTypesString(), brand, model, MIN_FUZZY_VALUE, 0, SEARCH_PAGE_SIZE, authToken);
+				ModelSearchResponse resp = OnlineApi.modelSearch(serverUrl, localDb.getOnlineRegionCode(), getDeviceTypesString(), brand, model, MIN_FUZZY_VALUE, 0, SEARCH_PAGE_SIZE, authToken);
 		        if (resp != null)
 		        {
 		            status = resp.ModelSearchExResult;
@@ -721,7 +721,7 @@ public class SetupService extends Binder implements PacketCallback {
 			while (valid && i < 2) 
 			{
 				int status = 1;
-				ModelSearchResponse resp = OnlineApi.modelSearchAsync(serverUrl, region, type, session.url, model, MIN_FUZZY_VALUE, 0, 0, authToken);
+				ModelSearchResponse resp = OnlineApi.modelSearch(serverUrl, region, type, session.url, model, MIN_FUZZY_VALUE, 0, 0, authToken);
 		        if (resp != null)
 		        {
 		        	logger.debug("Online model search result: " + resp.resultTotal);
@@ -1435,7 +1435,7 @@ public class SetupService extends Binder implements PacketCallback {
 			while (valid && i < 2) 
 			{
 	            int status = 1;
-	            ModelSearchResponse resp = OnlineApi.modelSearchAsync(server, localDb.getOnlineRegionCode(), getDeviceTypesString(), brand, model, MIN_FUZZY_VALUE , 0, SEARCH_PAGE_SIZE, token);
+	            ModelSearchResponse resp = OnlineApi.modelSearch(server, localDb.getOnlineRegionCode(), getDeviceTypesString(), brand, model, MIN_FUZZY_VALUE , 0, SEARCH_PAGE_SIZE, token);
 	            
 		        if (resp != null)
 		        {

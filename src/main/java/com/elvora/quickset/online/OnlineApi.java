@@ -71,10 +71,10 @@ public class OnlineApi {
     return task.codesResponse;
   }
 
-  public static ModelSearchResponse modelSearchAsync(String url, int region, String deviceTypes,
-                                                     String brand, String model, int fuzzyThreshold,
-                                                     int resultPageIndex, int resultPageSize,
-                                                     String ueiRc) {
+  public static ModelSearchResponse modelSearch(String url, int region, String deviceTypes,
+                                                String brand, String model, int fuzzyThreshold,
+                                                int resultPageIndex, int resultPageSize,
+                                                String ueiRc) {
     final ModelSearchTask task = new ModelSearchTask(url, region, deviceTypes, brand, model,
         fuzzyThreshold, resultPageIndex, resultPageSize, ueiRc);
     new Worker(() -> task.onPostExecute(task.doInBackground(new String[0]))).runAndWait();
