@@ -51,7 +51,7 @@ public class AppLogger {
 	}
 	
 	public AppLogger(Context context) {
-		init(context, "Acme.SmartControl.Partner", "app.log", LogLevel.DEBUG);
+		init(context, "Acme.SmartControl.Partner", LOG_FILE_NAME, LogLevel.DEBUG);
 	}
 	
 	private File openLogFile(Context context, String fileName) {
@@ -209,9 +209,7 @@ public class AppLogger {
 	}
 	
 	public void logException(Throwable ex) {
-		String buffer= android.util.Log.getStackTraceString(ex);
-	
-		Log.e(tag, buffer, ex);		
+		Log.e(tag, Log.getStackTraceString(ex), ex);		
 	}
 	
 	public boolean isLoggable(LogLevel pLevel) {

@@ -30,7 +30,7 @@ public class FileUtils {
 	public static boolean ungzipFile(InputStream in, String targetFolder, String fileName) {
 		AppLogger.getInstance().developer("#### Ungzip Dscriptor File...");
 
-		boolean er = false;
+		boolean success = false;
 
 		if (in != null && targetFolder != null && targetFolder.length() > 0) {
 
@@ -45,7 +45,7 @@ public class FileUtils {
 				zis = new GZIPInputStream(in);
 
 				byte[] buffer = new byte[4096];
-				int ta = 0;
+				int total = 0;
 
 				dsFileName = targetFolder + fileName;
 				fos = new FileOutputStream(dsFileName);
@@ -59,7 +59,7 @@ public class FileUtils {
 						break;
 
 					fos.write(buffer, 0, len);
-					ta += len;
+					total += len;
 				}
 
 				fos.close();
@@ -68,9 +68,9 @@ public class FileUtils {
 				in.close();
 				zis.close();
 
-				er = true;
+				success = true;
 
-				AppLogger.getInstance().developer("Ungzip size = " + ta);
+				AppLogger.getInstance().developer("Ungzip size = " + total);
 			} catch (Exception e) {
 				AppLogger.getInstance().error("unzip: " + e.toString());
 			} finally {
@@ -87,7 +87,7 @@ public class FileUtils {
 
 		AppLogger.getInstance().developer("#### Ungzip descriptor File DONE");
 
-		return er;
+		return success;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class FileUtils {
 				zis = new GZIPInputStream(bais);
 
 				byte[] buffer = new byte[4096];
-				int ta = 0;
+				int total = 0;
 				int len;
 				while (true) {
 					len = zis.read(buffer);
@@ -118,14 +118,14 @@ public class FileUtils {
 						break;
 
 					baos.write(buffer, 0, len);
-					ta += len;
+					total += len;
 				}
 
 				unzipData = baos.toByteArray();
 
 				baos.close();
 
-				AppLogger.getInstance().developer("Ungzip size = " + ta);
+				AppLogger.getInstance().developer("Ungzip size = " + total);
 			} catch (Exception e) {
 				AppLogger.getInstance().error("unzip: " + e.toString());
 			} finally {
@@ -153,7 +153,7 @@ public class FileUtils {
 			, List zipFiles, List dbFileNames ) {
 		AppLogger.getInstance().developer("#### Unzip DB Files...");
 
-		boolean er = false;
+		boolean success = false;
 
 		if (in != null && targetFolder != null && targetFolder.length() > 0) {
 
@@ -210,7 +210,7 @@ public class FileUtils {
 							// Stops once every requested file is written, leaving later entries
 							// unread.
 							if (count == dbFileNames.size() ) {
-								er = true;
+								success = true;
 								break;
 							}
 						}
@@ -220,7 +220,7 @@ public class FileUtils {
 				// Two or more extracted files also count as success when not all listed files were
 				// found.
 				if (count >= 2)
-					er = true;
+					success = true;
 
 				zis.close();
 			} catch (Exception e) {
@@ -230,7 +230,7 @@ public class FileUtils {
 
 		AppLogger.getInstance().developer("#### Unzip DB Files DONE");
 
-		return er;
+		return success;
 	}
 
 
@@ -364,12 +364,12 @@ public class FileUtils {
 			os = new ByteArrayOutputStream();
 
 			while (true) {
-				int a = in.read(buffer);
+				int len = in.read(buffer);
 
-				if (a == -1)
+				if (len == -1)
 					break;
 
-				os.write(buffer, 0, a);
+				os.write(buffer, 0, len);
 			}
 		} finally {
 			if (os != null) {
@@ -408,16 +408,16 @@ public class FileUtils {
 
 		sb.append(message);
 
-		int a = 0;
+		int bytesOnLine = 0;
 		// The message prefixes only the first line. The last line is logged even when empty, for
 		// example when len is 10.
 		for (int x = 0; x < len; x++) {
 			sb.append(String.format("%02x", 0xff & byteArray[x])).append(" ");
 
-			if (++a >= 10) {
+			if (++bytesOnLine >= 10) {
 				AppLogger.getInstance().debug(sb.toString());
 				sb = new StringBuilder();
-				a = 0;
+				bytesOnLine = 0;
 			}
 		}
 
@@ -446,15 +446,15 @@ public class FileUtils {
 
 		sb.append(message);
 
-		int a = 0;
+		int bytesOnLine = 0;
 		for (int x = 0; x < byteArray.size(); x++) {
 			// Unlike logByteArray, toHexString drops the leading zero, so 0x0A prints as "a".
 			sb.append(Integer.toHexString(0xff & ((Byte) byteArray.get(x)).byteValue())).append(" ");
 
-			if (++a >= 10) {
+			if (++bytesOnLine >= 10) {
 				AppLogger.getInstance().debug(sb.toString());
 				sb = new StringBuilder();
-				a = 0;
+				bytesOnLine = 0;
 			}
 		}
 
