@@ -170,8 +170,8 @@ public class SetupMap
 		if(this.codeSetFilter != null) {
 			Iterator it = codeSetFilter.iterator();
 				while(it.hasNext()) {
-					String conditon = (String)it.next();
-					if((conditon != null) && (conditon.compareTo(s) == 0))
+					String filterName = (String)it.next();
+					if((filterName != null) && (filterName.compareTo(s) == 0))
 						{
 							return true;
 						}		
@@ -347,10 +347,10 @@ public class SetupMap
 		for(int i = 0; i < this.getCodeSetCount(); i++)
 		{
 			theBuilder.append(this.codeSetNames.get(i)+" ");
-			String theMappedFunction = (String) this.getMappings().get(i);
-			for(int c = 0; c < theMappedFunction.length(); c++)
+			String theMapping = (String) this.getMappings().get(i);
+			for(int c = 0; c < theMapping.length(); c++)
 			{
-				theBuilder.append(" "+theMappedFunction.charAt(c)+"  ");
+				theBuilder.append(" "+theMapping.charAt(c)+"  ");
 			}
 			theBuilder.append("\n");
 		}
@@ -705,18 +705,18 @@ public class SetupMap
 		setVersion(v);
 		// Counts and the primary index are stored little-endian, hence reverseBytes on
 		// DataInputStream's big-endian readInt.
-		int fc = Integer.reverseBytes(dataInputStream.readInt());
-		ArrayList fn = new ArrayList();
-		for(int i = 0; i< fc; i++)
+		int functionCount = Integer.reverseBytes(dataInputStream.readInt());
+		ArrayList functionNames = new ArrayList();
+		for(int i = 0; i< functionCount; i++)
 		{
 			String f = readString(dataInputStream);
 			String expandedFunctionName = expandMnemonics(f);			
-			fn.add(expandedFunctionName);
+			functionNames.add(expandedFunctionName);
 		}
 		int codeSetCount = Integer.reverseBytes(dataInputStream.readInt());
 
-		ArrayList cn = new ArrayList();
-		ArrayList m = new ArrayList();
+		ArrayList names = new ArrayList();
+		ArrayList maps = new ArrayList();
 		ArrayList<Integer> kept = new ArrayList<Integer>();
 		int newPriIdx = NO_INDEX;
 		for(int i = 0; i < codeSetCount; i = i + 1) 
@@ -736,27 +736,27 @@ public class SetupMap
 				include = false;
 			if(include)
 			{
-				cn.add(theName);
-				m.add(theMapping);
+				names.add(theName);
+				maps.add(theMapping);
 				kept.add(i);
 				if(this.preferredCodeSet != null && this.preferredCodeSet.length() > 0 && this.preferredCodeSet.compareTo(theName) == 0) {
-					newPriIdx = cn.size() - 1;
+					newPriIdx = names.size() - 1;
 				}
 			}
 		}
 		
 		// The lists are rebuilt only after every entry has been read, so an IOException mid-stream
 		// leaves the previous functions and code sets in place.
-		int count = cn.size();
-		initialize(fc, count);
-		for(int i = 0; i < fc; i++)
+		int count = names.size();
+		initialize(functionCount, count);
+		for(int i = 0; i < functionCount; i++)
 		{
-			functions.set(i, (String)fn.get(i));
+			functions.set(i, (String)functionNames.get(i));
 		}
 		for(int i = 0; i< count ; i++)
 		{
-			codeSetNames.set(i, (String)cn.get(i));
-			mappings.set(i, (String)m.get(i));
+			codeSetNames.set(i, (String)names.get(i));
+			mappings.set(i, (String)maps.get(i));
 		} 
 		this.candidateCount = count;
 		AppLogger.getInstance().info("---- Set candidates count = " + this.candidateCount);
