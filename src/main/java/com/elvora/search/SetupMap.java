@@ -194,8 +194,7 @@ public class SetupMap
 					builder.append("----- SetupMap Candidate: ");
 					for(Integer candidate : this.candidates)
 					{
-						int index = candidate;
-						builder.append(this.codeSetNames.get(index)+" ");
+						builder.append(this.codeSetNames.get(candidate)+" ");
 					}
 					AppLogger.getInstance().developer(builder.toString());
 				}
@@ -676,8 +675,7 @@ public class SetupMap
 			s = ((String) this.getMappings().get(this.candidateIndex)).substring(i,i + j);
 			for(Integer candidate: this.getCandidates())
 			{
-				int index = candidate;
-				if(!prefixMatches(s, ((String) this.getMappings().get(index)).substring(i, i + j), false))
+				if(!prefixMatches(s, ((String) this.getMappings().get(candidate)).substring(i, i + j), false))
 				{
 					this.charIndex = i + j - 1;
 					found = true;
