@@ -27,9 +27,6 @@ public class SetupMap
 	public static final int NO_INDEX = -1;
 	public static final int DEFAULT_INDEX = 0;
 	
-	private static final int DEFAULT_ZERO_A = 0;
-	private static final int DEFAULT_ZERO_B = 0;
-	private static final int DEFAULT_ZERO_C = 0;
 	/**
 	 * The map is shared by all instances and is filled only by the no-argument constructor.
 	 */
@@ -54,7 +51,7 @@ public class SetupMap
 	private int maxTests = 0;
 	private int maxSearches = 0;
 	private int maxDepth = 0;
-	private int primaryIndex = -1;
+	private int primaryIndex = NO_INDEX;
 	private boolean hasPrimary = false;
 	private int candidateCount = 0;
 	private String excludedPrefixes = "";
@@ -160,7 +157,7 @@ public class SetupMap
 			while(i < other.length()) {
 				// Unless strict, '~' on either side matches any character. "1~3" and "123" match,
 				// but not when strict.
-				if(other.charAt(i) != s.charAt(i) && (strict || (other.charAt(i) != '~') && (s.charAt(i) != '~')))
+				if(other.charAt(i) != s.charAt(i) && (strict || (other.charAt(i) != WILDCARD_CHAR) && (s.charAt(i) != WILDCARD_CHAR)))
 					return matches;
 				i = i + 1;
 			}
@@ -173,8 +170,8 @@ public class SetupMap
 		if(this.codeSetFilter != null) {
 			Iterator it = codeSetFilter.iterator();
 				while(it.hasNext()) {
-					String conditon = (String)it.next();
-					if((conditon != null) && (conditon.compareTo(s) == 0))
+					String filterName = (String)it.next();
+					if((filterName != null) && (filterName.compareTo(s) == 0))
 						{
 							return true;
 						}		
@@ -197,8 +194,7 @@ public class SetupMap
 					builder.append("----- SetupMap Candidate: ");
 					for(Integer candidate : this.candidates)
 					{
-						int index = candidate;
-						builder.append(this.codeSetNames.get(index)+" ");
+						builder.append(this.codeSetNames.get(candidate)+" ");
 					}
 					AppLogger.getInstance().developer(builder.toString());
 				}
@@ -247,7 +243,7 @@ public class SetupMap
 
 	public int indexOfFunction(String name) {
 		if(name == null || functions == null)
-			return -1;
+			return NO_INDEX;
 		else 
 			return  functions.indexOf(name);	
 	}
@@ -265,9 +261,9 @@ public class SetupMap
 			// code sets that share it. The list is cleared on each commit or backtrack.
 			this.excludeChar(c);
 			SearchInfo info = new SearchInfo(this);
-			info.priority = this.currentIndex;
+			info.codeSetIndex = this.currentIndex;
 			info.name = s;
-			info.label = functionName;
+			info.functionName = functionName;
 			info.state = this.getState();
 			this.updateCandidateCount();
 			return info;
@@ -275,13 +271,13 @@ public class SetupMap
 
 	public SearchInfo advance(boolean matched) {
 		SearchInfo info = new SearchInfo(this);
-		label_0:
+		decided:
 		{
-			label_1:
+			onMatch:
 			{
 				this.tryCount = this.tryCount + 1;
 				if(!matched)
-					break label_1;
+					break onMatch;
 				boolean wasSearching = this.getState() == SearchState.Searching;
 				this.searchCount = this.searchCount + 1;
 				this.commitMatch();
@@ -294,7 +290,7 @@ public class SetupMap
 				}
 				else if(!this.extendCommonPrefix(false))
 					this.setState(SearchState.PerfectMatch);
-				break label_0;
+				break decided;
 			}
 			if(this.getState() == SearchState.Searching) {
 				if(this.hasPrimary) {
@@ -305,7 +301,7 @@ public class SetupMap
 				}
 				if(!this.searchForward())
 					this.setState(SearchState.Failed);
-				break label_0;
+				break decided;
 			}
 			// A miss after a match tries another remaining candidate with an untested character.
 			// If none is left, the current candidate is kept as the best match.
@@ -314,7 +310,7 @@ public class SetupMap
 		}
 		// info.name reports the committed candidate, not the code set tested next.
 		info.name = (String) this.getCodeSetNames().get(this.candidateIndex);
-		info.priority = this.currentIndex;
+		info.codeSetIndex = this.currentIndex;
 		this.checkLimits();
 		info.state = this.getState();
 		this.updateCandidateCount();
@@ -328,14 +324,14 @@ public class SetupMap
 	public MatchStats validate(OutputStream stream) {
 		MatchStats stats = new MatchStats(this);
 		StringBuilder theBuilder = new StringBuilder();
-		stats.rank = 0;
-		stats.hits = 0;
-		stats.misses = 0;
-		stats.attempts = 0;
-		stats.successes = 0;
-		stats.failures = 0;
+		stats.perfectMatches = 0;
+		stats.compatibleMatches = 0;
+		stats.incompatibleMatches = 0;
+		stats.mismatches = 0;
+		stats.bestMatchesAtLimit = 0;
+		stats.failuresAtLimit = 0;
 		theBuilder.append("\nValidating Setup Map...\n");
-		if(this.getPrimaryIndex() != -1)
+		if(this.getPrimaryIndex() != NO_INDEX)
 		{
 			theBuilder.append(String.format("Primary Code Set - [%d] : %s\n", this.getPrimaryIndex(),this.codeSetNames.get(this.getPrimaryIndex())));
 		}
@@ -350,10 +346,10 @@ public class SetupMap
 		for(int i = 0; i < this.getCodeSetCount(); i++)
 		{
 			theBuilder.append(this.codeSetNames.get(i)+" ");
-			String theMappedFunction = (String) this.getMappings().get(i);
-			for(int c = 0; c < theMappedFunction.length(); c++)
+			String theMapping = (String) this.getMappings().get(i);
+			for(int c = 0; c < theMapping.length(); c++)
 			{
-				theBuilder.append(" "+theMappedFunction.charAt(c)+"  ");
+				theBuilder.append(" "+theMapping.charAt(c)+"  ");
 			}
 			theBuilder.append("\n");
 		}
@@ -377,9 +373,9 @@ public class SetupMap
 				SearchInfo step = nextStep();
 				
 				int codeSetIdx = this.codeSetNames.indexOf(step.name);
-				int functionIdx = this.functions.indexOf(step.label);
+				int functionIdx = this.functions.indexOf(step.functionName);
 				
-				theBuilder.append("\t"+String.format("%d",testCount)+"  "+ step.name+":"+codeSetIdx+" , "+step.label+":"+functionIdx+" - CC = "+ this.candidateCount +" , CF = "+this.matchedPrefix.length());
+				theBuilder.append("\t"+String.format("%d",testCount)+"  "+ step.name+":"+codeSetIdx+" , "+step.functionName+":"+functionIdx+" - CC = "+ this.candidateCount +" , CF = "+this.matchedPrefix.length());
 				theBuilder.append("\n");
 				
 				// The answer is simulated: the test "matches" when the target and the tested code
@@ -399,7 +395,7 @@ public class SetupMap
 			{
 				if(result.name.compareTo(theTargetCodeID) == 0)
 				{
-					stats.rank++;
+					stats.perfectMatches++;
 					theBuilder.append("\tSUCCESS: Perfect Match\n");
 				} else 
 				{
@@ -408,11 +404,11 @@ public class SetupMap
 					String theBestMatch = this.mappings.get(bestIdx);
 					if(prefixMatches(theCodeSet, theBestMatch, false)) 
 					{
-						stats.hits++;
+						stats.compatibleMatches++;
 						theBuilder.append("\tSUCCESS: Compatible\n");
 					} else 
 					{
-						stats.misses++;
+						stats.incompatibleMatches++;
 						theBuilder.append("\tSUCCESS: ***Incompatible***\n");
 						if(result.state != SearchState.BestMatchMaxTests)
 						{
@@ -422,20 +418,20 @@ public class SetupMap
 					}
 				}
 				if(result.state == SearchState.BestMatchMaxTests)
-					stats.successes++;
+					stats.bestMatchesAtLimit++;
 			} else 
 			{
-				stats.attempts++;
+				stats.mismatches++;
 				theBuilder.append("\tFAILURE: Mismatch\n");
 				if(result.state == SearchState.FailedMaxTests)
-					stats.failures++;
+					stats.failuresAtLimit++;
 			}
 		}
-		stats.tag = theBuilder.toString();
+		stats.report = theBuilder.toString();
 		try {
 			// getBytes uses the platform default charset. A write failure is printed, and the
 			// stats are still returned.
-			stream.write(stats.tag.getBytes());
+			stream.write(stats.report.getBytes());
 			stream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -482,8 +478,8 @@ public class SetupMap
 		candidateCount = codeSetNames.size();
 		// A primary at index 0 needs no jump, because the search already starts there. A primary
 		// whose first function is '~' cannot be tested first.
-		if(getPrimaryIndex() != -1 && !(getPrimaryIndex() == 0)) {
-			String theMap = (String)mappings.get(getPrimaryIndex());
+		if(getPrimaryIndex() != NO_INDEX && !(getPrimaryIndex() == 0)) {
+			String theMap = mappings.get(getPrimaryIndex());
 			if (theMap.charAt(0) != SetupMap.WILDCARD_CHAR)
 			{
 				currentIndex = getPrimaryIndex();
@@ -617,7 +613,7 @@ public class SetupMap
 
 	protected boolean isAllowedChar(char c) {
 
-		return (c != '~') && (!this.excludedChars.contains(Character.valueOf(c)));
+		return (c != WILDCARD_CHAR) && (!this.excludedChars.contains(Character.valueOf(c)));
 	}
 	
 
@@ -679,8 +675,7 @@ public class SetupMap
 			s = ((String) this.getMappings().get(this.candidateIndex)).substring(i,i + j);
 			for(Integer candidate: this.getCandidates())
 			{
-				int index = candidate;
-				if(!prefixMatches(s, ((String) this.getMappings().get(index)).substring(i, i + j), false))
+				if(!prefixMatches(s, ((String) this.getMappings().get(candidate)).substring(i, i + j), false))
 				{
 					this.charIndex = i + j - 1;
 					found = true;
@@ -708,20 +703,20 @@ public class SetupMap
 		setVersion(v);
 		// Counts and the primary index are stored little-endian, hence reverseBytes on
 		// DataInputStream's big-endian readInt.
-		int fc = Integer.reverseBytes(dataInputStream.readInt());
-		ArrayList fn = new ArrayList();
-		for(int i = 0; i< fc; i++)
+		int functionCount = Integer.reverseBytes(dataInputStream.readInt());
+		ArrayList functionNames = new ArrayList();
+		for(int i = 0; i< functionCount; i++)
 		{
 			String f = readString(dataInputStream);
 			String expandedFunctionName = expandMnemonics(f);			
-			fn.add(expandedFunctionName);
+			functionNames.add(expandedFunctionName);
 		}
 		int codeSetCount = Integer.reverseBytes(dataInputStream.readInt());
 
-		ArrayList cn = new ArrayList();
-		ArrayList m = new ArrayList();
+		ArrayList names = new ArrayList();
+		ArrayList maps = new ArrayList();
 		ArrayList<Integer> kept = new ArrayList<Integer>();
-		int newPriIdx = -1;
+		int newPriIdx = NO_INDEX;
 		for(int i = 0; i < codeSetCount; i = i + 1) 
 		{
 			String theName = this.readString(dataInputStream);
@@ -739,27 +734,27 @@ public class SetupMap
 				include = false;
 			if(include)
 			{
-				cn.add(theName);
-				m.add(theMapping);
+				names.add(theName);
+				maps.add(theMapping);
 				kept.add(i);
 				if(this.preferredCodeSet != null && this.preferredCodeSet.length() > 0 && this.preferredCodeSet.compareTo(theName) == 0) {
-					newPriIdx = cn.size() - 1;
+					newPriIdx = names.size() - 1;
 				}
 			}
 		}
 		
 		// The lists are rebuilt only after every entry has been read, so an IOException mid-stream
 		// leaves the previous functions and code sets in place.
-		int count = cn.size();
-		initialize(fc, count);
-		for(int i = 0; i < fc; i++)
+		int count = names.size();
+		initialize(functionCount, count);
+		for(int i = 0; i < functionCount; i++)
 		{
-			functions.set(i, (String)fn.get(i));
+			functions.set(i, (String)functionNames.get(i));
 		}
 		for(int i = 0; i< count ; i++)
 		{
-			codeSetNames.set(i, (String)cn.get(i));
-			mappings.set(i, (String)m.get(i));
+			codeSetNames.set(i, (String)names.get(i));
+			mappings.set(i, (String)maps.get(i));
 		} 
 		this.candidateCount = count;
 		AppLogger.getInstance().info("---- Set candidates count = " + this.candidateCount);
@@ -952,7 +947,7 @@ public class SetupMap
 		{
 			// With no match yet, the known prefix is charIndex + 1 wildcards. Strict narrowing
 			// then keeps only code sets that are '~' in all of those functions.
-			this.matchedPrefix = new String(new char[this.charIndex + 1]).replace("\0", "~");
+			this.matchedPrefix = new String(new char[this.charIndex + 1]).replace("\0", WILDCARD_STRING);
 			this.currentIndex = 0;
 		} else 
 		{
@@ -999,13 +994,13 @@ public class SetupMap
 		boolean remapped = false;
 		int i;
 		int index = indexOfFunction(mnemonic);
-		if(index != -1) 
+		if(index != NO_INDEX) 
 		{
 			AppLogger.getInstance().info("Remapping mnemonic " + mnemonic + " to primary.");
 			if(index != 0) {
 				String primaryCode = null;
 				int primary = this.getPrimaryIndex();
-				if(primary != -1)
+				if(primary != NO_INDEX)
 				{
 					primaryCode = codeSetNames.get(primary);
 				}
@@ -1081,7 +1076,7 @@ public class SetupMap
 		boolean found = false;
 		int index = 0;
 		while(index < this.getCodeSetCount()) {
-			if(((String) this.getMappings().get(index)).charAt(this.charIndex) == '~') 
+			if(((String) this.getMappings().get(index)).charAt(this.charIndex) == WILDCARD_CHAR) 
 			{
 				found = true;
 				this.currentIndex = index;
@@ -1115,7 +1110,7 @@ public class SetupMap
 		{
 			for(int candidate: this.getCandidates())
 			{
-				if(((String) this.getMappings().get(candidate)).charAt(i) == '~')
+				if(((String) this.getMappings().get(candidate)).charAt(i) == WILDCARD_CHAR)
 					continue;
 				else
 				{
@@ -1136,18 +1131,15 @@ public class SetupMap
 	}
 
 	protected boolean findWildcardCandidate() {
-		boolean found;
 		for(int thecandidate: this.getCandidates())
 		{
-			if((((String) this.getMappings().get(thecandidate)).charAt(charIndex) == '~')) 
+			if((((String) this.getMappings().get(thecandidate)).charAt(charIndex) == WILDCARD_CHAR)) 
 			{
 				currentIndex = thecandidate;
-				found = true;
-				return found;
+				return true;
 			}
 		}
-		found = false;
-		return found;
+		return false;
 	}
 
 	public int getFunctionCount() {

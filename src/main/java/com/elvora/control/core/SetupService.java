@@ -473,13 +473,13 @@ public class SetupService extends Binder implements PacketCallback {
 		SetupMapResult resp = new SetupMapResult();
 
 		SearchInfo info = session.device.nextStep();
-		Integer fid = KeyLabelTable.findLabelId(info.label);
+		Integer fid = KeyLabelTable.findLabelId(info.functionName);
 		String label = KeyLabelTable.getLabel(fid);
 
 		resp.FunctionId = fid;
 		resp.FunctionLabel = label;
 		resp.Status = getStatusCode(session.device);
-		resp.CurrentBestMatchCodeIndex = info.priority;
+		resp.CurrentBestMatchCodeIndex = info.codeSetIndex;
 		resp.CurrentCandidatesCount = session.device.getCandidateCount();
 		resp.CurrentTestKeyIndex = session.device.getCharIndex();
 		
@@ -503,7 +503,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 		}
 
-		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", info.name, info.label, fid, label);
+		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", info.name, info.functionName, fid, label);
 		
 		return resp;		
 	}
@@ -654,7 +654,7 @@ public class SetupService extends Binder implements PacketCallback {
 			while (valid && i < 2) 
 			{
 				int status = 1;
-				ModelSearchResponse resp = OnlineApi.modelSearchAsync(serverUrl, localDb.getOnlineRegionCode(), getDeviceTypesString(), brand, model, MIN_FUZZY_VALUE, 0, SEARCH_PAGE_SIZE, authToken);
+				ModelSearchResponse resp = OnlineApi.modelSearch(serverUrl, localDb.getOnlineRegionCode(), getDeviceTypesString(), brand, model, MIN_FUZZY_VALUE, 0, SEARCH_PAGE_SIZE, authToken);
 		        if (resp != null)
 		        {
 		            status = resp.ModelSearchExResult;
@@ -714,7 +714,7 @@ public class SetupService extends Binder implements PacketCallback {
 			while (valid && i < 2) 
 			{
 				int status = 1;
-				ModelSearchResponse resp = OnlineApi.modelSearchAsync(serverUrl, region, type, session.url, model, MIN_FUZZY_VALUE, 0, 0, authToken);
+				ModelSearchResponse resp = OnlineApi.modelSearch(serverUrl, region, type, session.url, model, MIN_FUZZY_VALUE, 0, 0, authToken);
 		        if (resp != null)
 		        {
 		        	logger.debug("Online model search result: " + resp.resultTotal);
@@ -1428,7 +1428,7 @@ public class SetupService extends Binder implements PacketCallback {
 			while (valid && i < 2) 
 			{
 	            int status = 1;
-	            ModelSearchResponse resp = OnlineApi.modelSearchAsync(server, localDb.getOnlineRegionCode(), getDeviceTypesString(), brand, model, MIN_FUZZY_VALUE , 0, SEARCH_PAGE_SIZE, token);
+	            ModelSearchResponse resp = OnlineApi.modelSearch(server, localDb.getOnlineRegionCode(), getDeviceTypesString(), brand, model, MIN_FUZZY_VALUE , 0, SEARCH_PAGE_SIZE, token);
 	            
 		        if (resp != null)
 		        {
@@ -3184,7 +3184,7 @@ public class SetupService extends Binder implements PacketCallback {
 				logger.info("--- Setup Map: function worked: {0}, status: {1}, best code: {2}",  success, info.state, info.name);
 				
 				resp.Status = getStatusCode(session.device);
-				resp.CurrentBestMatchCodeIndex = info.priority;
+				resp.CurrentBestMatchCodeIndex = info.codeSetIndex;
 				resp.CurrentCandidatesCount = session.device.getCandidateCount();
 				resp.CurrentTestKeyIndex = session.device.getCharIndex();
 				resultCode = 0;
