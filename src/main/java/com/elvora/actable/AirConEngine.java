@@ -356,7 +356,7 @@ public class AirConEngine {
 					if (key != null) {
 						LearnerBufferBuilder lbb = new LearnerBufferBuilder();
 						lastKeyData = lbb.buildLearnerBuffer(key,currentDescriptor.data);
-						lastKeyFlag = lbb.marking;
+						lastKeyFlag = lbb.repeat;
 
 						if (AppLogger.getInstance().getLevel() == LogLevel.DEVELOPER) {
 							if(lastKeyData!=null) {

@@ -29,54 +29,54 @@ public class LearnerBufferBuilder {
 	 */
 	private static List buffer = new ArrayList();
 	private DescriptorData learnData;
-	private int carrierFrequency;
+	private int carrierPeriod;
 	private int nibbleCount;
-	public boolean marking = false;
+	public boolean repeat = false;
 	private List timingKeys = new ArrayList();
 	private List encoded = new ArrayList();
 	private List sequences = null;
 	/**
 	 * The key holds the mark in carrier cycles in its top 12 bits and the space in 1330 ns units in
 	 * the low 20, both rounded. At 38 kHz (period 26315 ns), mark 560 and space 1690 give 21 << 20 | 1271. Equal keys are stored
-	 * once. The nibble written when b is set and the return value are the key's own index.
+	 * once. The nibble written when addToEncoded is set and the return value are the key's own index.
 	 */
-	private byte registerTiming (final int n, final int n2, final boolean b) {
-		final int n3 = (((n * 1000 + this.carrierFrequency / 2) / this.carrierFrequency & 0xFFF) << 20 | ((n2 * 1000 + 665) / 1330 & 0xFFFFF));
-		if (!this.timingKeys.contains(n3)) {
-			this.timingKeys.add(n3);
+	private byte registerTiming (final int mark, final int space, final boolean addToEncoded) {
+		final int key = (((mark * SCALE + this.carrierPeriod / 2) / this.carrierPeriod & 0xFFF) << 20 | ((space * SCALE + 665) / TIMING_DIVISOR & 0xFFFFF));
+		if (!this.timingKeys.contains(key)) {
+			this.timingKeys.add(key);
 		}
-		if (b) {
-			this.packNibble((byte)this.timingKeys.indexOf(n3));
+		if (addToEncoded) {
+			this.packNibble((byte)this.timingKeys.indexOf(key));
 		}
-		return (byte)this.timingKeys.indexOf(n3);
+		return (byte)this.timingKeys.indexOf(key);
 	}
 	/**
 	 * Sums the mark and space counts of the pattern, skipping null pulses; 0 when the pattern or
 	 * its pulses are missing.
 	 */
-	private int totalDuration (final byte b) {
-		int n = 0;
-		if (this.learnData != null && this.learnData.patterns != null && this.learnData.patterns[(int)b] != null && this.learnData.patterns[(int)b].pulses != null) {
-			final Iterator iterator = this.learnData.patterns[(int)b].pulses.iterator();
+	private int totalDuration (final byte bit) {
+		int total = 0;
+		if (this.learnData != null && this.learnData.patterns != null && this.learnData.patterns[bit] != null && this.learnData.patterns[bit].pulses != null) {
+			final Iterator iterator = this.learnData.patterns[bit].pulses.iterator();
 			while (iterator.hasNext()) {
 				final Pulse pulse = (Pulse)iterator.next();
 				if (pulse != null) {
-					n += pulse.count;
+					total += pulse.count;
 				}
 			}
 		}
-		return n;
+		return total;
 	}
 	/**
 	 * A zero mark with a zero space registers nothing and adds 0 to the total.
 	 */
-	private int addDuration (final int n, final int n2) {
-		int n3 = 0;
-		if (n > 0 || n2 > 0) {
-			n3 = n + n2;
-			this.registerTiming(n, n2, true);
+	private int addDuration (final int mark, final int space) {
+		int duration = 0;
+		if (mark > 0 || space > 0) {
+			duration = mark + space;
+			this.registerTiming(mark, space, true);
 		}
-		return n3;
+		return duration;
 	}
 	private int addSegment (final Segment segment) {
 		return this.addDuration(segment.mark, segment.space);
@@ -106,9 +106,9 @@ public class LearnerBufferBuilder {
 		}
 		++this.nibbleCount;
 	}
-	private void emitTiming (final int n, final long n2) {
+	private void emitTiming (final int frameIndex, final long elapsed) {
 		if (this.learnData != null && this.learnData.frames != null && this.learnData.timings != null) {
-			final int extraInfo = ((AcFrame)this.learnData.frames.get(n)).extraInfo;
+			final int extraInfo = ((AcFrame)this.learnData.frames.get(frameIndex)).extraInfo;
 			final TimedEntry timedEntry = (TimedEntry)this.learnData.timings.get(extraInfo);
 			if (!timedEntry.relative) {
 				this.emitPulse(timedEntry);
@@ -116,7 +116,7 @@ public class LearnerBufferBuilder {
 			else {
 				// A relative entry's space is shortened by the duration already emitted for this
 				// frame.
-				this.addDuration(timedEntry.mark, (int)(timedEntry.space - n2));
+				this.addDuration(timedEntry.mark, (int)(timedEntry.space - elapsed));
 			}
 		}
 	}
@@ -127,78 +127,75 @@ public class LearnerBufferBuilder {
 	 * Pairs each mark with the space after it; a trailing mark with no space is stored with space
 	 * 0.
 	 */
-	private byte[] buildTimingBytes (final int n) {
+	private byte[] buildTimingBytes (final int bit) {
 		final List list = new ArrayList();
-		int n2 = 0;
-		int n3 = 0;
-		final Iterator iterator = this.learnData.patterns[n].pulses.iterator();
+		int mark = 0;
+		int space = 0;
+		final Iterator iterator = this.learnData.patterns[bit].pulses.iterator();
 		while (iterator.hasNext()) {
 			final Pulse pulse = (Pulse)iterator.next();
 			if (pulse.type == PulseType.Mark) {
-				n2 = pulse.count;
+				mark = pulse.count;
 			}
 			else {
-				n3 = pulse.count;
+				space = pulse.count;
 			}
-			if (n3 > 0) {
-				list.add(this.registerTiming(n2, n3, false));
-				n2 = (n3 = 0);
+			if (space > 0) {
+				list.add(this.registerTiming(mark, space, false));
+				mark = (space = 0);
 			}
 		}
-		if (n2 > 0 && n3 == 0) {
-			list.add(this.registerTiming(n2, n3, false));
+		if (mark > 0 && space == 0) {
+			list.add(this.registerTiming(mark, space, false));
 		}
 		return ByteListUtil.toByteArray(list);
 	}
 	private void appendFrequency() {
 		// The carrier period in 83 ns units, rounded: 38 kHz (26315 ns) gives (26315+41)/83 = 317, written as
 		// 0x01, 0x3D. The high byte keeps 7 bits.
-		final int n = (this.carrierFrequency + 41) / 83;
-		LearnerBufferBuilder.buffer.add((byte)(n >> 8 & 0x7F));
-		LearnerBufferBuilder.buffer.add((byte)(n & 0xFF));
+		final int period = (this.carrierPeriod + 41) / FRAME_DIVISOR;
+		LearnerBufferBuilder.buffer.add((byte)(period >> 8 & 0x7F));
+		LearnerBufferBuilder.buffer.add((byte)(period & 0xFF));
 	}
 	private void encodeSequences() {
 		// Frame data values index this array, so each must be 0 or 1.
-		final byte[][] array = new byte[][] { this.buildTimingBytes(0), this.buildTimingBytes(1) };
+		final byte[][] bitTimings = new byte[][] { this.buildTimingBytes(0), this.buildTimingBytes(1) };
 		// An exception ends encoding; it is logged and passed on, so no buffer is built.
 		try {
 			for (final DataFrame dataFrame : (List<DataFrame>) this.sequences) {
 				this.nibbleCount = 0;
 				final int frameIndex = dataFrame.frameIndex;
 				final boolean repeat = ((AcFrame)this.learnData.frames.get(frameIndex)).repeat;
-				this.marking = repeat;
+				this.repeat = repeat;
 				final boolean hasGap = this.learnData.gapIndex > 0 || this.learnData.gap.mark > 0 || this.learnData.gap.space > 0;
 				// Run header: bit 7 is the repeat flag, and the low 7 bits get the run's nibble
 				// count once the run closes.
 				this.encoded.add((byte)(repeat ? 128 : 0));
-				int n = this.encoded.size() - 1;
-				int addSegment = 0;
+				int header = this.encoded.size() - 1;
+				int elapsed = 0;
 				if (this.learnData != null && this.learnData.segments != null && this.learnData.segments.size() > 0) {
-					addSegment = this.addSegment((Segment)this.learnData.segments.get(((AcFrame)this.learnData.frames.get(frameIndex)).systemCode));
+					elapsed = this.addSegment((Segment)this.learnData.segments.get(((AcFrame)this.learnData.frames.get(frameIndex)).systemCode));
 				}
 				for (int i = 0; i < dataFrame.data.size(); ++i) {
 					// at the gap position the running total restarts from the gap duration
 					if (hasGap && this.learnData != null && i == this.learnData.gapIndex) {
-						addSegment = this.addSegment(this.learnData.gap);
+						elapsed = this.addSegment(this.learnData.gap);
 					}
-					addSegment += this.totalDuration((byte)(byte)dataFrame.data.get(i));
-					final byte[] array3 = array[(byte)(byte)dataFrame.data.get(i)];
-					final byte[] array4 = array3;
-					for (int length = array3.length, j = 0; j < length; ++j) {
-						this.packNibble(array4[j]);
+					elapsed += this.totalDuration((byte)dataFrame.data.get(i));
+					final byte[] timings = bitTimings[(byte)dataFrame.data.get(i)];
+					for (int length = timings.length, j = 0; j < length; ++j) {
+						this.packNibble(timings[j]);
 						// the run length fits in 7 bits, so start a new run header when it is full
 						if (this.nibbleCount >= MAX_RUN) {
-							final byte b2 = (byte)(((Byte)this.encoded.get(n)).byteValue() | (byte)(this.nibbleCount & 0x7F));
-							this.encoded.set(n, b2);
+							this.encoded.set(header, (byte)(((Byte)this.encoded.get(header)).byteValue() | (byte)(this.nibbleCount & 0x7F)));
 							this.nibbleCount = 0;
 							this.encoded.add((byte)(repeat ? 128 : 0));
-							n = this.encoded.size() - 1;
+							header = this.encoded.size() - 1;
 						}
 					}
 				}
-				this.emitTiming(frameIndex, addSegment);
-				final byte b = (byte)(((Byte)this.encoded.get(n)).byteValue() | (byte)(this.nibbleCount & 0x7F));
-				this.encoded.set(n, b);
+				this.emitTiming(frameIndex, elapsed);
+				this.encoded.set(header, (byte)(((Byte)this.encoded.get(header)).byteValue() | (byte)(this.nibbleCount & 0x7F)));
 			}
 		}
 		catch (Exception ex) {
@@ -209,7 +206,7 @@ public class LearnerBufferBuilder {
 	private void appendTimingTable() {
 		// The table is capped at 16 entries, each written as 4 bytes, most significant first.
 		byte b = (byte)((this.timingKeys.size() <= MAX_TIMINGS) ? this.timingKeys.size() : MAX_TIMINGS);
-		LearnerBufferBuilder.buffer.add((byte)b);
+		LearnerBufferBuilder.buffer.add(b);
 		for (final int intValue : (List<Integer>) this.timingKeys) {
 			for (int i = 3; i >= 0; --i) {
 				LearnerBufferBuilder.buffer.add((byte)(intValue >> i * 8 & 0xFF));
@@ -230,10 +227,10 @@ public class LearnerBufferBuilder {
 		this.encoded.clear();
 		this.sequences = sequences;
 		this.learnData = learnData;
-		this.carrierFrequency = (learnData.carrierKhz > 0) ? (int)(1000000.0 / learnData.carrierKhz) : 0; // carrier period in ns
+		this.carrierPeriod = (learnData.carrierKhz > 0) ? (int)(1000000.0 / learnData.carrierKhz) : 0; // carrier period in ns
 		// A zero carrier frequency returns null without building; any exception during the build
 		// also returns null.
-		if (this.carrierFrequency != 0) {
+		if (this.carrierPeriod != 0) {
 			try {
 				// Encoding runs first because it fills the timing table written below.
 				this.encodeSequences();
