@@ -177,10 +177,10 @@ public class UeiBlaster implements DataListener
 	public static final byte LOCK_FLAG_BIT = (byte) 0x80;
 
 	private static final String FIRMWARE_ID_A = "33613361";
-	private static final String FIRMWARE_ID_B = "33613443";
-	private static final String FIRMWARE_ID_C = "25672567";
-	private static final String FIRMWARE_ID_D = "25242524";	
-	private static final String FIRMWARE_ID_E = "256704";		
+	private static final String LEGACY_V1_FIRMWARE_ID = "33613443";
+	private static final String LEGACY_FIRMWARE_ID = "25672567";
+	private static final String LEGACY_FIRMWARE_ID_2 = "25242524";	
+	private static final String A2X4_SOFTWARE_VERSION = "256704";		
 
 	public static byte[] EMPTY_BUFFER = new byte[1];
 
@@ -232,13 +232,13 @@ public class UeiBlaster implements DataListener
 
 	private LockState lockState = LockState.Invalid;
 
-	private boolean sendingWithFlag = false;
+	private boolean trackLockState = false;
 
 	private Byte[] receivedData = null;
 
 	private AppLogger log = null;
 
-	private int lvdFailCount = 0;
+	private int failCount = 0;
 	
 	private boolean retryOnFail = true;
 
@@ -412,7 +412,7 @@ public class UeiBlaster implements DataListener
 		ErrorCode result = ErrorCode.UNKOWN_ERROR;
 		// Only the low nibble selects the error code. Bit 7 carries the lock flag and bits 4 to 7
 		// are logged as lock status. For 0x83 the code is INVALID_KEY_CODE, and Locked applies
-		// when sendingWithFlag is set. The result is also stored in the status field.
+		// when trackLockState is set. The result is also stored in the status field.
 		switch (byteStatus & 0x0F) {
 			case 0x00: // successful
 				result = ErrorCode.SUCCEEDED;
@@ -471,8 +471,7 @@ public class UeiBlaster implements DataListener
 			log.debug(" Blaster return status: " + Integer.toHexString(byteStatus & 0xFF));
 			if (result == ErrorCode.LOW_VOLTAGE)
 			{
-				log.error("##### Bla" +
-								"ster has detected LOW VOLTAGE FDRA ACCESS ERROR!!! #######");
+				log.error("##### Blaster has detected LOW VOLTAGE FDRA ACCESS ERROR!!! #######");
 			}
 		}
 		else
@@ -480,7 +479,7 @@ public class UeiBlaster implements DataListener
 			log.developer(" Blaster return status: " + Integer.toHexString(byteStatus & 0xFF));
 		}
 
-		if (sendingWithFlag) 
+		if (trackLockState) 
 			updateLockState(byteStatus);
 
 		setStatus(result);
@@ -492,8 +491,7 @@ public class UeiBlaster implements DataListener
 		// statusIndex is below headerLength in both configurations (1 of 2, 2 of 3), so the size
 		// check keeps the index in range.
 		if (source != null && source.size() >= headerLength) {
-			byte temp = ((Byte) source.get(statusIndex)).byteValue();
-			return decodeStatus(temp);
+			return decodeStatus(((Byte) source.get(statusIndex)).byteValue());
 		}
 
 		return ErrorCode.UNKOWN_ERROR;
@@ -516,7 +514,7 @@ public class UeiBlaster implements DataListener
 	 * 
 	 * @return
 	 */
-	public String readVersion(boolean makeupResetBlaster) {
+	public String readVersion(boolean resetOnFailure) {
 		String result = null;
 		boolean blasterReady = false;
 		boolean sent = false;		
@@ -534,9 +532,9 @@ public class UeiBlaster implements DataListener
 			blasterReady = (status == ErrorCode.SUCCEEDED);
 		}
 
-		// With makeupResetBlaster, one failed version read causes a soft reset and a single
+		// With resetOnFailure, one failed version read causes a soft reset and a single
 		// further attempt.
-		if (makeupResetBlaster) {
+		if (resetOnFailure) {
 			if (!blasterReady) {
 				softReset();
 
@@ -571,12 +569,12 @@ public class UeiBlaster implements DataListener
 					bootloaderVersion = version.substring(12, 12 + 6);
 					// From here the version field holds the fixed ID, which setDevice maps to
 					// legacyFirmware. The method still returns the full decoded text.
-					version = FIRMWARE_ID_C;
+					version = LEGACY_FIRMWARE_ID;
 					log.developer(String.format("i-One Blaster versions: Library:%s Software:%s Bootloader:%s",
 									libraryVersion, 
 									softwareVersion, 
 									bootloaderVersion));					
-					if(FIRMWARE_ID_E.compareTo(softwareVersion)==0)
+					if(A2X4_SOFTWARE_VERSION.compareTo(softwareVersion)==0)
 					{
 						a2x4Device = true;
 					}
@@ -609,9 +607,9 @@ public class UeiBlaster implements DataListener
 			try	{
 				List temp2 = new ArrayList();			
 
-				if (sendAndReceive(temp, temp2) && temp2 != null && temp2.size() > 0){
+				if (extractPayload(temp, temp2) && temp2 != null && temp2.size() > 0){
 					// first byte holds the number of codes
-					int payloadLength = ((Byte)temp2.get(0)).byteValue();
+					int codeCount = ((Byte)temp2.get(0)).byteValue();
 					int dataLength;
 					if (maxq616){
 						dataLength = 3;
@@ -625,10 +623,10 @@ public class UeiBlaster implements DataListener
 					// 3 bytes on 616 or 2 bytes otherwise, each big-endian. For example, 02 12 34
 					// 00 56 gives 0x1234 and 0x0056. An exception partway returns the keys parsed
 					// so far.
-					if (payloadLength > 0 &&
-									temp2.size() - 1 == payloadLength * dataLength){
+					if (codeCount > 0 &&
+									temp2.size() - 1 == codeCount * dataLength){
 						int index = 1;
-						keys = new ArrayList(payloadLength);
+						keys = new ArrayList(codeCount);
 						int key = 0;
 						while (index < temp2.size()){
 							key = 0;
@@ -718,7 +716,7 @@ public class UeiBlaster implements DataListener
 
 	public void closeBlaster() {
 		// Auto-close is switched on, and IR cleared, before the port is closed.
-		setDeviceEnabled(true);
+		setAutoClose(true);
 		if (device != null) {
 			device.closePort();
 			device = null;
@@ -791,11 +789,11 @@ public class UeiBlaster implements DataListener
 
 					if (version != null && version.length() > 0)
 					{
-						if (version.compareTo(FIRMWARE_ID_B) == 0)
+						if (version.compareTo(LEGACY_V1_FIRMWARE_ID) == 0)
 							legacyV1Firmware  = true;
-						else if (version.compareTo(FIRMWARE_ID_C) == 0)
+						else if (version.compareTo(LEGACY_FIRMWARE_ID) == 0)
 							legacyFirmware = true;
-						else if (version.compareTo(FIRMWARE_ID_D) == 0)
+						else if (version.compareTo(LEGACY_FIRMWARE_ID_2) == 0)
 							legacyFirmware = true;
 					}					
 
@@ -876,7 +874,7 @@ public class UeiBlaster implements DataListener
 		ArrayList temp = new ArrayList();
 
 		if (sendAndReceive(buffer, RESPONSE_TIMEOUT_MS, temp)){
-			success = sendAndReceive (temp, result);
+			success = extractPayload (temp, result);
 		}
 
 		return success;
@@ -914,15 +912,13 @@ public class UeiBlaster implements DataListener
 	protected boolean isStatusOk(List temp) {
 		boolean result = false;
 		if (temp != null && temp.size() >= headerLength) {
-			byte tempByte = ((Byte) temp.get(statusIndex)).byteValue();
-
-			result = (decodeStatus(tempByte) == ErrorCode.SUCCEEDED);
+			result = (decodeStatus(((Byte) temp.get(statusIndex)).byteValue()) == ErrorCode.SUCCEEDED);
 		}
 
 		return result;
 	}
 
-	protected boolean sendAndReceive (List temp, List result){
+	protected boolean extractPayload (List temp, List result){
 		boolean validResponse = false;
 
 		if (isStatusOk(temp)){
@@ -1044,7 +1040,7 @@ public class UeiBlaster implements DataListener
 
 		List content = new ArrayList();
 
-		byte[] buffer5 = new byte[] { address, channel };
+		byte[] addressAndChannel = new byte[] { address, channel };
 
 		log.info("Blaster SendKey...");
 
@@ -1057,17 +1053,17 @@ public class UeiBlaster implements DataListener
 		}
 		else{
 			content.add(keyCode);
-			content.add(buffer5);
+			content.add(addressAndChannel);
 			content.add(remainingBytes);
 
 			byte[] buffer = buildPacket(CMD_SEND_KEY, content);
-			boolean continuous = (channel & LOCK_MASK) == LOCK_FLAG_BIT;
+			boolean framed = (channel & LOCK_MASK) == LOCK_FLAG_BIT;
 
 			List temp = new ArrayList();
 			// Bit 7 of the channel selects a framed send that waits up to RESPONSE_TIMEOUT_MS for
 			// a status. Otherwise the send is fire-and-forget: the device stays paused and IR
 			// stays active until a reply arrives or stopIr is called.
-			if (continuous){			
+			if (framed){			
 				success = sendWithRetry(buffer, (byte) 0x0B, 1, true, RESPONSE_TIMEOUT_MS, temp);
 
 				if (success){
@@ -1083,11 +1079,11 @@ public class UeiBlaster implements DataListener
 				}
 			}
 
-			setIrActive(success && !continuous);
+			setIrActive(success && !framed);
 
 			// A reply that already arrived during a fire-and-forget send is decoded at once, and
 			// listening resumes, so no stop is needed.
-			if (!continuous){
+			if (!framed){
 				if (receivedData != null){
 					temp.addAll(Arrays.asList(receivedData));
 					ErrorCode status = decodeStatusFromList(temp);
@@ -1178,7 +1174,7 @@ public class UeiBlaster implements DataListener
 								log.debug("Is Learning IR mode now...");
 							}
 
-							Byte[] tempByte = readLearnedCode(timeout);
+							Byte[] tempByte = awaitReply(timeout);
 							if (tempByte != null){
 								temp.addAll(Arrays.asList(tempByte));
 								setStatus(decodeStatusFromList(temp));
@@ -1208,21 +1204,21 @@ public class UeiBlaster implements DataListener
 				if (asFrame || !success){
 					if (!success)
 						result = true;
-					setDeviceEnabled(result);
+					setAutoClose(result);
 				}
 
 				// Two failed sends in a row trigger a soft reset. Any success clears the count,
 				// and softReset clears it too.
 				if (!success && retryOnFail)
 				{
-					lvdFailCount++;
-					if (lvdFailCount >= 2){
+					failCount++;
+					if (failCount >= 2){
 						softReset();
 					}
 				}
 				else if (success)
 				{
-					lvdFailCount = 0;
+					failCount = 0;
 				}
 
 			} catch (Exception ex) {
@@ -1240,12 +1236,12 @@ public class UeiBlaster implements DataListener
 	/***
 	 * Method for sending IR pattern
 	 * 
-	 * @param user
+	 * @param index
 	 * @param address
 	 * @param buffer
 	 * @return
 	 */
-	public boolean sendIrPattern(byte[] user, byte address, byte[] buffer) {
+	public boolean sendIrPattern(byte[] index, byte address, byte[] buffer) {
 		boolean result = true;
 		
 		log.debug ("sendIrPattern...");
@@ -1256,12 +1252,12 @@ public class UeiBlaster implements DataListener
 			pause();
 		}
 		else{
-			if (user != null && user.length == 2) {
+			if (index != null && index.length == 2) {
 				byte[] buff = new byte[] { address };
 
 				List content = new ArrayList();
 
-				content.add(user);
+				content.add(index);
 				content.add(buff);
 
 				if (buffer != null && buffer.length > 0)
@@ -1272,11 +1268,11 @@ public class UeiBlaster implements DataListener
 				result = false;
 				try {
 					// Same scheme as sendKey, with bit 7 of the address selecting the framed mode.
-					// user must be exactly two bytes, or nothing is sent and false is returned.
-					boolean continuous = (address & LOCK_MASK) == LOCK_FLAG_BIT;
+					// index must be exactly two bytes, or nothing is sent and false is returned.
+					boolean framed = (address & LOCK_MASK) == LOCK_FLAG_BIT;
 
 					ArrayList temp = new ArrayList();
-					if (continuous){			
+					if (framed){			
 						result = sendWithRetry(buff, (byte) 0x0B, 2, true, RESPONSE_TIMEOUT_MS, temp);
 
 						if (result){
@@ -1292,9 +1288,9 @@ public class UeiBlaster implements DataListener
 						pause();
 					}
 
-					setIrActive(result && !continuous);
+					setIrActive(result && !framed);
 
-					if (!continuous){
+					if (!framed){
 						if (receivedData != null){
 							temp.addAll(Arrays.asList(receivedData));
 							ErrorCode status = decodeStatusFromList(temp);
@@ -1337,7 +1333,7 @@ public class UeiBlaster implements DataListener
 			buffer1 = buildPacket(CMD_TWO_PART, content);
 			// Lock state is updated from the status byte only while this flag is set. Decoding any
 			// other reply leaves lockState alone.
-			sendingWithFlag = true;
+			trackLockState = true;
 			try {
 				result = sendCheckedCommand(buffer1);
 			} catch (Exception e) {
@@ -1346,7 +1342,7 @@ public class UeiBlaster implements DataListener
 				result = false;
 			}
 
-			sendingWithFlag = false;
+			trackLockState = false;
 		}
 
 		return result;
@@ -1424,10 +1420,10 @@ public class UeiBlaster implements DataListener
 		{
 			// The round trip of a version read is stored in learnDuration. sendWithRetry sleeps
 			// that long before waiting up to LEARN_TIMEOUT_MS for the learned code.
-			long javaTestStart = System.currentTimeMillis();
+			long versionReadStart = System.currentTimeMillis();
 			String version = readVersion(false);
 			if (version != null && version.length() > 0){
-				learnDuration = System.currentTimeMillis() - javaTestStart;
+				learnDuration = System.currentTimeMillis() - versionReadStart;
 				log.debug("LearnAndUpload: testing connection = " + learnDuration + "ms");
 
 				List content = new ArrayList();
@@ -1448,7 +1444,7 @@ public class UeiBlaster implements DataListener
 						List response = new ArrayList();
 
 						log.developer ("LearnAndUpload: " + (temp != null ? temp.size() : 0));
-						if (sendAndReceive (temp, response))
+						if (extractPayload (temp, response))
 							result = toByteArray(response);
 					}
 					else
@@ -1487,7 +1483,7 @@ public class UeiBlaster implements DataListener
 	 * Return the received data, waiting for it if none is buffered
 	 * @return
 	 */
-	public Byte[] readLearnedCode (int timeout){		
+	public Byte[] awaitReply (int timeout){		
 		Byte[] temp = null;
 
 		// On a serial link, data already buffered is returned at once. Otherwise this always
@@ -1546,7 +1542,7 @@ public class UeiBlaster implements DataListener
 
 		log.error("SDK softreset Blaster...");	
 		setIrActive(false);
-		lvdFailCount = 0;
+		failCount = 0;
 		
 		try {
 			Thread.sleep(LONG_DELAY_MS);
@@ -1579,7 +1575,7 @@ public class UeiBlaster implements DataListener
 	/***
 	 * Set the auto close state of the device
 	 */
-	public void setDeviceEnabled(boolean value){
+	public void setAutoClose(boolean value){
 		if (device != null) {
 			device.setAutoClose(value);
 			if (value) {
@@ -1697,7 +1693,7 @@ public class UeiBlaster implements DataListener
 				List response = new ArrayList();
 
 				log.developer ("LearnAndUpload: " + (temp != null ? temp.size() : 0));
-				success = sendAndReceive (temp, response);				
+				success = extractPayload (temp, response);				
 			}
 		} catch (Exception e) {		
 			log.error("Blaster.learnAndUpload: " + e.toString());
