@@ -44,7 +44,7 @@ public interface DataChannel {
     /**
      * SerialDataComm clears its listener whatever argument is given.
      */
-    void removeListener(DataListener serialReceivingChecker);
+    void removeListener(DataListener listener);
 
     boolean ensureOpen();
 

@@ -23,8 +23,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class SerialDataComm implements DataChannel {
 
-    private static final int WAIT_TIMEOUT_MS = 5000;
-    private static final int POLL_INTERVAL_MS = 50;
+    static final int WAIT_TIMEOUT_MS = 5000;
+    static final int POLL_INTERVAL_MS = 50;
     FileInputStream inputStream;
     /**
      * Only 1 or 2 is ever stored, through setHeaderSize.
@@ -69,7 +69,7 @@ public class SerialDataComm implements DataChannel {
     /**
      * Reset to 0 by every write, queued buffer, pause and monitor start.
      */
-    long lastActivityTime = 0;
+    long idleMillis = 0;
     Thread monitorThread = null;
     Object monitorLock = new Object();
     boolean monitorSignaled = false;
@@ -80,10 +80,10 @@ public class SerialDataComm implements DataChannel {
         // implementation to call.
         try {
             Context ctx = QSApp.getAppContext();
-            File fldr = ctx.getFilesDir();
-            File swapFile = new File(fldr.getAbsoluteFile() + "/"
+            File filesDir = ctx.getFilesDir();
+            File libraryFile = new File(filesDir.getAbsoluteFile() + "/"
                     + "libserial_port.so");
-            System.load(swapFile.getAbsolutePath());
+            System.load(libraryFile.getAbsolutePath());
         } catch (Throwable e) {
             Log.e("UEI.SmartControl.ZTE", e.toString());
         }
@@ -109,7 +109,7 @@ public class SerialDataComm implements DataChannel {
         try {
             queueLock.lock();
             try {
-                lastActivityTime = 0;
+                idleMillis = 0;
                 receivedQueue.add(buf);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -244,12 +244,12 @@ public class SerialDataComm implements DataChannel {
      * @return always false
      */
     @Override
-    public boolean reconfigure(String deviceId, int baudRate, int headerSize) {
+    public boolean reconfigure(String portName, int baudRate, int headerSize) {
         // The header size is applied even if reopening fails.
         setHeaderSize(headerSize);
 
         // Stored before closePort so that openPort uses the new values.
-        portPath = deviceId;
+        portPath = portName;
         this.baudRate = baudRate;
         closePort();
         try {
@@ -265,7 +265,7 @@ public class SerialDataComm implements DataChannel {
         // Drops anything received before this write, so a later read() returns only data queued
         // after this point.
         clearQueue();
-        boolean procssed = false;
+        boolean written = false;
         // Returns false if the port cannot be opened, the write lock is not free within 250 ms, or
         // the stream write throws.
         if (ensureOpen()) {
@@ -276,8 +276,8 @@ public class SerialDataComm implements DataChannel {
                         if (outputStream != null) {
                             outputStream.write(data);
                             logger.developer("Serial write: " + data.length);
-                            lastActivityTime = 0;
-                            procssed = true;
+                            idleMillis = 0;
+                            written = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -291,7 +291,7 @@ public class SerialDataComm implements DataChannel {
                 logger.logException(e);
             }
         }
-        return procssed;
+        return written;
     }
 
     @Override
@@ -421,7 +421,7 @@ public class SerialDataComm implements DataChannel {
             synchronized (writeCondition) {
                 writeCondition.notifyAll();
             }
-            lastActivityTime = 0;
+            idleMillis = 0;
             monitorSignaled = false;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -435,7 +435,7 @@ public class SerialDataComm implements DataChannel {
             logger.developer(" +++ Serial ailve");
             monitorThread = new SerialKeepAliveThread(this);
             monitorSignaled = false;
-            lastActivityTime = 0;
+            idleMillis = 0;
             monitorThread.setPriority(Thread.MIN_PRIORITY);
             monitorThread.start();
         }

@@ -1,7 +1,7 @@
 package com.elvora.driver;
 
 /**
- * Closes the port when lastActivityTime reaches 5000; it grows by 50 per tick, so that is 100 ticks
+ * Closes the port when idleMillis reaches 5000; it grows by 50 per tick, so that is 100 ticks
  * without a reset.
  */
 class SerialKeepAliveThread extends Thread {
@@ -17,14 +17,14 @@ class SerialKeepAliveThread extends Thread {
         try {
             try {
                 owner.logger.developer(" +++ Serial alive thread START");
-                while (!isInterrupted() && owner.lastActivityTime < 5000) {
+                while (!isInterrupted() && owner.idleMillis < SerialDataComm.WAIT_TIMEOUT_MS) {
                     if (owner.closing) break;
                     try {
                         synchronized (owner.monitorLock) {
                             // Waits up to 50 ms; a notify on monitorLock ends the tick early.
-                            owner.monitorLock.wait(50);
+                            owner.monitorLock.wait(SerialDataComm.POLL_INTERVAL_MS);
                         }
-                    } catch (Exception egnore) {
+                    } catch (Exception ex) {
                         // an interrupt asks the thread to stop
                         break;
                     }
@@ -35,7 +35,7 @@ class SerialKeepAliveThread extends Thread {
                             synchronized (owner.monitorLock) {
                                 owner.monitorLock.wait();
                             }
-                            owner.lastActivityTime = 0;
+                            owner.idleMillis = 0;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             owner.logger.logException(ex);
@@ -46,8 +46,8 @@ class SerialKeepAliveThread extends Thread {
                     owner.writeLock.lock();
                     try {
                         if (!owner.closing) {
-                            owner.lastActivityTime += 50;
-                            if (owner.lastActivityTime >= 5000) {
+                            owner.idleMillis += SerialDataComm.POLL_INTERVAL_MS;
+                            if (owner.idleMillis >= SerialDataComm.WAIT_TIMEOUT_MS) {
                                 owner.logger.developer("Keep alive thread expired!");
                                 owner.closePort();
                             }

@@ -57,9 +57,9 @@ class SerialReadThread extends Thread {
                         // the first headerSize bytes (1 or 2) hold the size
                         // of the rest of the packet
                         if (owner.headerSize == 1)
-                            size = (int)(tmp[0] & 0xff);
+                            size = tmp[0] & 0xff;
                         else if (owner.headerSize == 2)
-                            size = (int)((int)(tmp[0] & 0xff) << 8 & 0xff00 | (int)(tmp[1] & 0xff) & 0xff);
+                            size = (tmp[0] & 0xff) << 8 & 0xff00 | (tmp[1] & 0xff) & 0xff;
                         // With a two-byte header 0x01 0x02 the size is 258, so 260 bytes are
                         // expected. A header size other than 1 or 2 leaves size 0, and nothing is
                         // queued.
