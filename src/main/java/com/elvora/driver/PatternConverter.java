@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class PatternConverter {
 
-    private static final int MILLIS_PER_SECOND = 1000;
+    private static final int NANOS_PER_MICRO = 1000;
 
     private static final int FIXED_PULSE = 10;
 
@@ -68,10 +68,10 @@ public class PatternConverter {
         } else {
             // Rounded division; for example, pulse 560 at carrierPeriod 26315 gives (560000 +
             // 13157) / 26315 = 21.
-            pulse = (pulse * MILLIS_PER_SECOND + (carrierPeriod / 2)) / carrierPeriod;
+            pulse = (pulse * NANOS_PER_MICRO + (carrierPeriod / 2)) / carrierPeriod;
         }
         // For example, gap 560 gives (560000 + 665) / 1330 = 421.
-        gap = (gap * MILLIS_PER_SECOND + (TIMING_DENOMINATOR / 2)) / TIMING_DENOMINATOR;
+        gap = (gap * NANOS_PER_MICRO + (TIMING_DENOMINATOR / 2)) / TIMING_DENOMINATOR;
         timing = (pulse & 0xFFF) << 20 | (gap & 0xFFFFF);
         if (!timingTable.contains(timing)) {
             timingTable.add(timing);
@@ -330,8 +330,7 @@ public class PatternConverter {
         }
         outputBuffer.add(checksum);
         // inverse checksum
-        byte test = ((byte) (~checksum & 0xFF));
-        outputBuffer.add(test);
+        outputBuffer.add((byte) (~checksum & 0xFF));
     }
 
     /**
