@@ -182,7 +182,7 @@ public class DeviceInfo
 	 * 
 	 * @return the MAC address
 	 */
-	public static String getMacAddress2()
+	public static String getMacAddress()
 	{
 		refreshMacAddress();
 		return macAddress;

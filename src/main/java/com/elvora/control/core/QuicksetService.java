@@ -194,7 +194,7 @@ public class QuicksetService extends Binder {
                 is.close();
                 data = XorMasker.mask(data);
                 data = String.format(new String(data), dbFileFolder.getAbsolutePath(), QSApp.getAppIdentifier(),
-                        LANGUAGE_CODE, region, DeviceInfo.getMacAddress2(), "", "")
+                        LANGUAGE_CODE, region, DeviceInfo.getMacAddress(), "", "")
                         .getBytes();
                 logger.developer("Config data =  " + new String(data));
             } else {

@@ -1883,7 +1883,7 @@ public class SetupService extends Binder implements PacketCallback {
 				String vector = new String(vectorData);
 				int len = ActionNames.computeAuthId(vector,
 						Build.MANUFACTURER.compareToIgnoreCase("lge") != 0
-						? DeviceInfo.getMacAddress2() != null ? DeviceInfo.getMacAddress2().getBytes() : new byte[0]
+						? DeviceInfo.getMacAddress() != null ? DeviceInfo.getMacAddress().getBytes() : new byte[0]
 						: Decoder.decode(ActionNames.getEncodedDeviceKey()), buff);
 				authToken = "";
 				if (len > 0)
@@ -1891,7 +1891,7 @@ public class SetupService extends Binder implements PacketCallback {
 					byte[] idData = new byte[len];
 					System.arraycopy(buff, 0, idData, 0, len);
 					String id = new String(idData);
-					logger.developer("Onlie authentication mac: " + DeviceInfo.getMacAddress2());
+					logger.developer("Onlie authentication mac: " + DeviceInfo.getMacAddress());
 					
 					byte[] oemData = Decoder.decode(ActionNames.getEncodedOemId());
 					String oem = new String(oemData);
