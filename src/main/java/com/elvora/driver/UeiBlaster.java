@@ -1627,7 +1627,7 @@ public class UeiBlaster implements DataListener
 				// When nothing is running, a synthetic three-byte reply is returned with byte 1
 				// set to 1, so callers always see a non-null array on this path.
 				result = new byte[3];
-				result [1] = PROTOCOL_VERSION_1;
+				result [1] = 1;
 
 				device.resume(); 	
 			}
