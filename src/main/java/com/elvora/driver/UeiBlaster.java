@@ -918,16 +918,16 @@ public class UeiBlaster implements DataListener
 		return result;
 	}
 
-	protected boolean extractPayload (List temp, List result){
+	protected boolean extractPayload (List reply, List result){
 		boolean validResponse = false;
 
-		if (isStatusOk(temp)){
+		if (isStatusOk(reply)){
 			validResponse = true;
 			// A status-only reply leaves result untouched rather than clearing it. Callers reusing
 			// a list may see older data.
-			if (temp.size() > headerLength){
+			if (reply.size() > headerLength){
 				result.clear();
-				result.addAll(temp.subList(headerLength, temp.size()));
+				result.addAll(reply.subList(headerLength, reply.size()));
 			}
 		}
 
@@ -1314,12 +1314,12 @@ public class UeiBlaster implements DataListener
 		return result;
 	}         
 
-	public boolean sendAndReceive (byte[] temp, int timeout, List result){
-		return sendWithRetry(temp, (byte) 0x10, 2, true,  timeout, result);		
+	public boolean sendAndReceive (byte[] packet, int timeout, List result){
+		return sendWithRetry(packet, (byte) 0x10, 2, true,  timeout, result);		
 	}
 
-	protected boolean sendAndCheck (byte[] temp, List result){
-		return sendAndReceive (temp, RESPONSE_TIMEOUT_MS, result) && decodeStatusFromList(result) == ErrorCode.SUCCEEDED;
+	protected boolean sendAndCheck (byte[] packet, List result){
+		return sendAndReceive (packet, RESPONSE_TIMEOUT_MS, result) && decodeStatusFromList(result) == ErrorCode.SUCCEEDED;
 	}
 
 	public boolean sendTwoPartCommand(byte[] buffer1, byte[] buffer2) {
