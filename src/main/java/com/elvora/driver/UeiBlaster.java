@@ -1174,14 +1174,14 @@ public class UeiBlaster implements DataListener
 								log.debug("Is Learning IR mode now...");
 							}
 
-							Byte[] tempByte = awaitReply(timeout);
-							if (tempByte != null){
-								temp.addAll(Arrays.asList(tempByte));
+							Byte[] reply = awaitReply(timeout);
+							if (reply != null){
+								temp.addAll(Arrays.asList(reply));
 								setStatus(decodeStatusFromList(temp));
 							}
 
 							receivedData = null;
-							success = (tempByte != null);
+							success = (reply != null);
 						}
 
 						if (success){
