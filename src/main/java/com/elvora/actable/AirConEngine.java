@@ -356,7 +356,7 @@ public class AirConEngine {
 					if (frames != null) {
 						LearnerBufferBuilder lbb = new LearnerBufferBuilder();
 						lastKeyData = lbb.buildLearnerBuffer(frames,currentDescriptor.data);
-						lastKeyRepeat = lbb.marking;
+						lastKeyRepeat = lbb.repeat;
 
 						if (AppLogger.getInstance().getLevel() == LogLevel.DEVELOPER) {
 							if(lastKeyData!=null) {
