@@ -1,5 +1,6 @@
 package com.elvora.control.core;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -8,6 +9,7 @@ import android.util.Base64;
 import com.elvora.cipher.XorMasker;
 import com.elvora.control.AirConDevice;
 import com.elvora.control.Device;
+import com.elvora.control.ErrorCodes;
 import com.elvora.control.IControlCallback;
 import com.elvora.control.IRFunction;
 import com.elvora.control.ISetupReadyCallback;
@@ -46,11 +48,11 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class DeviceManager
 {
-    private static final int TIMEOUT_MS = 30000;
+    static final int TIMEOUT_MS = 30000;
     private static final long RESET_PERIOD_SECONDS = 30 * 24 * 3600L;
     private static final String KEY_VALUE_SEPARATOR = "=";
     private static final int MAX_DEVICE_ID = 0xFFFF;
-    private static final long SYNC_DELAY_MS = 5000;
+    static final long SYNC_DELAY_MS = 5000;
     private static final String DATA_FILE_NAME = "data";
     private static final int BUFFER_SIZE = 2048;
     private static final String BACKUP_SUFFIX = ".devices";
@@ -104,13 +106,13 @@ public class DeviceManager
             final XmlSerializer serializer = instance.newSerializer();
             serializer.setOutput(byteArrayOutputStream, "UTF-16");
             serializer.startDocument("UTF-16", true);
-            serializer.startTag(null, "DEVICES");
-            serializer.attribute(null, "VER", Service.versionName);
-            serializer.attribute(null, "FILEVER", "2.0");
+            serializer.startTag(null, DeviceRecordKeys.DEVICES_KEY);
+            serializer.attribute(null, DeviceRecordKeys.VER_KEY, Service.versionName);
+            serializer.attribute(null, DeviceRecordKeys.FILEVER_KEY, DeviceRecordKeys.FILE_FORMAT_VERSION);
             if (this.devices.size() > 0) {
                 if (this.learnedCodes != null && this.learnedCodes.size() > 0) {
                     final Collection<LearnedRecord> values = this.learnedCodes.values();
-                    serializer.startTag(null, "LRS");
+                    serializer.startTag(null, RecordTags.TAG_RECORDS);
                     for (final LearnedRecord learnedRecord : values) {
                         this.logLearnRecord(learnedRecord);
                         if (!learnedRecord.writeRecord(serializer)) {
@@ -118,7 +120,7 @@ public class DeviceManager
                             break;
                         }
                     }
-                    serializer.endTag(null, "LRS");
+                    serializer.endTag(null, RecordTags.TAG_RECORDS);
                 }
                 for (final Device2 device : this.devices) {
                     this.logDevice(device);
@@ -128,7 +130,7 @@ public class DeviceManager
                     }
                 }
             }
-            serializer.endTag(null, "DEVICES");
+            serializer.endTag(null, DeviceRecordKeys.DEVICES_KEY);
             serializer.endDocument();
         }
         catch (XmlPullParserException ex) {
@@ -139,7 +141,7 @@ public class DeviceManager
 
     private File getDevicesBackupFile() {
         try {
-            final String s = this.service.getResources().getString(R.string.DeviceConfig) + ".devices";
+            final String s = this.service.getResources().getString(R.string.DeviceConfig) + BACKUP_SUFFIX;
             final File file = this.service.getFileStreamPath(s);
             if (file != null && file.exists() && file.length() > 0L) {
                 return file;
@@ -265,21 +267,21 @@ public class DeviceManager
             if (split != null) {
                 for (int length = split.length, i = 0; i < length; ++i) {
                     try {
-                        final String[] split2 = split[i].split("=");
+                        final String[] split2 = split[i].split(KEY_VALUE_SEPARATOR);
                         if (split2 != null && split2.length == 2) {
-                            if ("TIMESTAMP".compareTo(split2[0]) == 0) {
+                            if (SyncKeys.TIMESTAMP_KEY.compareTo(split2[0]) == 0) {
                                 this.lastSearchTime = Long.parseLong(split2[1]);
                                 final Date date = new Date(this.lastSearchTime);
                                 if (this.logger.isLoggable(LogLevel.DEVELOPER)) {
                                     this.logger.developer("Read model search time: " + date.toString());
                                 }
                             }
-                            else if ("ONLINESYNC".compareTo(split2[0]) == 0) {
+                            else if (SyncKeys.ONLINESYNC_KEY.compareTo(split2[0]) == 0) {
                                 this.lastOnlineSync = Long.parseLong(split2[1]);
                                 final Date date2 = new Date(this.lastOnlineSync);
                                 this.logger.developer("Read online sync time: " + date2.toString());
                             }
-                            else if ("COUNTER".compareTo(split2[0]) == 0) {
+                            else if (SyncKeys.COUNTER_KEY.compareTo(split2[0]) == 0) {
                                 this.searchCounter = Integer.parseInt(split2[1]);
                                 this.logger.developer("Read model search counter: " + this.searchCounter);
                             }
@@ -320,25 +322,25 @@ public class DeviceManager
                 instance.setNamespaceAware(false);
                 final XmlPullParser pullParser = instance.newPullParser();
                 pullParser.setInput(byteArrayInputStream, "UTF-16");
-                for (int event = pullParser.next(); event != 1; event = pullParser.next()) {
+                for (int event = pullParser.next(); event != XmlPullParser.END_DOCUMENT; event = pullParser.next()) {
                     switch (event) {
-                        case 2: {
+                        case XmlPullParser.START_TAG: {
                             final String name = pullParser.getName();
-                            if (name.equalsIgnoreCase("D")) {
+                            if (name.equalsIgnoreCase(DeviceTags.TAG_DEVICE)) {
                                 final Device2 device2 = new Device2();
                                 if (device2.loadFromXml(pullParser)) {
                                     this.devices.add(device2);
                                     this.logger.info("----------- adding device: " + device2.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase("ACD")) {
+                            else if (name.equalsIgnoreCase(CommandCodes.ACD_CODE)) {
                                 final ACDevice acDevice = new ACDevice();
                                 if (acDevice.loadFromXml(pullParser)) {
                                     this.devices.add(acDevice);
                                     this.logger.info("----------- adding Aircon device: " + acDevice.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase("RD")) {
+                            else if (name.equalsIgnoreCase(RecordTags.TAG_RECORD)) {
                                 final LearnedRecord learnedRecord = new LearnedRecord();
                                 if (learnedRecord.readRecord(pullParser)) {
                                     this.logger.info("----------- adding Learned record: " + learnedRecord.id);
@@ -376,25 +378,25 @@ public class DeviceManager
                 final XmlPullParser pullParser = instance.newPullParser();
                 pullParser.setInput(byteArrayInputStream, "UTF-16");
                 int event = pullParser.next();
-                while (event != 1) {
+                while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
-                        case 2: {
+                        case XmlPullParser.START_TAG: {
                             final String name = pullParser.getName();
-                            if (name.equalsIgnoreCase("D")) {
+                            if (name.equalsIgnoreCase(DeviceTags.TAG_DEVICE)) {
                                 final Device2 device2 = new Device2();
                                 if (device2.loadFromXml(pullParser)) {
                                     list.add(device2);
                                     this.logger.info("----------- adding device: " + device2.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase("ACD")) {
+                            else if (name.equalsIgnoreCase(CommandCodes.ACD_CODE)) {
                                 final ACDevice acDevice = new ACDevice();
                                 if (acDevice.loadFromXml(pullParser)) {
                                     list.add(acDevice);
                                     this.logger.info("----------- adding Aircon device: " + acDevice.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase("RD")) {
+                            else if (name.equalsIgnoreCase(RecordTags.TAG_RECORD)) {
                                 final LearnedRecord learnedRecord = new LearnedRecord();
                                 if (learnedRecord.readRecord(pullParser)) {
                                     this.logger.info("----------- adding Learned record: " + learnedRecord.id);
@@ -406,7 +408,7 @@ public class DeviceManager
                     }
                     event = pullParser.next();
                 }
-                if (event == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     this.parsedComplete = true;
                 }
                 byteArrayInputStream.close();
@@ -432,10 +434,10 @@ public class DeviceManager
             try {
                 final String s2 = new String(mask, "UTF-16");
                 this.logger.developer("----- DeviceManager UTF-16: " + s2);
-                final int index = s2.indexOf("FILEVER");
+                final int index = s2.indexOf(DeviceRecordKeys.FILEVER_KEY);
                 if (index > 0) {
-                    final String substring = s2.substring(index + "FILEVER".length() + 2);
-                    final int index2 = substring.indexOf(34);
+                    final String substring = s2.substring(index + DeviceRecordKeys.FILEVER_KEY.length() + 2);
+                    final int index2 = substring.indexOf('"');
                     if (index2 > 0) {
                         s = substring.substring(0, index2);
                         this.logger.developer("----- DeviceManager UTF-16: " + s);
@@ -445,7 +447,7 @@ public class DeviceManager
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (s == null || s.compareToIgnoreCase("2.0") < 0) {
+            if (s == null || s.compareToIgnoreCase(DeviceRecordKeys.FILE_FORMAT_VERSION) < 0) {
                 mask = null;
             }
         }
@@ -453,7 +455,7 @@ public class DeviceManager
     }
 
     private String buildSettingsText() {
-        return "TIMESTAMP" + "=" + this.lastSearchTime + "\r\n" + "ONLINESYNC" + "=" + this.lastOnlineSync + "\r\n" + "COUNTER" + "=" + this.searchCounter;
+        return SyncKeys.TIMESTAMP_KEY + KEY_VALUE_SEPARATOR + this.lastSearchTime + "\r\n" + SyncKeys.ONLINESYNC_KEY + KEY_VALUE_SEPARATOR + this.lastOnlineSync + "\r\n" + SyncKeys.COUNTER_KEY + KEY_VALUE_SEPARATOR + this.searchCounter;
     }
 
     public static boolean isLoaded() {
@@ -461,12 +463,12 @@ public class DeviceManager
     }
 
     private int getSetupStatus() {
-        int resultCode = 1;
+        int resultCode = ErrorCodes.error;
         if (QuicksetService.isStarted() && DeviceManager.ready) {
-            resultCode = 0;
+            resultCode = ErrorCodes.success;
         }
         else if (!QuicksetService.isStarted()) {
-            resultCode = 11;
+            resultCode = ErrorCodes.databaseOpenError;
         }
         else {
             try {
@@ -594,7 +596,7 @@ public class DeviceManager
         boolean b = false;
         final File backupFile = this.getDevicesBackupFile();
         final String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
             final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(new DeviceConfigFilter(this));
             if (listFiles != null) {
                 for (int length = listFiles.length, i = 0; i < length; ++i) {
@@ -648,7 +650,7 @@ public class DeviceManager
             }
         }
         final byte[] compressedDevicesXml = this.compressedDevicesXml();
-        final FileOutputStream openFileOutput = this.service.openFileOutput(this.service.getResources().getString(R.string.DeviceConfig), 0);
+        final FileOutputStream openFileOutput = this.service.openFileOutput(this.service.getResources().getString(R.string.DeviceConfig), Context.MODE_PRIVATE);
         if (openFileOutput != null) {
             try {
                 openFileOutput.write(compressedDevicesXml);
@@ -686,7 +688,7 @@ public class DeviceManager
         final String string = this.service.getResources().getString(R.string.DeviceConfig);
         final File fileStreamPath = this.service.getFileStreamPath(string);
         final String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
             final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + string);
             this.logger.developer("Checking external config: " + file.getAbsolutePath());
             if (file.exists() && file.canRead()) {
@@ -717,7 +719,7 @@ public class DeviceManager
                     }
                     if (this.validateVersion(b3) != null) {
                         this.logger.developer("copying from external storage: " + file.getAbsolutePath());
-                        final OutputStream openFileOutput = this.service.openFileOutput(string, 0);
+                        final OutputStream openFileOutput = this.service.openFileOutput(string, Context.MODE_PRIVATE);
                         openFileOutput.write(b3);
                         openFileOutput.flush();
                         openFileOutput.close();
@@ -742,12 +744,12 @@ public class DeviceManager
     final synchronized void pruneExternalBackups() {
         try {
             final String externalStorageState = Environment.getExternalStorageState();
-            if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+            if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                 final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(this.getBackupFileFilter());
-                if (listFiles != null && listFiles.length > 2) {
+                if (listFiles != null && listFiles.length > BACKUP_KEEP_COUNT) {
                     final List<File> list = Arrays.asList(listFiles);
                     Collections.sort(list, new FileModifiedComparator());
-                    for (int length = listFiles.length, i = 0; i < length - 2; ++i) {
+                    for (int length = listFiles.length, i = 0; i < length - BACKUP_KEEP_COUNT; ++i) {
                         this.logger.developer("----------- delete external backup: " + list.get(i).getAbsolutePath());
                         list.get(i).delete();
                     }
@@ -763,7 +765,7 @@ public class DeviceManager
     private synchronized void deleteExternalBackups() {
         try {
             final String externalStorageState = Environment.getExternalStorageState();
-            if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+            if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                 final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(this.getBackupFileFilter());
                 if (listFiles != null) {
                     final List<File> list = Arrays.asList(listFiles);
@@ -782,22 +784,22 @@ public class DeviceManager
 
     private void loadSettings() {
         try {
-            File fileStreamPath = this.service.getFileStreamPath("data");
+            File fileStreamPath = this.service.getFileStreamPath(DATA_FILE_NAME);
             if (!fileStreamPath.exists()) {
                 final String externalStorageState = Environment.getExternalStorageState();
-                if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+                if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
                     if (!file.exists()) {
                         file.mkdir();
                         return;
                     }
-                    final File file2 = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + "data");
+                    final File file2 = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + DATA_FILE_NAME);
                     if (file2.exists() && file2.canRead()) {
                         FileOutputStream openFileOutput = null;
                         FileInputStream fileInputStream = null;
                         try {
                             fileInputStream = new FileInputStream(file2);
-                            openFileOutput = this.service.openFileOutput("data", 0);
+                            openFileOutput = this.service.openFileOutput(DATA_FILE_NAME, Context.MODE_PRIVATE);
                             final byte[] b = new byte[fileInputStream.available()];
                             int n = 0;
                             while (true) {
@@ -819,7 +821,7 @@ public class DeviceManager
                             openFileOutput.flush();
                             openFileOutput.close();
                             this.logger.developer("Saving external SETTINGS to local");
-                            fileStreamPath = this.service.getFileStreamPath("data");
+                            fileStreamPath = this.service.getFileStreamPath(DATA_FILE_NAME);
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -837,7 +839,7 @@ public class DeviceManager
                 }
             }
             if (fileStreamPath.exists()) {
-                final FileInputStream openFileInput = this.service.openFileInput("data");
+                final FileInputStream openFileInput = this.service.openFileInput(DATA_FILE_NAME);
                 if (openFileInput != null) {
                     final byte[] b2 = new byte[(int)fileStreamPath.length()];
                     int n3 = 0;
@@ -866,7 +868,7 @@ public class DeviceManager
         final String string = this.service.getResources().getString(R.string.DeviceConfig);
         try {
             final File fileStreamPath = this.service.getFileStreamPath(string);
-            final File fileStreamPath2 = this.service.getFileStreamPath(string + ".devices");
+            final File fileStreamPath2 = this.service.getFileStreamPath(string + BACKUP_SUFFIX);
             if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
                 fileStreamPath2.renameTo(fileStreamPath);
             }
@@ -882,7 +884,7 @@ public class DeviceManager
         final String externalStorageState = Environment.getExternalStorageState();
         try {
             this.logger.debug("Saving config to external....");
-            if ("mounted".equals(externalStorageState)) {
+            if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
                 final FileInputStream openFileInput = this.service.openFileInput(string);
                 if (openFileInput != null) {
                     FileOutputStream fileOutputStream = null;
@@ -901,7 +903,7 @@ public class DeviceManager
                             }
                             fileOutputStream = new FileOutputStream(file2);
                             fileOutputStream2 = new FileOutputStream(file3);
-                            final byte[] b = new byte[2048];
+                            final byte[] b = new byte[BUFFER_SIZE];
                             for (int available = openFileInput.available(); available > 0; available = openFileInput.available()) {
                                 final int read = openFileInput.read(b, 0, b.length);
                                 fileOutputStream.write(b, 0, read);
@@ -980,7 +982,7 @@ public class DeviceManager
     }
 
     private void checkModelSearchReset() {
-        if (this.searchCounter < 100 || this.controller != null && this.controller.getBlasterMode() != LockState.Locked) {
+        if (this.searchCounter < MODEL_SEARCH_LIMIT || this.controller != null && this.controller.getBlasterMode() != LockState.Locked) {
             long networkTime = NtpClient.getNetworkTime();
             if (networkTime == 0L) {
                 networkTime = System.currentTimeMillis();
@@ -996,7 +998,7 @@ public class DeviceManager
                 this.logger.developer("### _lastModelSearchStartTime = " + this.lastSearchTime);
             }
             final long n = (networkTime - this.lastSearchTime) / 1000L;
-            if (networkTime != 0L && n >= 2592000L) {
+            if (networkTime != 0L && n >= RESET_PERIOD_SECONDS) {
                 this.logger.debug("+++ resetBlasterState: after 30 days");
                 this.searchCounter = 0;
                 this.controller.unlockBlaster(true);
@@ -1008,7 +1010,7 @@ public class DeviceManager
 
     public int getDaysSinceSearch() {
         int n = 0;
-        if (this.controller.getBlasterMode() == LockState.Locked || this.searchCounter >= 100) {
+        if (this.controller.getBlasterMode() == LockState.Locked || this.searchCounter >= MODEL_SEARCH_LIMIT) {
             if (this.isSearchExpired()) {
                 if (!this.resetSearchState()) {
                     n = -1;
@@ -1034,13 +1036,13 @@ public class DeviceManager
         return n;
     }
 
-    public int removeDevice(final int n) {
-        final Device2 deviceById = this.findDeviceById(n);
-        int n2 = 2;
+    public int removeDevice(final int deviceId) {
+        final Device2 deviceById = this.findDeviceById(deviceId);
+        int result = ErrorCodes.notFound;
         if (DeviceManager.loaded) {
             if (deviceById != null && this.devices.remove(deviceById)) {
-                this.logger.info("Device " + deviceById.name + "(" + n + ") is removed");
-                n2 = 0;
+                this.logger.info("Device " + deviceById.name + "(" + deviceId + ") is removed");
+                result = ErrorCodes.success;
                 try {
                     final Collection functions = deviceById.getFunctions();
                     if (functions != null) {
@@ -1060,19 +1062,19 @@ public class DeviceManager
             this.saveAll();
             this.backupConfig();
         }
-        return n2;
+        return result;
     }
 
     public int addDevice(final Device2 device2) {
-        int n = 0;
+        int result = ErrorCodes.success;
         if (this.devices.size() >= 96) {
-            n = 8;
+            result = ErrorCodes.maxDevicesReached;
         }
         else {
             if (device2.id == 0) {
                 int nextInt;
                 do {
-                    nextInt = (this.random.nextInt(65535) & 0xFFFF);
+                    nextInt = (this.random.nextInt(MAX_DEVICE_ID) & MAX_DEVICE_ID);
                 }
                 while (nextInt == 0 || this.hasDeviceId(nextInt));
                 device2.id = nextInt;
@@ -1082,16 +1084,16 @@ public class DeviceManager
                 final Iterator<Device2> iterator = this.devices.iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next().id == device2.id) {
-                        n = 5;
+                        result = ErrorCodes.duplicate;
                         break;
                     }
                 }
             }
-            if (n == 0) {
+            if (result == ErrorCodes.success) {
                 this.devices.add(device2);
             }
         }
-        return n;
+        return result;
     }
 
     public int importConfig(final byte[] array) {
@@ -1110,7 +1112,7 @@ public class DeviceManager
                         DeviceManager.loaded = true;
                         this.controller.clearCodesets();
                         this.saveAll();
-                        return 0;
+                        return ErrorCodes.success;
                     }
                     this.logger.error("---- Failed to import device configuration!");
                 }
@@ -1122,7 +1124,7 @@ public class DeviceManager
                 }
             }
         }
-        return 1;
+        return ErrorCodes.error;
     }
 
     public Device getDevice(final int n) {
@@ -1210,7 +1212,7 @@ public class DeviceManager
     }
 
     public String getDevicesXmlBase64() throws IOException {
-        return Base64.encodeToString(this.compressedDevicesXml(), 0);
+        return Base64.encodeToString(this.compressedDevicesXml(), Base64.DEFAULT);
     }
 
     public String getDeviceName(final String s, final int n) {
@@ -1630,7 +1632,7 @@ public class DeviceManager
         try {
             final boolean b = QuicksetService.getRegion() == 8;
             final String string = this.service.getResources().getString(R.string.ExternalResourceAssetFolder);
-            final File dir = this.service.getDir(string, 0);
+            final File dir = this.service.getDir(string, Context.MODE_PRIVATE);
             final File brandsFile = new File(dir, this.service.getResources().getString(R.string.BrandXMLResource));
             this.brandsFilePath = brandsFile.getAbsolutePath();
             if (brandsFile.exists()) {
@@ -1723,7 +1725,7 @@ public class DeviceManager
     }
 
     public boolean isSearchLimitReached() {
-        return this.searchCounter >= 100;
+        return this.searchCounter >= MODEL_SEARCH_LIMIT;
     }
 
     public synchronized void saveAll() {
@@ -1752,7 +1754,7 @@ public class DeviceManager
         if (this.controller.getBlasterMode() == LockState.Locked || this.isSearchLimitReached()) {
             final long networkTime = NtpClient.getNetworkTime();
             final long n = (networkTime - this.lastSearchTime) / 1000L;
-            if (networkTime != 0L && n >= 2592000L) {
+            if (networkTime != 0L && n >= RESET_PERIOD_SECONDS) {
                 b = true;
             }
         }
@@ -1762,7 +1764,7 @@ public class DeviceManager
     public void saveSettings() {
         FileOutputStream openFileOutput = null;
         try {
-            openFileOutput = this.service.openFileOutput("data", 0);
+            openFileOutput = this.service.openFileOutput(DATA_FILE_NAME, Context.MODE_PRIVATE);
             byte[] mask = null;
             if (openFileOutput != null) {
                 mask = XorMasker.mask(this.buildSettingsText().getBytes());
@@ -1770,8 +1772,8 @@ public class DeviceManager
                 openFileOutput.flush();
                 openFileOutput.close();
             }
-            if ("mounted".equals(Environment.getExternalStorageState()) && mask != null) {
-                final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + "data");
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && mask != null) {
+                final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + DATA_FILE_NAME);
                 if (file.getParentFile().canWrite()) {
                     try {
                         final OutputStream outputStream = new FileOutputStream(file);
@@ -1814,7 +1816,7 @@ public class DeviceManager
     }
 
     public void markSearchExhausted() {
-        this.searchCounter = 100;
+        this.searchCounter = MODEL_SEARCH_LIMIT;
         this.getDaysSinceSearch();
     }
 
@@ -1827,7 +1829,7 @@ public class DeviceManager
         final boolean b = this.devices.size() == 0;
         try {
             final File fileStreamPath = this.service.getFileStreamPath(string);
-            File file = this.service.getFileStreamPath(string + ".devices");
+            File file = this.service.getFileStreamPath(string + BACKUP_SUFFIX);
             if (b && file.exists()) {
                 this.logger.developer("Deleting backup...");
                 file.delete();

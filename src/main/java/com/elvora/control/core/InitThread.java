@@ -37,7 +37,7 @@ class InitThread extends Thread {
     			
         		//------ Time out after 30 seconds
         		
-    			if (System.currentTimeMillis() - start_t > 30000) {
+    			if (System.currentTimeMillis() - start_t > DeviceManager.TIMEOUT_MS) {
     	    		controller.logger.debug(" --- Timeout on initialization after 30000ms");
     				break;
     			}

@@ -55,7 +55,7 @@ class InternetClockThread extends Thread {
     				// An interrupt during the wait is logged and still counts as an attempt.
     				// Because the exception clears the interrupt flag, the loop keeps going.
     				try {
-    					wait(5 * 1000);
+    					wait(DeviceManager.SYNC_DELAY_MS);
     				}
     				catch (Exception e)
     				{

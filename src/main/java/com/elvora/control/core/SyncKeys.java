@@ -6,8 +6,8 @@ package com.elvora.control.core;
 public class SyncKeys {
 	
 	public static final String TIMESTAMP_KEY = "TIMESTAMP";
-	private static final String ONLINESYNC_KEY = "ONLINESYNC";
-	private static final String COUNTER_KEY = "COUNTER";
+	public static final String ONLINESYNC_KEY = "ONLINESYNC";
+	public static final String COUNTER_KEY = "COUNTER";
 	
 	final DeviceManager controller;
 	
