@@ -198,13 +198,13 @@ public class DeviceManager
         }
     }
 
-    private void copyFile(final File file, final File file2) throws IOException {
+    private void copyFile(final File source, final File target) throws IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
             try {
-                inputStream = new FileInputStream(file);
-                outputStream = new FileOutputStream(file2);
+                inputStream = new FileInputStream(source);
+                outputStream = new FileOutputStream(target);
                 this.logger.developer("copying configuration start!");
                 final byte[] b = new byte[1024];
                 while (true) {
@@ -261,9 +261,9 @@ public class DeviceManager
         }
     }
 
-    private void parseSettings(final String s) {
-        if (s != null) {
-            final String[] split = s.split("\r\n");
+    private void parseSettings(final String text) {
+        if (text != null) {
+            final String[] split = text.split("\r\n");
             if (split != null) {
                 for (int length = split.length, i = 0; i < length; ++i) {
                     try {
@@ -301,17 +301,17 @@ public class DeviceManager
         return DeviceManager.ready;
     }
 
-    private boolean hasDeviceId(final int n) {
-        boolean b = false;
+    private boolean hasDeviceId(final int deviceId) {
+        boolean found = false;
         if (DeviceManager.loaded) {
             for (int i = 0; i < this.devices.size(); ++i) {
-                if (n == this.devices.get(i).id) {
-                    b = true;
+                if (deviceId == this.devices.get(i).id) {
+                    found = true;
                     break;
                 }
             }
         }
-        return b;
+        return found;
     }
 
     private boolean parseDevicesXml(final byte[] array) {
@@ -481,25 +481,25 @@ public class DeviceManager
         return resultCode;
     }
 
-    private byte[] compressedDevicesXml() throws IOException {
+    private byte[] maskedDevicesXml() throws IOException {
         return XorMasker.mask(this.buildDevicesXml());
     }
 
     private byte[] buildDevicesXml() throws IOException {
-        final ByteArrayOutputStream serializeDevices = this.serializeDevices();
-        final byte[] byteArray = serializeDevices.toByteArray();
-        serializeDevices.close();
+        final ByteArrayOutputStream stream = this.serializeDevices();
+        final byte[] byteArray = stream.toByteArray();
+        stream.close();
         return byteArray;
     }
 
     private boolean loadConfig() {
         boolean b = false;
         FileInputStream fileInputStream = null;
-        boolean importExternalConfig = false;
+        boolean imported = false;
         File fileStreamPath = null;
         try {
             this.logger.info("Device manager: loading config....");
-            importExternalConfig = this.importExternalConfig();
+            imported = this.importExternalConfig();
             fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
             if (fileStreamPath.exists()) {
                 this.logger.debug("----------- loading internal config...");
@@ -522,9 +522,9 @@ public class DeviceManager
                         n += fileInputStream.read(b2, n, n2);
                     }
                     fileInputStream.close();
-                    final byte[] validateVersion = this.validateVersion(b2);
-                    if (validateVersion != null) {
-                        b = this.parseDevicesXml(validateVersion);
+                    final byte[] xml = this.validateVersion(b2);
+                    if (xml != null) {
+                        b = this.parseDevicesXml(xml);
                     }
                     else {
                         this.logger.error("----------- internal config is not valid on file version...");
@@ -552,7 +552,7 @@ public class DeviceManager
             }
         }
         if (!b) {
-            if (!importExternalConfig) {
+            if (!imported) {
                 final File fileStreamPath2 = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
                 if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
                     if (fileStreamPath2.renameTo(fileStreamPath)) {
@@ -649,11 +649,11 @@ public class DeviceManager
                 this.logger.developer("rename to backup file failed.");
             }
         }
-        final byte[] compressedDevicesXml = this.compressedDevicesXml();
+        final byte[] maskedXml = this.maskedDevicesXml();
         final FileOutputStream openFileOutput = this.service.openFileOutput(this.service.getResources().getString(R.string.DeviceConfig), Context.MODE_PRIVATE);
         if (openFileOutput != null) {
             try {
-                openFileOutput.write(compressedDevicesXml);
+                openFileOutput.write(maskedXml);
                 openFileOutput.flush();
                 openFileOutput.close();
             }
@@ -947,9 +947,9 @@ public class DeviceManager
     }
 
     private void notifyDevicesChanged() {
-        final int beginBroadcast = this.callbacks.beginBroadcast();
+        final int count = this.callbacks.beginBroadcast();
         this.logger.info("notifyAllClients");
-        for (int i = 0; i < beginBroadcast; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 callbacks.getBroadcastItem(i).devicesChanged();
             }
@@ -962,10 +962,10 @@ public class DeviceManager
     }
 
     final void notifySetupReady() {
-        final int beginBroadcast = this.readyCallbacks.beginBroadcast();
+        final int count = this.readyCallbacks.beginBroadcast();
         this.logger.info("Notify AllClients services are ready...");
         final int setupStatus = this.getSetupStatus();
-        for (int i = 0; i < beginBroadcast; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 readyCallbacks.getBroadcastItem(i).QSSetupIsReady(setupStatus);
             }
@@ -1099,14 +1099,14 @@ public class DeviceManager
     public int importConfig(final byte[] array) {
         this.logger.developer("---- loading user configuration...");
         if (array != null && array.length > 0) {
-            final byte[] validateVersion = this.validateVersion(array);
-            if (validateVersion != null && validateVersion.length == array.length) {
+            final byte[] xml = this.validateVersion(array);
+            if (xml != null && xml.length == array.length) {
                 this.logger.developer("---- valdating device file successful");
                 DeviceManager.loaded = false;
                 try {
                     final ArrayList<Device2> list = new ArrayList<Device2>();
                     final Hashtable<Short, LearnedRecord> hashtable = new Hashtable<Short, LearnedRecord>();
-                    if (this.parseDevicesXmlInto(validateVersion, list, hashtable) && this.parsedComplete) {
+                    if (this.parseDevicesXmlInto(xml, list, hashtable) && this.parsedComplete) {
                         this.devices = list;
                         this.learnedCodes = hashtable;
                         DeviceManager.loaded = true;
@@ -1127,16 +1127,16 @@ public class DeviceManager
         return ErrorCodes.error;
     }
 
-    public Device getDevice(final int n) {
-        if (DeviceManager.loaded && this.devices != null && n >= 0 && n < this.devices.size()) {
-            return this.devices.get(n).toDevice();
+    public Device getDevice(final int index) {
+        if (DeviceManager.loaded && this.devices != null && index >= 0 && index < this.devices.size()) {
+            return this.devices.get(index).toDevice();
         }
         return null;
     }
 
-    public Device createDevice(final String s, final String brand, final String deviceType, final String alias, final String model, final String details) {
+    public Device createDevice(final String s, final String deviceType, final String name, final String tag, final String brand, final String model) {
         Device device = null;
-        final Device2 device3 = new Device2(0, deviceType, brand, model, details, alias);
+        final Device2 device3 = new Device2(0, name, deviceType, brand, model, tag);
         if (this.addDevice(device3) == 0) {
             this.remoteHelper.configureDevice(s, device3);
             device = device3.toDevice();
@@ -1148,10 +1148,10 @@ public class DeviceManager
         return this.service;
     }
 
-    public ACDevice getAirConDevice(final int n) {
+    public ACDevice getAirConDevice(final int deviceId) {
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
             for (final Device2 device2 : this.devices) {
-                if (device2 instanceof ACDevice && device2.id == n) {
+                if (device2 instanceof ACDevice && device2.id == deviceId) {
                     return (ACDevice)device2;
                 }
             }
@@ -1159,12 +1159,12 @@ public class DeviceManager
         return null;
     }
 
-    public Device2 findDeviceById(final int n) {
+    public Device2 findDeviceById(final int deviceId) {
         Device2 device2 = null;
         if (DeviceManager.loaded && this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
                 device2 = this.devices.get(i);
-                if (device2.id == n) {
+                if (device2.id == deviceId) {
                     return device2;
                 }
             }
@@ -1212,11 +1212,11 @@ public class DeviceManager
     }
 
     public String getDevicesXmlBase64() throws IOException {
-        return Base64.encodeToString(this.compressedDevicesXml(), Base64.DEFAULT);
+        return Base64.encodeToString(this.maskedDevicesXml(), Base64.DEFAULT);
     }
 
-    public String getDeviceName(final String s, final int n) {
-        final Device2 deviceById = this.findDeviceById(n);
+    public String getDeviceName(final String s, final int deviceId) {
+        final Device2 deviceById = this.findDeviceById(deviceId);
         if (deviceById != null) {
             return deviceById.tag;
         }
@@ -1258,8 +1258,8 @@ public class DeviceManager
         this.remoteHelper = remoteHelper;
     }
 
-    public void recordModelSearch(final boolean b) {
-        if (b) {
+    public void recordModelSearch(final boolean counted) {
+        if (counted) {
             ++this.searchCounter;
             this.logger.developer("Set Model search access: " + this.searchCounter + "- " + this.lastSearchTime);
             this.logger.debug("Set Model search: " + this.searchCounter);
@@ -1293,30 +1293,30 @@ public class DeviceManager
         return b;
     }
 
-    public boolean containsDeviceName(final String s) {
-        boolean b = false;
+    public boolean containsDeviceName(final String tag) {
+        boolean found = false;
         if (this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
                 final Device2 device2 = this.devices.get(i);
-                if (device2.tag != null && device2.tag.compareTo(s) == 0) {
-                    b = true;
+                if (device2.tag != null && device2.tag.compareTo(tag) == 0) {
+                    found = true;
                     break;
                 }
             }
         }
-        return b;
+        return found;
     }
 
-    public boolean removeLearnedCode(final short n) {
-        boolean b = false;
-        if (this.learnedCodes.containsKey(n)) {
-            this.logger.error("removeLearnedCode: " + n);
-            if (this.learnedCodes.remove(n) != null) {
-                this.logger.error("removeLearnedCode: " + n + " is removed!");
-                b = true;
+    public boolean removeLearnedCode(final short id) {
+        boolean removed = false;
+        if (this.learnedCodes.containsKey(id)) {
+            this.logger.error("removeLearnedCode: " + id);
+            if (this.learnedCodes.remove(id) != null) {
+                this.logger.error("removeLearnedCode: " + id + " is removed!");
+                removed = true;
             }
         }
-        return b;
+        return removed;
     }
 
     public byte[] readBrandsFile() {
@@ -1378,22 +1378,22 @@ public class DeviceManager
         return array;
     }
 
-    public byte[] readBrandTranslation(final String s) {
-        byte[] b = null;
+    public byte[] readBrandTranslation(final String language) {
+        byte[] data = null;
         InputStream inputStream = null;
-        if (s != null) {
+        if (language != null) {
             try {
-                if (s.length() <= 0) {
-                    return b;
+                if (language.length() <= 0) {
+                    return data;
                 }
-                final String s2 = this.service.getResources().getString(R.string.BrandXMLAssetName) + "_" + s;
-                this.logger.developer("-- Open brand translation xml: " + s2);
-                inputStream = this.service.getAssets().open(s2);
+                final String assetName = this.service.getResources().getString(R.string.BrandXMLAssetName) + "_" + language;
+                this.logger.developer("-- Open brand translation xml: " + assetName);
+                inputStream = this.service.getAssets().open(assetName);
                 if (inputStream != null) {
                     final int available = inputStream.available();
                     if (available > 0) {
-                        b = new byte[available];
-                        if (inputStream.read(b, 0, b.length) != available) {
+                        data = new byte[available];
+                        if (inputStream.read(data, 0, data.length) != available) {
                             AppLogger.getInstance().error("Get Brand Read error");
                         }
                     }
@@ -1438,10 +1438,10 @@ public class DeviceManager
                 }
             }
         }
-        return b;
+        return data;
     }
 
-    public byte[] getDevicesXml(final boolean b) {
+    public byte[] getDevicesXml(final boolean unmask) {
         byte[] mask = new byte[0];
         FileInputStream fileInputStream = null;
         try {
@@ -1469,7 +1469,7 @@ public class DeviceManager
                         n += fileInputStream.read(b2, n, n2);
                     }
                     mask = b2;
-                    if (b) {
+                    if (unmask) {
                         mask = XorMasker.mask(b2);
                     }
                     fileInputStream.close();
@@ -1578,10 +1578,10 @@ public class DeviceManager
         return 0;
     }
 
-    public Device2 getDeviceById(final int n) {
+    public Device2 getDeviceById(final int deviceId) {
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
             for (final Device2 device2 : this.devices) {
-                if (device2.id == n) {
+                if (device2.id == deviceId) {
                     return device2;
                 }
             }
@@ -1701,11 +1701,11 @@ public class DeviceManager
         return array;
     }
 
-    public byte[] getDeviceDataByName(final String s) {
+    public byte[] getDeviceDataByName(final String tag) {
         byte[] array = null;
-        if (s != null && this.devices != null) {
+        if (tag != null && this.devices != null) {
             for (final Device2 device2 : this.devices) {
-                if (device2.tag != null && s.equals(device2.tag)) {
+                if (device2.tag != null && tag.equals(device2.tag)) {
                     array = device2.data;
                     break;
                 }
