@@ -46,8 +46,8 @@ public class CodeIds {
 	public static final String PROJECTOR_NAME = "Projector";
 	public static final String AIRCON_NAME = "Aircon";
 	
-	public static final Short SHORT_ONE = Short.valueOf((short) 1);
-	public static final Short SHORT_ZERO = Short.valueOf((short) 0);
+	public static final Short FIRST_LEARN_ID = Short.valueOf((short) 1);
+	public static final Short NO_LEARN_ID = Short.valueOf((short) 0);
 
 	public static final char AUDIO_ALT_CODE = 'R';
 	

@@ -737,8 +737,8 @@ public class DeviceManager
         return false;
     }
 
-    private void startExternalSaveThread() {
-        new StartupThread(this).start();
+    private void startBackupPruneThread() {
+        new BackupPruneThread(this).start();
     }
 
     final synchronized void pruneExternalBackups() {
@@ -1186,9 +1186,9 @@ public class DeviceManager
 
     public Short nextLearnCodeId() {
         int n = 0;
-        Short next = CodeIds.SHORT_ONE;
+        Short next = CodeIds.FIRST_LEARN_ID;
         if (this.learnedCodes == null || this.learnedCodes.size() < 0 || this.learnedCodes.size() >= 1200) {
-            next = CodeIds.SHORT_ZERO;
+            next = CodeIds.NO_LEARN_ID;
             this.logger.info("LearnCodes have reached the limit: " + this.learnedCodes.size());
         }
         else {
@@ -1739,7 +1739,7 @@ public class DeviceManager
                 this.deleteExternalBackups();
             }
             else {
-                this.startExternalSaveThread();
+                this.startBackupPruneThread();
             }
         }
         catch (Exception ex) {

@@ -2177,7 +2177,7 @@ public class SetupService extends Binder implements PacketCallback {
 					session.response = new LearnedRecord();
 					
 					session.response.id = learnId;
-					if(learnId.shortValue() >= CodeIds.SHORT_ONE.shortValue()) 
+					if(learnId.shortValue() >= CodeIds.FIRST_LEARN_ID.shortValue()) 
 					{
 						learnStartTime = System.currentTimeMillis();
 						learnThread = new LearnThread(this, learnId);

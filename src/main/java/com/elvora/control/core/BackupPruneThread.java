@@ -3,12 +3,12 @@ package com.elvora.control.core;
 /**
  * Runs backup pruning on its own thread, off the caller.
  */
-class StartupThread extends Thread {
+class BackupPruneThread extends Thread {
 
     final DeviceManager controller;
 
 
-    StartupThread(DeviceManager service)
+    BackupPruneThread(DeviceManager service)
     {
 		super();
 		
