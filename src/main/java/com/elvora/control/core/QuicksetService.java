@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -145,7 +146,7 @@ public class QuicksetService extends Binder {
     }
 
     private String buildDbFileName(Context c, String postfix) {
-        String fn = getRegionName(c) + "_" + "" + postfix;
+        String fn = getRegionName(c) + "_" + postfix;
         logger.developer("DB File: " + fn);
         return fn;
     }
@@ -275,7 +276,7 @@ public class QuicksetService extends Binder {
 
     private void loadTopBrandsDeviceTypes() {
         try {
-            if ((started == true) && (topBrandTypes.size() == 0)) {
+            if (started && (topBrandTypes.size() == 0)) {
                 int deviceCount = QSNativeLib.QSRegionRetrieveTypeCount();
                 logger.developer(" ==== retrieveTopBrandsDeviceTypes: " + deviceCount);
                 for (int i = 0; i < deviceCount; i++) {
@@ -424,8 +425,7 @@ public class QuicksetService extends Binder {
                     logger.info("DB version = " + QSNativeLib.QSgetLocalDBVersionString());
 
                     // Set default fuzzy threshold
-                    int currentFuzzyThreshold = FUZZY_THRESHOLD_DEFAULT;
-                    QSNativeLib.QSFuzzyThresholdSet(currentFuzzyThreshold);
+                    QSNativeLib.QSFuzzyThresholdSet(FUZZY_THRESHOLD_DEFAULT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -555,12 +555,12 @@ public class QuicksetService extends Binder {
         return output;
     }
 
-    public int[] getFuzzyValues(int deviceId) {
+    public int[] getFuzzyValues(int count) {
         int values[] = new int[0];
         try {
-            if (started && deviceId > 0) {
+            if (started && count > 0) {
 
-                values = new int[deviceId];
+                values = new int[count];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = QSNativeLib.QSgetModelFuzzyValue(i);
                 }
@@ -574,10 +574,10 @@ public class QuicksetService extends Binder {
         return values;
     }
 
-    public int[] getFuzzyValuesChecked(int deviceId, String licence) {
+    public int[] getFuzzyValuesChecked(int count, String licence) {
         int[] val = null;
         if (isLicensed(licence)) {
-            val = getFuzzyValues(deviceId);
+            val = getFuzzyValues(count);
         }
         return val;
     }
@@ -623,11 +623,11 @@ public class QuicksetService extends Binder {
         return out;
     }
 
-    public String[] getModels(int DeviceType, String brandName) {
+    public String[] getModels(int deviceType, String brandName) {
         String out[] = EMPTY_STRINGS;
         try {
             if (started) {
-                int mainSize = QSNativeLib.QSretrieveModels(DeviceType, brandName);
+                int mainSize = QSNativeLib.QSretrieveModels(deviceType, brandName);
                 if (mainSize > 0) {
                     out = new String[mainSize];
                     for (int i = 0; i < out.length; i++) {
@@ -902,7 +902,7 @@ public class QuicksetService extends Binder {
         boolean stopStatus = false;
         try {
             int errorCode = QSNativeLib.QSstop();
-            stopStatus = (errorCode == 0) ? true : false;
+            stopStatus = (errorCode == 0);
             logger.debug("QS lib stop result = " + stopStatus);
         } catch (Exception e) {
             e.printStackTrace();
@@ -926,7 +926,7 @@ public class QuicksetService extends Binder {
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply,
                               int flags) throws RemoteException {
-        boolean fisrtItemExist = false;
+        boolean handled = false;
         QSApp.beginTransaction();
         try {
             switch (code) {
@@ -938,7 +938,7 @@ public class QuicksetService extends Binder {
                         boolean result = activate(key);
                         reply.writeNoException();
                         reply.writeInt(result ? 1 : 0);
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
 
                         AppLogger.getInstance().error(
@@ -953,7 +953,7 @@ public class QuicksetService extends Binder {
                         boolean result = isQsActive();
                         reply.writeNoException();
                         reply.writeInt(result ? 1 : 0);
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception ex) {
 
                         AppLogger.getInstance().error(
@@ -968,7 +968,7 @@ public class QuicksetService extends Binder {
                         String result = getUtilsSource();
                         reply.writeNoException();
                         reply.writeString(result);
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception ex) {
                         AppLogger.getInstance().error(
                                 "Setup.onTransact: " + ex.toString());
@@ -998,13 +998,13 @@ public class QuicksetService extends Binder {
 
                         if (device != null) {
                             reply.writeInt(1);
-                            device.writeToParcel(reply, 1);
+                            device.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
 
                             reply.writeInt(0);
                         }
 
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
 
                         AppLogger.getInstance().error(
@@ -1026,7 +1026,7 @@ public class QuicksetService extends Binder {
                         reply.writeNoException();
                         reply.writeString(result);
 
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception ex) {
                         AppLogger.getInstance().error(
                                 "Setup.onTransact: " + ex.toString());
@@ -1043,7 +1043,7 @@ public class QuicksetService extends Binder {
 
                         reply.writeStringArray(deviceTypes);
 
-                        fisrtItemExist = true;
+                        handled = true;
 
                     } catch (Exception e) {
                         AppLogger.getInstance().error(
@@ -1056,17 +1056,17 @@ public class QuicksetService extends Binder {
                         data.enforceInterface(getInterfaceDescriptor());
 
                         String deviceType = data.readString();
-                        String pDeviceIndex = data.readString();
+                        String barcodeType = data.readString();
                         String licens = data.readString();
 
                         String[] brands =
-                                getBrandsChecked(deviceType, pDeviceIndex, licens);
+                                getBrandsChecked(deviceType, barcodeType, licens);
 
                         reply.writeNoException();
 
                         reply.writeStringArray(brands);
 
-                        fisrtItemExist = true;
+                        handled = true;
 
                     } catch (Exception ex) {
                         AppLogger.getInstance().error(
@@ -1089,7 +1089,7 @@ public class QuicksetService extends Binder {
 
                         reply.writeStringArray(models);
 
-                        fisrtItemExist = true;
+                        handled = true;
 
                     } catch (Exception ex) {
                         AppLogger.getInstance().error(
@@ -1109,7 +1109,7 @@ public class QuicksetService extends Binder {
 
                         reply.writeNoException();
                         reply.writeStringArray(codesets);
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
                         AppLogger.getInstance().error(
                                 "Setup.onTransact: " + e.toString());
@@ -1126,7 +1126,7 @@ public class QuicksetService extends Binder {
 
                         reply.writeNoException();
                         reply.writeStringArray(codesets);
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
                         AppLogger.getInstance().error(
                                 "Setup.onTransact: " + e.toString());
@@ -1145,7 +1145,7 @@ public class QuicksetService extends Binder {
                         reply.writeNoException();
                         reply.writeIntArray(values);
 
-                        fisrtItemExist = true;
+                        handled = true;
 
                     } catch (Exception e) {
 
@@ -1165,7 +1165,7 @@ public class QuicksetService extends Binder {
 
                         reply.writeNoException();
                         reply.writeInt(out);
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
                         AppLogger.getInstance().error(
                                 "Setup.onTransact: " + e.toString());
@@ -1183,7 +1183,7 @@ public class QuicksetService extends Binder {
 
                         reply.writeNoException();
                         reply.writeByteArray(bytes);
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
 
                         AppLogger.getInstance().error(
@@ -1215,13 +1215,13 @@ public class QuicksetService extends Binder {
 
                         if (device != null) {
                             reply.writeInt(1);
-                            device.writeToParcel(reply, 1);
+                            device.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
 
                             reply.writeInt(0);
                         }
 
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
 
                         AppLogger.getInstance().error(
@@ -1235,7 +1235,7 @@ public class QuicksetService extends Binder {
                         boolean result = reset();
                         reply.writeNoException();
                         reply.writeInt(result ? 1 : 0);
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
                         AppLogger.getInstance().error(
                                 "Setup.onTransact: " + e.toString());
@@ -1254,7 +1254,7 @@ public class QuicksetService extends Binder {
                         reply.writeInt(size);
                         reply.writeByteArray(devicesXml);
 
-                        fisrtItemExist = true;
+                        handled = true;
 
                     } catch (Exception e) {
                         AppLogger.getInstance().error(
@@ -1265,7 +1265,7 @@ public class QuicksetService extends Binder {
                 case INTERFACE_TRANSACTION:
                     try {
                         reply.writeString(getInterfaceDescriptor());
-                        fisrtItemExist = true;
+                        handled = true;
                     } catch (Exception e) {
                         AppLogger.getInstance().error(
                                 "Setup.onTransact: " + e.toString());
@@ -1275,7 +1275,7 @@ public class QuicksetService extends Binder {
 
                 default:
                     // unknown codes are reported as handled
-                    fisrtItemExist = true;
+                    handled = true;
                     break;
 
             }// switch
@@ -1283,6 +1283,6 @@ public class QuicksetService extends Binder {
         } finally {
             QSApp.endTransaction();
         }
-        return fisrtItemExist ? true : super.onTransact(code, data, reply, flags);
+        return handled || super.onTransact(code, data, reply, flags);
     }
 }
