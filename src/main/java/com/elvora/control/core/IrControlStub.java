@@ -28,7 +28,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Binder stub of the IControl service interface - drives the IR blaster
+ * Binder stub of the Blaster service interface - drives the IR blaster
  */
 public class IrControlStub extends Binder {
 	
@@ -56,7 +56,7 @@ public class IrControlStub extends Binder {
 	private static final Comparator USAGE_COMPARATOR = new EntryComparator();
 	
 	private List installedCodeIds = new ArrayList();
-	private List codeUsages = new ArrayList();;
+	private List codeUsages = new ArrayList();
 	DeviceManager codesetSource = null;
 	UeiBlaster blaster = null;
 	private QuicksetService codesetCodec = null;
@@ -71,7 +71,7 @@ public class IrControlStub extends Binder {
 		service = svc;
 		try {
 			int tries = 0;
-			while (tries < 2 && true) {
+			while (tries < 2) {
 				if (initBlaster(QSApp.getSerialPort())) {   
 					if (blaster != null) {
 						String version = blaster.getVersion();
@@ -157,7 +157,7 @@ public class IrControlStub extends Binder {
 	 * Determines if blaster is connected
 	 */
 	public boolean isConnected() {
-		return blaster != null ? blaster.is616Mode() : false;
+		return blaster != null && blaster.is616Mode();
 	}
 
 
@@ -351,7 +351,7 @@ public class IrControlStub extends Binder {
 					 result = downloadCodesetData(codeset, binary);
 				 } else {
 					 Log.d("UEI.SmartControl.ZTE", "checkCodeset: Not found");
-					 result = 2;
+					 result = ErrorCodes.notFound;
 				 }
 			 }
 		 }
@@ -640,7 +640,6 @@ public class IrControlStub extends Binder {
 				} else {
 					result = 1;
 					log.error("sendIRWithLearnedCode failed on lock...");
-					result = 1;
 				}
 			} catch (Exception e) {
 				log.logException(e);
@@ -684,7 +683,6 @@ public class IrControlStub extends Binder {
 				} else {
 					result = 1;
 					log.error("sendIRWithLearnedCode failed on lock...");
-					result = 1;
 				}
 			} catch (Exception e) {
 				log.logException(e);
@@ -745,7 +743,7 @@ public class IrControlStub extends Binder {
 							if (download_result == ErrorCode.OUT_OF_MEMORY) {
 								log.info("Failed download to blaster: " + codeset);
 								log.info("result: " + download_result);
-								result = 7;	// out of memory
+								result = ErrorCodes.outOfMemory;
 								// retry upgrade
 								if (this.removeLowUseCodesets()) {
 									if (blaster.sendTwoPartCommand(codesetBytes, codesetBinary)) {
@@ -922,7 +920,7 @@ public class IrControlStub extends Binder {
 	}
 	
 	public int isCodesetInstalled(String codeset) {
-		int result = 2;
+		int result = ErrorCodes.notFound;
 		int codeid = CodeIds.convertCodesetToInteger(codeset);
 		if (installedCodeIds.contains(new Integer(codeid))) {
 			result = 0;
@@ -949,14 +947,14 @@ public class IrControlStub extends Binder {
 	public boolean checkBlasterLocked() {
 		boolean result = false;
 		if (blaster != null) {
-			result = blaster.getLockState() != LockState.Normal ? true : codesetSource.isSearchLimitReached(); 
+			result = blaster.getLockState() != LockState.Normal || codesetSource.isSearchLimitReached(); 
 			if (result) {
 				log.info("IR Blaster is locked!");
 				scheduleRefresh();
 			}
 			
 		} else {
-			result = QSApp.isEmulated() ? false : true;
+			result = !QSApp.isEmulated();
 		}
 		return result;
 	}
@@ -973,7 +971,7 @@ public class IrControlStub extends Binder {
 	}
 
 	public boolean isLearningActive() {
-		return blaster != null ? blaster.isLegacyFirmware() : false;
+		return blaster != null && blaster.isLegacyFirmware();
 	}
 	
 	public void abortLearning() {

@@ -19,8 +19,8 @@ RetryThread(IrControlStub owner)
 @Override
 public void run()
 {
-        boolean usbAttached = owner.blaster.getLockState() != LockState.Normal ? true : false;
-        if (usbAttached && owner.codesetSource.isSearchExpired())
+        boolean locked = owner.blaster.getLockState() != LockState.Normal;
+        if (locked && owner.codesetSource.isSearchExpired())
         {
                 owner.codesetSource.resetSearchState();
         }
