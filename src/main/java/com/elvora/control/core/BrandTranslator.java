@@ -180,7 +180,7 @@ public void parse(byte[] data, String lang)
  */
 public String[] translateAll(String[] names)
 {
-        String[] result = (String[]) null;
+        String[] result = null;
         if (names != null)
         {
                 result = new String[names.length];

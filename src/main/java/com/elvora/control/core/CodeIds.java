@@ -392,8 +392,6 @@ public class CodeIds {
 		initDeviceTypes();
 		
 		if (typs != null) {
-			ArrayList<String> kinds = new ArrayList<String>();
-			
 		    for (int x=0; x<typs.length; x++) {
 		    	String tpn = typs[x];
 				
@@ -404,8 +402,6 @@ public class CodeIds {
 						break;
 					}
 				}
-				
-				kinds.add(tpn);
 				
 				AppLogger.getInstance().debug("===> Device Type:" + x + ": " + tpn);
 			}
@@ -654,10 +650,10 @@ public class CodeIds {
 		return cd_int;
 	}
 
-	public static byte[] getCodesetBytes(String amplifierCodeset)
+	public static byte[] getCodesetBytes(String codeset)
 	{
 		// An invalid codeset gives -1, which becomes three 0xFF bytes.
-		int intCodeSet = codesetToInt(amplifierCodeset);
+		int intCodeSet = codesetToInt(codeset);
 		
 		return toBytes(intCodeSet);
 	}

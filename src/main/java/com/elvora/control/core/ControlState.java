@@ -127,7 +127,7 @@ public void releaseAll()
  */
 public boolean isLoaded()
 {
-            return (this.types == null || this.types.length <= 0) ? false : true;
+            return this.types != null && this.types.length > 0;
 }
 
 /**
@@ -138,7 +138,7 @@ public void loadTypes()
 {
             try
             {
-                com.elvora.control.core.QuicksetService service = QuicksetService.getInstance();
+                QuicksetService service = QuicksetService.getInstance();
                 String[] typeArray = service.getDeviceTypes();
                 
                 java.util.ArrayList typeList = new java.util.ArrayList();

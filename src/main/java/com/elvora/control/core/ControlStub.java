@@ -49,7 +49,7 @@ public class ControlStub extends Binder {
 	private int sendAirConIR(IRAction action) {
 		int rv = 1;
 		if (driver != null) {
-			Device2 device = (Device2) findDevice(action.DeviceId);
+			Device2 device = findDevice(action.DeviceId);
 			if (device instanceof AirConEntry) {
 				try {
 					logger.debug("---------- Sending AirCon Functions....");
@@ -163,7 +163,7 @@ public class ControlStub extends Binder {
 	public int sendIR(IRAction action) {
 		int rv = 1;
 		if (driver != null) {
-			Device2 device = (Device2) findDevice(action.DeviceId);
+			Device2 device = findDevice(action.DeviceId);
 			logger.info("Control.sendIR. " + action.DeviceId);
 			if (device != null) {
 				try {
@@ -369,7 +369,7 @@ public class ControlStub extends Binder {
 	public int sendIRMacro(IRAction action) {
 		int rv = 1;
 		if (driver != null) {
-			Device2 device = (Device2) findDevice(action.DeviceId);
+			Device2 device = findDevice(action.DeviceId);
 			if (device != null) {
 				try {
 					IRFunction function = device.getFunction(action.Function);

@@ -234,9 +234,7 @@ public class Device2
 	 */
 	public IRFunction getFunction(int aId)
 	{
-		IRFunction ret = (IRFunction)functions.get(aId);
-
-		return ret;
+		return (IRFunction)functions.get(aId);
 	}
 
 	/** Called when a function changed

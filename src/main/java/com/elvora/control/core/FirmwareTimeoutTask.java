@@ -2,6 +2,8 @@ package com.elvora.control.core;
 
 import android.util.Log;
 
+import com.elvora.control.ErrorCodes;
+
 import java.util.TimerTask;
 
 class FirmwareTimeoutTask extends TimerTask
@@ -30,7 +32,7 @@ class FirmwareTimeoutTask extends TimerTask
 				
 				controller.logger.error("---- Firmware update timed out, unknown error!!!");
 
-				controller.notifyFirmwareFinished(21);
+				controller.notifyFirmwareFinished(ErrorCodes.firmwareUpdateTimedOut);
 			}
 		}
 		catch(Exception e)

@@ -63,16 +63,16 @@ public static Integer findLabelId(String value)
  * label overwrites its earlier id. With lines "Power#On" and "power#Off", power maps to 2 and id 1
  * has no label.
  */
-public static String labelOf(int values)
+public static String labelOf(int id)
 {
         String result = "";
-        if (idsByLabel != null && idsByLabel.containsValue(new Integer(values)))
+        if (idsByLabel != null && idsByLabel.containsValue(new Integer(id)))
         {
                    for (java.util.Iterator e = idsByLabel.keySet().iterator(); e.hasNext();)
                    {
                             String kv = (String) e.next();
                             Integer x = (Integer) idsByLabel.get(kv);
-                            if (x.intValue() == values)
+                            if (x.intValue() == id)
                             {
                                         result = kv;
                                         break;
