@@ -136,8 +136,8 @@ public class ACDevice extends Device2 implements AirConEntry
 			try
 			{
 				// Attributes are read while the parser is still on the ACD start tag.
-				initialState = aParser.getAttributeValue(null, CommandCodes.STS_CODE);
-				String s = aParser.getAttributeValue(null, CommandCodes.EXP_CODE);
+				initialState = aParser.getAttributeValue(null, ACDeviceTags.ATTR_STATE);
+				String s = aParser.getAttributeValue(null, ACDeviceTags.ATTR_EXPIRY);
 				expiry = (s != null) ? Long.parseLong(s) : 0;
 
 				// An expired state string is dropped, so the descriptor starts from its defaults.
@@ -154,12 +154,12 @@ public class ACDevice extends Device2 implements AirConEntry
 				int eventType = aParser.getEventType();
 				while(eventType != XmlPullParser.END_DOCUMENT)
 				{
-					if(eventType == XmlPullParser.END_TAG && aParser.getName().equalsIgnoreCase(CommandCodes.ACD_CODE))
+					if(eventType == XmlPullParser.END_TAG && aParser.getName().equalsIgnoreCase(ACDeviceTags.TAG_AC_DEVICE))
 					{
 						break;
 					}
 
-					if(eventType == XmlPullParser.START_TAG && aParser.getName().equalsIgnoreCase(CommandCodes.ACFI_CODE))
+					if(eventType == XmlPullParser.START_TAG && aParser.getName().equalsIgnoreCase(ACDeviceTags.TAG_FUNCTION))
 					{
 						AirConFunction func = new AirConFunction();
 						if(func.read(aParser))
@@ -192,18 +192,18 @@ public class ACDevice extends Device2 implements AirConEntry
 		{
 			try
 			{
-				aSerializer.startTag(null, CommandCodes.ACD_CODE);
+				aSerializer.startTag(null, ACDeviceTags.TAG_AC_DEVICE);
 
 				// Own attributes first: writeAttributes ends with the FL child tag.
 				if(initialState != null)
 				{
-					aSerializer.attribute(null, CommandCodes.STS_CODE, initialState);
+					aSerializer.attribute(null, ACDeviceTags.ATTR_STATE, initialState);
 				}
-				aSerializer.attribute(null, CommandCodes.EXP_CODE, Long.toString(expiry));
+				aSerializer.attribute(null, ACDeviceTags.ATTR_EXPIRY, Long.toString(expiry));
 
 				ret = writeAttributes(aSerializer);
 
-				aSerializer.startTag(null, CommandCodes.ACFL_CODE);
+				aSerializer.startTag(null, ACDeviceTags.TAG_FUNCTION_LIST);
 
 				synchronized(functionMap)
 				{
@@ -214,8 +214,8 @@ public class ACDevice extends Device2 implements AirConEntry
 					}
 				}
 
-				aSerializer.endTag(null, CommandCodes.ACFL_CODE);
-				aSerializer.endTag(null, CommandCodes.ACD_CODE);
+				aSerializer.endTag(null, ACDeviceTags.TAG_FUNCTION_LIST);
+				aSerializer.endTag(null, ACDeviceTags.TAG_AC_DEVICE);
 			}
 			catch(Exception e)
 			{

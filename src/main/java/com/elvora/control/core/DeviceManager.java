@@ -333,7 +333,7 @@ public class DeviceManager
                                     this.logger.info("----------- adding device: " + device2.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase(CommandCodes.ACD_CODE)) {
+                            else if (name.equalsIgnoreCase(ACDeviceTags.TAG_AC_DEVICE)) {
                                 final ACDevice acDevice = new ACDevice();
                                 if (acDevice.loadFromXml(pullParser)) {
                                     this.devices.add(acDevice);
@@ -389,7 +389,7 @@ public class DeviceManager
                                     this.logger.info("----------- adding device: " + device2.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase(CommandCodes.ACD_CODE)) {
+                            else if (name.equalsIgnoreCase(ACDeviceTags.TAG_AC_DEVICE)) {
                                 final ACDevice acDevice = new ACDevice();
                                 if (acDevice.loadFromXml(pullParser)) {
                                     list.add(acDevice);

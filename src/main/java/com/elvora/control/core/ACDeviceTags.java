@@ -1,18 +1,18 @@
 package com.elvora.control.core;
 
 /**
- * Short string identifiers tied to an owner set at construction. ACFI_CODE and ACFI_ALT_CODE hold
- * equal strings, so comparing values cannot tell them apart.
+ * XML tag and attribute names of an air-con device (ACDevice). Renaming them changes the stored
+ * format. ACFI_ALT_CODE holds the same string as TAG_FUNCTION.
  */
-public class CommandCodes
+public class ACDeviceTags
 {
         final ACDevice owner;
         
-        public static final String ACD_CODE = "ACD";
+        public static final String TAG_AC_DEVICE = "ACD";
         
-        public static final String ACFL_CODE = "ACFL";
+        public static final String TAG_FUNCTION_LIST = "ACFL";
         
-        public static final String ACFI_CODE = "ACFI";
+        public static final String TAG_FUNCTION = "ACFI";
         
         public static final String ACFI_ALT_CODE = "ACFI";
         
@@ -28,11 +28,11 @@ public class CommandCodes
         
         public static final String DSP_CODE = "DSP";
         
-        public static final String STS_CODE = "STS";
+        public static final String ATTR_STATE = "STS";
         
-        public static final String EXP_CODE = "EXP";
+        public static final String ATTR_EXPIRY = "EXP";
         
-public CommandCodes(ACDevice owner)
+public ACDeviceTags(ACDevice owner)
 {
         this.owner = owner;
 }
