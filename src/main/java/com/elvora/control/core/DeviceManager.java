@@ -155,7 +155,7 @@ public class DeviceManager
     }
 
     private FilenameFilter getBackupFileFilter() {
-        return new DeviceConfigNameFilter(this);
+        return new DeviceConfigFilter(this);
     }
 
     private void logDevice(final Device2 device2) {
