@@ -3,7 +3,7 @@ package com.elvora.control.core;
 import java.util.Comparator;
 
 /**
- * Orders entries by ascending sortKey. Equal keys compare as 0, so their relative order depends on
+ * Orders entries by ascending useCount. Equal keys compare as 0, so their relative order depends on
  * the sort used.
  */
 class EntryComparator implements Comparator
@@ -16,11 +16,11 @@ public EntryComparator()
 public int compareEntries(SortEntry entry1, SortEntry entry2)
 {
         int result = 0;
-        if (entry1.sortKey > entry2.sortKey)
+        if (entry1.useCount > entry2.useCount)
         {
                 result = 1;
         }
-        else if (entry1.sortKey < entry2.sortKey)
+        else if (entry1.useCount < entry2.useCount)
         {
                 result = -1;
         }

@@ -266,9 +266,9 @@ public class IrControlStub extends Binder {
 	private void bumpUsage(final String codeset) {
 		for (Iterator it=codeUsages.iterator(); it.hasNext(); ) {
 			SortEntry entry = (SortEntry) it.next();
-			if (entry.text.compareTo(codeset) == 0) {
-				if (entry.sortKey < Integer.MAX_VALUE) {
-					entry.sortKey++;
+			if (entry.codeset.compareTo(codeset) == 0) {
+				if (entry.useCount < Integer.MAX_VALUE) {
+					entry.useCount++;
 				}
 				break;
 			}
@@ -298,8 +298,8 @@ public class IrControlStub extends Binder {
 								// a codeset still installed keeps its usage count
 								for (Iterator old = oldUsages.iterator(); old.hasNext(); ) {
 									SortEntry used = (SortEntry) old.next();
-									if (used.value.equals(entry.value)) {
-										entry.sortKey = used.sortKey;
+									if (used.codesetId.equals(entry.codesetId)) {
+										entry.useCount = used.useCount;
 									}
 								}
 								codeUsages.add(entry);
@@ -376,11 +376,11 @@ public class IrControlStub extends Binder {
 						try {
 							if (blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 								try {
-									byte[] codesetBytes = CodeIds.toBytes(entry.value.intValue());
+									byte[] codesetBytes = CodeIds.toBytes(entry.codesetId.intValue());
 									if (blaster.sendUpload(codesetBytes)) {
 										result = true;
 									} else {
-										log.error("DeleteDownloadCode failed: " + entry.text);
+										log.error("DeleteDownloadCode failed: " + entry.codeset);
 									}
 								} catch (Exception e) {
 									log.logException(e);

@@ -4,22 +4,22 @@ class SortEntry
 {
         final IrControlStub owner;
         
-        public int sortKey;
+        public int useCount;
         
-        public String text;
+        public String codeset;
         
-        public Integer value;
+        public Integer codesetId;
         
 /**
- * sortKey starts at 0. text comes from nameOf(num).
+ * useCount starts at 0. codeset comes from CodeIds.formatCodeset(id).
  */
-public SortEntry(IrControlStub owner, Integer num)
+public SortEntry(IrControlStub owner, Integer id)
 {
         this.owner = owner;
-        sortKey = 0;
-        text = "";
-        value = 0;
-        text = CodeIds.formatCodeset(num);
-        value = num;
+        useCount = 0;
+        codeset = "";
+        codesetId = 0;
+        codeset = CodeIds.formatCodeset(id);
+        codesetId = id;
 }
 }
