@@ -262,32 +262,32 @@ public class ControlStub extends Binder {
 		return this;
 	}
 
-	public Device getDevice(int deviceId) {
-		return deviceRegistry.getDevice(deviceId);
+	public Device getDevice(int index) {
+		return deviceRegistry.getDevice(index);
 	}
 
 	public String getCategoryName(int categoryId) {
 		return KeyLabelTable.getLabel(categoryId);
 	}
 
-	public String getFunctionName(int deviceId, int categoryId) {
+	public String getFunctionName(int deviceId, int functionId) {
 		String rv = "";
 		Device2 device = deviceRegistry.findDeviceById(deviceId);
 		if (device != null && device.functions != null) {
 			try {
 				IRFunction function = (IRFunction) device.functions
-						.get(categoryId);
+						.get(functionId);
 				if (function != null) {
 					rv = function.Name;
 				} else {
-					rv = getCategoryName(categoryId);
+					rv = getCategoryName(functionId);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				logger.logException(e);
 			}
 		} else {
-			rv = getCategoryName(categoryId);
+			rv = getCategoryName(functionId);
 		}
 		return rv;
 	}
@@ -302,20 +302,20 @@ public class ControlStub extends Binder {
 		return deviceRegistry.getDevices();
 	}
 
-	public String[] getFunctionNames(int deviceId, int[] categoryIdArrays) {
+	public String[] getFunctionNames(int deviceId, int[] functionIds) {
 		String[] rv = null;
 		Device2 device = deviceRegistry.findDeviceById(deviceId);
-		if (device != null && categoryIdArrays != null
+		if (device != null && functionIds != null
 				&& device.functions != null) {
-			rv = new String[categoryIdArrays.length];
-			for (int i = 0; i < categoryIdArrays.length; i++) {
+			rv = new String[functionIds.length];
+			for (int i = 0; i < functionIds.length; i++) {
 				try {
 					IRFunction function = (IRFunction) device.functions
-							.get(categoryIdArrays[i]);
+							.get(functionIds[i]);
 					if (function != null) {
 						rv[i] = function.Name;
 					} else {
-						rv[i] = KeyLabelTable.getLabel(categoryIdArrays[i]);
+						rv[i] = KeyLabelTable.getLabel(functionIds[i]);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -324,17 +324,17 @@ public class ControlStub extends Binder {
 				}
 			}
 		} else {
-			rv = getNamesForCodes(categoryIdArrays);
+			rv = getNamesForCodes(functionIds);
 		}
 		return rv;
 	}
 
-	public String[] getNamesForCodes(int[] actions) {
+	public String[] getNamesForCodes(int[] functionIds) {
 		String[] names = null;
-		if (actions != null) {
-			names = new String[actions.length];
-			for (int i = 0; i < actions.length; i++) {
-				names[i] = KeyLabelTable.getLabel(actions[i]);
+		if (functionIds != null) {
+			names = new String[functionIds.length];
+			for (int i = 0; i < functionIds.length; i++) {
+				names[i] = KeyLabelTable.getLabel(functionIds[i]);
 			}
 		}
 		return names;
