@@ -110,8 +110,7 @@ public static void load(android.content.Context ctx)
                                     // The whole asset is read to its end (available() and one read()
                                     // may give less). Lines are parsed only if a byte was read.
                                     byte[] data = FileUtils.readStreamBytes(inTron);
-                                    int bReads = data.length;
-                                    if (bReads > 0)
+                                    if (data.length > 0)
                                     {
                                             // Decoded with the platform default charset.
                                             String sData = new String(data);
@@ -170,8 +169,7 @@ public static void load(android.content.Context ctx)
                             if (inTron != null)
                             {
                                     byte[] data = FileUtils.readStreamBytes(inTron);
-                                    int bReads = data.length;
-                                    if (bReads > 0)
+                                    if (data.length > 0)
                                     {
                                             String sData = new String(data);
                                             String[] keys = sData.split("\n");
