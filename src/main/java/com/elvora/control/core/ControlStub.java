@@ -107,7 +107,7 @@ public class ControlStub extends Binder {
 	public int getStatus() {
 		int rv = 11;
 		if (deviceRegistry != null && driver != null) {
-			SetupService service = deviceRegistry.getRemoteHelper();
+			SetupService service = deviceRegistry.getSetupService();
 			if (service != null) {
 				rv = service.getResultCode();
 			}
@@ -621,7 +621,7 @@ public class ControlStub extends Binder {
 			reply.writeNoException();
 			reply.writeInt(status);
 
-			deviceRegistry.getRemoteHelper().setResultCode(status);
+			deviceRegistry.getSetupService().setResultCode(status);
 			break;
 		}
 		case TRANSACTION_getAirConDevices: {

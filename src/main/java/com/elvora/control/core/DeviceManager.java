@@ -66,7 +66,7 @@ public class DeviceManager
     private final RemoteCallbackList<ISetupReadyCallback> readyCallbacks = new RemoteCallbackList<ISetupReadyCallback>();
     private Random random = new Random();
     private IrControlStub controller = null;
-    private SetupService remoteHelper = null;
+    private SetupService setupService = null;
     long lastSearchTime = 0;
     private long lastOnlineSync = 0;
     private int searchCounter = 0;
@@ -472,7 +472,7 @@ public class DeviceManager
         }
         else {
             try {
-                resultCode = this.remoteHelper.getResultCode();
+                resultCode = this.setupService.getResultCode();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -1138,7 +1138,7 @@ public class DeviceManager
         Device device = null;
         final Device2 device3 = new Device2(0, name, deviceType, brand, model, tag);
         if (this.addDevice(device3) == 0) {
-            this.remoteHelper.configureDevice(s, device3);
+            this.setupService.configureDevice(s, device3);
             device = device3.toDevice();
         }
         return device;
@@ -1176,8 +1176,8 @@ public class DeviceManager
         return this.learnedCodes.get(id);
     }
 
-    public SetupService getRemoteHelper() {
-        return this.remoteHelper;
+    public SetupService getSetupService() {
+        return this.setupService;
     }
 
     public IrControlStub getController() {
@@ -1254,8 +1254,8 @@ public class DeviceManager
         }
     }
 
-    public void setRemoteHelper(final SetupService remoteHelper) {
-        this.remoteHelper = remoteHelper;
+    public void setSetupService(final SetupService setupService) {
+        this.setupService = setupService;
     }
 
     public void recordModelSearch(final boolean counted) {

@@ -195,7 +195,7 @@ public class SetupService extends Binder implements PacketCallback {
 	{
 		
 		this.deviceManager = deviceManager;
-		this.deviceManager.setRemoteHelper(this);
+		this.deviceManager.setSetupService(this);
 		
 		localDb = QuicksetService.getInstance();
 		this.irBlaster = irBlaster;
