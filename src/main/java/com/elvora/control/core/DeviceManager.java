@@ -619,9 +619,9 @@ public class DeviceManager
                 // Once only: a backup that stays (read-only storage) and does not load would be
                 // restored again on each loadConfig.
                 if (file != null && !externalRestored) {
-                    final String string = this.service.getResources().getString(R.string.DeviceConfig);
+                    final String configName = this.service.getResources().getString(R.string.DeviceConfig);
                     try {
-                        this.copyFile(file, this.service.getFileStreamPath(string));
+                        this.copyFile(file, this.service.getFileStreamPath(configName));
                         b = true;
                         externalRestored = true;
                         this.logger.developer("----------- RESTORING FROM external backup: " + file.getAbsolutePath());
@@ -685,11 +685,11 @@ public class DeviceManager
     }
 
     private boolean importExternalConfig() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
-        final File fileStreamPath = this.service.getFileStreamPath(string);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
+        final File fileStreamPath = this.service.getFileStreamPath(configName);
         final String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
-            final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + string);
+            final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + configName);
             this.logger.developer("Checking external config: " + file.getAbsolutePath());
             if (file.exists() && file.canRead()) {
                 this.logger.developer("Has external config: " + file.getAbsolutePath());
@@ -719,7 +719,7 @@ public class DeviceManager
                     }
                     if (this.validateVersion(b3) != null) {
                         this.logger.developer("copying from external storage: " + file.getAbsolutePath());
-                        final OutputStream openFileOutput = this.service.openFileOutput(string, Context.MODE_PRIVATE);
+                        final OutputStream openFileOutput = this.service.openFileOutput(configName, Context.MODE_PRIVATE);
                         openFileOutput.write(b3);
                         openFileOutput.flush();
                         openFileOutput.close();
@@ -865,10 +865,10 @@ public class DeviceManager
     }
 
     private void restoreBackupFile() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         try {
-            final File fileStreamPath = this.service.getFileStreamPath(string);
-            final File fileStreamPath2 = this.service.getFileStreamPath(string + BACKUP_SUFFIX);
+            final File fileStreamPath = this.service.getFileStreamPath(configName);
+            final File fileStreamPath2 = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
             if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
                 fileStreamPath2.renameTo(fileStreamPath);
             }
@@ -880,12 +880,12 @@ public class DeviceManager
     }
 
     private void copyToExternalStorage() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         final String externalStorageState = Environment.getExternalStorageState();
         try {
             this.logger.debug("Saving config to external....");
             if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
-                final FileInputStream openFileInput = this.service.openFileInput(string);
+                final FileInputStream openFileInput = this.service.openFileInput(configName);
                 if (openFileInput != null) {
                     FileOutputStream fileOutputStream = null;
                     FileOutputStream fileOutputStream2 = null;
@@ -895,8 +895,8 @@ public class DeviceManager
                             file.mkdir();
                         }
                         this.logger.developer("External storage folder: " + file.getAbsolutePath());
-                        final File file2 = new File(file.getAbsolutePath() + "/" + string);
-                        final File file3 = new File(file.getAbsolutePath() + "/" + string + "." + System.currentTimeMillis());
+                        final File file2 = new File(file.getAbsolutePath() + "/" + configName);
+                        final File file3 = new File(file.getAbsolutePath() + "/" + configName + "." + System.currentTimeMillis());
                         if (file.canWrite()) {
                             if (file2.exists()) {
                                 file2.delete();
@@ -1631,8 +1631,8 @@ public class DeviceManager
         FileOutputStream fileOutputStream = null;
         try {
             final boolean b = QuicksetService.getRegion() == 8;
-            final String string = this.service.getResources().getString(R.string.ExternalResourceAssetFolder);
-            final File dir = this.service.getDir(string, Context.MODE_PRIVATE);
+            final String folderName = this.service.getResources().getString(R.string.ExternalResourceAssetFolder);
+            final File dir = this.service.getDir(folderName, Context.MODE_PRIVATE);
             final File brandsFile = new File(dir, this.service.getResources().getString(R.string.BrandXMLResource));
             this.brandsFilePath = brandsFile.getAbsolutePath();
             if (brandsFile.exists()) {
@@ -1825,11 +1825,11 @@ public class DeviceManager
     }
 
     public void backupConfig() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         final boolean b = this.devices.size() == 0;
         try {
-            final File fileStreamPath = this.service.getFileStreamPath(string);
-            File file = this.service.getFileStreamPath(string + BACKUP_SUFFIX);
+            final File fileStreamPath = this.service.getFileStreamPath(configName);
+            File file = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
             if (b && file.exists()) {
                 this.logger.developer("Deleting backup...");
                 file.delete();
