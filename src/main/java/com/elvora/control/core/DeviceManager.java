@@ -101,9 +101,9 @@ public class DeviceManager
     private ByteArrayOutputStream serializeDevices() throws IOException {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(65536);
         try {
-            final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-            instance.setNamespaceAware(true);
-            final XmlSerializer serializer = instance.newSerializer();
+            final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            final XmlSerializer serializer = factory.newSerializer();
             serializer.setOutput(byteArrayOutputStream, "UTF-16");
             serializer.startDocument("UTF-16", true);
             serializer.startTag(null, DeviceRecordKeys.DEVICES_KEY);
@@ -263,26 +263,26 @@ public class DeviceManager
 
     private void parseSettings(final String text) {
         if (text != null) {
-            final String[] split = text.split("\r\n");
-            if (split != null) {
-                for (int length = split.length, i = 0; i < length; ++i) {
+            final String[] lines = text.split("\r\n");
+            if (lines != null) {
+                for (int length = lines.length, i = 0; i < length; ++i) {
                     try {
-                        final String[] split2 = split[i].split(KEY_VALUE_SEPARATOR);
-                        if (split2 != null && split2.length == 2) {
-                            if (SyncKeys.TIMESTAMP_KEY.compareTo(split2[0]) == 0) {
-                                this.lastSearchTime = Long.parseLong(split2[1]);
+                        final String[] pair = lines[i].split(KEY_VALUE_SEPARATOR);
+                        if (pair != null && pair.length == 2) {
+                            if (SyncKeys.TIMESTAMP_KEY.compareTo(pair[0]) == 0) {
+                                this.lastSearchTime = Long.parseLong(pair[1]);
                                 final Date date = new Date(this.lastSearchTime);
                                 if (this.logger.isLoggable(LogLevel.DEVELOPER)) {
                                     this.logger.developer("Read model search time: " + date.toString());
                                 }
                             }
-                            else if (SyncKeys.ONLINESYNC_KEY.compareTo(split2[0]) == 0) {
-                                this.lastOnlineSync = Long.parseLong(split2[1]);
+                            else if (SyncKeys.ONLINESYNC_KEY.compareTo(pair[0]) == 0) {
+                                this.lastOnlineSync = Long.parseLong(pair[1]);
                                 final Date date2 = new Date(this.lastOnlineSync);
                                 this.logger.developer("Read online sync time: " + date2.toString());
                             }
-                            else if (SyncKeys.COUNTER_KEY.compareTo(split2[0]) == 0) {
-                                this.searchCounter = Integer.parseInt(split2[1]);
+                            else if (SyncKeys.COUNTER_KEY.compareTo(pair[0]) == 0) {
+                                this.searchCounter = Integer.parseInt(pair[1]);
                                 this.logger.developer("Read model search counter: " + this.searchCounter);
                             }
                         }
@@ -318,9 +318,9 @@ public class DeviceManager
         if (array != null && array.length > 0) {
             try {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-                final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-                instance.setNamespaceAware(false);
-                final XmlPullParser pullParser = instance.newPullParser();
+                final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(false);
+                final XmlPullParser pullParser = factory.newPullParser();
                 pullParser.setInput(byteArrayInputStream, "UTF-16");
                 for (int event = pullParser.next(); event != XmlPullParser.END_DOCUMENT; event = pullParser.next()) {
                     switch (event) {
@@ -373,9 +373,9 @@ public class DeviceManager
         if (array != null && array.length > 0) {
             try {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-                final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-                instance.setNamespaceAware(false);
-                final XmlPullParser pullParser = instance.newPullParser();
+                final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(false);
+                final XmlPullParser pullParser = factory.newPullParser();
                 pullParser.setInput(byteArrayInputStream, "UTF-16");
                 int event = pullParser.next();
                 while (event != XmlPullParser.END_DOCUMENT) {
@@ -592,40 +592,40 @@ public class DeviceManager
     }
 
     private boolean restoreFromExternalBackup() {
-        File file = null;
-        boolean b = false;
+        File newest = null;
+        boolean restored = false;
         final File backupFile = this.getDevicesBackupFile();
         final String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
             final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(new DeviceConfigFilter(this));
             if (listFiles != null) {
                 for (int length = listFiles.length, i = 0; i < length; ++i) {
-                    final File file2 = listFiles[i];
-                    this.logger.developer("----------- external backup: " + file2.getAbsolutePath());
-                    if (file2.length() <= 192L) {
-                        file2.delete();
+                    final File candidate = listFiles[i];
+                    this.logger.developer("----------- external backup: " + candidate.getAbsolutePath());
+                    if (candidate.length() <= 192L) {
+                        candidate.delete();
                     }
-                    else if (backupFile != null && backupFile.lastModified() > file2.lastModified()) {
-                        this.logger.developer("-------------- Deleting OLDER external backup: " + file2.getAbsolutePath());
-                        file2.delete();
+                    else if (backupFile != null && backupFile.lastModified() > candidate.lastModified()) {
+                        this.logger.developer("-------------- Deleting OLDER external backup: " + candidate.getAbsolutePath());
+                        candidate.delete();
                     }
-                    else if (file == null) {
-                        file = file2;
+                    else if (newest == null) {
+                        newest = candidate;
                     }
-                    else if (file.lastModified() < file2.lastModified()) {
-                        file = file2;
+                    else if (newest.lastModified() < candidate.lastModified()) {
+                        newest = candidate;
                     }
                 }
                 // Once only: a backup that stays (read-only storage) and does not load would be
                 // restored again on each loadConfig.
-                if (file != null && !externalRestored) {
+                if (newest != null && !externalRestored) {
                     final String configName = this.service.getResources().getString(R.string.DeviceConfig);
                     try {
-                        this.copyFile(file, this.service.getFileStreamPath(configName));
-                        b = true;
+                        this.copyFile(newest, this.service.getFileStreamPath(configName));
+                        restored = true;
                         externalRestored = true;
-                        this.logger.developer("----------- RESTORING FROM external backup: " + file.getAbsolutePath());
-                        file.delete();
+                        this.logger.developer("----------- RESTORING FROM external backup: " + newest.getAbsolutePath());
+                        newest.delete();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -634,7 +634,7 @@ public class DeviceManager
                 }
             }
         }
-        return b;
+        return restored;
     }
 
     private void saveConfig() throws IOException {
@@ -693,34 +693,34 @@ public class DeviceManager
             this.logger.developer("Checking external config: " + file.getAbsolutePath());
             if (file.exists() && file.canRead()) {
                 this.logger.developer("Has external config: " + file.getAbsolutePath());
-                boolean b2 = false;
+                boolean newer = false;
                 try {
                     if (fileStreamPath.exists()) {
                         if (file.lastModified() > fileStreamPath.lastModified() + 300000L && file.length() > 192L && file.length() != fileStreamPath.length()) {
                             this.logger.developer("external config is newer..." + file.getAbsolutePath());
-                            b2 = true;
+                            newer = true;
                         }
                     }
                     else {
-                        b2 = true;
+                        newer = true;
                     }
-                    if (!b2) {
-                        return b2;
+                    if (!newer) {
+                        return newer;
                     }
                     this.logger.info("-------- loading backup...");
                     final FileInputStream fileInputStream = new FileInputStream(file);
-                    final byte[] b3;
+                    final byte[] data;
                     try {
-                        b3 = new byte[fileInputStream.available()];
-                        fileInputStream.read(b3);
+                        data = new byte[fileInputStream.available()];
+                        fileInputStream.read(data);
                     }
                     finally {
                         fileInputStream.close();
                     }
-                    if (this.validateVersion(b3) != null) {
+                    if (this.validateVersion(data) != null) {
                         this.logger.developer("copying from external storage: " + file.getAbsolutePath());
                         final OutputStream openFileOutput = this.service.openFileOutput(configName, Context.MODE_PRIVATE);
-                        openFileOutput.write(b3);
+                        openFileOutput.write(data);
                         openFileOutput.flush();
                         openFileOutput.close();
                         return true;
