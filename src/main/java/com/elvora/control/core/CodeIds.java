@@ -111,29 +111,29 @@ public class CodeIds {
 	{
 		DEVICE_TYPES.clear();
 		
-		Session a = new Session("TV", new String[] { "" + TV_CODE }, DeviceKind.TV);
-		DEVICE_TYPES.add(a);
+		Session session = new Session("TV", new String[] { "" + TV_CODE }, DeviceKind.TV);
+		DEVICE_TYPES.add(session);
 		
-		a = new Session(STB_NAME, new String[] { "" + CUSTOM_CODE, "" + STB_CODE, "" + SET_TOP_CODE },
+		session = new Session(STB_NAME, new String[] { "" + CUSTOM_CODE, "" + STB_CODE, "" + SET_TOP_CODE },
 				DeviceKind.STB);
-		DEVICE_TYPES.add(a);
+		DEVICE_TYPES.add(session);
 		
-		a = new Session(AUDIO_NAME, new String[] { "" + AUDIO_CODE, "" + MISC_AUDIO_CODE, "" + AUDIO_ALT_CODE },
+		session = new Session(AUDIO_NAME, new String[] { "" + AUDIO_CODE, "" + MISC_AUDIO_CODE, "" + AUDIO_ALT_CODE },
 				DeviceKind.Audio);
-		DEVICE_TYPES.add(a);
+		DEVICE_TYPES.add(session);
 		
-		a = new Session(DVD_NAME, new String[] { "" + DVD_CODE }, DeviceKind.DVD_BD);
-		DEVICE_TYPES.add(a);
+		session = new Session(DVD_NAME, new String[] { "" + DVD_CODE }, DeviceKind.DVD_BD);
+		DEVICE_TYPES.add(session);
 		
 		// Projector reuses the TV letter. TV comes first, so lookups by "T" find TV and never
 		// Projector.
-		a = new Session(PROJECTOR_NAME, new String[] { "" + TV_CODE }, DeviceKind.Projector);
-		DEVICE_TYPES.add(a);
+		session = new Session(PROJECTOR_NAME, new String[] { "" + TV_CODE }, DeviceKind.Projector);
+		DEVICE_TYPES.add(session);
 		
 		switch (QuicksetService.getRegion()) {
 		case 8:
-			a = new Session(AIRCON_NAME, new String[] { "" + AIRCON_CODE }, DeviceKind.AirCon);
-			DEVICE_TYPES.add(a);
+			session = new Session(AIRCON_NAME, new String[] { "" + AIRCON_CODE }, DeviceKind.AirCon);
+			DEVICE_TYPES.add(session);
 			
             break;
         }

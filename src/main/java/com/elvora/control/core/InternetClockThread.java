@@ -23,18 +23,18 @@ class InternetClockThread extends Thread {
     public void run()
     {
     	try {
-    		long run_t = 0;
-    		int run_cnt = 0;
+    		long networkTime = 0;
+    		int attempts = 0;
 			final long start_t = System.currentTimeMillis();
 
     		// Three attempts at most, so the loop lasts about 15 s before the fallback.
-    		while (!this.isInterrupted() && !controller.searchCancelled && run_cnt < 3) {
+    		while (!this.isInterrupted() && !controller.searchCancelled && attempts < 3) {
  
     			if (QSApp.isNetworkAvailable()) {
-    				run_t = NtpClient.getNetworkTime();
+    				networkTime = NtpClient.getNetworkTime();
         			   				
-    				if (run_t > 0) {
-    	    			controller.logger.developer("----- getInternetClock: " + run_t);
+    				if (networkTime > 0) {
+    	    			controller.logger.developer("----- getInternetClock: " + networkTime);
     	    			
     	    			long ct = System.currentTimeMillis();
     	    			
@@ -43,7 +43,7 @@ class InternetClockThread extends Thread {
     	    			// Moves the network time back to when this thread started. If it started
     	    			// at local 1000 and succeeded at local 11000, the result is network time
     	    			// minus 10000.
-    	    			controller.lastSearchTime = run_t - diff;
+    	    			controller.lastSearchTime = networkTime - diff;
     	    			
     					break;
     				}
@@ -62,7 +62,7 @@ class InternetClockThread extends Thread {
     		        	controller.logger.error(e.toString());
     				}
 				
-    				run_cnt++;
+    				attempts++;
     			}
     		}			
 		}
