@@ -46,8 +46,8 @@ public class CodeIds {
 	public static final String PROJECTOR_NAME = "Projector";
 	public static final String AIRCON_NAME = "Aircon";
 	
-	public static final Short SHORT_ONE = Short.valueOf((short) 1);
-	public static final Short SHORT_ZERO = Short.valueOf((short) 0);
+	public static final Short FIRST_LEARN_ID = Short.valueOf((short) 1);
+	public static final Short NO_LEARN_ID = Short.valueOf((short) 0);
 
 	public static final char AUDIO_ALT_CODE = 'R';
 	
@@ -111,29 +111,29 @@ public class CodeIds {
 	{
 		DEVICE_TYPES.clear();
 		
-		Session a = new Session("TV", new String[] { "" + TV_CODE }, DeviceKind.TV);
-		DEVICE_TYPES.add(a);
+		Session session = new Session("TV", new String[] { "" + TV_CODE }, DeviceKind.TV);
+		DEVICE_TYPES.add(session);
 		
-		a = new Session(STB_NAME, new String[] { "" + CUSTOM_CODE, "" + STB_CODE, "" + SET_TOP_CODE },
+		session = new Session(STB_NAME, new String[] { "" + CUSTOM_CODE, "" + STB_CODE, "" + SET_TOP_CODE },
 				DeviceKind.STB);
-		DEVICE_TYPES.add(a);
+		DEVICE_TYPES.add(session);
 		
-		a = new Session(AUDIO_NAME, new String[] { "" + AUDIO_CODE, "" + MISC_AUDIO_CODE, "" + AUDIO_ALT_CODE },
+		session = new Session(AUDIO_NAME, new String[] { "" + AUDIO_CODE, "" + MISC_AUDIO_CODE, "" + AUDIO_ALT_CODE },
 				DeviceKind.Audio);
-		DEVICE_TYPES.add(a);
+		DEVICE_TYPES.add(session);
 		
-		a = new Session(DVD_NAME, new String[] { "" + DVD_CODE }, DeviceKind.DVD_BD);
-		DEVICE_TYPES.add(a);
+		session = new Session(DVD_NAME, new String[] { "" + DVD_CODE }, DeviceKind.DVD_BD);
+		DEVICE_TYPES.add(session);
 		
 		// Projector reuses the TV letter. TV comes first, so lookups by "T" find TV and never
 		// Projector.
-		a = new Session(PROJECTOR_NAME, new String[] { "" + TV_CODE }, DeviceKind.Projector);
-		DEVICE_TYPES.add(a);
+		session = new Session(PROJECTOR_NAME, new String[] { "" + TV_CODE }, DeviceKind.Projector);
+		DEVICE_TYPES.add(session);
 		
 		switch (QuicksetService.getRegion()) {
 		case 8:
-			a = new Session(AIRCON_NAME, new String[] { "" + AIRCON_CODE }, DeviceKind.AirCon);
-			DEVICE_TYPES.add(a);
+			session = new Session(AIRCON_NAME, new String[] { "" + AIRCON_CODE }, DeviceKind.AirCon);
+			DEVICE_TYPES.add(session);
 			
             break;
         }
@@ -392,8 +392,6 @@ public class CodeIds {
 		initDeviceTypes();
 		
 		if (typs != null) {
-			ArrayList<String> kinds = new ArrayList<String>();
-			
 		    for (int x=0; x<typs.length; x++) {
 		    	String tpn = typs[x];
 				
@@ -404,8 +402,6 @@ public class CodeIds {
 						break;
 					}
 				}
-				
-				kinds.add(tpn);
 				
 				AppLogger.getInstance().debug("===> Device Type:" + x + ": " + tpn);
 			}
@@ -654,10 +650,10 @@ public class CodeIds {
 		return cd_int;
 	}
 
-	public static byte[] getCodesetBytes(String amplifierCodeset)
+	public static byte[] getCodesetBytes(String codeset)
 	{
 		// An invalid codeset gives -1, which becomes three 0xFF bytes.
-		int intCodeSet = codesetToInt(amplifierCodeset);
+		int intCodeSet = codesetToInt(codeset);
 		
 		return toBytes(intCodeSet);
 	}

@@ -1,5 +1,6 @@
 package com.elvora.control.core;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -8,6 +9,7 @@ import android.util.Base64;
 import com.elvora.cipher.XorMasker;
 import com.elvora.control.AirConDevice;
 import com.elvora.control.Device;
+import com.elvora.control.ErrorCodes;
 import com.elvora.control.IControlCallback;
 import com.elvora.control.IRFunction;
 import com.elvora.control.ISetupReadyCallback;
@@ -46,11 +48,11 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class DeviceManager
 {
-    private static final int TIMEOUT_MS = 30000;
+    static final int TIMEOUT_MS = 30000;
     private static final long RESET_PERIOD_SECONDS = 30 * 24 * 3600L;
     private static final String KEY_VALUE_SEPARATOR = "=";
     private static final int MAX_DEVICE_ID = 0xFFFF;
-    private static final long SYNC_DELAY_MS = 5000;
+    static final long SYNC_DELAY_MS = 5000;
     private static final String DATA_FILE_NAME = "data";
     private static final int BUFFER_SIZE = 2048;
     private static final String BACKUP_SUFFIX = ".devices";
@@ -64,7 +66,7 @@ public class DeviceManager
     private final RemoteCallbackList<ISetupReadyCallback> readyCallbacks = new RemoteCallbackList<ISetupReadyCallback>();
     private Random random = new Random();
     private IrControlStub controller = null;
-    private SetupService remoteHelper = null;
+    private SetupService setupService = null;
     long lastSearchTime = 0;
     private long lastOnlineSync = 0;
     private int searchCounter = 0;
@@ -99,18 +101,18 @@ public class DeviceManager
     private ByteArrayOutputStream serializeDevices() throws IOException {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(65536);
         try {
-            final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-            instance.setNamespaceAware(true);
-            final XmlSerializer serializer = instance.newSerializer();
+            final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            final XmlSerializer serializer = factory.newSerializer();
             serializer.setOutput(byteArrayOutputStream, "UTF-16");
             serializer.startDocument("UTF-16", true);
-            serializer.startTag(null, "DEVICES");
-            serializer.attribute(null, "VER", Service.versionName);
-            serializer.attribute(null, "FILEVER", "2.0");
+            serializer.startTag(null, DeviceRecordKeys.DEVICES_KEY);
+            serializer.attribute(null, DeviceRecordKeys.VER_KEY, Service.versionName);
+            serializer.attribute(null, DeviceRecordKeys.FILEVER_KEY, DeviceRecordKeys.FILE_FORMAT_VERSION);
             if (this.devices.size() > 0) {
                 if (this.learnedCodes != null && this.learnedCodes.size() > 0) {
                     final Collection<LearnedRecord> values = this.learnedCodes.values();
-                    serializer.startTag(null, "LRS");
+                    serializer.startTag(null, RecordTags.TAG_RECORDS);
                     for (final LearnedRecord learnedRecord : values) {
                         this.logLearnRecord(learnedRecord);
                         if (!learnedRecord.writeRecord(serializer)) {
@@ -118,7 +120,7 @@ public class DeviceManager
                             break;
                         }
                     }
-                    serializer.endTag(null, "LRS");
+                    serializer.endTag(null, RecordTags.TAG_RECORDS);
                 }
                 for (final Device2 device : this.devices) {
                     this.logDevice(device);
@@ -128,7 +130,7 @@ public class DeviceManager
                     }
                 }
             }
-            serializer.endTag(null, "DEVICES");
+            serializer.endTag(null, DeviceRecordKeys.DEVICES_KEY);
             serializer.endDocument();
         }
         catch (XmlPullParserException ex) {
@@ -139,7 +141,7 @@ public class DeviceManager
 
     private File getDevicesBackupFile() {
         try {
-            final String s = this.service.getResources().getString(R.string.DeviceConfig) + ".devices";
+            final String s = this.service.getResources().getString(R.string.DeviceConfig) + BACKUP_SUFFIX;
             final File file = this.service.getFileStreamPath(s);
             if (file != null && file.exists() && file.length() > 0L) {
                 return file;
@@ -153,7 +155,7 @@ public class DeviceManager
     }
 
     private FilenameFilter getBackupFileFilter() {
-        return new DeviceConfigNameFilter(this);
+        return new DeviceConfigFilter(this);
     }
 
     private void logDevice(final Device2 device2) {
@@ -196,13 +198,13 @@ public class DeviceManager
         }
     }
 
-    private void copyFile(final File file, final File file2) throws IOException {
+    private void copyFile(final File source, final File target) throws IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
             try {
-                inputStream = new FileInputStream(file);
-                outputStream = new FileOutputStream(file2);
+                inputStream = new FileInputStream(source);
+                outputStream = new FileOutputStream(target);
                 this.logger.developer("copying configuration start!");
                 final byte[] b = new byte[1024];
                 while (true) {
@@ -259,28 +261,28 @@ public class DeviceManager
         }
     }
 
-    private void parseSettings(final String s) {
-        if (s != null) {
-            final String[] split = s.split("\r\n");
-            if (split != null) {
-                for (int length = split.length, i = 0; i < length; ++i) {
+    private void parseSettings(final String text) {
+        if (text != null) {
+            final String[] lines = text.split("\r\n");
+            if (lines != null) {
+                for (int length = lines.length, i = 0; i < length; ++i) {
                     try {
-                        final String[] split2 = split[i].split("=");
-                        if (split2 != null && split2.length == 2) {
-                            if ("TIMESTAMP".compareTo(split2[0]) == 0) {
-                                this.lastSearchTime = Long.parseLong(split2[1]);
+                        final String[] pair = lines[i].split(KEY_VALUE_SEPARATOR);
+                        if (pair != null && pair.length == 2) {
+                            if (SyncKeys.TIMESTAMP_KEY.compareTo(pair[0]) == 0) {
+                                this.lastSearchTime = Long.parseLong(pair[1]);
                                 final Date date = new Date(this.lastSearchTime);
                                 if (this.logger.isLoggable(LogLevel.DEVELOPER)) {
                                     this.logger.developer("Read model search time: " + date.toString());
                                 }
                             }
-                            else if ("ONLINESYNC".compareTo(split2[0]) == 0) {
-                                this.lastOnlineSync = Long.parseLong(split2[1]);
+                            else if (SyncKeys.ONLINESYNC_KEY.compareTo(pair[0]) == 0) {
+                                this.lastOnlineSync = Long.parseLong(pair[1]);
                                 final Date date2 = new Date(this.lastOnlineSync);
                                 this.logger.developer("Read online sync time: " + date2.toString());
                             }
-                            else if ("COUNTER".compareTo(split2[0]) == 0) {
-                                this.searchCounter = Integer.parseInt(split2[1]);
+                            else if (SyncKeys.COUNTER_KEY.compareTo(pair[0]) == 0) {
+                                this.searchCounter = Integer.parseInt(pair[1]);
                                 this.logger.developer("Read model search counter: " + this.searchCounter);
                             }
                         }
@@ -299,46 +301,46 @@ public class DeviceManager
         return DeviceManager.ready;
     }
 
-    private boolean hasDeviceId(final int n) {
-        boolean b = false;
+    private boolean hasDeviceId(final int deviceId) {
+        boolean found = false;
         if (DeviceManager.loaded) {
             for (int i = 0; i < this.devices.size(); ++i) {
-                if (n == this.devices.get(i).id) {
-                    b = true;
+                if (deviceId == this.devices.get(i).id) {
+                    found = true;
                     break;
                 }
             }
         }
-        return b;
+        return found;
     }
 
     private boolean parseDevicesXml(final byte[] array) {
         if (array != null && array.length > 0) {
             try {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-                final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-                instance.setNamespaceAware(false);
-                final XmlPullParser pullParser = instance.newPullParser();
+                final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(false);
+                final XmlPullParser pullParser = factory.newPullParser();
                 pullParser.setInput(byteArrayInputStream, "UTF-16");
-                for (int event = pullParser.next(); event != 1; event = pullParser.next()) {
+                for (int event = pullParser.next(); event != XmlPullParser.END_DOCUMENT; event = pullParser.next()) {
                     switch (event) {
-                        case 2: {
+                        case XmlPullParser.START_TAG: {
                             final String name = pullParser.getName();
-                            if (name.equalsIgnoreCase("D")) {
+                            if (name.equalsIgnoreCase(DeviceTags.TAG_DEVICE)) {
                                 final Device2 device2 = new Device2();
                                 if (device2.loadFromXml(pullParser)) {
                                     this.devices.add(device2);
                                     this.logger.info("----------- adding device: " + device2.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase("ACD")) {
+                            else if (name.equalsIgnoreCase(ACDeviceTags.TAG_AC_DEVICE)) {
                                 final ACDevice acDevice = new ACDevice();
                                 if (acDevice.loadFromXml(pullParser)) {
                                     this.devices.add(acDevice);
                                     this.logger.info("----------- adding Aircon device: " + acDevice.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase("RD")) {
+                            else if (name.equalsIgnoreCase(RecordTags.TAG_RECORD)) {
                                 final LearnedRecord learnedRecord = new LearnedRecord();
                                 if (learnedRecord.readRecord(pullParser)) {
                                     this.logger.info("----------- adding Learned record: " + learnedRecord.id);
@@ -371,30 +373,30 @@ public class DeviceManager
         if (array != null && array.length > 0) {
             try {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-                final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-                instance.setNamespaceAware(false);
-                final XmlPullParser pullParser = instance.newPullParser();
+                final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(false);
+                final XmlPullParser pullParser = factory.newPullParser();
                 pullParser.setInput(byteArrayInputStream, "UTF-16");
                 int event = pullParser.next();
-                while (event != 1) {
+                while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
-                        case 2: {
+                        case XmlPullParser.START_TAG: {
                             final String name = pullParser.getName();
-                            if (name.equalsIgnoreCase("D")) {
+                            if (name.equalsIgnoreCase(DeviceTags.TAG_DEVICE)) {
                                 final Device2 device2 = new Device2();
                                 if (device2.loadFromXml(pullParser)) {
                                     list.add(device2);
                                     this.logger.info("----------- adding device: " + device2.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase("ACD")) {
+                            else if (name.equalsIgnoreCase(ACDeviceTags.TAG_AC_DEVICE)) {
                                 final ACDevice acDevice = new ACDevice();
                                 if (acDevice.loadFromXml(pullParser)) {
                                     list.add(acDevice);
                                     this.logger.info("----------- adding Aircon device: " + acDevice.name);
                                 }
                             }
-                            else if (name.equalsIgnoreCase("RD")) {
+                            else if (name.equalsIgnoreCase(RecordTags.TAG_RECORD)) {
                                 final LearnedRecord learnedRecord = new LearnedRecord();
                                 if (learnedRecord.readRecord(pullParser)) {
                                     this.logger.info("----------- adding Learned record: " + learnedRecord.id);
@@ -406,7 +408,7 @@ public class DeviceManager
                     }
                     event = pullParser.next();
                 }
-                if (event == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     this.parsedComplete = true;
                 }
                 byteArrayInputStream.close();
@@ -432,10 +434,10 @@ public class DeviceManager
             try {
                 final String s2 = new String(mask, "UTF-16");
                 this.logger.developer("----- DeviceManager UTF-16: " + s2);
-                final int index = s2.indexOf("FILEVER");
+                final int index = s2.indexOf(DeviceRecordKeys.FILEVER_KEY);
                 if (index > 0) {
-                    final String substring = s2.substring(index + "FILEVER".length() + 2);
-                    final int index2 = substring.indexOf(34);
+                    final String substring = s2.substring(index + DeviceRecordKeys.FILEVER_KEY.length() + 2);
+                    final int index2 = substring.indexOf('"');
                     if (index2 > 0) {
                         s = substring.substring(0, index2);
                         this.logger.developer("----- DeviceManager UTF-16: " + s);
@@ -445,7 +447,7 @@ public class DeviceManager
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (s == null || s.compareToIgnoreCase("2.0") < 0) {
+            if (s == null || s.compareToIgnoreCase(DeviceRecordKeys.FILE_FORMAT_VERSION) < 0) {
                 mask = null;
             }
         }
@@ -453,7 +455,7 @@ public class DeviceManager
     }
 
     private String buildSettingsText() {
-        return "TIMESTAMP" + "=" + this.lastSearchTime + "\r\n" + "ONLINESYNC" + "=" + this.lastOnlineSync + "\r\n" + "COUNTER" + "=" + this.searchCounter;
+        return SyncKeys.TIMESTAMP_KEY + KEY_VALUE_SEPARATOR + this.lastSearchTime + "\r\n" + SyncKeys.ONLINESYNC_KEY + KEY_VALUE_SEPARATOR + this.lastOnlineSync + "\r\n" + SyncKeys.COUNTER_KEY + KEY_VALUE_SEPARATOR + this.searchCounter;
     }
 
     public static boolean isLoaded() {
@@ -461,16 +463,16 @@ public class DeviceManager
     }
 
     private int getSetupStatus() {
-        int resultCode = 1;
+        int resultCode = ErrorCodes.error;
         if (QuicksetService.isStarted() && DeviceManager.ready) {
-            resultCode = 0;
+            resultCode = ErrorCodes.success;
         }
         else if (!QuicksetService.isStarted()) {
-            resultCode = 11;
+            resultCode = ErrorCodes.databaseOpenError;
         }
         else {
             try {
-                resultCode = this.remoteHelper.getResultCode();
+                resultCode = this.setupService.getResultCode();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -479,25 +481,25 @@ public class DeviceManager
         return resultCode;
     }
 
-    private byte[] compressedDevicesXml() throws IOException {
+    private byte[] maskedDevicesXml() throws IOException {
         return XorMasker.mask(this.buildDevicesXml());
     }
 
     private byte[] buildDevicesXml() throws IOException {
-        final ByteArrayOutputStream serializeDevices = this.serializeDevices();
-        final byte[] byteArray = serializeDevices.toByteArray();
-        serializeDevices.close();
+        final ByteArrayOutputStream stream = this.serializeDevices();
+        final byte[] byteArray = stream.toByteArray();
+        stream.close();
         return byteArray;
     }
 
     private boolean loadConfig() {
         boolean b = false;
         FileInputStream fileInputStream = null;
-        boolean importExternalConfig = false;
+        boolean imported = false;
         File fileStreamPath = null;
         try {
             this.logger.info("Device manager: loading config....");
-            importExternalConfig = this.importExternalConfig();
+            imported = this.importExternalConfig();
             fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
             if (fileStreamPath.exists()) {
                 this.logger.debug("----------- loading internal config...");
@@ -520,9 +522,9 @@ public class DeviceManager
                         n += fileInputStream.read(b2, n, n2);
                     }
                     fileInputStream.close();
-                    final byte[] validateVersion = this.validateVersion(b2);
-                    if (validateVersion != null) {
-                        b = this.parseDevicesXml(validateVersion);
+                    final byte[] xml = this.validateVersion(b2);
+                    if (xml != null) {
+                        b = this.parseDevicesXml(xml);
                     }
                     else {
                         this.logger.error("----------- internal config is not valid on file version...");
@@ -550,7 +552,7 @@ public class DeviceManager
             }
         }
         if (!b) {
-            if (!importExternalConfig) {
+            if (!imported) {
                 final File fileStreamPath2 = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
                 if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
                     if (fileStreamPath2.renameTo(fileStreamPath)) {
@@ -590,40 +592,40 @@ public class DeviceManager
     }
 
     private boolean restoreFromExternalBackup() {
-        File file = null;
-        boolean b = false;
+        File newest = null;
+        boolean restored = false;
         final File backupFile = this.getDevicesBackupFile();
         final String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
             final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(new DeviceConfigFilter(this));
             if (listFiles != null) {
                 for (int length = listFiles.length, i = 0; i < length; ++i) {
-                    final File file2 = listFiles[i];
-                    this.logger.developer("----------- external backup: " + file2.getAbsolutePath());
-                    if (file2.length() <= 192L) {
-                        file2.delete();
+                    final File candidate = listFiles[i];
+                    this.logger.developer("----------- external backup: " + candidate.getAbsolutePath());
+                    if (candidate.length() <= 192L) {
+                        candidate.delete();
                     }
-                    else if (backupFile != null && backupFile.lastModified() > file2.lastModified()) {
-                        this.logger.developer("-------------- Deleting OLDER external backup: " + file2.getAbsolutePath());
-                        file2.delete();
+                    else if (backupFile != null && backupFile.lastModified() > candidate.lastModified()) {
+                        this.logger.developer("-------------- Deleting OLDER external backup: " + candidate.getAbsolutePath());
+                        candidate.delete();
                     }
-                    else if (file == null) {
-                        file = file2;
+                    else if (newest == null) {
+                        newest = candidate;
                     }
-                    else if (file.lastModified() < file2.lastModified()) {
-                        file = file2;
+                    else if (newest.lastModified() < candidate.lastModified()) {
+                        newest = candidate;
                     }
                 }
                 // Once only: a backup that stays (read-only storage) and does not load would be
                 // restored again on each loadConfig.
-                if (file != null && !externalRestored) {
-                    final String string = this.service.getResources().getString(R.string.DeviceConfig);
+                if (newest != null && !externalRestored) {
+                    final String configName = this.service.getResources().getString(R.string.DeviceConfig);
                     try {
-                        this.copyFile(file, this.service.getFileStreamPath(string));
-                        b = true;
+                        this.copyFile(newest, this.service.getFileStreamPath(configName));
+                        restored = true;
                         externalRestored = true;
-                        this.logger.developer("----------- RESTORING FROM external backup: " + file.getAbsolutePath());
-                        file.delete();
+                        this.logger.developer("----------- RESTORING FROM external backup: " + newest.getAbsolutePath());
+                        newest.delete();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -632,7 +634,7 @@ public class DeviceManager
                 }
             }
         }
-        return b;
+        return restored;
     }
 
     private void saveConfig() throws IOException {
@@ -647,11 +649,11 @@ public class DeviceManager
                 this.logger.developer("rename to backup file failed.");
             }
         }
-        final byte[] compressedDevicesXml = this.compressedDevicesXml();
-        final FileOutputStream openFileOutput = this.service.openFileOutput(this.service.getResources().getString(R.string.DeviceConfig), 0);
+        final byte[] maskedXml = this.maskedDevicesXml();
+        final FileOutputStream openFileOutput = this.service.openFileOutput(this.service.getResources().getString(R.string.DeviceConfig), Context.MODE_PRIVATE);
         if (openFileOutput != null) {
             try {
-                openFileOutput.write(compressedDevicesXml);
+                openFileOutput.write(maskedXml);
                 openFileOutput.flush();
                 openFileOutput.close();
             }
@@ -683,42 +685,42 @@ public class DeviceManager
     }
 
     private boolean importExternalConfig() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
-        final File fileStreamPath = this.service.getFileStreamPath(string);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
+        final File fileStreamPath = this.service.getFileStreamPath(configName);
         final String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
-            final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + string);
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
+            final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + configName);
             this.logger.developer("Checking external config: " + file.getAbsolutePath());
             if (file.exists() && file.canRead()) {
                 this.logger.developer("Has external config: " + file.getAbsolutePath());
-                boolean b2 = false;
+                boolean newer = false;
                 try {
                     if (fileStreamPath.exists()) {
                         if (file.lastModified() > fileStreamPath.lastModified() + 300000L && file.length() > 192L && file.length() != fileStreamPath.length()) {
                             this.logger.developer("external config is newer..." + file.getAbsolutePath());
-                            b2 = true;
+                            newer = true;
                         }
                     }
                     else {
-                        b2 = true;
+                        newer = true;
                     }
-                    if (!b2) {
-                        return b2;
+                    if (!newer) {
+                        return newer;
                     }
                     this.logger.info("-------- loading backup...");
                     final FileInputStream fileInputStream = new FileInputStream(file);
-                    final byte[] b3;
+                    final byte[] data;
                     try {
-                        b3 = new byte[fileInputStream.available()];
-                        fileInputStream.read(b3);
+                        data = new byte[fileInputStream.available()];
+                        fileInputStream.read(data);
                     }
                     finally {
                         fileInputStream.close();
                     }
-                    if (this.validateVersion(b3) != null) {
+                    if (this.validateVersion(data) != null) {
                         this.logger.developer("copying from external storage: " + file.getAbsolutePath());
-                        final OutputStream openFileOutput = this.service.openFileOutput(string, 0);
-                        openFileOutput.write(b3);
+                        final OutputStream openFileOutput = this.service.openFileOutput(configName, Context.MODE_PRIVATE);
+                        openFileOutput.write(data);
                         openFileOutput.flush();
                         openFileOutput.close();
                         return true;
@@ -735,19 +737,19 @@ public class DeviceManager
         return false;
     }
 
-    private void startExternalSaveThread() {
-        new StartupThread(this).start();
+    private void startBackupPruneThread() {
+        new BackupPruneThread(this).start();
     }
 
     final synchronized void pruneExternalBackups() {
         try {
             final String externalStorageState = Environment.getExternalStorageState();
-            if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+            if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                 final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(this.getBackupFileFilter());
-                if (listFiles != null && listFiles.length > 2) {
+                if (listFiles != null && listFiles.length > BACKUP_KEEP_COUNT) {
                     final List<File> list = Arrays.asList(listFiles);
                     Collections.sort(list, new FileModifiedComparator());
-                    for (int length = listFiles.length, i = 0; i < length - 2; ++i) {
+                    for (int length = listFiles.length, i = 0; i < length - BACKUP_KEEP_COUNT; ++i) {
                         this.logger.developer("----------- delete external backup: " + list.get(i).getAbsolutePath());
                         list.get(i).delete();
                     }
@@ -763,7 +765,7 @@ public class DeviceManager
     private synchronized void deleteExternalBackups() {
         try {
             final String externalStorageState = Environment.getExternalStorageState();
-            if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+            if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                 final File[] listFiles = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode).listFiles(this.getBackupFileFilter());
                 if (listFiles != null) {
                     final List<File> list = Arrays.asList(listFiles);
@@ -782,22 +784,22 @@ public class DeviceManager
 
     private void loadSettings() {
         try {
-            File fileStreamPath = this.service.getFileStreamPath("data");
+            File fileStreamPath = this.service.getFileStreamPath(DATA_FILE_NAME);
             if (!fileStreamPath.exists()) {
                 final String externalStorageState = Environment.getExternalStorageState();
-                if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+                if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
                     if (!file.exists()) {
                         file.mkdir();
                         return;
                     }
-                    final File file2 = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + "data");
+                    final File file2 = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + DATA_FILE_NAME);
                     if (file2.exists() && file2.canRead()) {
                         FileOutputStream openFileOutput = null;
                         FileInputStream fileInputStream = null;
                         try {
                             fileInputStream = new FileInputStream(file2);
-                            openFileOutput = this.service.openFileOutput("data", 0);
+                            openFileOutput = this.service.openFileOutput(DATA_FILE_NAME, Context.MODE_PRIVATE);
                             final byte[] b = new byte[fileInputStream.available()];
                             int n = 0;
                             while (true) {
@@ -819,7 +821,7 @@ public class DeviceManager
                             openFileOutput.flush();
                             openFileOutput.close();
                             this.logger.developer("Saving external SETTINGS to local");
-                            fileStreamPath = this.service.getFileStreamPath("data");
+                            fileStreamPath = this.service.getFileStreamPath(DATA_FILE_NAME);
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -837,7 +839,7 @@ public class DeviceManager
                 }
             }
             if (fileStreamPath.exists()) {
-                final FileInputStream openFileInput = this.service.openFileInput("data");
+                final FileInputStream openFileInput = this.service.openFileInput(DATA_FILE_NAME);
                 if (openFileInput != null) {
                     final byte[] b2 = new byte[(int)fileStreamPath.length()];
                     int n3 = 0;
@@ -863,10 +865,10 @@ public class DeviceManager
     }
 
     private void restoreBackupFile() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         try {
-            final File fileStreamPath = this.service.getFileStreamPath(string);
-            final File fileStreamPath2 = this.service.getFileStreamPath(string + ".devices");
+            final File fileStreamPath = this.service.getFileStreamPath(configName);
+            final File fileStreamPath2 = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
             if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
                 fileStreamPath2.renameTo(fileStreamPath);
             }
@@ -878,12 +880,12 @@ public class DeviceManager
     }
 
     private void copyToExternalStorage() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         final String externalStorageState = Environment.getExternalStorageState();
         try {
             this.logger.debug("Saving config to external....");
-            if ("mounted".equals(externalStorageState)) {
-                final FileInputStream openFileInput = this.service.openFileInput(string);
+            if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
+                final FileInputStream openFileInput = this.service.openFileInput(configName);
                 if (openFileInput != null) {
                     FileOutputStream fileOutputStream = null;
                     FileOutputStream fileOutputStream2 = null;
@@ -893,15 +895,15 @@ public class DeviceManager
                             file.mkdir();
                         }
                         this.logger.developer("External storage folder: " + file.getAbsolutePath());
-                        final File file2 = new File(file.getAbsolutePath() + "/" + string);
-                        final File file3 = new File(file.getAbsolutePath() + "/" + string + "." + System.currentTimeMillis());
+                        final File file2 = new File(file.getAbsolutePath() + "/" + configName);
+                        final File file3 = new File(file.getAbsolutePath() + "/" + configName + "." + System.currentTimeMillis());
                         if (file.canWrite()) {
                             if (file2.exists()) {
                                 file2.delete();
                             }
                             fileOutputStream = new FileOutputStream(file2);
                             fileOutputStream2 = new FileOutputStream(file3);
-                            final byte[] b = new byte[2048];
+                            final byte[] b = new byte[BUFFER_SIZE];
                             for (int available = openFileInput.available(); available > 0; available = openFileInput.available()) {
                                 final int read = openFileInput.read(b, 0, b.length);
                                 fileOutputStream.write(b, 0, read);
@@ -945,9 +947,9 @@ public class DeviceManager
     }
 
     private void notifyDevicesChanged() {
-        final int beginBroadcast = this.callbacks.beginBroadcast();
+        final int count = this.callbacks.beginBroadcast();
         this.logger.info("notifyAllClients");
-        for (int i = 0; i < beginBroadcast; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 callbacks.getBroadcastItem(i).devicesChanged();
             }
@@ -960,10 +962,10 @@ public class DeviceManager
     }
 
     final void notifySetupReady() {
-        final int beginBroadcast = this.readyCallbacks.beginBroadcast();
+        final int count = this.readyCallbacks.beginBroadcast();
         this.logger.info("Notify AllClients services are ready...");
         final int setupStatus = this.getSetupStatus();
-        for (int i = 0; i < beginBroadcast; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 readyCallbacks.getBroadcastItem(i).QSSetupIsReady(setupStatus);
             }
@@ -980,7 +982,7 @@ public class DeviceManager
     }
 
     private void checkModelSearchReset() {
-        if (this.searchCounter < 100 || this.controller != null && this.controller.getBlasterMode() != LockState.Locked) {
+        if (this.searchCounter < MODEL_SEARCH_LIMIT || this.controller != null && this.controller.getBlasterMode() != LockState.Locked) {
             long networkTime = NtpClient.getNetworkTime();
             if (networkTime == 0L) {
                 networkTime = System.currentTimeMillis();
@@ -996,7 +998,7 @@ public class DeviceManager
                 this.logger.developer("### _lastModelSearchStartTime = " + this.lastSearchTime);
             }
             final long n = (networkTime - this.lastSearchTime) / 1000L;
-            if (networkTime != 0L && n >= 2592000L) {
+            if (networkTime != 0L && n >= RESET_PERIOD_SECONDS) {
                 this.logger.debug("+++ resetBlasterState: after 30 days");
                 this.searchCounter = 0;
                 this.controller.unlockBlaster(true);
@@ -1008,7 +1010,7 @@ public class DeviceManager
 
     public int getDaysSinceSearch() {
         int n = 0;
-        if (this.controller.getBlasterMode() == LockState.Locked || this.searchCounter >= 100) {
+        if (this.controller.getBlasterMode() == LockState.Locked || this.searchCounter >= MODEL_SEARCH_LIMIT) {
             if (this.isSearchExpired()) {
                 if (!this.resetSearchState()) {
                     n = -1;
@@ -1034,13 +1036,13 @@ public class DeviceManager
         return n;
     }
 
-    public int removeDevice(final int n) {
-        final Device2 deviceById = this.findDeviceById(n);
-        int n2 = 2;
+    public int removeDevice(final int deviceId) {
+        final Device2 deviceById = this.findDeviceById(deviceId);
+        int result = ErrorCodes.notFound;
         if (DeviceManager.loaded) {
             if (deviceById != null && this.devices.remove(deviceById)) {
-                this.logger.info("Device " + deviceById.name + "(" + n + ") is removed");
-                n2 = 0;
+                this.logger.info("Device " + deviceById.name + "(" + deviceId + ") is removed");
+                result = ErrorCodes.success;
                 try {
                     final Collection functions = deviceById.getFunctions();
                     if (functions != null) {
@@ -1060,19 +1062,19 @@ public class DeviceManager
             this.saveAll();
             this.backupConfig();
         }
-        return n2;
+        return result;
     }
 
     public int addDevice(final Device2 device2) {
-        int n = 0;
+        int result = ErrorCodes.success;
         if (this.devices.size() >= 96) {
-            n = 8;
+            result = ErrorCodes.maxDevicesReached;
         }
         else {
             if (device2.id == 0) {
                 int nextInt;
                 do {
-                    nextInt = (this.random.nextInt(65535) & 0xFFFF);
+                    nextInt = (this.random.nextInt(MAX_DEVICE_ID) & MAX_DEVICE_ID);
                 }
                 while (nextInt == 0 || this.hasDeviceId(nextInt));
                 device2.id = nextInt;
@@ -1082,35 +1084,35 @@ public class DeviceManager
                 final Iterator<Device2> iterator = this.devices.iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next().id == device2.id) {
-                        n = 5;
+                        result = ErrorCodes.duplicate;
                         break;
                     }
                 }
             }
-            if (n == 0) {
+            if (result == ErrorCodes.success) {
                 this.devices.add(device2);
             }
         }
-        return n;
+        return result;
     }
 
     public int importConfig(final byte[] array) {
         this.logger.developer("---- loading user configuration...");
         if (array != null && array.length > 0) {
-            final byte[] validateVersion = this.validateVersion(array);
-            if (validateVersion != null && validateVersion.length == array.length) {
+            final byte[] xml = this.validateVersion(array);
+            if (xml != null && xml.length == array.length) {
                 this.logger.developer("---- valdating device file successful");
                 DeviceManager.loaded = false;
                 try {
                     final ArrayList<Device2> list = new ArrayList<Device2>();
                     final Hashtable<Short, LearnedRecord> hashtable = new Hashtable<Short, LearnedRecord>();
-                    if (this.parseDevicesXmlInto(validateVersion, list, hashtable) && this.parsedComplete) {
+                    if (this.parseDevicesXmlInto(xml, list, hashtable) && this.parsedComplete) {
                         this.devices = list;
                         this.learnedCodes = hashtable;
                         DeviceManager.loaded = true;
                         this.controller.clearCodesets();
                         this.saveAll();
-                        return 0;
+                        return ErrorCodes.success;
                     }
                     this.logger.error("---- Failed to import device configuration!");
                 }
@@ -1122,21 +1124,21 @@ public class DeviceManager
                 }
             }
         }
-        return 1;
+        return ErrorCodes.error;
     }
 
-    public Device getDevice(final int n) {
-        if (DeviceManager.loaded && this.devices != null && n >= 0 && n < this.devices.size()) {
-            return this.devices.get(n).toDevice();
+    public Device getDevice(final int index) {
+        if (DeviceManager.loaded && this.devices != null && index >= 0 && index < this.devices.size()) {
+            return this.devices.get(index).toDevice();
         }
         return null;
     }
 
-    public Device createDevice(final String s, final String brand, final String deviceType, final String alias, final String model, final String details) {
+    public Device createDevice(final String s, final String deviceType, final String name, final String tag, final String brand, final String model) {
         Device device = null;
-        final Device2 device3 = new Device2(0, deviceType, brand, model, details, alias);
+        final Device2 device3 = new Device2(0, name, deviceType, brand, model, tag);
         if (this.addDevice(device3) == 0) {
-            this.remoteHelper.configureDevice(s, device3);
+            this.setupService.configureDevice(s, device3);
             device = device3.toDevice();
         }
         return device;
@@ -1146,10 +1148,10 @@ public class DeviceManager
         return this.service;
     }
 
-    public ACDevice getAirConDevice(final int n) {
+    public ACDevice getAirConDevice(final int deviceId) {
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
             for (final Device2 device2 : this.devices) {
-                if (device2 instanceof ACDevice && device2.id == n) {
+                if (device2 instanceof ACDevice && device2.id == deviceId) {
                     return (ACDevice)device2;
                 }
             }
@@ -1157,12 +1159,12 @@ public class DeviceManager
         return null;
     }
 
-    public Device2 findDeviceById(final int n) {
+    public Device2 findDeviceById(final int deviceId) {
         Device2 device2 = null;
         if (DeviceManager.loaded && this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
                 device2 = this.devices.get(i);
-                if (device2.id == n) {
+                if (device2.id == deviceId) {
                     return device2;
                 }
             }
@@ -1174,8 +1176,8 @@ public class DeviceManager
         return this.learnedCodes.get(id);
     }
 
-    public SetupService getRemoteHelper() {
-        return this.remoteHelper;
+    public SetupService getSetupService() {
+        return this.setupService;
     }
 
     public IrControlStub getController() {
@@ -1184,9 +1186,9 @@ public class DeviceManager
 
     public Short nextLearnCodeId() {
         int n = 0;
-        Short next = CodeIds.SHORT_ONE;
+        Short next = CodeIds.FIRST_LEARN_ID;
         if (this.learnedCodes == null || this.learnedCodes.size() < 0 || this.learnedCodes.size() >= 1200) {
-            next = CodeIds.SHORT_ZERO;
+            next = CodeIds.NO_LEARN_ID;
             this.logger.info("LearnCodes have reached the limit: " + this.learnedCodes.size());
         }
         else {
@@ -1210,11 +1212,11 @@ public class DeviceManager
     }
 
     public String getDevicesXmlBase64() throws IOException {
-        return Base64.encodeToString(this.compressedDevicesXml(), 0);
+        return Base64.encodeToString(this.maskedDevicesXml(), Base64.DEFAULT);
     }
 
-    public String getDeviceName(final String s, final int n) {
-        final Device2 deviceById = this.findDeviceById(n);
+    public String getDeviceName(final String s, final int deviceId) {
+        final Device2 deviceById = this.findDeviceById(deviceId);
         if (deviceById != null) {
             return deviceById.tag;
         }
@@ -1252,12 +1254,12 @@ public class DeviceManager
         }
     }
 
-    public void setRemoteHelper(final SetupService remoteHelper) {
-        this.remoteHelper = remoteHelper;
+    public void setSetupService(final SetupService setupService) {
+        this.setupService = setupService;
     }
 
-    public void recordModelSearch(final boolean b) {
-        if (b) {
+    public void recordModelSearch(final boolean counted) {
+        if (counted) {
             ++this.searchCounter;
             this.logger.developer("Set Model search access: " + this.searchCounter + "- " + this.lastSearchTime);
             this.logger.debug("Set Model search: " + this.searchCounter);
@@ -1291,30 +1293,30 @@ public class DeviceManager
         return b;
     }
 
-    public boolean containsDeviceName(final String s) {
-        boolean b = false;
+    public boolean containsDeviceName(final String tag) {
+        boolean found = false;
         if (this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
                 final Device2 device2 = this.devices.get(i);
-                if (device2.tag != null && device2.tag.compareTo(s) == 0) {
-                    b = true;
+                if (device2.tag != null && device2.tag.compareTo(tag) == 0) {
+                    found = true;
                     break;
                 }
             }
         }
-        return b;
+        return found;
     }
 
-    public boolean removeLearnedCode(final short n) {
-        boolean b = false;
-        if (this.learnedCodes.containsKey(n)) {
-            this.logger.error("removeLearnedCode: " + n);
-            if (this.learnedCodes.remove(n) != null) {
-                this.logger.error("removeLearnedCode: " + n + " is removed!");
-                b = true;
+    public boolean removeLearnedCode(final short id) {
+        boolean removed = false;
+        if (this.learnedCodes.containsKey(id)) {
+            this.logger.error("removeLearnedCode: " + id);
+            if (this.learnedCodes.remove(id) != null) {
+                this.logger.error("removeLearnedCode: " + id + " is removed!");
+                removed = true;
             }
         }
-        return b;
+        return removed;
     }
 
     public byte[] readBrandsFile() {
@@ -1376,22 +1378,22 @@ public class DeviceManager
         return array;
     }
 
-    public byte[] readBrandTranslation(final String s) {
-        byte[] b = null;
+    public byte[] readBrandTranslation(final String language) {
+        byte[] data = null;
         InputStream inputStream = null;
-        if (s != null) {
+        if (language != null) {
             try {
-                if (s.length() <= 0) {
-                    return b;
+                if (language.length() <= 0) {
+                    return data;
                 }
-                final String s2 = this.service.getResources().getString(R.string.BrandXMLAssetName) + "_" + s;
-                this.logger.developer("-- Open brand translation xml: " + s2);
-                inputStream = this.service.getAssets().open(s2);
+                final String assetName = this.service.getResources().getString(R.string.BrandXMLAssetName) + "_" + language;
+                this.logger.developer("-- Open brand translation xml: " + assetName);
+                inputStream = this.service.getAssets().open(assetName);
                 if (inputStream != null) {
                     final int available = inputStream.available();
                     if (available > 0) {
-                        b = new byte[available];
-                        if (inputStream.read(b, 0, b.length) != available) {
+                        data = new byte[available];
+                        if (inputStream.read(data, 0, data.length) != available) {
                             AppLogger.getInstance().error("Get Brand Read error");
                         }
                     }
@@ -1436,10 +1438,10 @@ public class DeviceManager
                 }
             }
         }
-        return b;
+        return data;
     }
 
-    public byte[] getDevicesXml(final boolean b) {
+    public byte[] getDevicesXml(final boolean unmask) {
         byte[] mask = new byte[0];
         FileInputStream fileInputStream = null;
         try {
@@ -1467,7 +1469,7 @@ public class DeviceManager
                         n += fileInputStream.read(b2, n, n2);
                     }
                     mask = b2;
-                    if (b) {
+                    if (unmask) {
                         mask = XorMasker.mask(b2);
                     }
                     fileInputStream.close();
@@ -1576,10 +1578,10 @@ public class DeviceManager
         return 0;
     }
 
-    public Device2 getDeviceById(final int n) {
+    public Device2 getDeviceById(final int deviceId) {
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
             for (final Device2 device2 : this.devices) {
-                if (device2.id == n) {
+                if (device2.id == deviceId) {
                     return device2;
                 }
             }
@@ -1629,8 +1631,8 @@ public class DeviceManager
         FileOutputStream fileOutputStream = null;
         try {
             final boolean b = QuicksetService.getRegion() == 8;
-            final String string = this.service.getResources().getString(R.string.ExternalResourceAssetFolder);
-            final File dir = this.service.getDir(string, 0);
+            final String folderName = this.service.getResources().getString(R.string.ExternalResourceAssetFolder);
+            final File dir = this.service.getDir(folderName, Context.MODE_PRIVATE);
             final File brandsFile = new File(dir, this.service.getResources().getString(R.string.BrandXMLResource));
             this.brandsFilePath = brandsFile.getAbsolutePath();
             if (brandsFile.exists()) {
@@ -1699,11 +1701,11 @@ public class DeviceManager
         return array;
     }
 
-    public byte[] getDeviceDataByName(final String s) {
+    public byte[] getDeviceDataByName(final String tag) {
         byte[] array = null;
-        if (s != null && this.devices != null) {
+        if (tag != null && this.devices != null) {
             for (final Device2 device2 : this.devices) {
-                if (device2.tag != null && s.equals(device2.tag)) {
+                if (device2.tag != null && tag.equals(device2.tag)) {
                     array = device2.data;
                     break;
                 }
@@ -1723,7 +1725,7 @@ public class DeviceManager
     }
 
     public boolean isSearchLimitReached() {
-        return this.searchCounter >= 100;
+        return this.searchCounter >= MODEL_SEARCH_LIMIT;
     }
 
     public synchronized void saveAll() {
@@ -1737,7 +1739,7 @@ public class DeviceManager
                 this.deleteExternalBackups();
             }
             else {
-                this.startExternalSaveThread();
+                this.startBackupPruneThread();
             }
         }
         catch (Exception ex) {
@@ -1752,7 +1754,7 @@ public class DeviceManager
         if (this.controller.getBlasterMode() == LockState.Locked || this.isSearchLimitReached()) {
             final long networkTime = NtpClient.getNetworkTime();
             final long n = (networkTime - this.lastSearchTime) / 1000L;
-            if (networkTime != 0L && n >= 2592000L) {
+            if (networkTime != 0L && n >= RESET_PERIOD_SECONDS) {
                 b = true;
             }
         }
@@ -1762,7 +1764,7 @@ public class DeviceManager
     public void saveSettings() {
         FileOutputStream openFileOutput = null;
         try {
-            openFileOutput = this.service.openFileOutput("data", 0);
+            openFileOutput = this.service.openFileOutput(DATA_FILE_NAME, Context.MODE_PRIVATE);
             byte[] mask = null;
             if (openFileOutput != null) {
                 mask = XorMasker.mask(this.buildSettingsText().getBytes());
@@ -1770,8 +1772,8 @@ public class DeviceManager
                 openFileOutput.flush();
                 openFileOutput.close();
             }
-            if ("mounted".equals(Environment.getExternalStorageState()) && mask != null) {
-                final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + "data");
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && mask != null) {
+                final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + DATA_FILE_NAME);
                 if (file.getParentFile().canWrite()) {
                     try {
                         final OutputStream outputStream = new FileOutputStream(file);
@@ -1814,7 +1816,7 @@ public class DeviceManager
     }
 
     public void markSearchExhausted() {
-        this.searchCounter = 100;
+        this.searchCounter = MODEL_SEARCH_LIMIT;
         this.getDaysSinceSearch();
     }
 
@@ -1823,11 +1825,11 @@ public class DeviceManager
     }
 
     public void backupConfig() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         final boolean b = this.devices.size() == 0;
         try {
-            final File fileStreamPath = this.service.getFileStreamPath(string);
-            File file = this.service.getFileStreamPath(string + ".devices");
+            final File fileStreamPath = this.service.getFileStreamPath(configName);
+            File file = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
             if (b && file.exists()) {
                 this.logger.developer("Deleting backup...");
                 file.delete();

@@ -63,16 +63,16 @@ public static Integer findLabelId(String value)
  * label overwrites its earlier id. With lines "Power#On" and "power#Off", power maps to 2 and id 1
  * has no label.
  */
-public static String labelOf(int values)
+public static String labelOf(int id)
 {
         String result = "";
-        if (idsByLabel != null && idsByLabel.containsValue(new Integer(values)))
+        if (idsByLabel != null && idsByLabel.containsValue(new Integer(id)))
         {
                    for (java.util.Iterator e = idsByLabel.keySet().iterator(); e.hasNext();)
                    {
                             String kv = (String) e.next();
                             Integer x = (Integer) idsByLabel.get(kv);
-                            if (x.intValue() == values)
+                            if (x.intValue() == id)
                             {
                                         result = kv;
                                         break;
@@ -110,8 +110,7 @@ public static void load(android.content.Context ctx)
                                     // The whole asset is read to its end (available() and one read()
                                     // may give less). Lines are parsed only if a byte was read.
                                     byte[] data = FileUtils.readStreamBytes(inTron);
-                                    int bReads = data.length;
-                                    if (bReads > 0)
+                                    if (data.length > 0)
                                     {
                                             // Decoded with the platform default charset.
                                             String sData = new String(data);
@@ -170,8 +169,7 @@ public static void load(android.content.Context ctx)
                             if (inTron != null)
                             {
                                     byte[] data = FileUtils.readStreamBytes(inTron);
-                                    int bReads = data.length;
-                                    if (bReads > 0)
+                                    if (data.length > 0)
                                     {
                                             String sData = new String(data);
                                             String[] keys = sData.split("\n");

@@ -188,7 +188,7 @@ public class SetupService extends Binder implements PacketCallback {
 	{
 		
 		this.deviceManager = deviceManager;
-		this.deviceManager.setRemoteHelper(this);
+		this.deviceManager.setSetupService(this);
 		
 		localDb = QuicksetService.getInstance();
 		this.irBlaster = irBlaster;
@@ -2169,7 +2169,7 @@ public class SetupService extends Binder implements PacketCallback {
 					session.response = new LearnedRecord();
 					
 					session.response.id = learnId;
-					if(learnId.shortValue() >= CodeIds.SHORT_ONE.shortValue()) 
+					if(learnId.shortValue() >= CodeIds.FIRST_LEARN_ID.shortValue()) 
 					{
 						learnStartTime = System.currentTimeMillis();
 						learnThread = new LearnThread(this, learnId);
