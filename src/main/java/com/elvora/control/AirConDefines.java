@@ -243,7 +243,7 @@ public class AirConDefines extends AirConStateBase {
 							break;
 						}
 						
-						// A heat table name (15) wins over the five-table check (17); any other
+						// A heat table name (15) wins over the state-type 5 check (17); any other
 						// temperature control stays 8.
 						if (newType == 8) {
 								

@@ -93,7 +93,7 @@ public class AirConDevice implements Parcelable {
 						
 						for(Parcelable p : parcels) {
 							
-							AirConFunctions.add(p);
+							AirConFunctions.add((AirConFunction)p);
 						}
 					}
 				}

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class LearnerBufferBuilder {
 	private static final int SCALE = 1000;
-	private static final int FRAME_DIVISOR = 83;
+	private static final int PERIOD_UNIT_NS = 83;
 	private static final int TIMING_DIVISOR = 1330;
 	private static final int MAX_RUN = 127;
 	private static final int MAX_TIMINGS = 16;
@@ -108,8 +108,8 @@ public class LearnerBufferBuilder {
 	}
 	private void emitTiming (final int frameIndex, final long elapsed) {
 		if (this.learnData != null && this.learnData.frames != null && this.learnData.timings != null) {
-			final int extraInfo = ((AcFrame)this.learnData.frames.get(frameIndex)).endingIndex;
-			final TimedEntry timedEntry = (TimedEntry)this.learnData.timings.get(extraInfo);
+			final int endingIndex = ((AcFrame)this.learnData.frames.get(frameIndex)).endingIndex;
+			final TimedEntry timedEntry = (TimedEntry)this.learnData.timings.get(endingIndex);
 			if (!timedEntry.relative) {
 				this.emitPulse(timedEntry);
 			}
@@ -153,7 +153,7 @@ public class LearnerBufferBuilder {
 	private void appendFrequency() {
 		// The carrier period in 83 ns units, rounded: 38 kHz (26315 ns) gives (26315+41)/83 = 317, written as
 		// 0x01, 0x3D. The high byte keeps 7 bits.
-		final int period = (this.carrierPeriod + 41) / FRAME_DIVISOR;
+		final int period = (this.carrierPeriod + 41) / PERIOD_UNIT_NS;
 		LearnerBufferBuilder.buffer.add((byte)(period >> 8 & 0x7F));
 		LearnerBufferBuilder.buffer.add((byte)(period & 0xFF));
 	}

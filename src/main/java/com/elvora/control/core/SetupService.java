@@ -72,6 +72,10 @@ public class SetupService extends Binder implements PacketCallback {
 	public static final int ONE_MINUTE_MS = 60000;
 	private static final int RETRY_RESULT = 10;
 
+    // the answers of a failed session (6) or app-key (10) check
+    static final int CODE_6 = 6;
+    static final int CODE_10 = 10;
+
     static final int TRANSACTION_getRegion = 3;
     static final int TRANSACTION_refreshSession = 4;
     static final int TRANSACTION_getServiceVersion = 5;
@@ -2139,7 +2143,7 @@ public class SetupService extends Binder implements PacketCallback {
 		resultCode = checkServiceState();
 		if(resultCode == 0) 
 		{
-			resultCode = id == sessionId ? 0 : ErrorCodes.invalidSessionId;
+			resultCode = id == sessionId ? 0 : CODE_6;
 		}
 		
 		logResultCode();
@@ -2191,7 +2195,7 @@ public class SetupService extends Binder implements PacketCallback {
 			}
 			else
 			{
-				resultCode = ErrorCodes.invalidSessionId;
+				resultCode = CODE_6;
 			}
 		}
 		
@@ -2515,7 +2519,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		else 
 		{
-			resultCode = ErrorCodes.invalidAuthKey;
+			resultCode = CODE_10;
 		}
 
 		logResultCode();
@@ -3512,13 +3516,13 @@ public class SetupService extends Binder implements PacketCallback {
 			else
 			{
 				logger.error("!!! Invalid session!!!");
-				resultCode = ErrorCodes.invalidSessionId;
+				resultCode = CODE_6;
 			}
 		}
 		else
 		{
 			logger.error("!!! Invalid key!!!");
-			resultCode = ErrorCodes.invalidAuthKey;
+			resultCode = CODE_10;
 		}
 		
 		return result;
@@ -3651,7 +3655,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		else
 		{
-			resultCode = ErrorCodes.invalidAuthKey;
+			resultCode = CODE_10;
 			logResultCode();
 			logger.error("Failed to activate Quickset services....");
 		}
@@ -3824,7 +3828,7 @@ public class SetupService extends Binder implements PacketCallback {
 				return session.types;
 			}
 			
-			resultCode = ErrorCodes.invalidSessionId;
+			resultCode = CODE_6;
 		}
 
 		logResultCode();
@@ -4059,7 +4063,7 @@ public class SetupService extends Binder implements PacketCallback {
 		}
 		else
 		{
-			resultCode = ErrorCodes.invalidSessionId;
+			resultCode = CODE_6;
 		}
 
 		logResultCode();
@@ -5013,7 +5017,7 @@ public class SetupService extends Binder implements PacketCallback {
 			case TRANSACTION_refreshIrDevices: {
 				data.enforceInterface(interfaceDescriptor);
 				int val = validateSession(data.readLong(), data.readString()) ?
-						refreshIrDevices() : ErrorCodes.invalidSessionId;
+						refreshIrDevices() : CODE_6;
 				reply.writeNoException();
 				reply.writeInt(val);
 			}
