@@ -3,7 +3,7 @@ package com.elvora.control;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import com.elvora.control.core.Device2;
+import com.elvora.control.core.DeviceRecord;
 import com.elvora.control.core.DeviceManager;
 import com.elvora.control.core.LearnedRecord;
 import com.elvora.util.ActionNames;
@@ -79,7 +79,7 @@ public class ControlTest {
 	/** A learned key on a device, as SetupService.addLearnedIRFunction stores it; its function id. */
 	private int addLearnedKey(int deviceId, String name) {
 		DeviceManager store = DeviceManager.getInstance();
-		Device2 device = store.getDeviceById(deviceId);
+		DeviceRecord device = store.getDeviceById(deviceId);
 		short code = store.nextLearnCodeId();
 		int fn = device.addLearnedFunction(code, name);
 		assertTrue(store.addLearnedRecord(new LearnedRecord(code, deviceId, PATTERN)));

@@ -16,12 +16,12 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * An air-con device. Its data holds the code set (the descriptor the AirConEngine loads), and its
- * air-con functions are kept in functionMap, apart from the IR functions of Device2, which stay
+ * air-con functions are kept in functionMap, apart from the IR functions of DeviceRecord, which stay
  * empty. It is stored as an ACD element: the descriptor state string (STS) and its expiry time
- * (EXP, ms since the epoch, 0 for none), the Device2 attributes with their empty FL child, and the
+ * (EXP, ms since the epoch, 0 for none), the DeviceRecord attributes with their empty FL child, and the
  * functions as ACFI elements under ACFL.
  */
-public class ACDevice extends Device2 implements AirConEntry
+public class ACDevice extends DeviceRecord implements AirConEntry
 {
 	/** Air-con functions by Id: keys (widget type 1) and state tables (widget type 2)
 	 */
@@ -41,7 +41,7 @@ public class ACDevice extends Device2 implements AirConEntry
 	{
 	}
 
-	/** Initialize the device, as the Device2 constructor with the same parameters
+	/** Initialize the device, as the DeviceRecord constructor with the same parameters
 	 */
 	public ACDevice(int aId, String aName, String aDeviceType, String aBrand, String aModel, String aTag)
 	{
@@ -146,7 +146,7 @@ public class ACDevice extends Device2 implements AirConEntry
 					initialState = null;
 				}
 
-				// Reads the Device2 attributes and stops on the FL child.
+				// Reads the DeviceRecord attributes and stops on the FL child.
 				ret = readAttributes(aParser);
 
 				functionMap.clear();

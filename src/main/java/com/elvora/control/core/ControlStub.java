@@ -42,14 +42,14 @@ public class ControlStub extends Binder {
 		logger = AppLogger.getInstance();
 	}
 
-	private Device2 findDevice(int deviceId) {
+	private DeviceRecord findDevice(int deviceId) {
 		return deviceRegistry.getDeviceById(deviceId);
 	}
 
 	private int sendAirConIR(IRAction action) {
 		int rv = 1;
 		if (driver != null) {
-			Device2 device = findDevice(action.DeviceId);
+			DeviceRecord device = findDevice(action.DeviceId);
 			if (device instanceof AirConEntry) {
 				try {
 					logger.debug("---------- Sending AirCon Functions....");
@@ -163,7 +163,7 @@ public class ControlStub extends Binder {
 	public int sendIR(IRAction action) {
 		int rv = 1;
 		if (driver != null) {
-			Device2 device = findDevice(action.DeviceId);
+			DeviceRecord device = findDevice(action.DeviceId);
 			logger.info("Control.sendIR. " + action.DeviceId);
 			if (device != null) {
 				try {
@@ -272,7 +272,7 @@ public class ControlStub extends Binder {
 
 	public String getFunctionName(int deviceId, int functionId) {
 		String rv = "";
-		Device2 device = deviceRegistry.findDeviceById(deviceId);
+		DeviceRecord device = deviceRegistry.findDeviceById(deviceId);
 		if (device != null && device.functions != null) {
 			try {
 				IRFunction function = (IRFunction) device.functions
@@ -304,7 +304,7 @@ public class ControlStub extends Binder {
 
 	public String[] getFunctionNames(int deviceId, int[] functionIds) {
 		String[] rv = null;
-		Device2 device = deviceRegistry.findDeviceById(deviceId);
+		DeviceRecord device = deviceRegistry.findDeviceById(deviceId);
 		if (device != null && functionIds != null
 				&& device.functions != null) {
 			rv = new String[functionIds.length];
@@ -369,7 +369,7 @@ public class ControlStub extends Binder {
 	public int sendIRMacro(IRAction action) {
 		int rv = 1;
 		if (driver != null) {
-			Device2 device = findDevice(action.DeviceId);
+			DeviceRecord device = findDevice(action.DeviceId);
 			if (device != null) {
 				try {
 					IRFunction function = device.getFunction(action.Function);

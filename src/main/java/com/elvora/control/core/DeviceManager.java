@@ -61,7 +61,7 @@ public class DeviceManager
     private static DeviceManager INSTANCE = null;
     static boolean ready = false;
     private static boolean loaded = false;
-    private List<Device2> devices = new ArrayList<Device2>();
+    private List<DeviceRecord> devices = new ArrayList<DeviceRecord>();
     private final RemoteCallbackList<IControlCallback> callbacks = new RemoteCallbackList<IControlCallback>();
     private final RemoteCallbackList<ISetupReadyCallback> readyCallbacks = new RemoteCallbackList<ISetupReadyCallback>();
     private Random random = new Random();
@@ -122,7 +122,7 @@ public class DeviceManager
                     }
                     serializer.endTag(null, RecordTags.TAG_RECORDS);
                 }
-                for (final Device2 device : this.devices) {
+                for (final DeviceRecord device : this.devices) {
                     this.logDevice(device);
                     if (!device.saveToXml(serializer)) {
                         this.logger.error("Failed to write device: " + device.name);
@@ -158,7 +158,7 @@ public class DeviceManager
         return new DeviceConfigFilter(this);
     }
 
-    private void logDevice(final Device2 device2) {
+    private void logDevice(final DeviceRecord device2) {
         if (this.logger.getLevel() == LogLevel.DEVELOPER) {
             StringBuilder sb = new StringBuilder();
             this.logger.developer("\t\tDevice: " + device2.name + " " + device2.brand + " " + device2.deviceType + " #" + device2.id);
@@ -327,7 +327,7 @@ public class DeviceManager
                         case XmlPullParser.START_TAG: {
                             final String name = pullParser.getName();
                             if (name.equalsIgnoreCase(DeviceTags.TAG_DEVICE)) {
-                                final Device2 device2 = new Device2();
+                                final DeviceRecord device2 = new DeviceRecord();
                                 if (device2.loadFromXml(pullParser)) {
                                     this.devices.add(device2);
                                     this.logger.info("----------- adding device: " + device2.name);
@@ -368,7 +368,7 @@ public class DeviceManager
         return false;
     }
 
-    private boolean parseDevicesXmlInto(final byte[] array, final List<Device2> list, final Hashtable<Short, LearnedRecord> hashtable) {
+    private boolean parseDevicesXmlInto(final byte[] array, final List<DeviceRecord> list, final Hashtable<Short, LearnedRecord> hashtable) {
         this.parsedComplete = false;
         if (array != null && array.length > 0) {
             try {
@@ -383,7 +383,7 @@ public class DeviceManager
                         case XmlPullParser.START_TAG: {
                             final String name = pullParser.getName();
                             if (name.equalsIgnoreCase(DeviceTags.TAG_DEVICE)) {
-                                final Device2 device2 = new Device2();
+                                final DeviceRecord device2 = new DeviceRecord();
                                 if (device2.loadFromXml(pullParser)) {
                                     list.add(device2);
                                     this.logger.info("----------- adding device: " + device2.name);
@@ -1037,7 +1037,7 @@ public class DeviceManager
     }
 
     public int removeDevice(final int deviceId) {
-        final Device2 deviceById = this.findDeviceById(deviceId);
+        final DeviceRecord deviceById = this.findDeviceById(deviceId);
         int result = ErrorCodes.notFound;
         if (DeviceManager.loaded) {
             if (deviceById != null && this.devices.remove(deviceById)) {
@@ -1065,7 +1065,7 @@ public class DeviceManager
         return result;
     }
 
-    public int addDevice(final Device2 device2) {
+    public int addDevice(final DeviceRecord device2) {
         int result = ErrorCodes.success;
         if (this.devices.size() >= 96) {
             result = ErrorCodes.maxDevicesReached;
@@ -1081,7 +1081,7 @@ public class DeviceManager
                 this.logger.info("add new device id: " + nextInt);
             }
             else {
-                final Iterator<Device2> iterator = this.devices.iterator();
+                final Iterator<DeviceRecord> iterator = this.devices.iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next().id == device2.id) {
                         result = ErrorCodes.duplicate;
@@ -1104,7 +1104,7 @@ public class DeviceManager
                 this.logger.developer("---- valdating device file successful");
                 DeviceManager.loaded = false;
                 try {
-                    final ArrayList<Device2> list = new ArrayList<Device2>();
+                    final ArrayList<DeviceRecord> list = new ArrayList<DeviceRecord>();
                     final Hashtable<Short, LearnedRecord> hashtable = new Hashtable<Short, LearnedRecord>();
                     if (this.parseDevicesXmlInto(xml, list, hashtable) && this.parsedComplete) {
                         this.devices = list;
@@ -1136,7 +1136,7 @@ public class DeviceManager
 
     public Device createDevice(final String s, final String deviceType, final String name, final String tag, final String brand, final String model) {
         Device device = null;
-        final Device2 device3 = new Device2(0, name, deviceType, brand, model, tag);
+        final DeviceRecord device3 = new DeviceRecord(0, name, deviceType, brand, model, tag);
         if (this.addDevice(device3) == 0) {
             this.setupService.configureDevice(s, device3);
             device = device3.toDevice();
@@ -1150,7 +1150,7 @@ public class DeviceManager
 
     public ACDevice getAirConDevice(final int deviceId) {
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
-            for (final Device2 device2 : this.devices) {
+            for (final DeviceRecord device2 : this.devices) {
                 if (device2 instanceof ACDevice && device2.id == deviceId) {
                     return (ACDevice)device2;
                 }
@@ -1159,8 +1159,8 @@ public class DeviceManager
         return null;
     }
 
-    public Device2 findDeviceById(final int deviceId) {
-        Device2 device2 = null;
+    public DeviceRecord findDeviceById(final int deviceId) {
+        DeviceRecord device2 = null;
         if (DeviceManager.loaded && this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
                 device2 = this.devices.get(i);
@@ -1216,7 +1216,7 @@ public class DeviceManager
     }
 
     public String getDeviceName(final String s, final int deviceId) {
-        final Device2 deviceById = this.findDeviceById(deviceId);
+        final DeviceRecord deviceById = this.findDeviceById(deviceId);
         if (deviceById != null) {
             return deviceById.tag;
         }
@@ -1297,7 +1297,7 @@ public class DeviceManager
         boolean found = false;
         if (this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
-                final Device2 device2 = this.devices.get(i);
+                final DeviceRecord device2 = this.devices.get(i);
                 if (device2.tag != null && device2.tag.compareTo(tag) == 0) {
                     found = true;
                     break;
@@ -1508,7 +1508,7 @@ public class DeviceManager
             if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
                 this.logger.developer(" retrieving AirConDevice...");
                 final ArrayList<ACDevice> list = new ArrayList<ACDevice>();
-                for (final Device2 device2 : this.devices) {
+                for (final DeviceRecord device2 : this.devices) {
                     if (device2 instanceof ACDevice) {
                         final ACDevice acDevice = (ACDevice)device2;
                         if (acDevice == null) {
@@ -1534,18 +1534,18 @@ public class DeviceManager
         Device[] array = null;
         if (DeviceManager.loaded) {
             try {
-                final ArrayList<Device2> list = new ArrayList<Device2>();
+                final ArrayList<DeviceRecord> list = new ArrayList<DeviceRecord>();
                 if (this.devices != null && this.devices.size() > 0) {
-                    for (final Device2 device2 : this.devices) {
+                    for (final DeviceRecord device2 : this.devices) {
                         if (!(device2 instanceof ACDevice)) {
                             list.add(device2);
                         }
                     }
                     array = new Device[list.size()];
                     int n = 0;
-                    final Iterator<Device2> iterator2 = list.iterator();
+                    final Iterator<DeviceRecord> iterator2 = list.iterator();
                     while (iterator2.hasNext()) {
-                        final Device2 device3 = iterator2.next();
+                        final DeviceRecord device3 = iterator2.next();
                         array[n] = device3.toDevice();
                         ++n;
                     }
@@ -1561,10 +1561,10 @@ public class DeviceManager
         return array;
     }
 
-    public Device2[] getDeviceEntries() {
-        Device2[] array = null;
+    public DeviceRecord[] getDeviceEntries() {
+        DeviceRecord[] array = null;
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
-            final Device2[] entries = new Device2[this.devices.size()];
+            final DeviceRecord[] entries = new DeviceRecord[this.devices.size()];
             this.devices.toArray(entries);
             array = entries;
         }
@@ -1578,9 +1578,9 @@ public class DeviceManager
         return 0;
     }
 
-    public Device2 getDeviceById(final int deviceId) {
+    public DeviceRecord getDeviceById(final int deviceId) {
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
-            for (final Device2 device2 : this.devices) {
+            for (final DeviceRecord device2 : this.devices) {
                 if (device2.id == deviceId) {
                     return device2;
                 }
@@ -1704,7 +1704,7 @@ public class DeviceManager
     public byte[] getDeviceDataByName(final String tag) {
         byte[] array = null;
         if (tag != null && this.devices != null) {
-            for (final Device2 device2 : this.devices) {
+            for (final DeviceRecord device2 : this.devices) {
                 if (device2.tag != null && tag.equals(device2.tag)) {
                     array = device2.data;
                     break;

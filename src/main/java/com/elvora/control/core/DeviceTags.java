@@ -27,9 +27,9 @@ public class DeviceTags
 	public static final String ATTR_VERSION 	= "V";
 	public static final String ATTR_TIMESTAMP 	= "TM";
 	
-	final Device2 device;
+	final DeviceRecord device;
 	
-	public DeviceTags(Device2 aDevice)
+	public DeviceTags(DeviceRecord aDevice)
 	{
 		device = aDevice;
 	}

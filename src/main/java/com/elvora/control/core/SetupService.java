@@ -437,7 +437,7 @@ public class SetupService extends Binder implements PacketCallback {
 			//normalize name
 			String s = name != null && name.length() > 64 ? name.substring(0, 63) : name;
 			
-			Device2 device = new Device2(0, s, session.title, session.url, session.token, code); 
+			DeviceRecord device = new DeviceRecord(0, s, session.title, session.url, session.token, code); 
 			
 			session.host = "";
 			session.path = "";
@@ -765,7 +765,7 @@ public class SetupService extends Binder implements PacketCallback {
 		return firmwareUpdating;
 	}
 
-    private boolean loadCodeset(String appKey, String codesetId, boolean backup, Device2 device) 
+    private boolean loadCodeset(String appKey, String codesetId, boolean backup, DeviceRecord device) 
     {
     	boolean result = false;
     	try
@@ -2002,12 +2002,12 @@ public class SetupService extends Binder implements PacketCallback {
 		{
 			if(irBlaster != null) 
 			{
-				Device2[] devList = deviceManager.getDeviceEntries();
+				DeviceRecord[] devList = deviceManager.getDeviceEntries();
 				List codesets = new ArrayList();
 				if(devList != null) 
 				{
 					//check to retain codesets on IR Blaster
-					for(Device2 dev : devList) 
+					for(DeviceRecord dev : devList) 
 					{
 						if(dev.tag != null && !codesets.contains(dev.tag) && "O0000".compareTo(dev.tag) != 0 && dev.tag.charAt(0) != 'Z') 	
 						{
@@ -2284,7 +2284,7 @@ public class SetupService extends Binder implements PacketCallback {
 					}
 					else
 					{
-						Device2 device = deviceManager.getDeviceById(deviceId);
+						DeviceRecord device = deviceManager.getDeviceById(deviceId);
 						if (device != null)
 						{
 							if (session.response != null)
@@ -2361,7 +2361,7 @@ public class SetupService extends Binder implements PacketCallback {
 					}
 					else
 					{
-						Device2 device = deviceManager.getDeviceById(deviceId);
+						DeviceRecord device = deviceManager.getDeviceById(deviceId);
 						if (device != null)
 						{
 							if (device instanceof ACDevice)
@@ -3460,7 +3460,7 @@ public class SetupService extends Binder implements PacketCallback {
 	 * @param appKey
 	 * @param device
 	 */
-	public void configureDevice(String appKey, Device2 device) 
+	public void configureDevice(String appKey, DeviceRecord device) 
 	{
 		boolean useTestKeys = true;
 		if(device != null && irBlaster != null) 
@@ -4150,7 +4150,7 @@ public class SetupService extends Binder implements PacketCallback {
 					}
 					else
 					{
-						Device2 device = deviceManager.getDeviceById(deviceId);
+						DeviceRecord device = deviceManager.getDeviceById(deviceId);
 						if (device != null)
 						{
 							if (device.deleteFunction(functionId))
@@ -4439,7 +4439,7 @@ public class SetupService extends Binder implements PacketCallback {
 		{
 			cancelIRLearning();
 			
-			Device2 device = deviceManager.findDeviceById(deviceId);
+			DeviceRecord device = deviceManager.findDeviceById(deviceId);
 			
 			if (device == null)
 			{

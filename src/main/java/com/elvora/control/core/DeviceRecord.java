@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Holds one device's attributes and its functions keyed by Integer function Id in ascending order,
  * and reads and writes itself as a single device XML node.
  */
-public class Device2
+public class DeviceRecord
 {
 	/** Device name
 	 */
@@ -69,13 +69,13 @@ public class Device2
 
 	/** Initialize the device
 	 */
-	public Device2()
+	public DeviceRecord()
 	{
 	}
 
 	/** Initialize the device with parameters
 	 */
-	public Device2(int aId, String aDeviceType, String aBrand, String aModel, String aTag)
+	public DeviceRecord(int aId, String aDeviceType, String aBrand, String aModel, String aTag)
 	{
 		id = aId;
 		// The name is built from brand and type, e.g. brand "X" and type "TV" give "X - TV".
@@ -88,7 +88,7 @@ public class Device2
 
 	/** Initialize the device
 	 */
-	public Device2(int aId, String aName, String aDeviceType, String aBrand, String aModel, String aTag)
+	public DeviceRecord(int aId, String aName, String aDeviceType, String aBrand, String aModel, String aTag)
 	{
 		id = aId;
 		deviceType = aDeviceType;
