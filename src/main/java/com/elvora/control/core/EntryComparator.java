@@ -28,8 +28,8 @@ public int compareEntries(SortEntry entry1, SortEntry entry2)
 }
 
 @Override
-public int compare(Object object1, Object object2)
+public int compare(Object first, Object second)
 {
-        return compareEntries((SortEntry) object1, (SortEntry) object2);
+        return compareEntries((SortEntry) first, (SortEntry) second);
 }
 }

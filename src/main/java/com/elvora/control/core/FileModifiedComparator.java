@@ -9,11 +9,11 @@ import java.util.Comparator;
  */
 class FileModifiedComparator implements Comparator {
 	
-	public int compareFiles(File o1, File o2) {
-        if (o1.lastModified() < o2.lastModified()) {
+	public int compareFiles(File first, File second) {
+        if (first.lastModified() < second.lastModified()) {
             return -1;
         }
-        else if (o1.lastModified() > o2.lastModified()) {
+        else if (first.lastModified() > second.lastModified()) {
             return 1;
         }
         else {
@@ -22,12 +22,12 @@ class FileModifiedComparator implements Comparator {
 	}
 	
 	@Override
-	public int compare(Object object1, Object object2) {
+	public int compare(Object first, Object second) {
 		//--- cast to the right object type
 		
-	    File f1 = (File)object1;
-	    File f2 = (File)object2;
+	    File firstFile = (File)first;
+	    File secondFile = (File)second;
 	    
-	    return compareFiles(f1, f2);
+	    return compareFiles(firstFile, secondFile);
 	}
 }

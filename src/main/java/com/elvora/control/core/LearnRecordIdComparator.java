@@ -14,29 +14,29 @@ class LearnRecordIdComparator implements Comparator {
 		controller = owner;
 	}
 	
-	public int compareIds(LearnedRecord s1, LearnedRecord s2) {
+	public int compareIds(LearnedRecord first, LearnedRecord second) {
         int retval = 0;
         
-        if (s1.id < s2.id) {
+        if (first.id < second.id) {
             retval = -1;
         }
-        else if (s1.id > s2.id) {
+        else if (first.id > second.id) {
             retval = 1;
         }
         else {
-        	controller.logger.error("Two LearnRecord have SAME Id!!!: " + (int) s1.id);
+        	controller.logger.error("Two LearnRecord have SAME Id!!!: " + (int) first.id);
         }
         
         return retval;
 	}
 	
 	@Override
-	public int compare(Object object1, Object object2) {
+	public int compare(Object first, Object second) {
 		//--- cast to the right object type
 		
-		LearnedRecord s1 = (LearnedRecord)object1;
-		LearnedRecord s2 = (LearnedRecord)object2;
+		LearnedRecord firstRecord = (LearnedRecord)first;
+		LearnedRecord secondRecord = (LearnedRecord)second;
 
-	    return compareIds(s1, s2);
+	    return compareIds(firstRecord, secondRecord);
 	}
 }
