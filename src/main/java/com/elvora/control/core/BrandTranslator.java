@@ -117,18 +117,18 @@ public void parse(byte[] data, String lang)
                                         element = (Element) items.item(j);
                                         if (element != null)
                                         {
-                                                String l = element.getAttribute("lang");
+                                                String itemLang = element.getAttribute("lang");
                                                 String name = element.getAttribute("name");
                                                 // English is tested first, so when lang is "en" the
                                                 // translation branch never runs and every entry maps
                                                 // to "".
-                                                if (l.compareToIgnoreCase("en") == 0)
+                                                if (itemLang.compareToIgnoreCase("en") == 0)
                                                 {
                                                         english = name.toLowerCase();
                                                 }
-                                                else if (l.compareToIgnoreCase(lang) == 0)
+                                                else if (itemLang.compareToIgnoreCase(lang) == 0)
                                                 {
-                                                        logger.developer("##### Brand: " + l + " - " + name);
+                                                        logger.developer("##### Brand: " + itemLang + " - " + name);
                                                         translation = name;
                                                 }
                                          }
@@ -165,9 +165,9 @@ public void parse(byte[] data, String lang)
                                      {
                                              isr.close();
                                      }
-                                     catch (IOException eio2)
+                                     catch (IOException closeError)
                                      {
-                                             eio2.printStackTrace();
+                                             closeError.printStackTrace();
                                      }
                              }
                      }

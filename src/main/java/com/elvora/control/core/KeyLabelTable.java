@@ -121,27 +121,27 @@ public static void load(android.content.Context ctx)
                                                       // line gets id 3. The label field is lowercased and
                                                       // the text field trimmed. A line without '#' (a blank
                                                       // line, say) gets no label but still takes its id.
-                                                      int l = 1;
+                                                      int lineId = 1;
                                                       for (int k = 0; k < outron.length; k++)
                                                       {
                                                                 String olabel = outron[k];
                                                                 String[] labels = olabel.split("#");
                                                                 if (labels.length >= 2)
                                                                 {
-                                                                          idsByLabel.put(labels[0].toLowerCase(), new Integer(l));
-                                                                          labelsById.put(new Integer(l), labels[1].trim());
+                                                                          idsByLabel.put(labels[0].toLowerCase(), new Integer(lineId));
+                                                                          labelsById.put(new Integer(lineId), labels[1].trim());
                                                                 }
-                                                                l++;
+                                                                lineId++;
                                                       }
                                              }
                                      }
                          }
                  }
-                 catch (FileNotFoundException fe2)
+                 catch (FileNotFoundException e)
                  {
                            AppLogger.getInstance().error("Resource not found for outrons ");
                   }
-                  catch (IOException ex2)
+                  catch (IOException e)
                   {
                            AppLogger.getInstance().error("Error on reading outrons...");
                    }
@@ -153,9 +153,9 @@ public static void load(android.content.Context ctx)
                                     {
                                               inTron.close();
                                     }
-                                    catch (IOException eio2)
+                                    catch (IOException closeError)
                                     {
-                                              eio2.printStackTrace();
+                                              closeError.printStackTrace();
                                     }
                                     inTron = null;
                             }
@@ -200,11 +200,11 @@ public static void load(android.content.Context ctx)
                                     }
                             }
                     }
-                    catch (FileNotFoundException fe2)
+                    catch (FileNotFoundException e)
                     {
                             AppLogger.getInstance().error("Resource not found for outrons ");
                      }
-                     catch (IOException ex2)
+                     catch (IOException e)
                      {
                             AppLogger.getInstance().error("Error on reading outrons...");
                       }
@@ -216,9 +216,9 @@ public static void load(android.content.Context ctx)
                                       {
                                                inTron.close();
                                       }
-                                      catch (IOException eio2)
+                                      catch (IOException closeError)
                                       {
-                                               eio2.printStackTrace();
+                                               closeError.printStackTrace();
                                       }
                                       inTron = null;
                               }
