@@ -158,14 +158,14 @@ public class DeviceManager
         return new DeviceConfigFilter(this);
     }
 
-    private void logDevice(final DeviceRecord device2) {
+    private void logDevice(final DeviceRecord device) {
         if (this.logger.getLevel() == LogLevel.DEVELOPER) {
             StringBuilder sb = new StringBuilder();
-            this.logger.developer("\t\tDevice: " + device2.name + " " + device2.brand + " " + device2.deviceType + " #" + device2.id);
-            if (device2.functions != null) {
+            this.logger.developer("\t\tDevice: " + device.name + " " + device.brand + " " + device.deviceType + " #" + device.id);
+            if (device.functions != null) {
                 sb.append("      Keys: ");
                 int n = 0;
-                for (final IRFunction irFunction : (Collection<IRFunction>) device2.functions.values()) {
+                for (final IRFunction irFunction : (Collection<IRFunction>) device.functions.values()) {
                     sb = sb.append(irFunction.Name + "(" + irFunction.Id + "-" + irFunction.IsLearned + ") ");
                     if (++n >= 10) {
                         this.logger.developer("\t\t" + sb.toString());
@@ -327,10 +327,10 @@ public class DeviceManager
                         case XmlPullParser.START_TAG: {
                             final String name = pullParser.getName();
                             if (name.equalsIgnoreCase(DeviceTags.TAG_DEVICE)) {
-                                final DeviceRecord device2 = new DeviceRecord();
-                                if (device2.loadFromXml(pullParser)) {
-                                    this.devices.add(device2);
-                                    this.logger.info("----------- adding device: " + device2.name);
+                                final DeviceRecord device = new DeviceRecord();
+                                if (device.loadFromXml(pullParser)) {
+                                    this.devices.add(device);
+                                    this.logger.info("----------- adding device: " + device.name);
                                 }
                             }
                             else if (name.equalsIgnoreCase(ACDeviceTags.TAG_AC_DEVICE)) {
@@ -383,10 +383,10 @@ public class DeviceManager
                         case XmlPullParser.START_TAG: {
                             final String name = pullParser.getName();
                             if (name.equalsIgnoreCase(DeviceTags.TAG_DEVICE)) {
-                                final DeviceRecord device2 = new DeviceRecord();
-                                if (device2.loadFromXml(pullParser)) {
-                                    list.add(device2);
-                                    this.logger.info("----------- adding device: " + device2.name);
+                                final DeviceRecord device = new DeviceRecord();
+                                if (device.loadFromXml(pullParser)) {
+                                    list.add(device);
+                                    this.logger.info("----------- adding device: " + device.name);
                                 }
                             }
                             else if (name.equalsIgnoreCase(ACDeviceTags.TAG_AC_DEVICE)) {
@@ -1065,32 +1065,32 @@ public class DeviceManager
         return result;
     }
 
-    public int addDevice(final DeviceRecord device2) {
+    public int addDevice(final DeviceRecord device) {
         int result = ErrorCodes.success;
         if (this.devices.size() >= 96) {
             result = ErrorCodes.maxDevicesReached;
         }
         else {
-            if (device2.id == 0) {
+            if (device.id == 0) {
                 int nextInt;
                 do {
                     nextInt = (this.random.nextInt(MAX_DEVICE_ID) & MAX_DEVICE_ID);
                 }
                 while (nextInt == 0 || this.hasDeviceId(nextInt));
-                device2.id = nextInt;
+                device.id = nextInt;
                 this.logger.info("add new device id: " + nextInt);
             }
             else {
                 final Iterator<DeviceRecord> iterator = this.devices.iterator();
                 while (iterator.hasNext()) {
-                    if (iterator.next().id == device2.id) {
+                    if (iterator.next().id == device.id) {
                         result = ErrorCodes.duplicate;
                         break;
                     }
                 }
             }
             if (result == ErrorCodes.success) {
-                this.devices.add(device2);
+                this.devices.add(device);
             }
         }
         return result;
@@ -1136,10 +1136,10 @@ public class DeviceManager
 
     public Device createDevice(final String s, final String deviceType, final String name, final String tag, final String brand, final String model) {
         Device device = null;
-        final DeviceRecord device3 = new DeviceRecord(0, name, deviceType, brand, model, tag);
-        if (this.addDevice(device3) == 0) {
-            this.setupService.configureDevice(s, device3);
-            device = device3.toDevice();
+        final DeviceRecord record = new DeviceRecord(0, name, deviceType, brand, model, tag);
+        if (this.addDevice(record) == 0) {
+            this.setupService.configureDevice(s, record);
+            device = record.toDevice();
         }
         return device;
     }
@@ -1150,9 +1150,9 @@ public class DeviceManager
 
     public ACDevice getAirConDevice(final int deviceId) {
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
-            for (final DeviceRecord device2 : this.devices) {
-                if (device2 instanceof ACDevice && device2.id == deviceId) {
-                    return (ACDevice)device2;
+            for (final DeviceRecord device : this.devices) {
+                if (device instanceof ACDevice && device.id == deviceId) {
+                    return (ACDevice)device;
                 }
             }
         }
@@ -1160,12 +1160,12 @@ public class DeviceManager
     }
 
     public DeviceRecord findDeviceById(final int deviceId) {
-        DeviceRecord device2 = null;
+        DeviceRecord device = null;
         if (DeviceManager.loaded && this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
-                device2 = this.devices.get(i);
-                if (device2.id == deviceId) {
-                    return device2;
+                device = this.devices.get(i);
+                if (device.id == deviceId) {
+                    return device;
                 }
             }
         }
@@ -1297,8 +1297,8 @@ public class DeviceManager
         boolean found = false;
         if (this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
-                final DeviceRecord device2 = this.devices.get(i);
-                if (device2.tag != null && device2.tag.compareTo(tag) == 0) {
+                final DeviceRecord device = this.devices.get(i);
+                if (device.tag != null && device.tag.compareTo(tag) == 0) {
                     found = true;
                     break;
                 }
@@ -1508,9 +1508,9 @@ public class DeviceManager
             if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
                 this.logger.developer(" retrieving AirConDevice...");
                 final ArrayList<ACDevice> list = new ArrayList<ACDevice>();
-                for (final DeviceRecord device2 : this.devices) {
-                    if (device2 instanceof ACDevice) {
-                        final ACDevice acDevice = (ACDevice)device2;
+                for (final DeviceRecord device : this.devices) {
+                    if (device instanceof ACDevice) {
+                        final ACDevice acDevice = (ACDevice)device;
                         if (acDevice == null) {
                             continue;
                         }
@@ -1536,17 +1536,17 @@ public class DeviceManager
             try {
                 final ArrayList<DeviceRecord> list = new ArrayList<DeviceRecord>();
                 if (this.devices != null && this.devices.size() > 0) {
-                    for (final DeviceRecord device2 : this.devices) {
-                        if (!(device2 instanceof ACDevice)) {
-                            list.add(device2);
+                    for (final DeviceRecord device : this.devices) {
+                        if (!(device instanceof ACDevice)) {
+                            list.add(device);
                         }
                     }
                     array = new Device[list.size()];
                     int n = 0;
-                    final Iterator<DeviceRecord> iterator2 = list.iterator();
-                    while (iterator2.hasNext()) {
-                        final DeviceRecord device3 = iterator2.next();
-                        array[n] = device3.toDevice();
+                    final Iterator<DeviceRecord> iterator = list.iterator();
+                    while (iterator.hasNext()) {
+                        final DeviceRecord entry = iterator.next();
+                        array[n] = entry.toDevice();
                         ++n;
                     }
                     return array;
@@ -1580,9 +1580,9 @@ public class DeviceManager
 
     public DeviceRecord getDeviceById(final int deviceId) {
         if (DeviceManager.loaded && this.devices != null && this.devices.size() > 0) {
-            for (final DeviceRecord device2 : this.devices) {
-                if (device2.id == deviceId) {
-                    return device2;
+            for (final DeviceRecord device : this.devices) {
+                if (device.id == deviceId) {
+                    return device;
                 }
             }
         }
@@ -1704,9 +1704,9 @@ public class DeviceManager
     public byte[] getDeviceDataByName(final String tag) {
         byte[] array = null;
         if (tag != null && this.devices != null) {
-            for (final DeviceRecord device2 : this.devices) {
-                if (device2.tag != null && tag.equals(device2.tag)) {
-                    array = device2.data;
+            for (final DeviceRecord device : this.devices) {
+                if (device.tag != null && tag.equals(device.tag)) {
+                    array = device.data;
                     break;
                 }
             }
