@@ -141,8 +141,8 @@ public class DeviceManager
 
     private File getDevicesBackupFile() {
         try {
-            final String s = this.service.getResources().getString(R.string.DeviceConfig) + BACKUP_SUFFIX;
-            final File file = this.service.getFileStreamPath(s);
+            final String backupName = this.service.getResources().getString(R.string.DeviceConfig) + BACKUP_SUFFIX;
+            final File file = this.service.getFileStreamPath(backupName);
             if (file != null && file.exists() && file.length() > 0L) {
                 return file;
             }
@@ -496,16 +496,16 @@ public class DeviceManager
         boolean b = false;
         FileInputStream fileInputStream = null;
         boolean imported = false;
-        File fileStreamPath = null;
+        File configFile = null;
         try {
             this.logger.info("Device manager: loading config....");
             imported = this.importExternalConfig();
-            fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
-            if (fileStreamPath.exists()) {
+            configFile = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
+            if (configFile.exists()) {
                 this.logger.debug("----------- loading internal config...");
                 try {
-                    fileInputStream = new FileInputStream(fileStreamPath);
-                    final byte[] b2 = new byte[(int)fileStreamPath.length()];
+                    fileInputStream = new FileInputStream(configFile);
+                    final byte[] b2 = new byte[(int)configFile.length()];
                     int n = 0;
                     while (true) {
                         final int available = fileInputStream.available();
@@ -553,15 +553,15 @@ public class DeviceManager
         }
         if (!b) {
             if (!imported) {
-                final File fileStreamPath2 = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
-                if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
-                    if (fileStreamPath2.renameTo(fileStreamPath)) {
+                final File bakFile = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
+                if (bakFile.exists() && bakFile.length() > 0L) {
+                    if (bakFile.renameTo(configFile)) {
                         this.logger.developer("copying backup to CONFIG OK.");
                         b = this.loadConfig();
                     }
                     else {
                         this.logger.developer("copying backup to CONFIG failed.");
-                        fileStreamPath2.delete();
+                        bakFile.delete();
                     }
                 }
                 else if (this.restoreFromExternalBackup()) {
@@ -639,10 +639,10 @@ public class DeviceManager
 
     private void saveConfig() throws IOException {
         this.logger.debug("saving configuration...");
-        final File fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
-        final File fileStreamPath2 = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
-        if (fileStreamPath2.exists()) {
-            if (fileStreamPath2.renameTo(fileStreamPath)) {
+        final File bakFile = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
+        final File configFile = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
+        if (configFile.exists()) {
+            if (configFile.renameTo(bakFile)) {
                 this.logger.developer("rename to backup file OK.");
             }
             else {
@@ -663,7 +663,7 @@ public class DeviceManager
                     openFileOutput.close();
                 }
                 // The previous config comes back, so a write that fails (storage full) loses no device.
-                fileStreamPath.renameTo(fileStreamPath2);
+                bakFile.renameTo(configFile);
             }
             finally {
                 if (openFileOutput != null) {
@@ -673,8 +673,8 @@ public class DeviceManager
         }
         this.logger.developer("saving configuration done!");
         try {
-            if (fileStreamPath.exists()) {
-                fileStreamPath.delete();
+            if (bakFile.exists()) {
+                bakFile.delete();
                 this.logger.developer("deleting backups...");
             }
         }
@@ -686,18 +686,18 @@ public class DeviceManager
 
     private boolean importExternalConfig() {
         final String configName = this.service.getResources().getString(R.string.DeviceConfig);
-        final File fileStreamPath = this.service.getFileStreamPath(configName);
+        final File configFile = this.service.getFileStreamPath(configName);
         final String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
-            final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + configName);
-            this.logger.developer("Checking external config: " + file.getAbsolutePath());
-            if (file.exists() && file.canRead()) {
-                this.logger.developer("Has external config: " + file.getAbsolutePath());
+            final File externalConfig = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + configName);
+            this.logger.developer("Checking external config: " + externalConfig.getAbsolutePath());
+            if (externalConfig.exists() && externalConfig.canRead()) {
+                this.logger.developer("Has external config: " + externalConfig.getAbsolutePath());
                 boolean newer = false;
                 try {
-                    if (fileStreamPath.exists()) {
-                        if (file.lastModified() > fileStreamPath.lastModified() + 300000L && file.length() > 192L && file.length() != fileStreamPath.length()) {
-                            this.logger.developer("external config is newer..." + file.getAbsolutePath());
+                    if (configFile.exists()) {
+                        if (externalConfig.lastModified() > configFile.lastModified() + 300000L && externalConfig.length() > 192L && externalConfig.length() != configFile.length()) {
+                            this.logger.developer("external config is newer..." + externalConfig.getAbsolutePath());
                             newer = true;
                         }
                     }
@@ -708,7 +708,7 @@ public class DeviceManager
                         return newer;
                     }
                     this.logger.info("-------- loading backup...");
-                    final FileInputStream fileInputStream = new FileInputStream(file);
+                    final FileInputStream fileInputStream = new FileInputStream(externalConfig);
                     final byte[] data;
                     try {
                         data = new byte[fileInputStream.available()];
@@ -718,7 +718,7 @@ public class DeviceManager
                         fileInputStream.close();
                     }
                     if (this.validateVersion(data) != null) {
-                        this.logger.developer("copying from external storage: " + file.getAbsolutePath());
+                        this.logger.developer("copying from external storage: " + externalConfig.getAbsolutePath());
                         final OutputStream openFileOutput = this.service.openFileOutput(configName, Context.MODE_PRIVATE);
                         openFileOutput.write(data);
                         openFileOutput.flush();
@@ -726,7 +726,7 @@ public class DeviceManager
                         return true;
                     }
                     this.logger.debug("Invalid backup, deleting from external storage. ");
-                    file.delete();
+                    externalConfig.delete();
                 }
                 catch (IOException ex2) {
                     ex2.printStackTrace();
@@ -784,21 +784,21 @@ public class DeviceManager
 
     private void loadSettings() {
         try {
-            File fileStreamPath = this.service.getFileStreamPath(DATA_FILE_NAME);
-            if (!fileStreamPath.exists()) {
+            File settingsFile = this.service.getFileStreamPath(DATA_FILE_NAME);
+            if (!settingsFile.exists()) {
                 final String externalStorageState = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
-                    final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
-                    if (!file.exists()) {
-                        file.mkdir();
+                    final File externalDir = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
+                    if (!externalDir.exists()) {
+                        externalDir.mkdir();
                         return;
                     }
-                    final File file2 = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + DATA_FILE_NAME);
-                    if (file2.exists() && file2.canRead()) {
+                    final File externalSettings = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode + "/" + DATA_FILE_NAME);
+                    if (externalSettings.exists() && externalSettings.canRead()) {
                         FileOutputStream openFileOutput = null;
                         FileInputStream fileInputStream = null;
                         try {
-                            fileInputStream = new FileInputStream(file2);
+                            fileInputStream = new FileInputStream(externalSettings);
                             openFileOutput = this.service.openFileOutput(DATA_FILE_NAME, Context.MODE_PRIVATE);
                             final byte[] b = new byte[fileInputStream.available()];
                             int n = 0;
@@ -821,7 +821,7 @@ public class DeviceManager
                             openFileOutput.flush();
                             openFileOutput.close();
                             this.logger.developer("Saving external SETTINGS to local");
-                            fileStreamPath = this.service.getFileStreamPath(DATA_FILE_NAME);
+                            settingsFile = this.service.getFileStreamPath(DATA_FILE_NAME);
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -838,10 +838,10 @@ public class DeviceManager
                     }
                 }
             }
-            if (fileStreamPath.exists()) {
+            if (settingsFile.exists()) {
                 final FileInputStream openFileInput = this.service.openFileInput(DATA_FILE_NAME);
                 if (openFileInput != null) {
-                    final byte[] b2 = new byte[(int)fileStreamPath.length()];
+                    final byte[] b2 = new byte[(int)settingsFile.length()];
                     int n3 = 0;
                     while (openFileInput.available() > 0) {
                         final int read = openFileInput.read(b2, n3, openFileInput.available());
@@ -867,10 +867,10 @@ public class DeviceManager
     private void restoreBackupFile() {
         final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         try {
-            final File fileStreamPath = this.service.getFileStreamPath(configName);
-            final File fileStreamPath2 = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
-            if (fileStreamPath2.exists() && fileStreamPath2.length() > 0L) {
-                fileStreamPath2.renameTo(fileStreamPath);
+            final File configFile = this.service.getFileStreamPath(configName);
+            final File backupFile = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
+            if (backupFile.exists() && backupFile.length() > 0L) {
+                backupFile.renameTo(configFile);
             }
         }
         catch (Exception ex) {
@@ -888,34 +888,34 @@ public class DeviceManager
                 final FileInputStream openFileInput = this.service.openFileInput(configName);
                 if (openFileInput != null) {
                     FileOutputStream fileOutputStream = null;
-                    FileOutputStream fileOutputStream2 = null;
+                    FileOutputStream timestampedOut = null;
                     try {
-                        final File file = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
-                        if (!file.exists() && file.getParentFile().canWrite()) {
-                            file.mkdir();
+                        final File externalDir = new File(Environment.getExternalStorageDirectory(), DeviceInfo.productCode);
+                        if (!externalDir.exists() && externalDir.getParentFile().canWrite()) {
+                            externalDir.mkdir();
                         }
-                        this.logger.developer("External storage folder: " + file.getAbsolutePath());
-                        final File file2 = new File(file.getAbsolutePath() + "/" + configName);
-                        final File file3 = new File(file.getAbsolutePath() + "/" + configName + "." + System.currentTimeMillis());
-                        if (file.canWrite()) {
-                            if (file2.exists()) {
-                                file2.delete();
+                        this.logger.developer("External storage folder: " + externalDir.getAbsolutePath());
+                        final File externalConfig = new File(externalDir.getAbsolutePath() + "/" + configName);
+                        final File timestampedCopy = new File(externalDir.getAbsolutePath() + "/" + configName + "." + System.currentTimeMillis());
+                        if (externalDir.canWrite()) {
+                            if (externalConfig.exists()) {
+                                externalConfig.delete();
                             }
-                            fileOutputStream = new FileOutputStream(file2);
-                            fileOutputStream2 = new FileOutputStream(file3);
+                            fileOutputStream = new FileOutputStream(externalConfig);
+                            timestampedOut = new FileOutputStream(timestampedCopy);
                             final byte[] b = new byte[BUFFER_SIZE];
                             for (int available = openFileInput.available(); available > 0; available = openFileInput.available()) {
                                 final int read = openFileInput.read(b, 0, b.length);
                                 fileOutputStream.write(b, 0, read);
-                                fileOutputStream2.write(b, 0, read);
+                                timestampedOut.write(b, 0, read);
                                 fileOutputStream.flush();
-                                fileOutputStream2.flush();
+                                timestampedOut.flush();
                             }
                             fileOutputStream.flush();
                             fileOutputStream.close();
-                            fileOutputStream2.flush();
-                            fileOutputStream2.close();
-                            this.logger.developer("Writing backup to External storage folder: " + file2.getAbsolutePath());
+                            timestampedOut.flush();
+                            timestampedOut.close();
+                            this.logger.developer("Writing backup to External storage folder: " + externalConfig.getAbsolutePath());
                         }
                     }
                     catch (Exception ex) {
@@ -929,8 +929,8 @@ public class DeviceManager
                         if (fileOutputStream != null) {
                             fileOutputStream.close();
                         }
-                        if (fileOutputStream2 != null) {
-                            fileOutputStream2.close();
+                        if (timestampedOut != null) {
+                            timestampedOut.close();
                         }
                     }
                 }
@@ -1828,14 +1828,14 @@ public class DeviceManager
         final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         final boolean b = this.devices.size() == 0;
         try {
-            final File fileStreamPath = this.service.getFileStreamPath(configName);
-            File file = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
-            if (b && file.exists()) {
+            final File configFile = this.service.getFileStreamPath(configName);
+            File backupFile = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
+            if (b && backupFile.exists()) {
                 this.logger.developer("Deleting backup...");
-                file.delete();
+                backupFile.delete();
             }
             else if (!b) {
-                this.copyFile(fileStreamPath, file);
+                this.copyFile(configFile, backupFile);
                 this.logger.developer("Saving config to backup....");
             }
         }
