@@ -278,8 +278,8 @@ public class DeviceManager
                             }
                             else if (SyncKeys.ONLINESYNC_KEY.compareTo(pair[0]) == 0) {
                                 this.lastOnlineSync = Long.parseLong(pair[1]);
-                                final Date date2 = new Date(this.lastOnlineSync);
-                                this.logger.developer("Read online sync time: " + date2.toString());
+                                final Date syncDate = new Date(this.lastOnlineSync);
+                                this.logger.developer("Read online sync time: " + syncDate.toString());
                             }
                             else if (SyncKeys.COUNTER_KEY.compareTo(pair[0]) == 0) {
                                 this.searchCounter = Integer.parseInt(pair[1]);
@@ -430,24 +430,24 @@ public class DeviceManager
         byte[] mask = null;
         if (array != null && array.length > 0) {
             mask = XorMasker.mask(array);
-            String s = "";
+            String fileVersion = "";
             try {
-                final String s2 = new String(mask, "UTF-16");
-                this.logger.developer("----- DeviceManager UTF-16: " + s2);
-                final int index = s2.indexOf(DeviceRecordKeys.FILEVER_KEY);
+                final String decoded = new String(mask, "UTF-16");
+                this.logger.developer("----- DeviceManager UTF-16: " + decoded);
+                final int index = decoded.indexOf(DeviceRecordKeys.FILEVER_KEY);
                 if (index > 0) {
-                    final String substring = s2.substring(index + DeviceRecordKeys.FILEVER_KEY.length() + 2);
-                    final int index2 = substring.indexOf('"');
-                    if (index2 > 0) {
-                        s = substring.substring(0, index2);
-                        this.logger.developer("----- DeviceManager UTF-16: " + s);
+                    final String afterKey = decoded.substring(index + DeviceRecordKeys.FILEVER_KEY.length() + 2);
+                    final int quoteIndex = afterKey.indexOf('"');
+                    if (quoteIndex > 0) {
+                        fileVersion = afterKey.substring(0, quoteIndex);
+                        this.logger.developer("----- DeviceManager UTF-16: " + fileVersion);
                     }
                 }
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (s == null || s.compareToIgnoreCase(DeviceRecordKeys.FILE_FORMAT_VERSION) < 0) {
+            if (fileVersion == null || fileVersion.compareToIgnoreCase(DeviceRecordKeys.FILE_FORMAT_VERSION) < 0) {
                 mask = null;
             }
         }
@@ -493,7 +493,7 @@ public class DeviceManager
     }
 
     private boolean loadConfig() {
-        boolean b = false;
+        boolean configLoaded = false;
         FileInputStream fileInputStream = null;
         boolean imported = false;
         File configFile = null;
@@ -505,26 +505,26 @@ public class DeviceManager
                 this.logger.debug("----------- loading internal config...");
                 try {
                     fileInputStream = new FileInputStream(configFile);
-                    final byte[] b2 = new byte[(int)configFile.length()];
-                    int n = 0;
+                    final byte[] fileBytes = new byte[(int)configFile.length()];
+                    int offset = 0;
                     while (true) {
                         final int available = fileInputStream.available();
                         if (available <= 0) {
                             break;
                         }
-                        int n2;
-                        if (n + available > b2.length) {
-                            n2 = b2.length - n;
+                        int toRead;
+                        if (offset + available > fileBytes.length) {
+                            toRead = fileBytes.length - offset;
                         }
                         else {
-                            n2 = available;
+                            toRead = available;
                         }
-                        n += fileInputStream.read(b2, n, n2);
+                        offset += fileInputStream.read(fileBytes, offset, toRead);
                     }
                     fileInputStream.close();
-                    final byte[] xml = this.validateVersion(b2);
+                    final byte[] xml = this.validateVersion(fileBytes);
                     if (xml != null) {
-                        b = this.parseDevicesXml(xml);
+                        configLoaded = this.parseDevicesXml(xml);
                     }
                     else {
                         this.logger.error("----------- internal config is not valid on file version...");
@@ -551,13 +551,13 @@ public class DeviceManager
                 }
             }
         }
-        if (!b) {
+        if (!configLoaded) {
             if (!imported) {
                 final File bakFile = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig) + ".bak");
                 if (bakFile.exists() && bakFile.length() > 0L) {
                     if (bakFile.renameTo(configFile)) {
                         this.logger.developer("copying backup to CONFIG OK.");
-                        b = this.loadConfig();
+                        configLoaded = this.loadConfig();
                     }
                     else {
                         this.logger.developer("copying backup to CONFIG failed.");
@@ -565,30 +565,30 @@ public class DeviceManager
                     }
                 }
                 else if (this.restoreFromExternalBackup()) {
-                    b = this.loadConfig();
+                    configLoaded = this.loadConfig();
                 }
             }
             else if (this.restoreFromExternalBackup()) {
-                b = this.loadConfig();
+                configLoaded = this.loadConfig();
             }
-            if (b) {
+            if (configLoaded) {
                 this.saveAll();
                 this.backupConfig();
             }
         }
-        if (!b) {
+        if (!configLoaded) {
             if (this.getDevicesBackupFile() != null) {
                 this.logger.debug("----------- has backup, copy it from backup..");
                 this.restoreBackupFile();
                 this.logger.debug("----------- RELOAD CONFIG...");
-                b = this.loadConfig();
+                configLoaded = this.loadConfig();
             }
             else {
                 this.logger.debug("----------- save  empty config ...");
                 this.saveAll();
             }
         }
-        return b;
+        return configLoaded;
     }
 
     private boolean restoreFromExternalBackup() {
@@ -800,24 +800,24 @@ public class DeviceManager
                         try {
                             fileInputStream = new FileInputStream(externalSettings);
                             openFileOutput = this.service.openFileOutput(DATA_FILE_NAME, Context.MODE_PRIVATE);
-                            final byte[] b = new byte[fileInputStream.available()];
-                            int n = 0;
+                            final byte[] externalBytes = new byte[fileInputStream.available()];
+                            int offset = 0;
                             while (true) {
                                 final int available = fileInputStream.available();
                                 if (available <= 0) {
                                     break;
                                 }
-                                int n2;
-                                if (n + available > b.length) {
-                                    n2 = b.length - n;
+                                int toRead;
+                                if (offset + available > externalBytes.length) {
+                                    toRead = externalBytes.length - offset;
                                 }
                                 else {
-                                    n2 = available;
+                                    toRead = available;
                                 }
-                                n += fileInputStream.read(b, n, n2);
+                                offset += fileInputStream.read(externalBytes, offset, toRead);
                             }
                             fileInputStream.close();
-                            openFileOutput.write(b);
+                            openFileOutput.write(externalBytes);
                             openFileOutput.flush();
                             openFileOutput.close();
                             this.logger.developer("Saving external SETTINGS to local");
@@ -841,17 +841,17 @@ public class DeviceManager
             if (settingsFile.exists()) {
                 final FileInputStream openFileInput = this.service.openFileInput(DATA_FILE_NAME);
                 if (openFileInput != null) {
-                    final byte[] b2 = new byte[(int)settingsFile.length()];
-                    int n3 = 0;
+                    final byte[] settingsBytes = new byte[(int)settingsFile.length()];
+                    int offset = 0;
                     while (openFileInput.available() > 0) {
-                        final int read = openFileInput.read(b2, n3, openFileInput.available());
+                        final int read = openFileInput.read(settingsBytes, offset, openFileInput.available());
                         if (read <= 0) {
                             break;
                         }
-                        n3 += read;
+                        offset += read;
                     }
-                    if (b2.length > 0) {
-                        this.parseSettings(new String(XorMasker.mask(b2)));
+                    if (settingsBytes.length > 0) {
+                        this.parseSettings(new String(XorMasker.mask(settingsBytes)));
                     }
                     openFileInput.close();
                 }
@@ -903,11 +903,11 @@ public class DeviceManager
                             }
                             fileOutputStream = new FileOutputStream(externalConfig);
                             timestampedOut = new FileOutputStream(timestampedCopy);
-                            final byte[] b = new byte[BUFFER_SIZE];
+                            final byte[] buffer = new byte[BUFFER_SIZE];
                             for (int available = openFileInput.available(); available > 0; available = openFileInput.available()) {
-                                final int read = openFileInput.read(b, 0, b.length);
-                                fileOutputStream.write(b, 0, read);
-                                timestampedOut.write(b, 0, read);
+                                final int read = openFileInput.read(buffer, 0, buffer.length);
+                                fileOutputStream.write(buffer, 0, read);
+                                timestampedOut.write(buffer, 0, read);
                                 fileOutputStream.flush();
                                 timestampedOut.flush();
                             }
@@ -1280,17 +1280,17 @@ public class DeviceManager
     }
 
     public boolean addLearnedRecord(final LearnedRecord learnedRecord) {
-        boolean b = false;
+        boolean added = false;
         if (learnedRecord != null && this.learnedCodes != null && !this.learnedCodes.containsKey(learnedRecord.id)) {
             this.learnedCodes.put(learnedRecord.id, learnedRecord);
             this.logger.developer("Saving configuration");
             this.saveAll();
-            b = true;
+            added = true;
         }
         else if (learnedRecord != null) {
             this.logger.error("DUPLICATED Learn Record: " + learnedRecord.id);
         }
-        return b;
+        return added;
     }
 
     public boolean containsDeviceName(final String tag) {
@@ -1333,27 +1333,27 @@ public class DeviceManager
                     this.logger.developer(" --- read brands list....");
                     fileInputStream = new FileInputStream(file);
                     final ArrayList<byte[]> list = new ArrayList<byte[]>();
-                    int n = 0;
+                    int total = 0;
                     while (true) {
                         final int available = fileInputStream.available();
                         if (available <= 0) {
                             break;
                         }
-                        final byte[] b = new byte[available];
-                        final int n2 = n + fileInputStream.read(b, 0, b.length);
-                        list.add(b);
-                        n = n2;
+                        final byte[] chunk = new byte[available];
+                        final int newTotal = total + fileInputStream.read(chunk, 0, chunk.length);
+                        list.add(chunk);
+                        total = newTotal;
                     }
                     fileInputStream.close();
-                    final byte[] b2 = new byte[n];
-                    int n3 = 0;
+                    final byte[] contents = new byte[total];
+                    int offset = 0;
                     final Iterator<byte[]> iterator = list.iterator();
                     while (iterator.hasNext()) {
-                        final byte[] array2 = iterator.next();
-                        System.arraycopy(array2, 0, b2, n3, array2.length);
-                        n3 += array2.length;
+                        final byte[] chunk = iterator.next();
+                        System.arraycopy(chunk, 0, contents, offset, chunk.length);
+                        offset += chunk.length;
                     }
-                    array = b2;
+                    array = contents;
                 }
             }
         }
@@ -1451,26 +1451,26 @@ public class DeviceManager
                 this.logger.developer("getDevicesXml has config file...");
                 fileInputStream = this.service.openFileInput(this.service.getResources().getString(R.string.DeviceConfig));
                 if (fileInputStream != null) {
-                    final byte[] b2 = new byte[(int)fileStreamPath.length()];
+                    final byte[] fileBytes = new byte[(int)fileStreamPath.length()];
                     this.logger.developer("getDevicesXml has config file: " + fileStreamPath.length());
-                    int n = 0;
+                    int offset = 0;
                     while (true) {
                         final int available = fileInputStream.available();
                         if (available <= 0) {
                             break;
                         }
-                        int n2;
-                        if (n + available > b2.length) {
-                            n2 = b2.length - n;
+                        int toRead;
+                        if (offset + available > fileBytes.length) {
+                            toRead = fileBytes.length - offset;
                         }
                         else {
-                            n2 = available;
+                            toRead = available;
                         }
-                        n += fileInputStream.read(b2, n, n2);
+                        offset += fileInputStream.read(fileBytes, offset, toRead);
                     }
-                    mask = b2;
+                    mask = fileBytes;
                     if (unmask) {
-                        mask = XorMasker.mask(b2);
+                        mask = XorMasker.mask(fileBytes);
                     }
                     fileInputStream.close();
                     this.logger.developer("getDevicesXml has config file done");
@@ -1630,7 +1630,7 @@ public class DeviceManager
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            final boolean b = QuicksetService.getRegion() == 8;
+            final boolean needsBrandsFile = QuicksetService.getRegion() == 8;
             final String folderName = this.service.getResources().getString(R.string.ExternalResourceAssetFolder);
             final File dir = this.service.getDir(folderName, Context.MODE_PRIVATE);
             final File brandsFile = new File(dir, this.service.getResources().getString(R.string.BrandXMLResource));
@@ -1643,19 +1643,19 @@ public class DeviceManager
                     ex.printStackTrace();
                     this.logger.logException(ex);
                 }
-                if (!b) {
+                if (!needsBrandsFile) {
                     this.brandsFilePath = "";
                     return null;
                 }
             }
-            else if (!b) {
+            else if (!needsBrandsFile) {
                 this.brandsFilePath = "";
                 return null;
             }
-            final String s = this.service.getResources().getString(R.string.Language_Chinese);
-            final String s2 = this.service.getResources().getString(R.string.BrandXMLAssetName) + "_" + s;
-            this.logger.developer("-- Open brand translation xml: " + s2);
-            inputStream = this.service.getAssets().open(s2);
+            final String language = this.service.getResources().getString(R.string.Language_Chinese);
+            final String assetName = this.service.getResources().getString(R.string.BrandXMLAssetName) + "_" + language;
+            this.logger.developer("-- Open brand translation xml: " + assetName);
+            inputStream = this.service.getAssets().open(assetName);
             fileOutputStream = new FileOutputStream(brandsFile);
             if (inputStream != null && fileOutputStream != null) {
                 byte[] buffer = null;
@@ -1826,15 +1826,15 @@ public class DeviceManager
 
     public void backupConfig() {
         final String configName = this.service.getResources().getString(R.string.DeviceConfig);
-        final boolean b = this.devices.size() == 0;
+        final boolean noDevices = this.devices.size() == 0;
         try {
             final File configFile = this.service.getFileStreamPath(configName);
             File backupFile = this.service.getFileStreamPath(configName + BACKUP_SUFFIX);
-            if (b && backupFile.exists()) {
+            if (noDevices && backupFile.exists()) {
                 this.logger.developer("Deleting backup...");
                 backupFile.delete();
             }
-            else if (!b) {
+            else if (!noDevices) {
                 this.copyFile(configFile, backupFile);
                 this.logger.developer("Saving config to backup....");
             }
