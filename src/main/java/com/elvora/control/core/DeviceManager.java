@@ -226,16 +226,16 @@ public class DeviceManager
                     try {
                         inputStream.close();
                     }
-                    catch (Exception ex2) {
-                        AppLogger.getInstance().error(ex2.toString());
+                    catch (Exception closeError) {
+                        AppLogger.getInstance().error(closeError.toString());
                     }
                 }
                 if (outputStream != null) {
                     try {
                         outputStream.close();
                     }
-                    catch (Exception ex3) {
-                        AppLogger.getInstance().error(ex3.toString());
+                    catch (Exception closeError) {
+                        AppLogger.getInstance().error(closeError.toString());
                     }
                 }
                 throw ex;
@@ -246,16 +246,16 @@ public class DeviceManager
                 try {
                     inputStream.close();
                 }
-                catch (Exception ex4) {
-                    AppLogger.getInstance().error(ex4.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 }
-                catch (Exception ex5) {
-                    AppLogger.getInstance().error(ex5.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
         }
@@ -546,8 +546,8 @@ public class DeviceManager
                 try {
                     fileInputStream.close();
                 }
-                catch (Exception ex2) {
-                    AppLogger.getInstance().error(ex2.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
         }
@@ -1370,8 +1370,8 @@ public class DeviceManager
                 try {
                     fileInputStream.close();
                 }
-                catch (Exception ex3) {
-                    AppLogger.getInstance().error(ex3.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
         }
@@ -1407,9 +1407,9 @@ public class DeviceManager
                     try {
                         inputStream.close();
                     }
-                    catch (Exception ex2) {
-                        ex2.printStackTrace();
-                        this.logger.logException(ex2);
+                    catch (Exception closeError) {
+                        closeError.printStackTrace();
+                        this.logger.logException(closeError);
                     }
                 }
             }
@@ -1420,9 +1420,9 @@ public class DeviceManager
                     try {
                         inputStream.close();
                     }
-                    catch (Exception ex4) {
-                        ex4.printStackTrace();
-                        this.logger.logException(ex4);
+                    catch (Exception closeError) {
+                        closeError.printStackTrace();
+                        this.logger.logException(closeError);
                     }
                 }
             }
@@ -1431,9 +1431,9 @@ public class DeviceManager
                     try {
                         inputStream.close();
                     }
-                    catch (Exception ex5) {
-                        ex5.printStackTrace();
-                        this.logger.logException(ex5);
+                    catch (Exception closeError) {
+                        closeError.printStackTrace();
+                        this.logger.logException(closeError);
                     }
                 }
             }
@@ -1484,8 +1484,8 @@ public class DeviceManager
                 try {
                     fileInputStream.close();
                 }
-                catch (Exception ex2) {
-                    AppLogger.getInstance().error(ex2.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
         }
@@ -1494,8 +1494,8 @@ public class DeviceManager
                 try {
                     fileInputStream.close();
                 }
-                catch (Exception ex3) {
-                    AppLogger.getInstance().error(ex3.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
         }
@@ -1685,16 +1685,16 @@ public class DeviceManager
                 try {
                     inputStream.close();
                 }
-                catch (Exception ex10) {
-                    AppLogger.getInstance().error(ex10.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
                 }
-                catch (Exception ex11) {
-                    AppLogger.getInstance().error(ex11.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
         }
@@ -1797,8 +1797,8 @@ public class DeviceManager
                 try {
                     openFileOutput.close();
                 }
-                catch (Exception ex3) {
-                    AppLogger.getInstance().error(ex3.toString());
+                catch (Exception closeError) {
+                    AppLogger.getInstance().error(closeError.toString());
                 }
             }
         }
