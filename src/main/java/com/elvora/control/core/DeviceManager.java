@@ -678,9 +678,9 @@ public class DeviceManager
                 this.logger.developer("deleting backups...");
             }
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
-            this.logger.logException(ex2);
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
     }
 
@@ -728,9 +728,9 @@ public class DeviceManager
                     this.logger.debug("Invalid backup, deleting from external storage. ");
                     externalConfig.delete();
                 }
-                catch (IOException ex2) {
-                    ex2.printStackTrace();
-                    this.logger.logException(ex2);
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                    this.logger.logException(ex);
                 }
             }
         }
@@ -858,9 +858,9 @@ public class DeviceManager
             }
             this.saveSettings();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
-            this.logger.logException(ex2);
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
     }
 
@@ -936,13 +936,13 @@ public class DeviceManager
                 }
             }
         }
-        catch (FileNotFoundException ex2) {
-            ex2.printStackTrace();
-            this.logger.logException(ex2);
+        catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
-        catch (IOException ex3) {
-            ex3.printStackTrace();
-            this.logger.logException(ex3);
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
     }
 
@@ -1361,9 +1361,9 @@ public class DeviceManager
             ex.printStackTrace();
             this.logger.logException(ex);
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
-            this.logger.logException(ex2);
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
         finally {
             if (fileInputStream != null) {
@@ -1413,9 +1413,9 @@ public class DeviceManager
                     }
                 }
             }
-            catch (IOException ex3) {
-                ex3.printStackTrace();
-                this.logger.logException(ex3);
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.logger.logException(ex);
                 if (inputStream != null) {
                     try {
                         inputStream.close();
@@ -1672,13 +1672,13 @@ public class DeviceManager
                 array = buffer;
             }
         }
-        catch (FileNotFoundException ex4) {
-            ex4.printStackTrace();
-            this.logger.logException(ex4);
+        catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
-        catch (IOException ex7) {
-            ex7.printStackTrace();
-            this.logger.logException(ex7);
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
         finally {
             if (inputStream != null) {
@@ -1788,9 +1788,9 @@ public class DeviceManager
                 }
             }
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
-            this.logger.logException(ex2);
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
         finally {
             if (openFileOutput != null) {
